@@ -1,0 +1,57 @@
+package com.melvonix.dhome.v2.retrofitv2
+
+/**
+ * One shape serves every record kind, and list, mealPlans and products nest the same type. All
+ * fields are nullable, so absent keys read as null. Any? fields hold whatever type the parser
+ * produced, so callers must check before casting.
+ */
+data class DataPOJO(
+    val list: List<DataPOJO>?,
+    val mealPlans: List<DataPOJO>?,
+    val products: List<DataPOJO>?,
+
+    val uuid: Any?,
+    val id: Long?,
+    val name: Any?,
+    val created_at: Any?,
+    val updated_at: Any?,
+    val iconFileUuid: Any?,
+    val categoryTypeId: Int?,
+    val mealPlanPricePerDay: Any?,
+    val productUnit: Any?,
+    val productPrice: Any?,
+    val discountedPrice: Any?,
+    val description: Any?,
+    val published: Boolean?,
+    val listingExpireAt: Any?,
+    val minOrders: Any?,
+    val allowGroupBuy: Any?,
+    val minimumOrderEnabled: Any?,
+    val merchantName: Any?,
+    val imageUrl: String?,
+    val termName: Any?,
+    val schoolTermId: Any?,
+    val dateFrom: Any?,
+    val dateTo: Any?,
+    val yearName: Any?,
+    val schoolYearId: Long?,
+    val status: Any?,
+    val orderId: Long?,
+    val totalDays: Long?,
+    val canAddToCart: Boolean?,
+    val orderUuid: Any?,
+    val productUuid: Any?,
+    val productId: Any?,
+    val studentUuid: Any?,
+    val productName: Any?,
+    val storeName: Any?,
+    val unitPrice: Any?,
+    val quantity: Any?,
+    val url: Any?,
+    val body: Any?,
+    val checkedOutAt: Any?,
+    val startDate: Any?,
+    val endDate: Any?,
+    val duration: Any?,
+    val offDay: Any?,
+)

@@ -1,0 +1,60 @@
+package com.melvonix.dhome.v2.retrofitv2
+
+/**
+ * Every property is nullable, so a feature flag has three states: true, false and null. Callers
+ * must decide what null means, for example by testing with `== true` so that an unset flag reads
+ * as disabled. Numbers such as quarantine_days and normal_temperature can also be null, so check
+ * them before any arithmetic or comparison.
+ */
+data class residences_by_residence_uuid(
+    val uuid:String?,
+    val name:String?,
+    val address:String?,
+    val emergency_number:String?,
+    val type:String?,
+    val cover_photo :String?,
+    val emergency_call_feature_enabled:Boolean?,
+    val bill_feature_enabled:Boolean?,
+    val visitor_pass_feature_enabled:Boolean?,
+    val announcement_feature_enabled:Boolean?,
+    val guidebook_feature_enabled:Boolean?,
+    val directory_feature_enabled:Boolean?,
+    val assistance_feature_enabled:Boolean?,
+    val parcel_feature_enabled:Boolean?,
+    val private_message_feature_enabled:Boolean?,
+    val facility_feature_enabled:Boolean?,
+    val walkthrough_enabled:Boolean?,
+    val marketplace_enabled:Boolean?,
+    val application_contractor_enabled:Boolean?,
+    val application_visitor_enabled:Boolean?,
+    val application_moving_enabled:Boolean?,
+    val application_parking_spot_enabled:Boolean?,
+    val application_feature_enabled:Boolean?,
+    val qrcode_enabled:Boolean?,
+    val residence_info_feature_enabled:Boolean?,
+    val staff_directory_feature_enabled:Boolean?,
+    val lpr_enabled:Boolean?,
+    val hdf_enabled:Boolean?,
+    val is_guest_site:Boolean?,
+    val made4u_enabled:Boolean?,
+    val made4u_url:String?,
+    val residence_info:String?,
+    val allianz_insurance_enabled:Boolean?,
+    val atc_enabled:Boolean?,
+    val shc_enabled:Boolean?,
+    val credit_card_enabled:Boolean?,
+    val online_banking_enabled:Boolean?,
+    val community_enabled:Boolean?,
+    val community_url:String?,
+    val fr_enabled:Boolean?,
+    val delivery_enabled:Boolean?,
+    val quarantine_days:Int?,
+    val normal_temperature:Double?,
+    val application_form_five_enabled:Boolean?,
+    val application_form_six_enabled:Boolean?,
+    val application_form_seven_enabled:Boolean?,
+    val application_form_eight_enabled:Boolean?,
+    val application_form_nine_enabled:Boolean?,
+    val application_form_ten_enabled:Boolean?,
+
+)
