@@ -215,7 +215,7 @@ open class DHomeBaseActivity : BaseActivity() {
             // first match is marked read.
             notifications.find{it.payload?.second?.optNullableUUID() == uuid || it.payload?.second?.optNullableUUID("message_uuid") == uuid }?.let {push->
                 Log.d("abcdef","markNotificationAsRead ${push}")
-                push.unread = false
+                push.isUnread = false
             }
 
             val profileUuidLowerCase = DHomeAccountController.profile.uuid.toString().toLowerCase()

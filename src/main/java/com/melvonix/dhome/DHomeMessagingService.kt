@@ -34,9 +34,8 @@ class DHomeMessagingService : OrchestraMessagingService() {
         BILL("bills"),
         DRLOCKER("drlocker");
 
-        override fun getKey(): String {
-            return stringValue
-        }
+        override val key: String
+            get() = stringValue
     }
 
     private val NOTIFICATION_PENDING_INTENT_REQUEST = 1
@@ -48,34 +47,40 @@ class DHomeMessagingService : OrchestraMessagingService() {
      * Lowercased UUID of the signed-in OrchestraProfile; null when the profile is missing or of
      * another type.
      */
-    override fun getCacheIdentifier(): String? {
-        val user = AuthUser.current()
-        val profile = user.profile
-        if (profile != null && profile is OrchestraProfile) {
-            return profile.uuid.toString().lowercase(Locale.getDefault())
+    override val cacheIdentifier: String?
+        get() {
+            val user = AuthUser.current()
+            val profile = user.profile
+            if (profile != null && profile is OrchestraProfile) {
+                return profile.uuid.toString().lowercase(Locale.getDefault())
+            }
+            return null
         }
-        return null
-    }
 
-    override fun getSmallNotificationIconResource(): Int {
-        return R.drawable.ic_app_notification
-    }
+    override val smallNotificationIconResource: Int
+        get() {
+            return R.drawable.ic_app_notification
+        }
 
-    override fun getLargeNotificationIconResource(): Int {
-        return -1
-    }
+    override val largeNotificationIconResource: Int
+        get() {
+            return -1
+        }
 
-    override fun getNotificationCallRingtone(): Int {
-        return R.raw.incoming
-    }
+    override val notificationCallRingtone: Int
+        get() {
+            return R.raw.incoming
+        }
 
-    override fun getNotificationAnswerCall(): Int {
-        return R.drawable.ic_app_notification
-    }
+    override val notificationAnswerCall: Int
+        get() {
+            return R.drawable.ic_app_notification
+        }
 
-    override fun getNotificationRejectCall(): Int {
-        return R.drawable.endcall_icon
-    }
+    override val notificationRejectCall: Int
+        get() {
+            return R.drawable.endcall_icon
+        }
 
     /**
      * The first key found in the data map wins, so a message carrying both "announcement" and

@@ -21,7 +21,7 @@ import androidx.core.app.ActivityCompat
 
 import com.melvonix.android.dhome.data.controller.DHomeAccountController
 import com.melvonix.dhome.v2.dashboard.HomeFragment
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import com.melvonix.dhome.v2.utils.Calligrapher
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.iid.FirebaseInstanceId

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.content.SharedPreferences
 import android.graphics.PorterDuff
+import android.preference.PreferenceManager
 import android.util.DisplayMetrics
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +30,12 @@ open class BaseFragment : Fragment() {
      * Reference to the toast that may be displayed to the user.
      */
     var toast: Toast? = null
+
+    /**
+     * The app's default shared preferences; null while the fragment is not attached.
+     */
+    val sharedPreferences: SharedPreferences?
+        get() = context?.let { PreferenceManager.getDefaultSharedPreferences(it) }
 
 
     /**

@@ -73,6 +73,10 @@ public class SortableHashMap<K extends Comparable<K>, T> {
         put(key, managedCopy);
     }
 
+    public void set(@NonNull K key, @NonNull T value) {
+        put(key, value);
+    }
+
     public void remove(K key) {
         mStorage.remove(key);
     }
@@ -161,11 +165,9 @@ public class SortableHashMap<K extends Comparable<K>, T> {
             if (mCustomKeySort != null) {
                 Collections.sort(keys, mCustomKeySort);
             } else {
-                Collections.sort(keys);
+                // Without a custom sort the order is descending by natural order
+                Collections.sort(keys, Collections.reverseOrder());
             }
-
-            // Final order is descending by natural order
-            Collections.sort(keys, Collections.reverseOrder());
         }
 
         return keys;

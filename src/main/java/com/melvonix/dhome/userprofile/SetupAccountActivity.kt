@@ -14,7 +14,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import com.adyen.ui.R as AdyenR
 import com.melvonix.android.framework.authenticate.AuthError
 import com.melvonix.android.framework.authenticate.AuthUser
 import com.melvonix.android.framework.authenticate.identity.Identity
@@ -166,7 +165,7 @@ class SetupAccountActivity : DHomeBaseActivity() {
         val custom = inflater.inflate(R.layout.v2_alert_info, activity.findViewById<ViewGroup>(R.id.custom))
         Calligrapher(context).setViewFont(custom)
         custom.setBackgroundColor(context.getResources().getColor(R.color.transparentBlackColor))
-        val title = custom.findViewById<View>(AdyenR.id.title) as TextView
+        val title = custom.findViewById<View>(R.id.title) as TextView
         val details = custom.findViewById<View>(AppR.id.details) as TextView
         val yesButton = custom.findViewById<View>(R.id.yesButton) as Button
         title.text = gettitle

@@ -176,7 +176,8 @@ fun List<Bill>.groupedBills(hasPaymentMethod: Boolean = false): SortableHashMap<
 
     // Each value in the result is either a List<Bill> or the Int 0, which marks a type with
     // nothing to pay. Callers must check the type before casting.
-    val groupedBills = groupBy { it.type }
+    // A bill without a type counts as MANAGEMENT, as an unknown type does in Type.parse.
+    val groupedBills = groupBy { it.type ?: Bill.Type.MANAGEMENT }
 
     // The STATEMENT and MANAGEMENT placeholders go in before any grouped type. On an empty
     // receiver the result is STATEMENT, MANAGEMENT and UTILITY, all mapped to 0.
@@ -711,10 +712,10 @@ fun List<Booking>.sortedTimelineMap(): SortableHashMap<Date, Booking> {
     val allBookings = ArrayList(this)
     if (this.none { it.isForToday() }) {
         // This placeholder for today is added when no booking falls on it, so today's group always
-        // exists. Consumers must skip entries with fakeItem set.
+        // exists. Consumers must skip entries with isFakeItem set.
         val fakeBooking = Booking()
         fakeBooking.date = Date()
-        fakeBooking.fakeItem = true
+        fakeBooking.isFakeItem = true
         allBookings.add(fakeBooking)
     }
 

@@ -20,7 +20,7 @@ class OrchestraAuthError(jsonResponse: JSONObject) : AuthError(null) {
         val message = errorElement.optString("message") ?: ""
         // Must run after code is assigned, because the mapping reads code, not the message.
         determineErrorType(message)
-        this.message = message
+        setMessage(message)
     }
 
     private fun determineErrorType(message: String) {

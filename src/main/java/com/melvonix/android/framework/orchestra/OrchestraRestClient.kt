@@ -39,12 +39,12 @@ class OrchestraRestClient protected constructor(context: Context) : JsonRestClie
     /**
      * The list is never null. Failures deliver an empty list together with the error.
      */
-    interface ListRequestListener<in T> {
+    interface ListRequestListener<T> {
         fun onComplete(list: ArrayList<T>, error: JsonRequestError?)
     }
 
-    override val baseUrl: String
-        get() = Orchestrate.baseUrl
+    override fun getBaseUrl(): String =
+        Orchestrate.baseUrl
 
     init {
         // Every request from this client carries the application key, fixed when the singleton is
@@ -52,7 +52,7 @@ class OrchestraRestClient protected constructor(context: Context) : JsonRestClie
         putHeader("X-Application-Key", Orchestrate.applicationKey)
     }
 
-    override fun onCreateRequestBuilder(builder: RequestBuilder<JSONObject>) {
+    override fun onCreateRequestBuilder(builder: RequestBuilder) {
         super.onCreateRequestBuilder(builder)
 
         // Headers are stored on the client and shared by every request, so this runs per request.
@@ -91,7 +91,7 @@ class OrchestraRestClient protected constructor(context: Context) : JsonRestClie
 
                         val session = AuthUser.current().session
                         if (session != null) {
-                            putHeader("Authorization", "Bearer $session")
+                            putHeader("Authorization", "Bearer ${session.token}")
                         }
 
                         listener.onComplete(AuthUser.current().session, null)
@@ -176,7 +176,7 @@ class OrchestraRestClient protected constructor(context: Context) : JsonRestClie
                                 identities.add(identity)
                             }
 
-                            AuthUser.current().identities = identities
+                            AuthUser.current().setIdentities(identities)
                         }
 
                         listener.onComplete(AuthUser.current().session, null)
@@ -249,7 +249,7 @@ class OrchestraRestClient protected constructor(context: Context) : JsonRestClie
                             }
 
                             // Identities replace, not extend, whatever list the user held before.
-                            AuthUser.current().identities = identities
+                            AuthUser.current().setIdentities(identities)
                         }
 
                         listener.onComplete(AuthUser.current().session, null)
@@ -274,7 +274,7 @@ class OrchestraRestClient protected constructor(context: Context) : JsonRestClie
                                     identity.updateWithJson(responseIdentity, AuthUser.current().profile as? OrchestraProfile)
                                     identities.add(identity)
 
-                                    AuthUser.current().identities = identities
+                                    AuthUser.current().setIdentities(identities)
                                 }
                             }
                         }
@@ -402,7 +402,7 @@ class OrchestraRestClient protected constructor(context: Context) : JsonRestClie
                                 identities.add(identity)
                             }
 
-                            AuthUser.current().identities = identities
+                            AuthUser.current().setIdentities(identities)
                         }
 
                         // The response must carry a well-formed "uuid". UUID.fromString throws on

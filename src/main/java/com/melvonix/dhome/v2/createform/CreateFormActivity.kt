@@ -92,7 +92,7 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
     private lateinit var listAttachmentCardView: CardView
     private lateinit var listAttachmentFrameLayout: FrameLayout
     private lateinit var listViewGroup: LinearLayout
-    private var addButton: TextView? = null
+    internal var addButton: TextView? = null
 
     /**
      * Parallel lists where index i in each list describes the same top-level input. addArrayItem
@@ -124,10 +124,10 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
      * Parallel lists of the files attached to every file field in this section.
      * attachmentViewArray records which field's container each file belongs to.
      */
-    private var attachmentViewArray = ArrayList<LinearLayout>()
-    private var attachmentIDArray = ArrayList<String>()
-    private var attachmentNameArray = ArrayList<String>()
-    private var attachmentTypeArray = ArrayList<String>()
+    internal var attachmentViewArray = ArrayList<LinearLayout>()
+    internal var attachmentIDArray = ArrayList<String>()
+    internal var attachmentNameArray = ArrayList<String>()
+    internal var attachmentTypeArray = ArrayList<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -222,10 +222,14 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             // A single-file field keeps only the newest file and hides its add button. Deleting
             // the file shows the button again.
             if (!fileMultiple) {
-                attachmentViewArray.clear()
-                attachmentIDArray.clear()
-                attachmentNameArray.clear()
-                attachmentTypeArray.clear()
+                for (i in attachmentViewArray.indices.reversed()) {
+                    if (attachmentViewArray[i] == selectedfileViewGroup) {
+                        attachmentViewArray.removeAt(i)
+                        attachmentIDArray.removeAt(i)
+                        attachmentNameArray.removeAt(i)
+                        attachmentTypeArray.removeAt(i)
+                    }
+                }
                 addButton!!.visibility = View.INVISIBLE
             }
 
@@ -1414,10 +1418,14 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                     // A single-file field replaces its previous file and hides the add button, as
                     // in onResume.
                     if (!fileMultiple) {
-                        attachmentViewArray.clear()
-                        attachmentIDArray.clear()
-                        attachmentNameArray.clear()
-                        attachmentTypeArray.clear()
+                        for (i in attachmentViewArray.indices.reversed()) {
+                            if (attachmentViewArray[i] == selectedfileViewGroup) {
+                                attachmentViewArray.removeAt(i)
+                                attachmentIDArray.removeAt(i)
+                                attachmentNameArray.removeAt(i)
+                                attachmentTypeArray.removeAt(i)
+                            }
+                        }
                         addButton!!.visibility = View.INVISIBLE
                     }
 
@@ -1453,9 +1461,9 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         // Starts from the answers of earlier sections so they carry forward. A field name reused
         // in this section overwrites the earlier value.
         val mainJSONObject = JSONObject(getResult)
-        val getJSONArray = JSONArray()
+        // The rows of each list field, by field name.
+        val getJSONArrays = LinkedHashMap<String, JSONArray>()
 
-        var listName = ""
         var saveForm = true
         var saveAttachment = true
         for (i in 0 until itemUUIDArray.size) {
@@ -1499,10 +1507,8 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                     }
                 }
 
-                // Rows from every list field in this section go into this one array. It is written
-                // once, under the name of the last list field, after the loop.
-                getJSONArray.put(getListObject)
-                listName = name
+                // Each row goes into the array of its own list field, written after the loop.
+                getJSONArrays.getOrPut(name) { JSONArray() }.put(getListObject)
 
             } else if (type.contains("file")) {
 
@@ -1546,7 +1552,7 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         }
 
         // Without a list field in this section, no list key is written.
-        if (listName.isNotEmpty()) {
+        for ((listName, getJSONArray) in getJSONArrays) {
             mainJSONObject.put(listName, getJSONArray)
         }
 

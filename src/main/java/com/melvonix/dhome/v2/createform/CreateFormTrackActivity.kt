@@ -157,7 +157,7 @@ class CreateFormTrackActivity: DHomeBaseActivity() {
                     CreateFromTrackObject(
                             id = id,
                             name = name,
-                            time = time,
+                            date = time,
                             status = status,
                             millis = millis
                     )

@@ -93,9 +93,9 @@ class CreateMessageDiscussionAdapter(
                     R.color.darkgreyColor
                 )
             )
-            // getOwner() must not be null. False means the message is from the other side: it is
+            // owner must not be null. False means the message is from the other side: it is
             // shown on the left, labelled "Admin", with a grey bubble.
-            if (!item.getOwner()!!) {
+            if (!item.owner!!) {
                 itemView.findViewById<View>(R.id.leftCardView).visibility = View.VISIBLE
                 itemView.findViewById<View>(R.id.rightCardView).visibility = View.INVISIBLE
                 itemView.findViewById<View>(R.id.state).visibility = View.VISIBLE
@@ -110,35 +110,35 @@ class CreateMessageDiscussionAdapter(
                     )
                 )
             }
-            (itemView.findViewById<View>(R.id.centerTextView) as TextView).text = item.getContent()
+            (itemView.findViewById<View>(R.id.centerTextView) as TextView).text = item.content
             (itemView.findViewById<View>(R.id.timeTextView) as TextView).text =
-                changeTime(item.getCreated_at()!!, "dd MMM yyyy, hh:mm aa")
+                changeTime(item.created_at!!, "dd MMM yyyy, hh:mm aa")
             (itemView.findViewById<View>(R.id.centerTextView) as TextView).visibility =
                 View.VISIBLE
             // getContent() must not be null. Empty content hides the text bubble, leaving only the
             // attachment.
-            if (item.getContent()!!.length == 0) {
+            if (item.content!!.length == 0) {
                 (itemView.findViewById<View>(R.id.centerTextView) as TextView).visibility =
                     View.GONE
             }
 
             //Displays initial name
             (itemView.findViewById<View>(R.id.leftProfileTextView) as TextView).text =
-                getInitialName(item.getName()!!)
+                getInitialName(item.name!!)
             (itemView.findViewById<View>(R.id.rightProfileTextView) as TextView).text =
-                getInitialName(item.getName())
+                getInitialName(item.name)
 
             //Displays Profile Image
-            if (item.getPhoto_url() != null) {
+            if (item.photo_url != null) {
                 Glide
                     .with(context)
-                    .load(item.getPhoto_url())
+                    .load(item.photo_url)
                     .into((itemView.findViewById<View>(R.id.leftImageView) as ImageView)
                 )
 
                 Glide
                     .with(context)
-                    .load(item.getPhoto_url())
+                    .load(item.photo_url)
                     .into((itemView.findViewById<View>(R.id.rightImageView) as ImageView)
                 )
             }
@@ -149,25 +149,25 @@ class CreateMessageDiscussionAdapter(
                 View.GONE
 
             //Displays attachment file
-            if (item.getFile_url() != null) {
+            if (item.file_url != null) {
                 (itemView.findViewById<View>(R.id.centerImageView) as ImageView).visibility =
                     View.VISIBLE
                 // Every attachment type first loads into the centre image. For "pdf" that image is
                 // then hidden and the PDF layout is shown instead.
                 Glide
                     .with(context)
-                    .load(item.getFile_url())
+                    .load(item.file_url)
                     .into((itemView.findViewById<View>(R.id.centerImageView) as ImageView)
                 )
 
                 //Displays Play Button if attachment file type is Video
-                if (item.getFile_type() == "video") {
+                if (item.file_type == "video") {
                     (itemView.findViewById<View>(R.id.playImageView) as ImageView).visibility =
                         View.VISIBLE
                 }
 
                 //Displays PDF Layout if attachment file type is PDF
-                if (item.getFile_type() == "pdf") {
+                if (item.file_type == "pdf") {
                     (itemView.findViewById<View>(R.id.centerImageView) as ImageView).visibility =
                         View.GONE
                     (itemView.findViewById<View>(R.id.pdfLinearLayout) as LinearLayout).visibility =
@@ -180,7 +180,7 @@ class CreateMessageDiscussionAdapter(
                         // The centre image is hidden for PDFs, so in practice only "image" and
                         // "video" reach this handler.
                         override fun onClick(view: View?) {
-                            if (item.getFile_type() == "image") {
+                            if (item.file_type == "image") {
                                 //Go to ViewImageActivity
                                 val intent =
                                     Intent(context, ViewImageActivity::class.java)
@@ -188,19 +188,19 @@ class CreateMessageDiscussionAdapter(
                                 // closed and it receives this intent rather than being stacked
                                 // again.
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                                intent.putExtra("getImageUrl", item.getFile_url())
+                                intent.putExtra("getImageUrl", item.file_url)
                                 context.startActivity(intent)
                                 // This is called right after startActivity so the fade replaces
                                 // the default transition.
                                 activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                             }
-                            if (item.getFile_type() == "video") {
+                            if (item.file_type == "video") {
                                 //Go to ViewVideoActivity
                                 val intent =
                                     Intent(context, ViewVideoActivity::class.java)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                                intent.putExtra("getVideoUrl", item.getFile_url())
-                                intent.putExtra("getVideoUUID", item.getFile_uuid())
+                                intent.putExtra("getVideoUrl", item.file_url)
+                                intent.putExtra("getVideoUUID", item.file_uuid)
                                 intent.putExtra("getClear", "false")
                                 context.startActivity(intent)
                                 activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
@@ -210,13 +210,13 @@ class CreateMessageDiscussionAdapter(
                 (itemView.findViewById<View>(R.id.pdfLinearLayout) as LinearLayout).setOnClickListener(
                     object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            if (item.getFile_type() == "pdf") {
+                            if (item.file_type == "pdf") {
                                 //Go to ViewPDFActivity
                                 val i = Intent(context, ViewPDFActivity::class.java)
                                 // The PDF URL and title are handed over through static setters
                                 // before the launch, not as intent extras.
-                                ViewPDFActivity.setPdfURL(item.getFile_url())
-                                ViewPDFActivity.setPdfTitle("PDF_Message_" + item.getName())
+                                ViewPDFActivity.pdfURL = item.file_url
+                                ViewPDFActivity.pdfTitle = "PDF_Message_" + item.name
                                 activity.startActivity(i)
                                 activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                             }
@@ -229,7 +229,7 @@ class CreateMessageDiscussionAdapter(
                 // If the next message has the same owner, this row hides its avatars and label, so
                 // only the last message in a run shows them. The last row has no next item, so the
                 // index lookup throws and the catch leaves its avatar visible.
-                if (array[position + 1].getOwner() == item.getOwner()) {
+                if (array[position + 1].owner == item.owner) {
                     (itemView.findViewById<View>(R.id.leftCardView) as CardView).visibility =
                         View.INVISIBLE
                     (itemView.findViewById<View>(R.id.rightCardView) as CardView).visibility =
@@ -312,7 +312,7 @@ class CreateMessageDiscussionAdapter(
             for (item in data) {
                 // The match is a case-insensitive substring test on the uuid, and getUuid() must
                 // not be null. An empty query matches every item.
-                if ((item.getUuid()!!.uppercase(Locale.getDefault()) as CharSequence).contains(
+                if ((item.uuid!!.uppercase(Locale.getDefault()) as CharSequence).contains(
                         uuid.uppercase(Locale.getDefault())
                     )) {
                     result.add(item)

@@ -108,7 +108,7 @@ class CreateQRHealthParentActivity: DHomeBaseActivity(), RetrofitCallAPI.CallBac
             createFrom()
         }
 
-        parentView.setOnClickListener(ParentViewClickListener(this))
+        parentView.setOnClickListener(CreateQRHealthParentActivityOnCreate4(this))
     }
 
     override fun onResume() {
@@ -307,7 +307,7 @@ class CreateQRHealthParentActivity: DHomeBaseActivity(), RetrofitCallAPI.CallBac
         val mSelectView = dialog.findViewById<View>(io.dhome.android.R.id.selectView) as View
         val mCancelTextView = dialog.findViewById<View>(io.dhome.android.R.id.cancelTextView) as TextView
 
-        mCancelTextView.setOnClickListener(CreateFromCancelClickListener(dialog))
+        mCancelTextView.setOnClickListener(CreateQRHealthParentActivityCreateFrom1(dialog))
 
         mNumberPicker.minValue = 0
         // Picker values are array indices, from 0 to items.size - 1, matching itemsType.
@@ -878,7 +878,7 @@ class CreateQRHealthParentActivity: DHomeBaseActivity(), RetrofitCallAPI.CallBac
                                 childStatusTextView.setTextColor(resources.getColor(R.color.code_greyColor))
                             }
 
-                            viewRelativeLayout.setOnClickListener(ForEachClickListener(generateQR, statusQR, messageQR, colorQR, this@CreateQRHealthParentActivity, studentForm, parent_image))
+                            viewRelativeLayout.setOnClickListener(CreateQRHealthParentActivityOnResponseLambda(generateQR, statusQR, messageQR, colorQR, this@CreateQRHealthParentActivity, studentForm, parent_image))
 
                             healthCodeList.addView(layoutView)
                         } catch (e: Exception) {

@@ -26,7 +26,7 @@ internal class CreateQRHealthParentActivityOnResponseLambda(
         val qrColor: Int,
         val activity: CreateQRHealthParentActivity,
         val getResponse: RetrofitPOJODataArray,
-        val getImage: Any
+        val getImage: Any?
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {

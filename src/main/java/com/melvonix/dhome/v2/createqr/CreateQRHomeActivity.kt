@@ -81,7 +81,7 @@ class CreateQRHomeActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
         tabLayoutSetup()
 
-        RetrofitListAPI.setShowErrorMessage(true)
+        RetrofitListAPI.showErrorMessage = true
         RetrofitListAPI.homeQR(this, this, true)
         SetupActivity.logEvent(applicationContext, "home_access")
     }
@@ -140,42 +140,16 @@ class CreateQRHomeActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                         tabText1!!.setTextColor(resources.getColor(R.color.blackColor))
                         tabText2!!.setTextColor(resources.getColor(R.color.darkgreyColor))
                         tabText3!!.setTextColor(resources.getColor(R.color.darkgreyColor))
-                        // Picking a tab replaces the image with a QR of a fresh random UUID, not
-                        // the code from the server.
-                        val text = UUID.randomUUID().toString()
-                        findViewById<ImageView>(R.id.qrImageView).setImageBitmap(
-                            generateQR(
-                                text,
-                                500,
-                                500
-                            )
-                        )
                     }
                     1 -> {
                         tabText1!!.setTextColor(resources.getColor(R.color.darkgreyColor))
                         tabText2!!.setTextColor(resources.getColor(R.color.blackColor))
                         tabText3!!.setTextColor(resources.getColor(R.color.darkgreyColor))
-                        val text = UUID.randomUUID().toString()
-                        findViewById<ImageView>(R.id.qrImageView).setImageBitmap(
-                            generateQR(
-                                text,
-                                500,
-                                500
-                            )
-                        )
                     }
                     2 -> {
                         tabText1!!.setTextColor(resources.getColor(R.color.darkgreyColor))
                         tabText2!!.setTextColor(resources.getColor(R.color.darkgreyColor))
                         tabText3!!.setTextColor(resources.getColor(R.color.blackColor))
-                        val text = UUID.randomUUID().toString()
-                        findViewById<ImageView>(R.id.qrImageView).setImageBitmap(
-                            generateQR(
-                                text,
-                                500,
-                                500
-                            )
-                        )
                     }
                 }
             }

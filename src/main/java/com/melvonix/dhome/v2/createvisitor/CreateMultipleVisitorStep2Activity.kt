@@ -32,7 +32,7 @@ import com.melvonix.dhome.SetupActivity
 import com.melvonix.dhome.v2.dashboard.AccountFragment
 import com.melvonix.dhome.v2.dashboard.HomeFragment
 import com.melvonix.dhome.v2.edit.EditPhoneContactActivity
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import com.melvonix.dhome.v2.retrofitv2.RetrofitCallAPI
 import com.melvonix.dhome.v2.retrofitv2.RetrofitClient
 import com.melvonix.dhome.v2.retrofitv2.RetrofitListAPI

@@ -36,7 +36,7 @@ import com.melvonix.dhome.SetupActivity
 import com.melvonix.dhome.marketplace.main.BaseMarketplace
 import com.melvonix.dhome.v2.dashboard.HomeFragment
 import com.melvonix.dhome.v2.listvisitor.ListVisitorActivity
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import com.melvonix.dhome.v2.retrofitv2.RetrofitCallAPI
 import com.melvonix.dhome.v2.retrofitv2.RetrofitClient
 import com.melvonix.dhome.v2.retrofitv2.RetrofitDataPOJOStatus
@@ -175,7 +175,7 @@ class CreateVisitorDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
                     val editText: TextView = dialogView.findViewById(R.id.editText)
                     editText.text = "Image_" + (i + 1) + ".jpg"
                     editText.paintFlags = Paint.UNDERLINE_TEXT_FLAG
-                    editText.setOnClickListener(AttachmentClickListener(i, this))
+                    editText.setOnClickListener(OpenAttachmentListener(i, this))
 
                     Calligrapher(context).setFont(dialogView)
                     attachmentLinearLayout.addView(dialogView)
@@ -282,6 +282,7 @@ class CreateVisitorDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
             return 0
         }
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
         var date: Date? = null
         try {
             date = sdf.parse(dateInString)
@@ -521,7 +522,7 @@ class CreateVisitorDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
             RetrofitListAPI.showErrorMessage = true
             RetrofitListAPI.visitorRevokeAPI(context, this, visitorUUID)
         }
-        cancelConfirm.setOnClickListener(DismissClickListener(alertDialog))
+        cancelConfirm.setOnClickListener(DismissDialogClickListener(alertDialog))
     }
 
     override fun onResponseAPI(response: Response<ResponseBody>?, api: String, success: Boolean) {
@@ -741,7 +742,7 @@ class CreateVisitorDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
                                     editText.text = "Image_" + (i + 1) + ".jpg"
                                     editText.paintFlags = Paint.UNDERLINE_TEXT_FLAG
                                     editText.setOnClickListener(
-                                        AttachmentResponseListener(
+                                        OpenAttachmentResponseListener(
                                             i,
                                             categoryResponse,
                                             walkin_photo,
@@ -880,7 +881,7 @@ class CreateVisitorDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
                             val millisInFuture = changeTimeLong(qrExpiredAt) - currentMillis
                             val countDownInterval: Long = 1000
 
-                            val timer = RefreshCountdown(millisInFuture, millisInFuture, countDownInterval, this, getResponse)
+                            val timer = QrExpiryTimer(millisInFuture, millisInFuture, countDownInterval, this, getResponse)
                             timer.start()
                         }
                     } else {
@@ -1156,7 +1157,7 @@ class CreateVisitorDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
                 val numberPicker = dialog.findViewById<NumberPicker>(R.id.numberPicker)
                 val selectView = dialog.findViewById<View>(io.dhome.android.R.id.selectView)
                 val cancelTextView = dialog.findViewById<TextView>(io.dhome.android.R.id.cancelTextView)
-                cancelTextView.setOnClickListener(DismissClickListener(dialog))
+                cancelTextView.setOnClickListener(DismissDialogClickListener(dialog))
 
                 numberPicker.minValue = 0
                 numberPicker.maxValue = calNames.size-1

@@ -10,7 +10,7 @@ import com.melvonix.dhome.v2.utils.camera.ViewImageActivity
 class OpenAttachmentResponseListener (
     private val index: Int,
     private val dataVisitor: RetrofitDataVisitor,
-    private val walkinPhoto: String,
+    private val walkinPhoto: String?,
     private val activity: CreateVisitorDetailsActivity,
     private val resourceVisitor: RetrofitResourceVisitor
     ):

@@ -1,6 +1,6 @@
 package com.melvonix.dhome.v2.createvisitor
 
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import com.bumptech.glide.Glide
 import java.io.File
 

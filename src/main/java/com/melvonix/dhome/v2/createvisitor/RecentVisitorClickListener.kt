@@ -2,7 +2,7 @@ package com.melvonix.dhome.v2.createvisitor
 
 import android.view.View
 import com.melvonix.dhome.v2.dashboard.HomeFragment
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import android.os.AsyncTask
 
 /**

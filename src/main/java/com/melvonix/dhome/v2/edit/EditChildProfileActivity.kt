@@ -31,7 +31,7 @@ import com.melvonix.dhome.v2.createqr.CreateQRHealthStudentActivity
 import com.melvonix.dhome.v2.dashboard.HomeFragment
 import com.melvonix.dhome.v2.faceid.SettingUpStudentActivity
 import com.melvonix.dhome.v2.retrofitv2.Data
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import com.melvonix.dhome.v2.retrofitv2.RetrofitCallAPI
 import com.melvonix.dhome.v2.retrofitv2.RetrofitDataPOJOStatus
 import com.melvonix.dhome.v2.retrofitv2.RetrofitListAPI

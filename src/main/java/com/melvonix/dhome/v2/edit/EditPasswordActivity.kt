@@ -110,7 +110,7 @@ class EditPasswordActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
             if (i2 && i1) {
                 val auth = AuthUser.current()
-                val userPasswordIdentities = auth.getExistingIdentities<OrchestraIdentity>(IdentityType.USERPASS)
+                val userPasswordIdentities = auth.getExistingIdentities(IdentityType.USERPASS)
                 // Only the first USERPASS identity is used. If there is none, no request is sent
                 // and no message is shown.
                 val riscIdentity = userPasswordIdentities.firstOrNull() as? OrchestraIdentity
@@ -158,7 +158,7 @@ class EditPasswordActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
         promptView.setBackgroundColor(context.resources.getColor(R.color.transparentBlackColor))
 
-        val title = promptView.findViewById<View>(com.adyen.ui.R.id.title) as TextView
+        val title = promptView.findViewById<View>(R.id.title) as TextView
         val details =
                 promptView.findViewById<View>(io.dhome.android.R.id.details) as TextView
         val yesButton = promptView.findViewById<View>(R.id.yesButton) as Button
@@ -203,7 +203,7 @@ class EditPasswordActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
         promptView.setBackgroundColor(context.resources.getColor(R.color.transparentBlackColor))
 
-        val title = promptView.findViewById<View>(com.adyen.ui.R.id.title) as TextView
+        val title = promptView.findViewById<View>(R.id.title) as TextView
         val details =
                 promptView.findViewById<View>(io.dhome.android.R.id.details) as TextView
         val yesButton = promptView.findViewById<View>(R.id.yesButton) as Button

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.melvonix.dhome.DHomeBaseActivity
 import com.melvonix.dhome.R
 import com.melvonix.dhome.v2.dashboard.DashboardActivity
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import com.melvonix.dhome.v2.retrofitv2.RetrofitCallAPI
 import com.melvonix.dhome.v2.retrofitv2.RetrofitListAPI
 import com.melvonix.dhome.v2.retrofitv2.RetrofitPOJO

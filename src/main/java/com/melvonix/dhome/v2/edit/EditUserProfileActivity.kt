@@ -39,7 +39,7 @@ import com.melvonix.dhome.v2.dashboard.AccountFragment
 import com.melvonix.dhome.v2.dashboard.HomeFragment
 import com.melvonix.dhome.v2.faceid.SettingUpActivity
 import com.melvonix.dhome.v2.listcountry.ListCountryActivity
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import com.melvonix.dhome.v2.retrofitv2.RetrofitCallAPI
 import com.melvonix.dhome.v2.retrofitv2.RetrofitListAPI
 import com.melvonix.dhome.v2.utils.Calligrapher

@@ -613,8 +613,8 @@ class EditUserProfileVerifyActivity: DHomeBaseActivity(), RetrofitCallAPI.CallBa
                 if(response?.errorBody() != null){
                     // The error body is stored through RetrofitListAPI and read back from there.
                     // Reading it consumes the body stream.
-                    RetrofitListAPI.setErrorJson(response!!.errorBody()!!.string())
-                    val jsonObject = JSONObject(RetrofitListAPI.getErrorJson())
+                    RetrofitListAPI.errorJson = response!!.errorBody()!!.string()
+                    val jsonObject = JSONObject(RetrofitListAPI.errorJson)
                     if (jsonObject.has("message")) {
                         val message = jsonObject.getString("message")
                         openAlertFailed(message)

@@ -36,7 +36,7 @@ import com.melvonix.dhome.R
 import com.melvonix.dhome.SetupActivity
 import com.melvonix.dhome.marketplace.main.BaseMarketplace
 import com.melvonix.dhome.v2.dashboard.HomeFragment
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import com.melvonix.dhome.v2.retrofitv2.RetrofitCallAPI
 import com.melvonix.dhome.v2.retrofitv2.RetrofitClient
 import com.melvonix.dhome.v2.retrofitv2.RetrofitDataPOJOStatus
@@ -662,13 +662,13 @@ class SettingUpActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                             if (message == null) {
                                 message = getString(R.string.something_wrong2)
                             }
-                            openAlertFaceID(false, message, code, desc)
+                            openAlertFaceID(false, message!!, code, desc)
                         }
                     } else {
                         if (message == null) {
                             message = getString(R.string.something_wrong2)
                         }
-                        openAlertFaceID(false, message, code, desc)
+                        openAlertFaceID(false, message!!, code, desc)
                     }
                 }
                 "UserUpdateFace" -> {
@@ -730,13 +730,13 @@ class SettingUpActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                             if (message == null) {
                                 message = getString(R.string.something_wrong2)
                             }
-                            openAlertFaceID(false, message, code, desc)
+                            openAlertFaceID(false, message!!, code, desc)
                         }
                     } else {
                         if (message == null) {
                             message = getString(R.string.something_wrong2)
                         }
-                        openAlertFaceID(false, message, code, desc)
+                        openAlertFaceID(false, message!!, code, desc)
                     }
                 }
                 "ResidentUnitUpdate", "ParentUpdate" -> {

@@ -39,7 +39,7 @@ import com.melvonix.dhome.R
 import com.melvonix.dhome.SetupActivity
 import com.melvonix.dhome.v2.dashboard.HomeFragment
 import com.melvonix.dhome.v2.edit.EditChildProfileActivity
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import com.melvonix.dhome.v2.retrofitv2.RetrofitCallAPI
 import com.melvonix.dhome.v2.retrofitv2.RetrofitClient
 import com.melvonix.dhome.v2.retrofitv2.RetrofitListAPI
@@ -627,11 +627,11 @@ class SettingUpStudentActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack{
                             photourl = mData.photoUrl.toString()
                             studentsettingProfileimage = photourl
                             studentsettingFRID = frId
-                            EditChildProfileActivity.childFRID = frId
                             if (studentsettingFRID != null) {
                                 // Drop the ".0" left by a numeric id
                                 studentsettingFRID = studentsettingFRID!!.replace(".0", "")
                             }
+                            EditChildProfileActivity.childFRID = studentsettingFRID
 
                             // The non-null assertion here relies on the save listener having
                             // checked childSchoolUUID. The update branch below passes it through
@@ -682,11 +682,11 @@ class SettingUpStudentActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack{
                             photourl = mData.photoUrl.toString()
                             studentsettingProfileimage = photourl
                             studentsettingFRID = frId
-                            EditChildProfileActivity.childFRID = frId
                             if (studentsettingFRID != null) {
                                 // Drop the ".0" left by a numeric id
                                 studentsettingFRID = studentsettingFRID!!.replace(".0", "")
                             }
+                            EditChildProfileActivity.childFRID = studentsettingFRID
 
                             RetrofitListAPI.updateStudentHouseHold(
                                 this,

@@ -91,8 +91,8 @@ class ListAssistanceAdapter(
                         val i = Intent(context, WebViewActivity::class.java)
                         // The URL and title go through static setters rather than intent extras,
                         // so they must be set before startActivity.
-                        WebViewActivity.setWebViewURL(data.launch_url!!)
-                        WebViewActivity.setWebViewTitle(data.title)
+                        WebViewActivity.webViewURL = data.launch_url!!
+                        WebViewActivity.webViewTitle = data.title
                         context.startActivity(i)
                         activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                     } else {

@@ -88,8 +88,8 @@ class ListMade4uActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             // activated.
             if(findViewById<Button>(R.id.newButton).isActivated) {
                 val webviewIntent = Intent(this, WebViewActivity::class.java)
-                WebViewActivity.setWebViewURL(ListAssistanceActivity.made4uURLString)
-                WebViewActivity.setWebViewTitle("Made4U")
+                WebViewActivity.webViewURL = ListAssistanceActivity.made4uURLString
+                WebViewActivity.webViewTitle = "Made4U"
                 startActivity(webviewIntent)
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
             }
@@ -98,8 +98,8 @@ class ListMade4uActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         findViewById<Button>(R.id.newButton2).setOnClickListener {
             if(findViewById<Button>(R.id.newButton2).isActivated) {
                 val webviewIntent = Intent(this, WebViewActivity::class.java)
-                WebViewActivity.setWebViewURL(ListAssistanceActivity.made4uURLString)
-                WebViewActivity.setWebViewTitle("Made4U")
+                WebViewActivity.webViewURL = ListAssistanceActivity.made4uURLString
+                WebViewActivity.webViewTitle = "Made4U"
                 startActivity(webviewIntent)
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
             }
@@ -134,7 +134,7 @@ class ListMade4uActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         showSkeleton(true)
         RetrofitClient.made4u_api = true
 
-        val phoneNumber = DHomeAccountController.getProfile().phone
+        val phoneNumber = DHomeAccountController.profile.phone
         // The list is fetched by the profile's phone number. If the number is null or empty, the
         // screen is closed instead of showing an empty list.
         if (phoneNumber != null && phoneNumber.isNotEmpty()) {
@@ -162,19 +162,19 @@ class ListMade4uActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 // Cleared first because both onResume and swipe-to-refresh call refreshList, so
                 // repeated responses would otherwise duplicate rows.
                 listMade4uObject.clear()
-                for(responseObject in retrofitList.Booking.indices){
+                for(responseObject in retrofitList.booking.indices){
                     // Bookings with no BookingID are dropped, so a non-empty Booking array can
                     // still produce an empty list.
-                    if(retrofitList.Booking[responseObject].BookingID != null){
+                    if(retrofitList.booking[responseObject].BookingID != null){
                         listMade4uObject.add(
                             ListMade4uObject(
-                                retrofitList.Booking[responseObject].BookingID,
-                                retrofitList.Booking[responseObject].BookingStatus,
-                                retrofitList.Booking[responseObject].BookingDate,
-                                retrofitList.Booking[responseObject].BookingTime,
-                                retrofitList.Booking[responseObject].BookingTotalRM,
-                                retrofitList.Booking[responseObject].BookingMaidHour,
-                                retrofitList.Booking[responseObject].BookingMaidNo)
+                                retrofitList.booking[responseObject].BookingID,
+                                retrofitList.booking[responseObject].BookingStatus,
+                                retrofitList.booking[responseObject].BookingDate,
+                                retrofitList.booking[responseObject].BookingTime,
+                                retrofitList.booking[responseObject].BookingTotalRM,
+                                retrofitList.booking[responseObject].BookingMaidHour,
+                                retrofitList.booking[responseObject].BookingMaidNo)
                         )
                     }
                 }

@@ -105,7 +105,7 @@ class ListMade4uAdapter(private val context: Context, private val activity: Acti
             val results = Filter.FilterResults()
             val filteredValues = ArrayList<ListMade4uObject>()
             for (value in data) {
-                if (value.bookingStatus.toString().toUpperCase()
+                if (value.BookingStatus.toString().toUpperCase()
                                 .contains(constraint.toString().toUpperCase()))
                     filteredValues.add(value)
             }
@@ -204,11 +204,11 @@ class ListMade4uAdapter(private val context: Context, private val activity: Acti
             val calligrapher = Calligrapher(context)
             calligrapher.setFont(itemView)
 
-            itemView.findViewById<TextView>(R.id.name).text = "ID : " + data.bookingID
-            itemView.findViewById<TextView>(R.id.price).text = "RM" + data.bookingTotalRM
-            itemView.findViewById<TextView>(R.id.state).text = capitalize(data.bookingStatus.toString())
-            itemView.findViewById<TextView>(R.id.date).text = changeTime(data.bookingDate + " " + data.bookingTime, "dd MMM yyyy, hh:mm aa")
-            itemView.findViewById<TextView>(R.id.duration).text = data.bookingMaidHour.toString() + " h"
+            itemView.findViewById<TextView>(R.id.name).text = "ID : " + data.BookingID
+            itemView.findViewById<TextView>(R.id.price).text = "RM" + data.BookingTotalRM
+            itemView.findViewById<TextView>(R.id.state).text = capitalize(data.BookingStatus.toString())
+            itemView.findViewById<TextView>(R.id.date).text = changeTime(data.BookingDate + " " + data.BookingTime, "dd MMM yyyy, hh:mm aa")
+            itemView.findViewById<TextView>(R.id.duration).text = data.BookingMaidHour.toString() + " h"
 
             // Holders are recycled, so the badge is first reset to grey. Otherwise the previous
             // row's colour would carry over. Statuses matching none of the words below stay grey.
@@ -216,31 +216,31 @@ class ListMade4uAdapter(private val context: Context, private val activity: Acti
 
             // These checks are not exclusive and each later match overwrites the badge. "pending"
             // is checked last, so it wins over any earlier word.
-            if (data.bookingStatus.toString().toLowerCase().contains("cancel")) {
+            if (data.BookingStatus.toString().toLowerCase().contains("cancel")) {
                 itemView.findViewById<TextView>(R.id.state).setBackgroundResource(R.drawable.v2_state_unresolved)
             }
-            if (data.bookingStatus.toString().toLowerCase().contains("unclaim")) {
+            if (data.BookingStatus.toString().toLowerCase().contains("unclaim")) {
                 itemView.findViewById<TextView>(R.id.state).setBackgroundResource(R.drawable.v2_state_unresolved)
             }
-            if (data.bookingStatus.toString().toLowerCase().contains("confirm")) {
+            if (data.BookingStatus.toString().toLowerCase().contains("confirm")) {
                 itemView.findViewById<TextView>(R.id.state).setBackgroundResource(R.drawable.v2_state_resolved)
             }
-            if (data.bookingStatus.toString().toLowerCase().contains("complete")) {
+            if (data.BookingStatus.toString().toLowerCase().contains("complete")) {
                 itemView.findViewById<TextView>(R.id.state).setBackgroundResource(R.drawable.v2_state_resolved)
             }
-            if (data.bookingStatus.toString().toLowerCase().contains("otw")) {
+            if (data.BookingStatus.toString().toLowerCase().contains("otw")) {
                 itemView.findViewById<TextView>(R.id.state).setBackgroundResource(R.drawable.v2_state_resolved)
             }
-            if (data.bookingStatus.toString().toLowerCase().contains("started")) {
+            if (data.BookingStatus.toString().toLowerCase().contains("started")) {
                 itemView.findViewById<TextView>(R.id.state).setBackgroundResource(R.drawable.v2_state_resolved)
             }
-            if (data.bookingStatus.toString().toLowerCase().contains("checked")) {
+            if (data.BookingStatus.toString().toLowerCase().contains("checked")) {
                 itemView.findViewById<TextView>(R.id.state).setBackgroundResource(R.drawable.v2_state_resolved)
             }
-            if (data.bookingStatus.toString().toLowerCase().contains("refunded")) {
+            if (data.BookingStatus.toString().toLowerCase().contains("refunded")) {
                 itemView.findViewById<TextView>(R.id.state).setBackgroundResource(R.drawable.v2_state_resolved)
             }
-            if (data.bookingStatus.toString().toLowerCase().contains("pending")) {
+            if (data.BookingStatus.toString().toLowerCase().contains("pending")) {
                 itemView.findViewById<TextView>(R.id.state).setBackgroundResource(R.drawable.v2_state_pending)
             }
 
@@ -249,7 +249,7 @@ class ListMade4uAdapter(private val context: Context, private val activity: Acti
             itemView.findViewById<RelativeLayout>(R.id.viewRelativeLayout).setOnClickListener {
                 // The id is handed over through a static setter and must be set before the
                 // activity starts.
-                ListMade4uDetailsActivity.setGetMade4UID(data.bookingID.toString())
+                ListMade4uDetailsActivity.getMade4UID = data.BookingID.toString()
                 val intent = Intent(context, ListMade4uDetailsActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 context.startActivity(intent)
@@ -261,9 +261,9 @@ class ListMade4uAdapter(private val context: Context, private val activity: Acti
             itemView.findViewById<ImageView>(R.id.dotsImageView).setOnClickListener {
                 // Times are computed on tap from the row's date, time and hours. A null
                 // bookingMaidHour throws at the `!!`.
-                val startTime = changeTimeMilis(data.bookingDate + " " + data.bookingTime)
-                val endTime = changetimetoMillis2(data.bookingDate + " " + data.bookingTime, data.bookingMaidHour!!.toInt())
-                optionList(context, activity, data.bookingID.toString(), startTime, endTime)
+                val startTime = changeTimeMilis(data.BookingDate + " " + data.BookingTime)
+                val endTime = changetimetoMillis2(data.BookingDate + " " + data.BookingTime, data.BookingMaidHour!!.toInt())
+                optionList(context, activity, data.BookingID.toString(), startTime, endTime)
             }
         }
 
@@ -291,7 +291,7 @@ class ListMade4uAdapter(private val context: Context, private val activity: Acti
 
             viewTextView.setOnClickListener {
                 dialog.cancel()
-                ListMade4uDetailsActivity.setGetMade4UID(uuid)
+                ListMade4uDetailsActivity.getMade4UID = uuid
                 val intent = Intent(context, ListMade4uDetailsActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 context.startActivity(intent)
@@ -301,8 +301,8 @@ class ListMade4uAdapter(private val context: Context, private val activity: Acti
             messageTextView.setOnClickListener {
                 dialog.cancel()
                 val intent = Intent(context, WebViewActivity::class.java)
-                WebViewActivity.setWebViewURL("https://api.whatsapp.com/send?phone=60100000000&text=")
-                WebViewActivity.setWebViewTitle("Made4U")
+                WebViewActivity.webViewURL = "https://api.whatsapp.com/send?phone=60100000000&text="
+                WebViewActivity.webViewTitle = "Made4U"
                 activity.startActivity(intent)
                 activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
             }

@@ -122,8 +122,8 @@ class ListMade4uDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack{
                 // duplicates.
                 linearLayout.removeAllViews()
                 for(i in get!!.booking.indices){
-                    val name_st = get!!.booking[i].bookingMaidName.toString()
-                    val url = get!!.booking[i].bookingProfileLink.toString()
+                    val name_st = get!!.booking[i].BookingMaidName.toString()
+                    val url = get!!.booking[i].BookingProfileLink.toString()
                     val inflater = this@ListMade4uDetailsActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                     val view = inflater.inflate(R.layout.v2_add_made4u_details, findViewById<ViewGroup>(R.id.custom))
                     val make4u_qr_image = view.findViewById<ImageView>(R.id.qrImageView)
@@ -152,8 +152,8 @@ class ListMade4uDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack{
                                         val intent = Intent(this@ListMade4uDetailsActivity, WebViewActivity::class.java)
                                         // URL and title go through static setters, so they must be
                                         // set before startActivity.
-                                        WebViewActivity.setWebViewURL(token)
-                                        WebViewActivity.setWebViewTitle("kipleLive x Made4U")
+                                        WebViewActivity.webViewURL = token
+                                        WebViewActivity.webViewTitle = "kipleLive x Made4U"
                                         startActivity(intent)
                                         this@ListMade4uDetailsActivity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
                                     }

@@ -276,14 +276,14 @@ class ListFormAdapter(private var context: Context, private var activity: Activi
                 }
             } catch (e: Exception) {}
             val qrcodeExpiredAt = data.qrcode_expired_at
+            // The flag is static on CreateFormTrackActivity, so it is reset for each row opened.
+            CreateFormTrackActivity.formExpired = false
             if (qrcodeExpiredAt != null && qrcodeExpiredAt.length > 0) {
                 var calendar = Calendar.getInstance()
                 var currentTime = calendar.timeInMillis
                 var qrcodeExpiredAtTime = changeTimeLong(qrcodeExpiredAt) - currentTime
                 if (qrcodeExpiredAtTime <= 0) {
-                    // The flag is static on CreateFormTrackActivity, and this method only ever
-                    // sets it to true, never back.
-                    CreateFormTrackActivity.setFormExpired(true)
+                    CreateFormTrackActivity.formExpired = true
                 }
             }
             val intent = Intent(context, CreateFormTrackActivity::class.java)

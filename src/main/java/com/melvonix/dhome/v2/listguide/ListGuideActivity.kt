@@ -123,13 +123,13 @@ class ListGuideActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 listGuideObject.clear()
                 for (i in 0 until pojo!!.resource!!.size){
                     val resource = pojo.resource!![i]
-                    // A guide without a file gets an empty file_uuid, but a file whose uuid is
+                    // A guide without a file gets an empty file, but a file whose uuid is
                     // null throws.
                     listGuideObject.add(
                         ListGuideObject(
-                            application_id = resource.uuid,
+                            uuid = resource.uuid,
                             title = resource.title,
-                            file_uuid = resource.file?.let { it.uuid!! } ?: ""
+                            file = resource.file?.let { it.uuid!! } ?: ""
                         )
                     )
                 }

@@ -91,8 +91,8 @@ class ListLicensePlateActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         showSkeleton(true)
         val context: Context = this
         SetupActivity.refreshUUID(context)
-        val residenceUUID: String = HomeFragment.selectedResidenceUUID
-        val unitUUID: String = HomeFragment.selectedUnitUUID
+        val residenceUUID: String? = HomeFragment.selectedResidenceUUID
+        val unitUUID: String? = HomeFragment.selectedUnitUUID
         // For unit "abc" this gives "((deleted_at is null) AND (unit_uuid=abc))". For
         // "no_unit_uuid" the replace below reduces it to "((deleted_at is null))".
         var filterBy = "((deleted_at is null) AND (unit_uuid=" + unitUUID + "))"

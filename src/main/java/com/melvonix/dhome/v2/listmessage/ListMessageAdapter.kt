@@ -120,20 +120,20 @@ class ListMessageAdapter(private var context: Context, private var activity: Act
                 }
                 // The discussion screen reads its values from these static setters, so they must
                 // all be set before startActivity.
-                CreateMessageDiscussionActivity.setMessageUUID(data?.uuid)
-                CreateMessageDiscussionActivity.setMessageName(data?.title)
-                CreateMessageDiscussionActivity.setMessageDetails(data?.details)
-                CreateMessageDiscussionActivity.setMessageAttachment(data?.attachment)
-                CreateMessageDiscussionActivity.setMessageDate(data?.created_at)
-                CreateMessageDiscussionActivity.setMessageInitiated(data?.initiated_by)
-                CreateMessageDiscussionActivity.setMessageInitiatedName(data?.initiated_name)
-                CreateMessageDiscussionActivity.setMessageInitiatedImage(data?.initiated_image)
+                CreateMessageDiscussionActivity.messageUUID = data?.uuid
+                CreateMessageDiscussionActivity.messageName = data?.title
+                CreateMessageDiscussionActivity.messageDetails = data?.details
+                CreateMessageDiscussionActivity.messageAttachment = data?.attachment
+                CreateMessageDiscussionActivity.messageDate = data?.created_at
+                CreateMessageDiscussionActivity.messageInitiated = data?.initiated_by
+                CreateMessageDiscussionActivity.messageInitiatedName = data?.initiated_name
+                CreateMessageDiscussionActivity.messageInitiatedImage = data?.initiated_image
                 // Resets the flag left over from any earlier click; it is set to true just below
                 // only for resolved messages.
-                CreateMessageDiscussionActivity.setMessageResolved(false)
-                CreateMessageDiscussionActivity.setMessageResolvedUUID(data?.resolver_uuid)
-                CreateMessageDiscussionActivity.setMessageResolvedDate(data?.resolved_at)
-                if(data.state?.lowercase(Locale.getDefault()) == "resolved") CreateMessageDiscussionActivity.setMessageResolved(true)
+                CreateMessageDiscussionActivity.messageResolved = false
+                CreateMessageDiscussionActivity.messageResolvedUUID = data?.resolver_uuid
+                CreateMessageDiscussionActivity.messageResolvedDate = data?.resolved_at
+                if(data.state?.lowercase(Locale.getDefault()) == "resolved") CreateMessageDiscussionActivity.messageResolved = true
                 val intent = Intent(context, CreateMessageDiscussionActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 context.startActivity(intent)

@@ -20,7 +20,7 @@ import com.melvonix.dhome.R
 import com.melvonix.dhome.SetupActivity
 import com.melvonix.dhome.v2.dashboard.DashboardActivity
 import com.melvonix.dhome.v2.dashboard.HomeFragment
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import com.melvonix.dhome.v2.retrofitv2.RetrofitCallAPI
 import com.melvonix.dhome.v2.retrofitv2.RetrofitListAPI
 import com.melvonix.dhome.v2.retrofitv2.RetrofitPOJO
@@ -203,7 +203,7 @@ class ListNotificationActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             SetupActivity.refreshUUID(context)
             HomeFragment.selectedResidenceUUID
             val unitUUID = HomeFragment.selectedUnitUUID
-            val userProfileUUID = DHomeAccountController.getProfile().uuid.toString()
+            val userProfileUUID = DHomeAccountController.profile.uuid.toString()
             var param = "((deleted_at is null) AND (created_at>$getNotificationDate) AND (unit_uuid=$unitUUID) AND ((user_profile_uuid is null) OR (user_profile_uuid=$userProfileUUID)))"
             // A guest query is filtered by profile only, with no unit and no null-profile rows.
             if (HomeFragment.defaultGuestRegister) {

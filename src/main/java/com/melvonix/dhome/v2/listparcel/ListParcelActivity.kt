@@ -141,6 +141,7 @@ class ListParcelActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                     // Clear array
                     listParcelObject.clear()
                     for (i in pojo!!.resource!!.indices) {
+                        listParcelObject.add(ListParcelObject(pojo.resource!![i].uuid))
                     }
                     // Hands the adapter this same list as both its current and original data. That
                     // drops any active filter.

@@ -89,16 +89,16 @@ class ListUnitActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             val approved = intent.getStringExtra("approved")
             val message = intent.getStringExtra("message")
             // The message is stored before the approved check, so it is set even if it is null.
-            HomeFragment.FormResidenceUnitMessage = message
+            HomeFragment.formResidenceUnitMessage = message
             // With no "approved" extra, the !! throws and control falls to the catch block, which
             // builds the list. The match is case-insensitive and on a substring, so "TRUE" or
             // "true_x" both count as approved.
             if (approved!!.toLowerCase().contains("true") ){
-                HomeFragment.FormResidenceUnit = true
-                HomeFragment.FormResidenceUnitStatus = true
+                HomeFragment.formResidenceUnit = true
+                HomeFragment.formResidenceUnitStatus = true
             } else{
-                HomeFragment.FormResidenceUnit = true
-                HomeFragment.FormResidenceUnitStatus = false
+                HomeFragment.formResidenceUnit = true
+                HomeFragment.formResidenceUnitStatus = false
             }
             onBackPressed()
         } catch (e: Exception) {
@@ -172,7 +172,7 @@ class ListUnitActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
     }
 
-    override fun onResponseAPI(response: Response<ResponseBody?>?, api: String, success: Boolean) {
+    override fun onResponseAPI(response: Response<ResponseBody>?, api: String, success: Boolean) {
 
         if (success == true) {
             val gson = GsonBuilder().create()

@@ -22,7 +22,7 @@ import com.melvonix.dhome.v2.createvisitor.CreateVisitorDetailsActivity
 import com.melvonix.dhome.v2.dashboard.DashboardActivity
 import com.melvonix.dhome.v2.dashboard.HomeFragment
 import com.melvonix.dhome.v2.listnotification.ListNotificationActivity
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import com.melvonix.dhome.v2.retrofitv2.Resource
 import com.melvonix.dhome.v2.retrofitv2.RetrofitCallAPI
 import com.melvonix.dhome.v2.retrofitv2.RetrofitDataPOJOStatus
@@ -103,7 +103,7 @@ class ListVisitorActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             listVisitorAdapter = ListVisitorAdapter(
                 context= this,
                 activity = this,
-                itemList = listVisitorObject,
+                data = listVisitorObject,
                 recyclerView = recyclerView
             )
             recyclerView.layoutManager = LinearLayoutManager(
@@ -233,10 +233,10 @@ class ListVisitorActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                     RetrofitListAPI.visitorTotalAPI(
                         context = this,
                         callBack = this,
-                        queryCondition = query,
-                        isSync = true,
-                        api = api,
-                        visitorPage = this.visitorPage
+                        filter = query,
+                        progress = true,
+                        totalString = api,
+                        page = this.visitorPage
                     )
                 } else {
                     visitorPage = 0
@@ -356,10 +356,10 @@ class ListVisitorActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         RetrofitListAPI.visitorTotalAPI(
             context = this,
             callBack = this,
-            queryCondition = query,
-            isSync = true,
-            api = api,
-            visitorPage = this.visitorPage
+            filter = query,
+            progress = true,
+            totalString = api,
+            page = this.visitorPage
         )
     }
 
@@ -392,10 +392,10 @@ class ListVisitorActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         RetrofitListAPI.visitorTotalAPI(
             context = this,
             callBack = this,
-            queryCondition = query,
-            isSync = true,
-            api = api,
-            visitorPage = this.visitorPage
+            filter = query,
+            progress = true,
+            totalString = api,
+            page = this.visitorPage
         )
     }
 
@@ -428,10 +428,10 @@ class ListVisitorActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         RetrofitListAPI.visitorTotalAPI(
             context = this,
             callBack = this,
-            queryCondition = query,
-            isSync = true,
-            api = api,
-            visitorPage = this.visitorPage
+            filter = query,
+            progress = true,
+            totalString = api,
+            page = this.visitorPage
         )
     }
 
@@ -569,7 +569,7 @@ class ListVisitorActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             if (api == "VisitorCategory") {
                 val successCheck = BaseMarketplace.errorMessage(
                     context = this,
-                    pojo = gson.fromJson(
+                    data = gson.fromJson(
                         responseBody,
                         RetrofitDataPOJOStatus::class.java
                     )

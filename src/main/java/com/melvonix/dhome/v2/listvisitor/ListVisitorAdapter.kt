@@ -227,7 +227,7 @@ class ListVisitorAdapter(private var context: Context, private var activity: Act
                 val residenceUUID = selectedResidenceUUID
                 val unitUUID = selectedUnitUUID
                 // The IC/passport number is stored encrypted with values derived from the residence UUID
-                if(!visitorICPassort.isNullOrEmpty()){
+                if(!icpassport.isNullOrEmpty()){
                     val key = residenceUUID + residenceUUID
                     val iv = key + key
                     epassDeliveryICPassport = AESUtil.decrypt(icpassport, key.substring(0,16), iv.substring(0, 32))

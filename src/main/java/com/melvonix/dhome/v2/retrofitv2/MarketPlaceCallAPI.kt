@@ -2,6 +2,7 @@ package com.melvonix.dhome.v2.retrofitv2
 
 import android.app.Activity
 import android.content.Context
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import okhttp3.ResponseBody
 import retrofit2.Response
 

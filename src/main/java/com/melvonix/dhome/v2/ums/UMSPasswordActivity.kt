@@ -89,7 +89,7 @@ class UMSPasswordActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                     // Stored before the call so UMSVerifyActivity can read it after the API
                     // returns.
                     UMSVerifyActivity.ums_password = password_string
-                    RetrofitListAPI.UMSPasswordAPI(activity = this,context = context,password = password_string)
+                    RetrofitListAPI.UMSPasswordAPI(context = context, callBack = this, challenge = password_string)
                 }else{
                     // If the password is empty and the confirmation is not, both toasts are shown.
                     if (password_string != confirm_string) {
@@ -109,7 +109,7 @@ class UMSPasswordActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                     showToastMessage(string)
 
                 }else{
-                    RetrofitListAPI.UMSMergeAPI(activity = this,context = context,password = passwordlogin_string)
+                    RetrofitListAPI.UMSMergeAPI(context = context, callBack = this, challenge = passwordlogin_string)
                 }
             }
         }
@@ -210,7 +210,7 @@ class UMSPasswordActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 }
             }
 
-            RetrofitListAPI.onErrorResponseAPI(activity = this,context = this,response = response)
+            RetrofitListAPI.onErrorResponseAPI(context = this, activity = this, responses = response)
         }
     }
 

@@ -36,7 +36,7 @@ object AddressBookController : DHomeController {
                 for (i in contacts.indices) {
                     // Only inApp entries are flagged here; outApp entries keep whatever Gson
                     // parsed.
-                    contacts[i].inApp = true
+                    contacts[i].isInApp = true
                 }
                 phoneContacts.addAll(contacts)
             }

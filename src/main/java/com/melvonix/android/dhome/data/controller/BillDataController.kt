@@ -428,18 +428,18 @@ object BillDataController : DHomeController {
                 // error.
                 if (error != null) return listener.onComplete(null, error)
 
-                try {
+                val result = try {
                     // If the response object is null, the !! throws. The catch below turns that
                     // into an Error for the listener.
                     val url = responseObject!!.optString("url")
                     val body = responseObject.optJSONObject("body")
-                    listener.onComplete(
-                        Pair<String, JSONObject>(url, body),
-                            null
-                    )
+                    Pair<String, JSONObject>(url, body)
                 } catch (e : Exception) {
-                    listener.onComplete(null, Error(e))
+                    return listener.onComplete(null, Error(e))
                 }
+                // Called outside the try, so an exception thrown by the listener does not call it
+                // a second time.
+                listener.onComplete(result, null)
             }
         })
     }
@@ -462,7 +462,7 @@ object BillDataController : DHomeController {
     ) {
         // This changes the caller's JSONObject, which keeps the status field after the call.
         webcashBody.put("status", status.toString())
-        DHomeRestClient.shared(context).saveResource("/webcash/update-bill-to-in-processing", webcashBody, object : DHomeRestClient.LoadResponseObjectListener<String> {
+        DHomeRestClient.shared(context).saveResource("webcash/update-bill-to-in-processing", webcashBody, object : DHomeRestClient.LoadResponseObjectListener<String> {
             override fun onComplete(responseObject: String?, error: Error?) {
                 listener?.onComplete(error)
             }

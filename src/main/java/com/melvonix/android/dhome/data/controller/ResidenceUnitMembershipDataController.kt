@@ -279,11 +279,9 @@ object ResidenceUnitMembershipDataController : DHomeController {
                         }
                     }
                 }
+                // createResidenceUnitMembership caches the membership itself
                 ResidenceUnitMembershipDataController.createResidenceUnitMembership(context, membership, object: DHomeRestClient.SimpleRequestListener {
                     override fun onComplete(error: Error?) {
-                        if (error == null) {
-                            ResidenceUnitMembershipDataController.residenceUnitMemberships.add(membership)
-                        }
                         listener.onComplete(error)
                     }
                 })
@@ -303,13 +301,14 @@ object ResidenceUnitMembershipDataController : DHomeController {
                         listener.onComplete(error)
                         return
                     }
-                    DHomeRestClient.shared(context).deactivateMembershipsForUnit(context, userMembership.unit!!, object: DHomeRestClient.SimpleRequestListener {
-                        override fun onComplete(error: Error?) {
-                            listener.onComplete(error)
-                        }
-                    })
                     if (isResident) {
                         DHomeRestClient.shared(context).activateMembershipsForUnit(context, userMembership.unit!!, object: DHomeRestClient.SimpleRequestListener {
+                            override fun onComplete(error: Error?) {
+                                listener.onComplete(error)
+                            }
+                        })
+                    } else {
+                        DHomeRestClient.shared(context).deactivateMembershipsForUnit(context, userMembership.unit!!, object: DHomeRestClient.SimpleRequestListener {
                             override fun onComplete(error: Error?) {
                                 listener.onComplete(error)
                             }

@@ -92,12 +92,12 @@ object UserProfileDataController {
         val maxedFilters = filters + arrayListOf("(deleted_at is null)")
         val maxedOrders = order + arrayListOf<String>()
         DHomeRestClient.shared(context).loadResource(
-            resource = "data/user_profiles",
+            path = "data/user_profiles",
             filters = maxedFilters,
             related = maxedRelated,
-            orders = maxedOrders,
-            paging_offset = offset,
-            paging_limit = limit,
+            order = maxedOrders,
+            offset = offset,
+            limit = limit,
             object : DHomeRestClient.LoadResourceArrayListener {
                 override fun onComplete(
                     resourceArray: JSONArray?,
@@ -171,7 +171,7 @@ object UserProfileDataController {
         listener: DHomeRestClient.SimpleRequestListener
     ) {
         val postBody = userProfile.toJson()
-        DHomeRestClient.shared(context).saveResource(resource = "data/user_profiles", body = postBody
+        DHomeRestClient.shared(context).saveResource(path = "data/user_profiles", entityJson = postBody
             , listener = object : DHomeRestClient.SimpleRequestListener {
                 override fun onComplete(error: Error?) {
                     if (error == null) {

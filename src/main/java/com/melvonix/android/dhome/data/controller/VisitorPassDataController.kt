@@ -175,14 +175,15 @@ object VisitorPassDataController: DHomeController {
 
 
     fun uploadVisitorPassWithPhoto(context: Context, visitorPass: VisitorPass, listener: SimpleRequestListener) {
-        // When photo is null no request is made and the listener is never called.
+        // When photo is null only the pass is uploaded.
         visitorPass.photo?.let { DHomeRestClient.shared(context).saveRemoteFile("Visitor", it, object : DHomeRestClient.UploadFileListener{
             override fun onComplete(uploadFile: UploadFile, error: Error?) {
                 if (error != null)
                     listener.onComplete(error)
-                uploadVisitorPass(context, visitorPass, listener)
+                else
+                    uploadVisitorPass(context, visitorPass, listener)
             }
-        })}
+        })} ?: uploadVisitorPass(context, visitorPass, listener)
     }
 
     fun createQRCode(context: Context, visitorPass: VisitorPass, listener: LoadResponseObjectListener<String>) {

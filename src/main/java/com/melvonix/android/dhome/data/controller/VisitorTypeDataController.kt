@@ -48,12 +48,12 @@ object VisitorTypeDataController : DHomeController {
         // This is appended after the caller's orders, so name order only breaks ties between them.
         val maxedOrders = order + arrayListOf("name ASC")
         DHomeRestClient.shared(context).loadResource(
-            resource = "data/visitor_types",
+            path = "data/visitor_types",
             filters = maxedFilters,
             related = maxedRelated,
-            orders = maxedOrders,
-            paging_offset = offset,
-            paging_limit = limit,
+            order = maxedOrders,
+            offset = offset,
+            limit = limit,
             object : DHomeRestClient.LoadResourceArrayListener {
                 override fun onComplete(
                     resourceArray: JSONArray?,

@@ -67,9 +67,9 @@ data class Bill (var residenceUuid: UUID, var amountCents: Double, var uuid: UUI
 
     // Create bill with JSON object
     constructor(jsonObject: JSONObject) : this(
-        optNullableUUID(jsonObject, "residence_uuid") ?: UUID.randomUUID(),
+        jsonObject.optNullableUUID("residence_uuid") ?: UUID.randomUUID(),
         jsonObject.optDouble("amount_cents"),
-        optNullableUUID(jsonObject, "uuid") ?: UUID.randomUUID()
+        jsonObject.optNullableUUID("uuid") ?: UUID.randomUUID()
     ) {
         updateWithJson(jsonObject)
     }
@@ -77,7 +77,7 @@ data class Bill (var residenceUuid: UUID, var amountCents: Double, var uuid: UUI
     private fun updateWithJson(jsonObject: JSONObject) {
         referenceId = jsonObject.optNullableString("reference_id")
 
-        val billingDateString = getStringWithFallback(jsonObject, "billing_date", "")
+        val billingDateString = jsonObject.getStringWithFallback("billing_date", "")
         // Date-only fields are read as UTC.
         billingDate = DateUtils.dateFromString(billingDateString, DATE_FORMAT, TimeZone.getTimeZone("UTC"))
 
@@ -94,20 +94,20 @@ data class Bill (var residenceUuid: UUID, var amountCents: Double, var uuid: UUI
         // one becomes UNKNOWN.
         status = Status.parseFromString(jsonObject.optNullableString("status")!!)
 
-        val dueAtString = getStringWithFallback(jsonObject, "due_at", "")
+        val dueAtString = jsonObject.getStringWithFallback("due_at", "")
         dueAt = DateUtils.dateFromString(dueAtString, DATE_FORMAT, TimeZone.getTimeZone("UTC"))
 
-        val createdAtString = getStringWithFallback(jsonObject, "created_at", "")
+        val createdAtString = jsonObject.getStringWithFallback("created_at", "")
         createdAt = DateUtils.dateFromString(createdAtString, DATE_FORMAT, TimeZone.getTimeZone("UTC"))
 
-        val updatedAtString = getStringWithFallback(jsonObject, "updated_at", "")
+        val updatedAtString = jsonObject.getStringWithFallback("updated_at", "")
         updatedAt = DateUtils.dateFromString(updatedAtString, DATE_FORMAT, TimeZone.getTimeZone("UTC"))
 
-        val paidAtString = getStringWithFallback(jsonObject, "paid_at", "")
+        val paidAtString = jsonObject.getStringWithFallback("paid_at", "")
         // Unlike the other dates, paid_at is parsed with a time of day.
         paidAt = DateUtils.dateFromString(paidAtString, DATE_TIME_FORMAT, TimeZone.getTimeZone("UTC"))
 
-        unitUuid = optNullableUUID(jsonObject, "unit_uuid")
+        unitUuid = jsonObject.optNullableUUID("unit_uuid")
 
         // An absent flag reads as false.
         isSeen = jsonObject.optBoolean("is_seen_landlord")

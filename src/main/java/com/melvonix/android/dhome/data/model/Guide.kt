@@ -29,7 +29,7 @@ data class Guide constructor(var uuid: UUID = UUID.randomUUID()) {
 
     // Always resolved from residenceUuid; the stored value is never read back
     var residence: Residence? = null
-        get() = this.residenceUuid?.let { ResidenceDataController.getResidenceByUuid(residenceUuid = it) }
+        get() = this.residenceUuid?.let { ResidenceDataController.getResidenceByUuid(uuid = it) }
         set(value) { field = value }
 
     constructor(jsonObject: JSONObject) : this(jsonObject.optNullableUUID("uuid") ?: UUID.randomUUID()) {
@@ -42,21 +42,21 @@ data class Guide constructor(var uuid: UUID = UUID.randomUUID()) {
         // A nested files_by_file object wins over a plain file name when both are present.
         this.file = when {
             jsonObject.optJSONObject("files_by_file") != null -> jsonObject.getJSONObject("files_by_file").let {
-                RemoteFile(jsonObject = it)
+                RemoteFile(content = it)
             }
             jsonObject.optNullableString("file") != null -> jsonObject.getString("file").let {
-                RemoteFile(fileName = it)
+                RemoteFile(contentUUID = it)
             }
             else -> null
         }
 
         // A missing timestamp is passed on as an empty string rather than skipped.
-        this.createdAt = DateUtils.dateFromString(dateString = jsonObject.getStringWithFallback("created_at", ""),
-                format = DATE_TIME_FORMAT,
-                timeZone = TimeZone.getTimeZone("UTC"))
-        this.updatedAt = DateUtils.dateFromString(dateString = jsonObject.getStringWithFallback("updated_at", ""),
-                format = DATE_TIME_FORMAT,
-                timeZone = TimeZone.getTimeZone("UTC"))
+        this.createdAt = DateUtils.dateFromString(jsonObject.getStringWithFallback("created_at", ""),
+                DATE_TIME_FORMAT,
+                TimeZone.getTimeZone("UTC"))
+        this.updatedAt = DateUtils.dateFromString(jsonObject.getStringWithFallback("updated_at", ""),
+                DATE_TIME_FORMAT,
+                TimeZone.getTimeZone("UTC"))
         this.residenceUuid = jsonObject.optNullableUUID("residence_uuid")
     }
 

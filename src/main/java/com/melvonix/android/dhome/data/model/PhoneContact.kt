@@ -126,7 +126,7 @@ data class PhoneContact(var uuid: UUID = UUID.randomUUID()) : Parcelable {
     constructor(parcel: Parcel) : this(UUID.fromString(parcel.readString())) {
         name = parcel.readString()
         phone = ArrayList<String>()
-        parcel.readList(phone, String::class.java.classLoader)
+        parcel.readList(phone as MutableList<Any?>, String::class.java.classLoader)
         isInApp = parcel.readByte() != 0.toByte()
         isRecent = parcel.readByte() != 0.toByte()
         email = parcel.readString()
@@ -138,7 +138,7 @@ data class PhoneContact(var uuid: UUID = UUID.randomUUID()) : Parcelable {
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(uuid.toString())
         parcel.writeString(name)
-        parcel.writeList(phone)
+        parcel.writeList(phone as List<Any?>?)
         parcel.writeByte(if (isInApp) 1 else 0)
         parcel.writeByte(if (isRecent) 1 else 0)
         parcel.writeString(email)

@@ -125,14 +125,14 @@ class Product(var uuid: UUID) : Serializable {
     fun displayPurchases() = "${name} / ${quantity} ${unit}"
 
     fun displayPrice(): String {
-        return if(unit!="") "${getFormattedPrice(this)} /${unit}" else getFormattedPrice(this)
+        return if(unit!="") "${getFormattedPrice()} /${unit}" else getFormattedPrice()
     }
 
     fun displayPricePurchases(): String {
-        return getFormattedPrice(this)
+        return getFormattedPrice()
     }
     fun displayPriceDetails(): String {
-        return if(unit!="") "${getFormattedPrice(this)} /${unit}" else getFormattedPrice(this)
+        return if(unit!="") "${getFormattedPrice()} /${unit}" else getFormattedPrice()
     }
 
 

@@ -83,10 +83,10 @@ data class Residence (var uuid: UUID = UUID.randomUUID()): Serializable {
     }
 
     // The related lists are always read from the data controllers; the backing fields are never returned.
-    var residenceAssistanceApps: MutableList<ResidenceAssistanceApps> = arrayListOf()
+    var residenceAssistanceApps: List<ResidenceAssistanceApps> = arrayListOf()
         get() = ResidenceAssistanceAppsDataController.getResidenceAssistanceApps(residence = this)
 
-    var blocks: MutableList<Block> = arrayListOf()
+    var blocks: List<Block> = arrayListOf()
         get() = BlockDataController.getBlocks(residence = this)
 
     /**
@@ -94,24 +94,24 @@ data class Residence (var uuid: UUID = UUID.randomUUID()): Serializable {
      * Assigning to this property never changes what a later read returns.
      */
     var assistanceApps: List<AssistanceApp> = arrayListOf()
-        get() = ResidenceAssistanceAppsDataController.getResidenceAssistanceApps(residence = this).map { it.assistanceApp }
+        get() = ResidenceAssistanceAppsDataController.getResidenceAssistanceApps(residence = this).mapNotNull { it.assistanceApp }
 
-    var units: MutableList<ResidenceUnit> = arrayListOf()
+    var units: List<ResidenceUnit> = arrayListOf()
         get() = ResidenceUnitDataController.getResidenceUnits(residence = this)
 
-    var announcements: MutableList<Announcement> = arrayListOf()
+    var announcements: List<Announcement> = arrayListOf()
         get() = AnnouncementDataController.getAnnouncements(residence = this)
 
-    var visitors: MutableList<VisitorPass> = arrayListOf()
+    var visitors: List<VisitorPass> = arrayListOf()
         get() = VisitorPassDataController.getVisitorPasses(residence = this)
 
-    var guides: MutableList<Guide> = arrayListOf()
+    var guides: List<Guide> = arrayListOf()
         get() = GuideDataController.getGuides(residence = this)
 
-    var contacts: MutableList<Contact> = arrayListOf()
+    var contacts: List<Contact> = arrayListOf()
         get() = ContactDataController.getContacts(residence = this)
 
-    var bills: MutableList<Bill> = arrayListOf()
+    var bills: List<Bill> = arrayListOf()
         get() = BillDataController.getBills(residence = this)
 
     enum class ResidenceType { RESIDENCE, OFFICE }
@@ -200,8 +200,8 @@ data class Residence (var uuid: UUID = UUID.randomUUID()): Serializable {
 
         // Timestamps are parsed and written with the same pattern and UTC zone, so a value read
         // here is written back unchanged by toJson.
-        this.createdAt = DateUtils.dateFromString(dateString = getStringWithFallback(jsonObject, "created_at", ""), format = DATE_TIME_FORMAT, timezone = TimeZone.getTimeZone("UTC"))
-        this.updatedAt = DateUtils.dateFromString(dateString = getStringWithFallback(jsonObject, "updated_at", ""), format = DATE_TIME_FORMAT, timezone = TimeZone.getTimeZone("UTC"))
+        this.createdAt = DateUtils.dateFromString(jsonObject.getStringWithFallback("created_at", ""), DATE_TIME_FORMAT, TimeZone.getTimeZone("UTC"))
+        this.updatedAt = DateUtils.dateFromString(jsonObject.getStringWithFallback("updated_at", ""), DATE_TIME_FORMAT, TimeZone.getTimeZone("UTC"))
         this.emergencyCallFeatureEnabled = jsonObject.optBoolean("emergency_call_feature_enabled")
         // optString never returns null, so emergencyNumber is non-null after parsing, unlike the
         // fields read with optNullableString.
@@ -248,7 +248,7 @@ data class Residence (var uuid: UUID = UUID.randomUUID()): Serializable {
             jsonObject.put("bill_due_days_interval", this.billDueDaysInterval)
         }
         if (this.billsFeatureEnabled != null) {
-            jsonObject.put("bills_feature_enabled", this.billsFeatureEnabled)
+            jsonObject.put("bill_feature_enabled", this.billsFeatureEnabled)
         }
         if (this.visitorPassCheckpointTimes != null) {
             jsonObject.put("visitor_pass_checkpoint_times", this.visitorPassCheckpointTimes)
@@ -307,10 +307,10 @@ data class Residence (var uuid: UUID = UUID.randomUUID()): Serializable {
             jsonObject.put("shc_enabled", this.shcEnabled)
         }
         this.createdAt?.let {
-            jsonObject.put("created_at", DateUtils.stringFromDate(date = it, format = DATE_TIME_FORMAT, timezone = TimeZone.getTimeZone("UTC")))
+            jsonObject.put("created_at", DateUtils.stringFromDate(it, DATE_TIME_FORMAT, TimeZone.getTimeZone("UTC")))
         }
         this.updatedAt?.let {
-            jsonObject.put("updated_at", DateUtils.stringFromDate(date = it, format = DATE_TIME_FORMAT, timezone = TimeZone.getTimeZone("UTC")))
+            jsonObject.put("updated_at", DateUtils.stringFromDate(it, DATE_TIME_FORMAT, TimeZone.getTimeZone("UTC")))
         }
         return jsonObject
     }

@@ -70,7 +70,7 @@ data class ResidenceUnit(var residenceUuid: UUID, var uuid: UUID = UUID.randomUU
      * Visitors
      ***********************/
     var visitors: List<VisitorPass> = listOf()
-        get() = VisitorPassDataController.getVisitorPasses(residenceUnit = this@ResidenceUnit)
+        get() = VisitorPassDataController.getVisitorPasses(unit = this@ResidenceUnit)
         set(value) {
             field= value
         }

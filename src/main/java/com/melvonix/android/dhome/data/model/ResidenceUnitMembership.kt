@@ -58,6 +58,10 @@ data class ResidenceUnitMembership(
         ResidenceDataController.getResidenceByUuid(residenceUuid)!!
     }
 
+    // The residence and unit as userMembershipsWithBillAccess reads them; looked up on every read.
+    val system: Residence? get() = ResidenceDataController.getResidenceByUuid(residenceUuid)
+    val residenceUnit: ResidenceUnit? get() = ResidenceUnitDataController.getResidenceUnitByUuid(unitUuid)
+
     /**
      * Looked up on every read, so the result may change or be null.
      */

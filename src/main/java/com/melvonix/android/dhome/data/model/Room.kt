@@ -8,7 +8,7 @@ import java.util.UUID
 
 class Room(
     var officeUuid: UUID,
-    override var uuid: UUID = UUID.randomUUID()
+    var uuid: UUID = UUID.randomUUID()
 ) : BaseModel() {
 
     constructor(jsonObject: JSONObject) : this(

@@ -37,7 +37,7 @@ class RoomFacility {
     }
 
     constructor(json : JSONObject) {
-        val uuid = optNullableUUID(json, "uuid")
+        val uuid = json.optNullableUUID("uuid")
         // Without a "uuid" key, each parse gets a fresh random identity.
         this.uuid = uuid ?: UUID.randomUUID()
         updateWithJson(json)
@@ -46,7 +46,7 @@ class RoomFacility {
     public fun updateWithJson(json : JSONObject) {
         // A missing quantity reads as 0. Type is never read from JSON.
         this.quantity = json.optInt("quantity", 0)
-        this.facilityUUID = optNullableUUID(json, "facility_uuid")
-        this.roomUUID = optNullableUUID(json, "room_uuid")
+        this.facilityUUID = json.optNullableUUID("facility_uuid")
+        this.roomUUID = json.optNullableUUID("room_uuid")
     }
 }

@@ -28,18 +28,18 @@ class RoomType {
     }
 
     public fun updateWithJson(json: JSONObject) {
-        val uuid: UUID? = optNullableUUID(json, "uuid")
+        val uuid: UUID? = json.optNullableUUID("uuid")
         // An absent "uuid" gives a new random one, even when updating an existing instance.
         this.uuid = uuid ?: UUID.randomUUID()
 
-        this.name = optNullableString(json, "name")
+        this.name = json.optNullableString("name")
         // An embedded file object takes precedence over a bare "file_uuid" string. With neither,
         // image is cleared.
         if (json.optJSONObject("files_by_file_uuid") != null) {
             val file = json.getJSONObject("files_by_file_uuid")
             this.image = RemoteFile(file)
         } else {
-            if (optNullableString(json, "file_uuid") != null) {
+            if (json.optNullableString("file_uuid") != null) {
                 val fileString = json.getString("file_uuid")
                 this.image = RemoteFile(fileString)
             } else {

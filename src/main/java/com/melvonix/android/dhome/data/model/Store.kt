@@ -25,22 +25,22 @@ data class Store(var uuid: UUID) : Serializable {
         private var DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss"
     }
 
-    constructor(jsonObject: JSONObject) : this(optNullableUUID(jsonObject, "uuid") ?: UUID.randomUUID()) {
+    constructor(jsonObject: JSONObject) : this(jsonObject.optNullableUUID("uuid") ?: UUID.randomUUID()) {
         updateWithJson(jsonObject)
     }
 
     private fun updateWithJson(jsonObject: JSONObject) {
         // Left unchanged when the key is absent.
-        optNullableUUID(jsonObject, "residence_uuid")?.let {
+        jsonObject.optNullableUUID("residence_uuid")?.let {
             residenceUuid = it
         }
         // A missing name becomes an empty string, never null.
-        name = optNullableString(jsonObject, "name") ?: ""
+        name = jsonObject.optNullableString("name") ?: ""
 
-        val updatedAt: String = getStringWithFallback(jsonObject, "updated_at", "")
+        val updatedAt: String = jsonObject.getStringWithFallback("updated_at", "")
         // Read as UTC, so "yyyy-MM-dd 08:00:00" means 08:00 UTC.
         updateAt = DateUtils.dateFromString(updatedAt, DATE_TIME_FORMAT, TimeZone.getTimeZone("UTC"))
-        val createdAt: String = getStringWithFallback(jsonObject, "create_at", "")
+        val createdAt: String = jsonObject.getStringWithFallback("create_at", "")
         createAt = DateUtils.dateFromString(createdAt, DATE_TIME_FORMAT, TimeZone.getTimeZone("UTC"))
     }
 }

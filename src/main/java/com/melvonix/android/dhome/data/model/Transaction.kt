@@ -45,23 +45,23 @@ data class Transaction(var uuid: UUID = UUID.randomUUID()) {
     var updatedAt: Date? = null
 
     private fun updateWithJson(jsonObject: JSONObject) {
-        gatewayTransactionId = optNullableString(jsonObject, "gateway_transaction_id")
-        currency = optNullableString(jsonObject, "currency")
+        gatewayTransactionId = jsonObject.optNullableString("gateway_transaction_id")
+        currency = jsonObject.optNullableString("currency")
         // Throws NullPointerException when the status is missing. Throws IllegalArgumentException
         // unless it exactly matches a constant name such as "settling".
         gatewayTransactionStatus =
-            GatewayTransactionStatus.valueOf(optNullableString(jsonObject, "gateway_transaction_status")!!)
+            GatewayTransactionStatus.valueOf(jsonObject.optNullableString("gateway_transaction_status")!!)
         // Both timestamps are parsed as UTC.
-        updatedAt = DateUtils.dateFromString(getStringWithFallback(jsonObject, "updated_at", ""),
+        updatedAt = DateUtils.dateFromString(jsonObject.getStringWithFallback("updated_at", ""),
             DATE_TIME_FORMAT, TimeZone.getTimeZone("UTC"))
         // A missing value_cents reads as 0, so this is never null after parsing. For example, 1250
         // means 12.50 in currency.
         valueCents = jsonObject.optInt("value_cents")
-        gateway = optNullableString(jsonObject, "gateway")
-        createdAt = DateUtils.dateFromString(getStringWithFallback(jsonObject, "created_at", ""),
+        gateway = jsonObject.optNullableString("gateway")
+        createdAt = DateUtils.dateFromString(jsonObject.getStringWithFallback("created_at", ""),
             DATE_TIME_FORMAT, TimeZone.getTimeZone("UTC"))
-        billUuid = optNullableUUID(jsonObject, "bill_uuid")
-        userProfileUuid = optNullableUUID(jsonObject, "user_profile_uuid")
+        billUuid = jsonObject.optNullableUUID("bill_uuid")
+        userProfileUuid = jsonObject.optNullableUUID("user_profile_uuid")
     }
 
     /**
@@ -76,7 +76,7 @@ data class Transaction(var uuid: UUID = UUID.randomUUID()) {
     /**
      * A missing "uuid" gives a new random one.
      */
-    constructor(jsonObject: JSONObject) : this(optNullableUUID(jsonObject, "uuid") ?: UUID.randomUUID()) {
+    constructor(jsonObject: JSONObject) : this(jsonObject.optNullableUUID("uuid") ?: UUID.randomUUID()) {
         updateWithJson(jsonObject)
     }
 }

@@ -57,6 +57,7 @@ class IdentitiesController : ProfileProvider, IdentityDelegate<OrchestraIdentity
         when (type) {
             IdentityType.USERPASS,
             IdentityType.EMAIL -> return true
+            else -> {}
         }
         return false
     }

@@ -13,11 +13,11 @@ import java.util.UUID
 class OrchestraIdentity internal constructor(type: IdentityType, identifier: String = "", challenge: String = ""): Identity() {
 	var uuid: UUID = UUID.randomUUID()
 
-	override var identifier = identifier
-		private set
+	private var mIdentifier = identifier
+	override fun getIdentifier() = mIdentifier
 
-	override var identityType = type
-		private set
+	private var mIdentityType = type
+	override fun getIdentityType() = mIdentityType
 
 	var isActivated = false
 	var isSelfRegister = false
@@ -49,8 +49,8 @@ class OrchestraIdentity internal constructor(type: IdentityType, identifier: Str
 			uuid = UUID.fromString(json.optString("uuid"))
 			// The profile's uuid is used only when the JSON has no user_profile_uuid key at all.
 			userProfileUuid = if (json.has("user_profile_uuid")) UUID.fromString(json.optString("user_profile_uuid")) else orchestraProfile?.uuid
-			identityType = IdentityType.valueOf(json.optString("type")?.toUpperCase() ?: "")
-			identifier = json.optString("identifier")
+			mIdentityType = IdentityType.valueOf(json.optString("type")?.toUpperCase() ?: "")
+			mIdentifier = json.optString("identifier")
 			isActivated = json.optBoolean("is_activated")
 			isSelfRegister = json.optBoolean("is_self_register")
 			verified = json.optBoolean("verified")

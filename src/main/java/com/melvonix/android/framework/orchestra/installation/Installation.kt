@@ -175,7 +175,7 @@ class Installation(context: Context, var uuid: UUID) {
         if (lastLaunchedAt != null) {
             // Dates are stored in UTC to whole seconds, matching the load format. For example,
             // 12:00:00.750 reloads as 12:00:00.000.
-            editor.putString("lastLaunchedAt", DateUtils.stringFromDate(lastLaunchedAt, "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("UTC")))
+            editor.putString("lastLaunchedAt", DateUtils.stringFromDate(lastLaunchedAt!!, "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("UTC")))
         }
 
         if (lastLaunchedAt == null) {
@@ -183,7 +183,7 @@ class Installation(context: Context, var uuid: UUID) {
         }
 
         if (createdAt != null) {
-            editor.putString("createdAt", DateUtils.stringFromDate(createdAt, "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("UTC")))
+            editor.putString("createdAt", DateUtils.stringFromDate(createdAt!!, "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("UTC")))
         }
 
         if (createdAt == null) {

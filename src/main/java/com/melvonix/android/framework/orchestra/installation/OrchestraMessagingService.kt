@@ -120,7 +120,7 @@ abstract class OrchestraMessagingService : FirebaseMessagingService() {
 
                 // The class is looked up by name at runtime. If it is absent, the intent keeps no
                 // target component and the notification still shows.
-                val cls: Class<*> = Class.forName("com.melvonix.dhome.newmarketplace.chat.ChatListActivity")
+                val cls: Class<*> = Class.forName("com.melvonix.dhome.marketplace.chat.ChatListActivity")
                 i = Intent(this@OrchestraMessagingService, cls)
 
             } catch (e: Exception) {
@@ -200,7 +200,7 @@ abstract class OrchestraMessagingService : FirebaseMessagingService() {
                 val orchestraNotification = getNotificationFromRemoteMessage(remoteMessage)
                     ?: return
                 // Set before saving, so the stored copy is unread.
-                orchestraNotification.unread = true
+                orchestraNotification.isUnread = true
 
 
                 // Save the push notification to the local file.

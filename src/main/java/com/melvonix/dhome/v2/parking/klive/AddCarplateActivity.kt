@@ -148,7 +148,7 @@ class AddCarplateActivity : DHomeBaseActivity(), CalendarDialog.ResultInterface,
             }
 
             if (valid) {
-                val getPhone = DHomeAccountController.getProfile().phone
+                val getPhone = DHomeAccountController.profile.phone
                 // Clearing the flag first stops an earlier successful check from making onResume
                 // submit straight away.
                 EditUserProfileVerifyActivity.verify_success = false

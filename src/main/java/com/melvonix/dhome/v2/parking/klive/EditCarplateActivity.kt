@@ -197,7 +197,7 @@ class EditCarplateActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack, Cale
                 getLock = findViewById<Switch>(R.id.lockSwitch).isChecked
 
                 if (getTimeSet) {
-                    val verifyPassword = DHomeAccountController.getProfile().phone
+                    val verifyPassword = DHomeAccountController.profile.phone
                     // The flag is cleared before the verify screen opens. onResume then sends the
                     // edit only if that screen sets it back to true.
                     EditUserProfileVerifyActivity.verify_success = false
@@ -337,9 +337,8 @@ class EditCarplateActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack, Cale
         }
 
         val getChanged: Boolean = editResource!!.valid_from != null && editResource!!.valid_until != null && (editResource!!.valid_from!! != getStartValid || editResource!!.valid_until!! != getEndValid)
-        val autoLock: Boolean = editResource!!.lpr_auto_lock!!
         val lockChanged: Boolean = editResource!!.lpr_auto_lock != null && editResource!!.lpr_auto_lock != findViewById<Switch>(R.id.lockSwitch).isChecked
-        if (autoLock != lockChanged || getChanged) {
+        if (lockChanged || getChanged) {
             findViewById<AppCompatButton>(R.id.addButton).setBackgroundResource(R.drawable.v2_button_background)
             findViewById<AppCompatButton>(R.id.addButton).isActivated = true
 

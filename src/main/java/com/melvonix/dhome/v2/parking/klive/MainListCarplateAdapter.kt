@@ -111,7 +111,7 @@ class MainListCarplateAdapter(private val context: Context,
 
                     // The record is handed over through a static setter, not Intent extras, so it
                     // is set before startActivity.
-                    EditCarplateActivity.setEditResource(data.resource)
+                    EditCarplateActivity.editResource = data.resource
 
                     val intent = Intent(context, EditCarplateActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -133,7 +133,7 @@ class MainListCarplateAdapter(private val context: Context,
 
             itemView.findViewById<RelativeLayout>(R.id.viewRelativeLayout).setOnClickListener {
 
-                EditCarplateActivity.setEditResource(data.resource)
+                EditCarplateActivity.editResource = data.resource
 
                 val intent = Intent(context, EditCarplateActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -202,7 +202,7 @@ class MainListCarplateAdapter(private val context: Context,
 
                             // The refresh flag is set before onBackPressed, so it is already true
                             // when the activity is left.
-                            ListCarplateActivity.setRefreshList(true)
+                            ListCarplateActivity.refreshList = true
                             activity.onBackPressed()
                         }
             } else RetrofitListAPI.onErrorResponseAPI(context, activity, response)

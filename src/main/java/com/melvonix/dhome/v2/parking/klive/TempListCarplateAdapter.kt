@@ -238,7 +238,7 @@ class TempListCarplateAdapter(
 
                         // The row being edited is passed through a static setter, so it must be
                         // set before the activity starts. The row click below repeats this flow.
-                        EditCarplateActivity.setEditResource(data.resource)
+                        EditCarplateActivity.editResource = data.resource
                         val editEmailPhoneActivity = Intent(context, EditCarplateActivity::class.java)
                     editEmailPhoneActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     context.startActivity(editEmailPhoneActivity)
@@ -264,7 +264,7 @@ class TempListCarplateAdapter(
                 if (expired) {
                     BaseMarketplace.showToastMessage(context, context.getString(R.string.car_plate_valid_error))
                 } else {
-                    EditCarplateActivity.setEditResource(data.resource)
+                    EditCarplateActivity.editResource = data.resource
                     val editEmailPhoneActivity = Intent(context, EditCarplateActivity::class.java)
                     editEmailPhoneActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     context.startActivity(editEmailPhoneActivity)
@@ -370,7 +370,7 @@ class TempListCarplateAdapter(
                             BaseMarketplace.showToastMessage(context, context.getString(R.string.temp_license_updated))
                             // The list screen is flagged for refresh before this screen is left,
                             // and only when the body parsed to a non-null object.
-                            ListCarplateActivity.setRefreshList(true)
+                            ListCarplateActivity.refreshList = true
                             activity.onBackPressed()
                         }
                     }

@@ -21,7 +21,7 @@ import androidx.core.app.NotificationCompat
 
 import com.melvonix.dhome.R
 import com.melvonix.dhome.v2.dashboard.DashboardActivity
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 
 import java.io.File
 import java.io.IOException
@@ -93,7 +93,7 @@ class FileDownloaderAsyncTask(@SuppressLint("StaticFieldLeak") private var conte
             dialog.setCancelable(false)
             dialog.show()
 
-            val path = getFile!!.absolutePath
+            val path = File(getFile, fileName).absolutePath
             createNotification(context, "Downloaded", fileName, path)
 
         }
@@ -157,7 +157,7 @@ class FileDownloaderAsyncTask(@SuppressLint("StaticFieldLeak") private var conte
         )
 
         // PNG files open in ViewFileImageActivity and every other type opens in ViewFileActivity.
-        // Either one receives the folder path, not the file path.
+        // Either one receives the path of the downloaded file.
         if (fileType == "png") {
             intent = Intent(
                 context,

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melvonix.dhome.DHomeBaseActivity
 import com.melvonix.dhome.R
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import com.melvonix.dhome.v2.utils.Calligrapher
 import com.jaeger.library.StatusBarUtil
 import java.io.File

@@ -184,8 +184,8 @@ class ShareDocumentAdapter (
                 if (callAPI.equals("UploadAttachment")) {
                     val jsonObject = gson.fromJson(responseBody, RetrofitPOJO::class.java)
                     // Keeps the server's uuid and name for the share, then leaves the screen.
-                    ShareDocument.setShareDocumentUUID(jsonObject.getUuid())
-                    ShareDocument.setShareDocumentName(jsonObject.getName())
+                    ShareDocument.shareDocumentUUID = jsonObject.uuid
+                    ShareDocument.shareDocumentName = jsonObject.name
 
                     activity.onBackPressed()
                 }

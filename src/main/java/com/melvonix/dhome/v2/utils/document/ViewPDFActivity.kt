@@ -86,7 +86,7 @@ class ViewPDFActivity : DHomeBaseActivity() {
 
                 // Downloader Manager
                 SetupActivity.refreshUUID(this@ViewPDFActivity)
-                val residenceName: String? = HomeFragment.getSelectedResidenceName()
+                val residenceName: String? = HomeFragment.selectedResidenceName
                 var downloadFileName = "$pdfTitle($residenceName).pdf"
                 // Example: title "House Rules" and residence "Block A" give
                 // "House_Rules(Block_A).pdf". A null residence name appears as "null".

@@ -59,10 +59,10 @@ class AddLicensePlateActivity: DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
         titleTextView.text = getString(R.string.add_license_plate)
 
-        if (DHomeAccountController.getProfile().phone != null) {
+        if (DHomeAccountController.profile.phone != null) {
             // The prefix is stripped so the field holds the same form the user types. On submit it
             // is added back.
-            mobile_number_et.setText(DHomeAccountController.getProfile().phone!!.removePrefix("60"))
+            mobile_number_et.setText(DHomeAccountController.profile.phone!!.removePrefix("60"))
         }
 
         next_btn.setOnClickListener(object : View.OnClickListener {
