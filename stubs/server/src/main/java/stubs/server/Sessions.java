@@ -37,6 +37,11 @@ public final class Sessions {
         byToken.values().removeIf(s -> s.profileUuid().equalsIgnoreCase(profileUuid) && !s.token().equals(exceptToken));
     }
 
+    public void clear() {
+        byToken.clear();
+        lastCodes.clear();
+    }
+
     public boolean isLive(String token) {
         return find(token) != null;
     }

@@ -77,6 +77,16 @@ public final class Store {
         return store;
     }
 
+    /** Back to the seed's tables; stored files are dropped. */
+    public synchronized void reset() {
+        Store seed = seeded();
+        tables.clear();
+        tables.putAll(seed.tables);
+        kinds.clear();
+        kinds.putAll(seed.kinds);
+        blobs.clear();
+    }
+
     /** The current UTC time as the app writes it: yyyy-MM-dd HH:mm:ss. */
     public static String now() {
         return TIME.format(Instant.now());

@@ -62,6 +62,23 @@ public final class StubServer {
         }
     }
 
+    private static StubServer shared;
+
+    /** The one server of this JVM for tests, started on first use on a free port; "dhome.server" names it. */
+    public static synchronized StubServer shared() {
+        if (shared == null) {
+            shared = start(0);
+            System.setProperty("dhome.server", shared.baseUrl());
+        }
+        return shared;
+    }
+
+    /** Back to the seed: data, files and sessions. */
+    public void reset() {
+        store.reset();
+        sessions.clear();
+    }
+
     public int port() {
         return http.getAddress().getPort();
     }

@@ -693,7 +693,7 @@ class AddProductActivity : DHomeBaseActivity (), RetrofitCallAPI.CallBack, Marke
                     product_unit = "pcs"
                 }
                 val minimum_order_enabled  = productData.minimum_order_enabled
-                var discounted_unit_price : Any  = productData.discounted_unit_price
+                var discounted_unit_price : Any?  = productData.discounted_unit_price
                 // An absent discount becomes an empty string before it is formatted.
                 if (discounted_unit_price == null) {
                     discounted_unit_price = ""

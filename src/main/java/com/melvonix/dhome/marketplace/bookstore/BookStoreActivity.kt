@@ -698,8 +698,8 @@ class BookStoreActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack, Retr
                             // The time suffixes make the range run from the start of the first day
                             // to the last second of the last day. Parsing then uses the device's
                             // default time zone.
-                            selectedStartDate = term.dateFrom + " 00:00:00"
-                            selectedEndDate = term.dateTo + " 23:59:59"
+                            selectedStartDate = "${term.dateFrom} 00:00:00"
+                            selectedEndDate = "${term.dateTo} 23:59:59"
                             // dateFrom and dateTo must parse as "yyyy-MM-dd". Otherwise
                             // changeTimeLong has no date to return and throws.
                             val dateFrom = changeTimeLong(selectedStartDate!!)

@@ -13,7 +13,7 @@ import com.melvonix.android.framework.orchestra.installation.OrchestraMessagingS
 import com.melvonix.dhome.DHomeBaseActivity
 import com.melvonix.dhome.R
 import com.melvonix.dhome.SetupActivity
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import com.melvonix.dhome.v2.utils.Calligrapher
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.firestore.DocumentSnapshot
@@ -86,7 +86,7 @@ class ChatListActivity : DHomeBaseActivity() {
 
     override fun onBackPressed() {
         // This clears the marketplace new-message flag before leaving the screen.
-        OrchestraMessagingService.setNewMarketPlaceMessage(false)
+        OrchestraMessagingService.newMarketPlaceMessage = false
         super.onBackPressed()
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
     }

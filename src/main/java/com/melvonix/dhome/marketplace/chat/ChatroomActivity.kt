@@ -14,7 +14,7 @@ import com.melvonix.dhome.marketplace.main.BaseMarketplace
 import com.melvonix.dhome.v2.retrofitv2.MarketPlaceCallAPI
 import com.melvonix.dhome.v2.retrofitv2.MarketPlacePOJO
 import com.melvonix.dhome.v2.retrofitv2.MpProductOptionsByProductUuid
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import com.melvonix.dhome.v2.retrofitv2.Resource
 import com.melvonix.dhome.v2.retrofitv2.RetrofitClient
 import com.melvonix.dhome.v2.retrofitv2.RetrofitInterface

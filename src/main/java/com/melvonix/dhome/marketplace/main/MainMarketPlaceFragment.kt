@@ -46,7 +46,7 @@ import com.melvonix.dhome.v2.retrofitv2.DataPOJO
 import com.melvonix.dhome.v2.retrofitv2.MarketPlaceCallAPI
 import com.melvonix.dhome.v2.retrofitv2.MarketPlacePOJO
 import com.melvonix.dhome.v2.retrofitv2.MarketPlacePOJOArray
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import com.melvonix.dhome.v2.retrofitv2.Resource
 import com.melvonix.dhome.v2.retrofitv2.RetrofitCallAPI
 import com.melvonix.dhome.v2.retrofitv2.RetrofitDataPOJO

@@ -130,13 +130,13 @@ class PreOrderMealActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack, R
             }
         }
 
-        // The duration's "UUID" is the display word itself ("Day", "Month" or "Term"). Changing
+        // The duration's "UUID" is the display word in lower case ("day", "month" or "term"). Changing
         // duration drops any chosen term and resets the plan.
         durationFrameLayout.setOnClickListener {
             val durations = arrayOf<String?>("Day", "Month", "Term")
             openDropdown(durations) { index ->
                 selectedDuration = durations[index]
-                selectedDurationUUID = durations[index]
+                selectedDurationUUID = durations[index]!!.lowercase()
                 selectedTermUUID = null
                 selectedTerm = null
                 this.durationValue.text = selectedDuration

@@ -230,7 +230,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
         RetrofitListAPI.mpGroupBuyAPI(context, callback)
     }
 
-    override fun onResponseAPI(response: Response<ResponseBody?>?, api: String, isSuccessful: Boolean) {
+    override fun onResponseAPI(response: Response<ResponseBody>?, api: String, isSuccessful: Boolean) {
         if (isSuccessful) {
             val builder = GsonBuilder()
             val gson = builder.create()

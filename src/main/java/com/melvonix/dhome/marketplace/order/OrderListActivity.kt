@@ -244,9 +244,9 @@ class OrderListActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack, Retr
                         // on a match means the details screen opens at most once.
                         if (refreshOrderID != null && refreshOrderID == orderNumber) {
                             refreshOrderID = null
-                            // The payment status is passed through a static setter, not the
+                            // The payment status is passed through a static field, not the
                             // intent, so it must be set before the activity starts.
-                            OrderDetailsActivity.setOrderPaymentStatus(payment_status)
+                            OrderDetailsActivity.orderPaymentStatus = payment_status
                             intentBoolean = true
                             intent = Intent(this@OrderListActivity, OrderDetailsActivity::class.java)
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

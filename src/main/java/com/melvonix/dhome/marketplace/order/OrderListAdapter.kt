@@ -78,9 +78,9 @@ class OrderListAdapter(private var context: Context, private var activity: Activ
             val layout = itemView.findViewById<FrameLayout>(R.id.orderView)
             layout.setOnClickListener {
 
-                // Payment status goes through this static setter rather than the intent, so it is
+                // Payment status goes through this static field rather than the intent, so it is
                 // set before the screen starts.
-                OrderDetailsActivity.setOrderPaymentStatus(data.paymentStatus)
+                OrderDetailsActivity.orderPaymentStatus = data.paymentStatus
 
                 val intent = Intent(context, OrderDetailsActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -511,7 +511,7 @@ class ProductDetailsActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack,
         RetrofitListAPI.mpShoppingCartAPI(this, this)
     }
 
-    override fun onResponseAPI(response: Response<ResponseBody?>?, api: String, success: Boolean) {
+    override fun onResponseAPI(response: Response<ResponseBody>?, api: String, success: Boolean) {
         if (success) {
             var resourceSize = 0
             val gson = GsonBuilder().create()
@@ -811,7 +811,7 @@ class ProductDetailsActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack,
                         // pager index k + 1.
                         var new_files = ""
                         try {
-                            new_files = pojo.resource[loop].files_by_thumbnail_file_uuid!!.uuid
+                            new_files = pojo.resource[loop].files_by_thumbnail_file_uuid!!.uuid!!
                         } catch (e: Exception) {
                             //no file
                         }

@@ -29,7 +29,7 @@ import com.melvonix.dhome.marketplace.payment.CashlessPaymentGatewayActivity
 import com.melvonix.dhome.v2.dashboard.HomeFragment
 import com.melvonix.dhome.v2.retrofitv2.MarketPlaceCallAPI
 import com.melvonix.dhome.v2.retrofitv2.MarketPlacePOJO
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import com.melvonix.dhome.v2.retrofitv2.RetrofitCallAPI
 import com.melvonix.dhome.v2.retrofitv2.RetrofitDataPOJOArray
 import com.melvonix.dhome.v2.retrofitv2.RetrofitDataPOJOStatus
@@ -213,10 +213,10 @@ class ShoppingCartActivity : DHomeBaseActivity(),  MarketPlaceCallAPI.CallBack,
     private fun updateTotal() {
         totalAmount = 0.0
         // updateTotal throws if the adapter's updatedModel is still null.
-        for (a in shoppingCartAdapter.updatedModel!!.indices) {
-            val priceString = shoppingCartAdapter.updatedModel!![a].price
-            val discountPriceString = shoppingCartAdapter.updatedModel!![a].discountPrice
-            val amountInt = shoppingCartAdapter.updatedModel!![a].amount
+        for (a in shoppingCartAdapter.getUpdatedModel()!!.indices) {
+            val priceString = shoppingCartAdapter.getUpdatedModel()!![a].price
+            val discountPriceString = shoppingCartAdapter.getUpdatedModel()!![a].discountPrice
+            val amountInt = shoppingCartAdapter.getUpdatedModel()!![a].amount
             // A discount applies only when it is above zero. For example, price 10.0, discount 8.0
             // and amount 3 add 24.0; with discount 0 the same row adds 30.0.
             totalAmount += if (discountPriceString > 0) {
@@ -231,10 +231,10 @@ class ShoppingCartActivity : DHomeBaseActivity(),  MarketPlaceCallAPI.CallBack,
 
     private fun updateSelectedItem() {
         val jArray = JSONArray()
-        for (a in shoppingCartAdapter.updatedModel!!.indices) {
-            val uuidString = shoppingCartAdapter.updatedModel!![a].uuid
-            val productString = shoppingCartAdapter.updatedModel!![a].product
-            val selectedBoolean = shoppingCartAdapter.updatedModel!![a].selected
+        for (a in shoppingCartAdapter.getUpdatedModel()!!.indices) {
+            val uuidString = shoppingCartAdapter.getUpdatedModel()!![a].uuid
+            val productString = shoppingCartAdapter.getUpdatedModel()!![a].product
+            val selectedBoolean = shoppingCartAdapter.getUpdatedModel()!![a].selected
             if (selectedBoolean) {
                 val jGroup = JSONObject()
                 try {
@@ -373,7 +373,7 @@ class ShoppingCartActivity : DHomeBaseActivity(),  MarketPlaceCallAPI.CallBack,
                                             uuid,
                                             productUuid,
                                             productUuid,
-                                            productImageFileUuid,
+                                            productImageFileUuid ?: "",
                                             "$name ($productName)",
                                             store,
                                             unitPrice,
@@ -454,9 +454,9 @@ class ShoppingCartActivity : DHomeBaseActivity(),  MarketPlaceCallAPI.CallBack,
                         // Rows without an orderUuid are skipped.
                         if (model.data!![a].orderUuid != null) {
                             val uuid = model.data!![a].orderUuid.toString()
-                            val productUuid: String? = model.data!![a].productUuid.toString()
-                            val productId: String? = model.data!![a].productId.toString()
-                            val productImageUrl: String? = model.data!![a].imageUrl.toString()
+                            val productUuid: String = model.data!![a].productUuid.toString()
+                            val productId: String = model.data!![a].productId.toString()
+                            val productImageUrl: String = model.data!![a].imageUrl.toString()
                             val productName: String? = model.data!![a].productName.toString()
                             val productStore = model.data!![a].storeName.toString()
                             val unitPriceString = model.data!![a].unitPrice.toString()

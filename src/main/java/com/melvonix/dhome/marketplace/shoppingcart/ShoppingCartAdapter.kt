@@ -24,7 +24,7 @@ import com.melvonix.dhome.R
 import com.melvonix.dhome.marketplace.main.BaseMarketplace
 import com.melvonix.dhome.v2.dashboard.HomeFragment
 import com.melvonix.dhome.v2.retrofitv2.MarketPlaceCallAPI
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import com.melvonix.dhome.v2.retrofitv2.RetrofitCallAPI
 import com.melvonix.dhome.v2.retrofitv2.RetrofitDataPOJOStatus
 import com.melvonix.dhome.v2.retrofitv2.RetrofitListAPI

@@ -642,7 +642,7 @@ class CreateBillsDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack
                                                 sdkToken: String,
                                                 paymentDataCallback: PaymentDataCallback
             ) {
-                val profile = DHomeAccountController.getProfile()
+                val profile = DHomeAccountController.profile
                 // The payment session always covers exactly one bill, the one shown here.
                 val billUUIDs = ArrayList<UUID>().apply {
                     add(UUID.fromString(billUUID))

@@ -369,13 +369,13 @@ class CreateBillsPaymentActivity : DHomeBaseActivity(),
                     // for the bills in billsToPay. The SDK then continues with the returned
                     // payment data.
                     override fun onPaymentDataRequested(request: PaymentRequest, sdkToken: String, paymentDataCallback: PaymentDataCallback) {
-                        val profile: UserProfile = DHomeAccountController.getProfile()
+                        val profile: UserProfile = DHomeAccountController.profile
                         val bills: ArrayList<UUID> = ArrayList()
                         for (i in 0 until billsToPay.size) {
                             // UUID.fromString throws IllegalArgumentException on a malformed id.
                             bills.add(UUID.fromString(billsToPay[i]))
                         }
-                        BillDataController.requestPaymentSession(applicationContext, profile.getProfileUuid(), bills, sdkToken,
+                        BillDataController.requestPaymentSession(applicationContext, profile.profileUuid, bills, sdkToken,
                                 object : DHomeRestClient.AdyenListener {
                                     override fun onAdyenListener(paymentData: ByteArray?, error: Error?) {
                                         if (error != null) {

@@ -177,7 +177,7 @@ class CreateBillsPaymentAdapter(private var context: Context, private var activi
                             itemView.selectView.setImageResource(R.drawable.v2_ic_tick)
                         }
 
-                        CreateBillsPaymentActivity.setRefreshTotalPrice(true)
+                        CreateBillsPaymentActivity.refreshTotalPrice = true
                         activity.onBackPressed()
                     }
                 })

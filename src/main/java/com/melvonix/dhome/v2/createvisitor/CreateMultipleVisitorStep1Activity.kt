@@ -2072,8 +2072,8 @@ class CreateMultipleVisitorStep1Activity : DHomeBaseActivity(), View.OnClickList
 
 
                 // The UUID and URL are added together so both lists stay the same length.
-                attachmentUUID.add(uuid)
-                attachmentURL.add(imageUrl)
+                attachmentUUID.add(uuid!!)
+                attachmentURL.add(imageUrl!!)
 
                 refreshAttachment()
             }

@@ -170,7 +170,7 @@ class CreateVisitorDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
                 attachmentView.visibility = View.VISIBLE
                 for (i in 0 until visitorattachmentUUID.size) {
                     val inflater: LayoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                    val dialogView: View = inflater.inflate(R.layout.v2_visitor_attachment, custom)
+                    val dialogView: View = inflater.inflate(R.layout.v2_visitor_attachment, null)
 
                     val editText: TextView = dialogView.findViewById(R.id.editText)
                     editText.text = "Image_" + (i + 1) + ".jpg"
@@ -502,7 +502,7 @@ class CreateVisitorDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
 
     private fun alertSure(context: Context, activity: Activity, visitorUUID: String){
         val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val dialogView: View = inflater.inflate(R.layout.v2_alert_sure, custom)
+        val dialogView: View = inflater.inflate(R.layout.v2_alert_sure, null)
         dialogView.setBackgroundColor(context.resources.getColor(R.color.transparentBlackColor))
         val buttonConfirm: Button = dialogView.findViewById(R.id.yesButton)
         val cancelConfirm: Button = dialogView.findViewById(R.id.noButton)
@@ -736,7 +736,7 @@ class CreateVisitorDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
                                     val inflater: LayoutInflater =
                                         getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                                     val dialogView: View =
-                                        inflater.inflate(R.layout.v2_visitor_attachment, custom)
+                                        inflater.inflate(R.layout.v2_visitor_attachment, null)
 
                                     val editText: TextView = dialogView.findViewById(R.id.editText)
                                     editText.text = "Image_" + (i + 1) + ".jpg"

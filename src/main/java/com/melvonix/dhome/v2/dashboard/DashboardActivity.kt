@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.os.Build
 import android.graphics.drawable.InsetDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -639,7 +640,12 @@ class DashboardActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             val intentFilter = IntentFilter()
             intentFilter.addAction("ACTION_INCOMING_CALL")
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
-            ContextCompat.registerReceiver(this, updateReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            // (androidx.core 1.3 has no ContextCompat.registerReceiver; the platform call takes the flag from API 33.)
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(updateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                registerReceiver(updateReceiver, intentFilter)
+            }
         }
     }
 

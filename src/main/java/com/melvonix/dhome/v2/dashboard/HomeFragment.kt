@@ -1127,7 +1127,7 @@ class HomeFragment : BaseFragment(), RetrofitCallAPI.CallBack {
                     }
 
                     val getResponse = gson.fromJson(getResponseString, RetrofitPOJO::class.java)
-                    val listAnnouncementObject: MutableList<ListAnnouncementObject> = ArrayList()
+                    val listAnnouncementObject: ArrayList<ListAnnouncementObject> = ArrayList()
 
                     val resourceListSize: Int = getResponse!!.resource!!.size
                     for (i in 0 until resourceListSize) {
@@ -1299,15 +1299,15 @@ class HomeFragment : BaseFragment(), RetrofitCallAPI.CallBack {
             kipleMallEnabled = false
             kipleSchoolEnabled = false
 
-            if (residenceType.lowercase(Locale.default).contains("residence"))     kipleResidenceEnabled = true
-            if (residenceType.lowercase(Locale.default).contains("office"))        kipleOfficeEnabled    = true
-            if (residenceType.lowercase(Locale.default).contains("building"))      kipleBuildingEnabled  = true
-            if (residenceType.lowercase(Locale.default).contains("mall"))          kipleMallEnabled      = true
+            if (residenceType.lowercase(Locale.getDefault()).contains("residence"))     kipleResidenceEnabled = true
+            if (residenceType.lowercase(Locale.getDefault()).contains("office"))        kipleOfficeEnabled    = true
+            if (residenceType.lowercase(Locale.getDefault()).contains("building"))      kipleBuildingEnabled  = true
+            if (residenceType.lowercase(Locale.getDefault()).contains("mall"))          kipleMallEnabled      = true
             // "public spaces" and "exhibition" reuse the mall flag, so they get the same layout as
             // malls.
-            if (residenceType.lowercase(Locale.default).contains("public spaces")) kipleMallEnabled      = true
-            if (residenceType.lowercase(Locale.default).contains("exhibition"))    kipleMallEnabled      = true
-            if (residenceType.lowercase(Locale.default).contains("school"))        kipleSchoolEnabled    = true
+            if (residenceType.lowercase(Locale.getDefault()).contains("public spaces")) kipleMallEnabled      = true
+            if (residenceType.lowercase(Locale.getDefault()).contains("exhibition"))    kipleMallEnabled      = true
+            if (residenceType.lowercase(Locale.getDefault()).contains("school"))        kipleSchoolEnabled    = true
 
             val emergency_call_feature_enabled = json_callback.resource[i].emergency_call_feature_enabled
             val bill_feature_enabled = json_callback.resource[i].bill_feature_enabled

@@ -207,7 +207,7 @@ class ListMade4uAdapter(private val context: Context, private val activity: Acti
             itemView.findViewById<TextView>(R.id.name).text = "ID : " + data.BookingID
             itemView.findViewById<TextView>(R.id.price).text = "RM" + data.BookingTotalRM
             itemView.findViewById<TextView>(R.id.state).text = capitalize(data.BookingStatus.toString())
-            itemView.findViewById<TextView>(R.id.date).text = changeTime(data.BookingDate + " " + data.BookingTime, "dd MMM yyyy, hh:mm aa")
+            itemView.findViewById<TextView>(R.id.date).text = changeTime(data.BookingDate.toString() + " " + data.BookingTime, "dd MMM yyyy, hh:mm aa")
             itemView.findViewById<TextView>(R.id.duration).text = data.BookingMaidHour.toString() + " h"
 
             // Holders are recycled, so the badge is first reset to grey. Otherwise the previous
@@ -261,8 +261,8 @@ class ListMade4uAdapter(private val context: Context, private val activity: Acti
             itemView.findViewById<ImageView>(R.id.dotsImageView).setOnClickListener {
                 // Times are computed on tap from the row's date, time and hours. A null
                 // bookingMaidHour throws at the `!!`.
-                val startTime = changeTimeMilis(data.BookingDate + " " + data.BookingTime)
-                val endTime = changetimetoMillis2(data.BookingDate + " " + data.BookingTime, data.BookingMaidHour!!.toInt())
+                val startTime = changeTimeMilis(data.BookingDate.toString() + " " + data.BookingTime)
+                val endTime = changetimetoMillis2(data.BookingDate.toString() + " " + data.BookingTime, data.BookingMaidHour!!.toInt())
                 optionList(context, activity, data.BookingID.toString(), startTime, endTime)
             }
         }

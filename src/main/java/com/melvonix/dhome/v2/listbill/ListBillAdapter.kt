@@ -139,7 +139,7 @@ class ListBillAdapter(private var context: Context, private var activity: Activi
 				}
 				
 				itemView.viewRelativeLayout.setOnClickListener {
-					CreateBillsDetailsActivity.setBillUUID(data.uuid)
+					CreateBillsDetailsActivity.billUUID = data.uuid
 					val intent = Intent(context, CreateBillsDetailsActivity::class.java)
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 					context.startActivity(intent)

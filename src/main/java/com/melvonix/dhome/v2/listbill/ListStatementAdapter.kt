@@ -140,7 +140,7 @@ class ListStatementAdapter(private var context: Context, private var activity: A
             itemView.findViewById<RelativeLayout>(R.id.viewRelativeLayout).setOnClickListener {
                 // The bill id goes through a static setter, not an intent extra, so it must be set
                 // before the activity starts.
-                CreateBillsDetailsActivity.setBillUUID(data.uuid)
+                CreateBillsDetailsActivity.billUUID = data.uuid
                 val intent = Intent(context, CreateBillsDetailsActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 context.startActivity(intent)

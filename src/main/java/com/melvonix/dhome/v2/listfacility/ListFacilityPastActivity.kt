@@ -16,7 +16,7 @@ import com.melvonix.dhome.R
 import com.melvonix.dhome.SetupActivity
 import com.melvonix.dhome.v2.dashboard.DashboardActivity
 import com.melvonix.dhome.v2.dashboard.HomeFragment
-import com.melvonix.dhome.v2.retrofitv2.PageProgressDialog
+import com.melvonix.android.framework.ui.media.PageProgressDialog
 import com.melvonix.dhome.v2.retrofitv2.RetrofitCallAPI
 import com.melvonix.dhome.v2.retrofitv2.RetrofitListAPI
 import com.melvonix.dhome.v2.retrofitv2.RetrofitPOJO

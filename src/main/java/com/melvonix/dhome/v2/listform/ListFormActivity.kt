@@ -539,7 +539,7 @@ class ListFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                         // High Temp Logic
                         if (!temperature.isNullOrEmpty()) {
                             // Reject if there is status approve
-                            if(status.toLowerCase().contains("approve")) {
+                            if(status!!.toLowerCase().contains("approve")) {
                                 can_submit_new_hdf_form = false
                             }
 
@@ -600,7 +600,7 @@ class ListFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                         }
 
                         // If status is reset, can submit new form
-                        if(status.toLowerCase().contains("reset")) {
+                        if(status!!.toLowerCase().contains("reset")) {
                             can_submit_new_hdf_form = true
                         }
                         set = true

@@ -140,7 +140,7 @@ data class Resource(
     val checked_out_at: String?,
     val payment_status: String?,
     val store_owner_uuid: String?,
-    val firebase_token: String?,
+    val firebase_token: String,
     val is_valid: Boolean,
     val files_by_attachment1: FilesByAttachment1?,
     val files_by_attachment2: FilesByAttachment2?,
@@ -162,12 +162,15 @@ data class Resource(
     val room_offdays: List<Room_offdays>?,
     val application_form: ApplicationForm?,
     val application_forms_by_application_form_uuid: ApplicationFormsByApplicationFormUuid,
-    val mp_order_products_by_order_uuid: List<MpOrderProductsByOrderUuid>?,
-    val mp_products_by_mp_order_products: List<MpProductsByMpOrderProduct>?,
-    val mp_product_options_by_mp_order_products: List<MpProductOptionsByMpOrderProduct>?,
+    val mp_order_products_by_order_uuid: List<MpOrderProductsByOrderUuid>,
+    val mp_products_by_mp_order_products: List<MpProductsByMpOrderProduct>,
+    val mp_product_options_by_mp_order_products: List<MpProductOptionsByMpOrderProduct>,
     val mp_product_options_by_product_uuid: List<MpProductOptionsByProductUuid>?,
     val mp_stores_by_store_uuid: MpStoresByStoreUuid?,
+    val mp_product_options: List<MpProductOption>,
     val mp_products: List<MpProduct>,
     val mp_order_products: List<MpOrderProduct>,
-    val visitors_by_booking_uuid: List<VisitorsByBookingUuid>?
+    val visitors_by_booking_uuid: List<VisitorsByBookingUuid>?,
+    val residence: Residence,
+    val residence_unit: ResidenceUnit
 )

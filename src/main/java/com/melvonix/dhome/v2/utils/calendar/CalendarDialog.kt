@@ -885,21 +885,21 @@ object CalendarDialog {
                 // depend only on a day having been chosen.
                 if (selectedStartDay > 0 && selectedEndDay > 0) {
                     start = Calendar.getInstance()
-                    start[selectedStartYear, selectedStartMonth - 1, selectedStartDay, selectedStartHour!!] =
+                    start!![selectedStartYear, selectedStartMonth - 1, selectedStartDay, selectedStartHour!!] =
                         selectedStartMin!!
                     end = Calendar.getInstance()
-                    end[selectedEndYear, selectedEndMonth - 1, selectedEndDay, selectedEndHour!!] =
+                    end!![selectedEndYear, selectedEndMonth - 1, selectedEndDay, selectedEndHour!!] =
                         selectedEndMin!!
                     callBack.onResult(start, end)
                 } else if (selectedStartDay > 0) {
                     start = Calendar.getInstance()
-                    start[selectedStartYear, selectedStartMonth - 1, selectedStartDay, selectedStartHour!!] =
+                    start!![selectedStartYear, selectedStartMonth - 1, selectedStartDay, selectedStartHour!!] =
                         selectedStartMin!!
                     end = null
                     callBack.onResult(start, end)
                 } else if (selectedEndDay > 0) {
                     end = Calendar.getInstance()
-                    end[selectedEndYear, selectedEndMonth - 1, selectedEndDay, selectedEndHour!!] =
+                    end!![selectedEndYear, selectedEndMonth - 1, selectedEndDay, selectedEndHour!!] =
                         selectedEndMin!!
                     // Only an end date was picked, so it goes in as the first argument and the
                     // second is null. Callers therefore get a lone date in startCalendar either

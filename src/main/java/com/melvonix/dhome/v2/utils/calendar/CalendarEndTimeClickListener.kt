@@ -96,10 +96,10 @@ internal class CalendarEndTimeClickListener(
                         CalendarDialog.calendarStartRelativeLayout?.visibility = View.VISIBLE
 
                     //draw 24 hrs
-                    if (CalendarDialog.currentTab == 0 && CalendarDialog.clockSetHour == 12)
+                    if (CalendarDialog.getCurrentTab() == 0 && CalendarDialog.clockSetHour == 12)
                         CalendarDialog.clockSetHour = 0
 
-                    if (CalendarDialog.currentTab == 1)
+                    if (CalendarDialog.getCurrentTab() == 1)
                         CalendarDialog.clockSetHour = (CalendarDialog.clockSetHour + 12)
 
                     CalendarDayAdapter.selectedEndHour = CalendarDialog.clockSetHour

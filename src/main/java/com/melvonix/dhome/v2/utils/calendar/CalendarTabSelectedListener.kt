@@ -17,7 +17,7 @@ class CalendarTabSelectedListener internal constructor() : TabLayout.OnTabSelect
      * other dark grey. Any other position only updates currentTab.
      */
     override fun onTabSelected(tab: TabLayout.Tab) {
-        CalendarDialog.currentTab = tab.position
+        CalendarDialog.setCurrentTab(tab.position)
         when (tab.position) {
             0 -> {
                 CalendarDialog.tabText1!!.setTextColor(CalendarDialog.context.resources.getColor(R.color.blackColor))
