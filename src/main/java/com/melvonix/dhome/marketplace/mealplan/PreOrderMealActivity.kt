@@ -542,8 +542,8 @@ class PreOrderMealActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack, R
                                     // Terms are taken as whole days, from midnight on dateFrom to
                                     // 23:59:59 on dateTo. changeTimeLong needs dateFrom and dateTo
                                     // as yyyy-MM-dd, or the !! on the parsed date throws.
-                                    selectedStartDate = scheduleTime.dateFrom + " 00:00:00"
-                                    selectedEndDate = scheduleTime.dateTo + " 23:59:59"
+                                    selectedStartDate = "${scheduleTime.dateFrom} 00:00:00"
+                                    selectedEndDate = "${scheduleTime.dateTo} 23:59:59"
                                     val start = changeTimeLong(selectedStartDate!!)
                                     val end = changeTimeLong(selectedEndDate!!)
                                     rangeStartCalendar = Calendar.getInstance()

@@ -252,7 +252,7 @@ class PreOrderMealSummaryActivity : DHomeBaseActivity(), MarketPlaceCallAPI.Call
 
     // Reformats a "yyyy-MM-dd HH:mm:ss" date string into the given pattern
     fun changeTime(date: String, pattern: String) : String{
-        val calendar: Date?
+        var calendar: Date?
         val dateFormatFull = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         try {
             calendar = dateFormatFull.parse(date)
