@@ -112,6 +112,9 @@ final class BookingRpc {
         String me = Rpc.me(r);
         if (!me.equalsIgnoreCase(Rpc.str(booking, "user_profile_uuid"))) throw new ApiError(403, "FORBIDDEN", "Not your booking");
         JsonObject changes = DataApi.records(r.json()).get(0).deepCopy();
+        for (String flag : new String[] {"is_cancelled", "is_active"}) {
+            if (changes.has(flag)) changes.addProperty(flag, Rpc.flag(changes, flag, false));
+        }
         if (changes.has("start_time") || changes.has("end_time")) {
             JsonObject merged = booking.deepCopy();
             changes.entrySet().forEach(e -> merged.add(e.getKey(), e.getValue()));

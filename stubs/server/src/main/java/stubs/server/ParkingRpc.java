@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * at prefix api "user/logout"; relative ones stay under their base: "api/user/reconnect" at
  * parkinglogin "api/user/reconnect", "kp/ticket" and "api/lpr/..." at parking. Every one is served
  * where it lands (the relative twins too). The caller is named by its bearer kb_token (the
- * user_profiles column); a token works while "parking_connections" has a row {uuid: token,
+ * user_profiles column); a token works while "parking_connections" has a row {token,
  * user_profile_uuid}; otherwise 401 {"success":false,"message"} and api/user/reconnect {token,
  * username: phone} connects it again. Plates are rows of "kp_plates" {id, user_profile_uuid,
  * plate_number, bind_status, locked_flag, request_at, remarks, user_email}; a user has at most
@@ -186,7 +186,7 @@ final class ParkingRpc {
     private JsonObject caller(Request r) {
         String token = r.token();
         if (token == null) throw parkingError(401, "KP_401", "Unauthenticated");
-        if (store.get("parking_connections", token, List.of()) == null) throw parkingError(401, "KP_401", "Unauthenticated: the parking session has expired");
+        if (store.findOne("parking_connections", Filter.eq("token", token)) == null) throw parkingError(401, "KP_401", "Unauthenticated: the parking session has expired");
         JsonObject profile = store.findOne("user_profiles", Filter.eq("kb_token", token));
         if (profile == null) throw parkingError(401, "KP_401", "Unauthenticated");
         return profile;
@@ -206,15 +206,15 @@ final class ParkingRpc {
         if (profile == null || !phone.equals(ProfileRpc.digits(Rpc.str(profile, "phone")))) {
             throw parkingError(401, "KP_402", "The parking account could not be reconnected");
         }
-        if (store.get("parking_connections", token, List.of()) == null) {
-            store.insert("parking_connections", Rpc.obj("uuid", token, "user_profile_uuid", Rpc.str(profile, "uuid"), "device_token", Rpc.str(r.object(), "device_token")));
+        if (store.findOne("parking_connections", Filter.eq("token", token)) == null) {
+            store.insert("parking_connections", Rpc.obj("token", token, "user_profile_uuid", Rpc.str(profile, "uuid"), "device_token", Rpc.str(r.object(), "device_token")));
         }
         return Reply.ok(Rpc.obj("success", true, "status", "success", "message", "Reconnected"));
     }
 
     private Reply logout(Request r) {
         String token = r.token() != null ? r.token() : Rpc.str(r.object(), "token");
-        if (token != null && store.get("parking_connections", token, List.of()) != null) store.delete("parking_connections", token);
+        for (JsonObject c : token == null ? List.<JsonObject>of() : store.find("parking_connections", Filter.eq("token", token))) store.delete("parking_connections", Rpc.str(c, "uuid"));
         return ok("Logged out", null);
     }
 

@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
  */
 public final class StubServer {
     public static final String DEFAULT_ADDRESS = "http://127.0.0.1:8089";
-    public static final List<String> PREFIXES = List.of("api", "portal", "epass", "fr", "marketplace", "parking", "parkinglogin", "twilio");
+    public static final List<String> PREFIXES = List.of("api", "portal", "epass", "fr", "marketplace", "parking", "parkinglogin", "twilio", "made4u", "fcm");
 
     private final HttpServer http;
     private final ExecutorService executor;
@@ -38,6 +38,17 @@ public final class StubServer {
         new DataApi(store).register(router);
         new InstallationApi(store).register(router);
         new FileApi(store).register(router);
+        new CoreRpc(store, sessions).register(router);
+        new VisitorRpc(store).register(router);
+        new FormRpc(store).register(router);
+        new BillRpc(store).register(router);
+        new BookingRpc(store).register(router);
+        new ProfileRpc(store, sessions).register(router);
+        new ParkingRpc(store, sessions).register(router);
+        new MarketRpc(store).register(router);
+        new MpRpc(store).register(router);
+        new Made4URpc(store).register(router);
+        new CallRpc(store).register(router);
         http = HttpServer.create(new InetSocketAddress(host, port), 0);
         executor = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "stub-server");
