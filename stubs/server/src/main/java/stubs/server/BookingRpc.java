@@ -79,11 +79,13 @@ final class BookingRpc {
         return Reply.ok(Rpc.obj("success", true, "message", "The booking is allowed"));
     }
 
-    /** Volley's check of one booking {room_uuid, start_time, end_time, ...} -> {start_time, end_time, valid}. */
+    /** The data layer's check of one booking {room_uuid, start_time, end_time, ...} -> {startTime, endTime, capacityLeft}. */
     private Reply validate(Request r) {
         JsonObject body = r.object();
-        check(body, Rpc.me(r), null);
-        return Reply.ok(Rpc.obj("start_time", Rpc.str(body, "start_time"), "end_time", Rpc.str(body, "end_time"), "valid", true));
+        JsonObject room = check(body, Rpc.me(r), null);
+        long capacity = (long) Rpc.num(room, "capacity", 0);
+        long left = capacity - (long) Rpc.num(body, "total_attendee", 0);
+        return Reply.ok(Rpc.obj("startTime", Rpc.str(body, "start_time"), "endTime", Rpc.str(body, "end_time"), "capacityLeft", Math.max(0, left)));
     }
 
     /** The new booking -> {"resource":[{"uuid",...}]}. */

@@ -26,7 +26,7 @@ final class CallRpc {
 
     void register(Router router) {
         router.route("twilio", "GET", "accessToken", Router.Guard.NONE, this::accessToken)
-            .route("fcm", "POST", "fcm/send", Router.Guard.APP_KEY, this::send)
+            .route("fcm", "POST", "send", Router.Guard.APP_KEY, this::send)
             .route("api", "POST", "fcm/send", Router.Guard.APP_KEY, this::send);
     }
 

@@ -18,8 +18,8 @@ import java.util.stream.Collectors;
  * (should_migrate, migration_status "100" once merged, kb_token, kb_refresh_token). The accounts of
  * the migration target are rows of "kb_accounts" {identifier, challenge, name, user_profile_uuid,
  * token, refresh_token, otp_code, verified, mobile_verified, merged_at}. Units come from
- * "residence_unit_memberships" (plus pending "staff_requests" and the schools of the caller's
- * "students"); parcels waiting for collection from "parcels" (collected_at null); walkthrough
+ * "residence_unit_memberships" (plus pending "staff_requests" and the schools, residences of a
+ * "School" type, of the caller's "students"); parcels waiting for collection from "parcels" (collected_at null); walkthrough
  * slides from "walkthrough_items"; announcement reads are kept in "announcement_views".
  */
 final class CoreRpc {
@@ -225,7 +225,7 @@ final class CoreRpc {
         Set<String> mine = new LinkedHashSet<>();
         for (JsonObject m : RpcKit.memberships(store, me)) mine.add(RpcKit.text(m, "residence_uuid"));
         for (JsonObject s : store.find("students", Filter.eq("parent_uuid", me))) {
-            if (RpcKit.text(s, "school_uuid") != null) mine.add(RpcKit.text(s, "school_uuid"));
+            if (isSchool(RpcKit.text(s, "school_uuid"))) mine.add(RpcKit.text(s, "school_uuid"));
         }
         mine.remove(null);
         List<String> related = names(r.query("related"));
@@ -274,8 +274,8 @@ final class CoreRpc {
         Set<String> seen = new LinkedHashSet<>();
         for (JsonObject student : store.find("students", Filter.eq("parent_uuid", me))) {
             String school = RpcKit.text(student, "school_uuid");
-            if (school == null || !seen.add(school.toLowerCase())) continue;
-            JsonObject row = schoolRow(me, school, student);
+            if (!isSchool(school) || !seen.add(school.toLowerCase())) continue;
+            JsonObject row = schoolRow(me, school);
             if (filter.test(row)) schools.add(row);
         }
         JsonObject data = new JsonObject();
@@ -345,15 +345,15 @@ final class CoreRpc {
         return row;
     }
 
-    private JsonObject schoolRow(String me, String school, JsonObject student) {
+    private JsonObject schoolRow(String me, String school) {
         JsonObject residence = store.get("residences", school, List.of());
         JsonObject row = new JsonObject();
         row.addProperty("uuid", me);
         row.addProperty("parent_uuid", me);
         row.addProperty("school_uuid", school);
-        row.addProperty("residence_name", residence != null ? RpcKit.text(residence, "name") : RpcKit.text(student, "school_name"));
-        row.addProperty("type", residence != null ? RpcKit.text(residence, "type") : "School");
-        row.addProperty("cover_photo", residence != null ? RpcKit.text(residence, "cover_photo") : null);
+        row.addProperty("residence_name", RpcKit.text(residence, "name"));
+        row.addProperty("type", RpcKit.text(residence, "type"));
+        row.addProperty("cover_photo", RpcKit.text(residence, "cover_photo"));
         row.addProperty("is_deleted", 0);
         row.addProperty("membership_type", "parent");
         row.add("deleted_at", JsonNull.INSTANCE);
@@ -463,6 +463,13 @@ final class CoreRpc {
     }
 
     // ---- helpers
+
+    /** A residence row whose type names a school. */
+    private boolean isSchool(String uuid) {
+        JsonObject residence = uuid == null ? null : store.get("residences", uuid, List.of());
+        String type = residence == null ? null : RpcKit.text(residence, "type");
+        return type != null && type.toLowerCase().contains("school");
+    }
 
     /** The identity of a phone number or email; 404 (with a top-level message) when there is none. */
     private JsonObject identity(String identifier) {

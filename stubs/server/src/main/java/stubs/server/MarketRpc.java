@@ -50,6 +50,7 @@ final class MarketRpc {
             .route("api", "DELETE", "marketplace/cart-items", s, this::removeCartItems)
             .route("api", "POST", "marketplace/checkout", s, this::checkout)
             .route("api", "GET", "data/mp_orders", Router.Guard.TOKEN, this::orders)
+            .route("api", "GET", "data/mp_group_buy_orders", Router.Guard.TOKEN, this::groupBuys)
             .route("api", "POST", "cashless/init", s, this::cashlessInit)
             .route("api", "POST", "cashless/verify", s, this::cashlessVerify)
             .route("api", "POST", "cashless/update-bill-to-in-processing", s, this::cashlessStatus)
@@ -338,6 +339,7 @@ final class MarketRpc {
             first = false;
             for (JsonObject line : seller.getValue()) {
                 store.update("mp_order_products", Rpc.str(line, "uuid"), Rpc.obj("order_uuid", order, "order_number", number, "status", "checkedout", "checked_out_at", Store.now()));
+                groupBuy(me, cart, line, number);
                 JsonObject option = Rpc.one(store, "mp_product_options", Rpc.str(line, "product_option_uuid"));
                 if (option != null) store.update("mp_product_options", Rpc.str(option, "uuid"), Rpc.obj("quantity", (long) (Rpc.num(option, "quantity", 0) - Rpc.num(line, "quantity", 0))));
             }
@@ -347,6 +349,58 @@ final class MarketRpc {
             orders.add(retotal(order));
         }
         return orders;
+    }
+
+    /**
+     * A group-buy product's sale is kept in "mp_group_buy_orders" {product_uuid, seller_uuid,
+     * residence_uuid} and "mp_group_buy_order_products" {group_buy_order_uuid, order_uuid,
+     * order_number, user_profile_uuid, unit_uuid, residence_uuid, product_option_uuid, quantity};
+     * the product's ordered_percentage is the quantity sold against min_orders.
+     */
+    private void groupBuy(String me, JsonObject cart, JsonObject line, long number) {
+        JsonObject product = Rpc.one(store, "mp_products", Rpc.str(line, "product_uuid"));
+        if (product == null || !Rpc.flag(product, "allow_group_buy", false)) return;
+        JsonObject shop = Rpc.one(store, "mp_stores", Rpc.str(product, "store_uuid"));
+        JsonObject group = store.findOne("mp_group_buy_orders", Filter.eq("product_uuid", Rpc.str(product, "uuid")));
+        if (group == null) group = store.insert("mp_group_buy_orders", Rpc.obj("product_uuid", Rpc.str(product, "uuid"),
+            "seller_uuid", shop == null ? null : Rpc.str(shop, "user_uuid"), "residence_uuid", Rpc.str(product, "residence_uuid")));
+        store.insert("mp_group_buy_order_products", Rpc.obj("group_buy_order_uuid", Rpc.str(group, "uuid"), "order_uuid", Rpc.str(line, "order_uuid"),
+            "order_number", number, "user_profile_uuid", me, "unit_uuid", Rpc.str(cart, "unit_uuid"), "residence_uuid", Rpc.str(cart, "residence_uuid"),
+            "product_option_uuid", Rpc.str(line, "product_option_uuid"), "quantity", (long) Rpc.num(line, "quantity", 0)));
+        long sold = 0;
+        for (JsonObject g : Rpc.where(store, "mp_group_buy_order_products", "group_buy_order_uuid", Rpc.str(group, "uuid"))) sold += (long) Rpc.num(g, "quantity", 0);
+        double min = Rpc.num(product, "min_orders", 0);
+        store.update("mp_products", Rpc.str(product, "uuid"), Rpc.obj("ordered_percentage", min > 0 ? Math.min(100, Math.round(sold * 100 / min)) : 100));
+    }
+
+    /** data/mp_group_buy_orders with each buyer's line, profile, residence and unit, index-aligned. */
+    private Reply groupBuys(Request r) {
+        Store.Page page = Rpc.page(store, "mp_group_buy_orders", r, null);
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject g : page.rows()) {
+            JsonArray lines = new JsonArray(), residences = new JsonArray(), units = new JsonArray(), numbers = new JsonArray(), options = new JsonArray();
+            for (JsonObject line : store.select("mp_group_buy_order_products", Filter.eq("group_buy_order_uuid", Rpc.str(g, "uuid")), "created_at asc", 0, 0, List.of()).rows()) {
+                JsonObject profile = Rpc.one(store, "user_profiles", Rpc.str(line, "user_profile_uuid"));
+                line.add("user_profiles_by_user_profile_uuid", Rpc.obj("uuid", Rpc.str(line, "user_profile_uuid"), "name", profile == null ? "" : Rpc.str(profile, "name")));
+                lines.add(line);
+                JsonObject residence = Rpc.one(store, "residences", Rpc.str(line, "residence_uuid"));
+                JsonObject unit = Rpc.one(store, "residence_units", Rpc.str(line, "unit_uuid"));
+                residences.add(Rpc.obj("name", residence == null ? "" : Rpc.str(residence, "name")));
+                units.add(Rpc.obj("name", unit == null ? "" : Rpc.str(unit, "name")));
+                numbers.add(Rpc.obj("order_number", line.get("order_number")));
+                JsonObject option = Rpc.one(store, "mp_product_options", Rpc.str(line, "product_option_uuid"));
+                if (option != null) options.add(option);
+            }
+            g.add("mp_group_buy_order_products_by_group_buy_order_uuid", lines);
+            g.add("mp_group_buy_order_products", numbers);
+            g.add("residences", residences);
+            g.add("residences_by_mp_group_buy_order_products", residences);
+            g.add("residence_units_by_mp_group_buy_order_products", units);
+            g.add("mp_product_options_by_mp_group_buy_order_products", options);
+            g.add("mp_products_by_product_uuid", Rpc.one(store, "mp_products", Rpc.str(g, "product_uuid")));
+            rows.add(g);
+        }
+        return Reply.ok(Rpc.resource(rows));
     }
 
     // ---- orders

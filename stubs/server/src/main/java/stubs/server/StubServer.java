@@ -14,7 +14,8 @@ import java.util.concurrent.Executors;
 /**
  * The stand-in for the servers the app talks to, on one port. With S the configured address, the
  * app's base URLs are S/api (main API), S/portal, S/epass, S/fr, S/marketplace, S/parking/,
- * S/parkinglogin/ and S/twilio/; the first path segment picks the service.
+ * S/parkinglogin/, S/twilio/, S/made4u/ (Made4U) and S/ (push: S/fcm/send); the first path
+ * segment picks the service.
  *
  * In tests: {@code StubServer server = StubServer.start(0); ... server.baseUrl() ... server.stop();}
  * Alone: {@code java stubs.server.StubServer} listens on the system property "dhome.server", else
