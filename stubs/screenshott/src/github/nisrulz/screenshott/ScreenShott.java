@@ -35,8 +35,9 @@ public class ScreenShott {
         return bitmap;
     }
 
-    /** The frame that the TextureView shows now. */
+    /** The frame that the TextureView shows now; without a frame (no camera preview on this host), the view as drawn. */
     public Bitmap takeScreenShotOfTextureView(TextureView view) {
-        return view.getBitmap();
+        Bitmap frame = view.getBitmap();
+        return frame != null ? frame : takeScreenShotOfView(view);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Twilio Voice (com.twilio:voice-android is not served here): only the members the app calls.
-// A call connects to nothing: CallInvite.accept reports a connect failure.
+// A call connects to nothing: CallInvite.accept reports it connected at once; disconnect ends it.
 package com.twilio.voice;
 
 import java.util.Set;

@@ -70,6 +70,9 @@ final class ProfileRpc {
         boolean valid = row != null && code != null && code.trim().equals(Rpc.str(row, "code"))
             && Rpc.time(Rpc.str(row, "expires_at"), "expires_at").isAfter(Rpc.nowUtc());
         if (valid) store.update("otp_codes", Rpc.str(row, "uuid"), Rpc.obj("verified", true));
+        // The checked phone activates the account registered with it (user/register).
+        if (valid) store.updateWhere("identities", Filter.eq("identifier", phone).and(Filter.eq("is_self_register", "true")),
+            Rpc.obj("is_activated", true, "verified", true));
         return Reply.ok(Rpc.obj("otpIsValid", valid, "message", valid ? "The code is valid" : "The code is invalid or has expired"));
     }
 

@@ -42,6 +42,8 @@ public final class StubServer {
         new CoreRpc(store, sessions).register(router);
         new VisitorRpc(store).register(router);
         new FormRpc(store).register(router);
+        new MessageRpc(store).register(router);
+        new GuideRpc(store).register(router);
         new BillRpc(store).register(router);
         new BookingRpc(store).register(router);
         new ProfileRpc(store, sessions).register(router);

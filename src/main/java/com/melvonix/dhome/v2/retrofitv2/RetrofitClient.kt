@@ -1,6 +1,8 @@
 package com.melvonix.dhome.v2.retrofitv2
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.melvonix.android.dhome.data.BaseConfig
 import com.melvonix.android.dhome.data.api.DHomeRestClient
 import com.melvonix.android.framework.authenticate.AuthUser
@@ -69,6 +71,8 @@ object RetrofitClient {
             .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
+            // Replies on the main thread, as Retrofit does by itself on a device.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .build()
     }
 

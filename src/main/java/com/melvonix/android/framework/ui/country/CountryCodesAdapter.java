@@ -51,9 +51,8 @@ public class CountryCodesAdapter extends RecyclerView.Adapter<CountryCodesAdapte
     }
 
     public void updateDataSet(List<Country> countries) {
-        // Removing equal entries before adding them back keeps each Country once. This relies on
-        // Country.equals.
-        mCountries.removeAll(countries);
+        // The list becomes exactly the given countries, so a search drops the ones it did not match.
+        mCountries.clear();
         mCountries.addAll(countries);
         Collections.sort(mCountries);
         notifyDataSetChanged();

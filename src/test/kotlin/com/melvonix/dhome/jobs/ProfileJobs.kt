@@ -1,0 +1,285 @@
+package com.melvonix.dhome.jobs
+
+import android.content.Intent
+import com.melvonix.dhome.AppDriver
+import com.melvonix.dhome.AppTestRunner
+import com.melvonix.dhome.R
+import com.melvonix.dhome.Resident
+import com.melvonix.dhome.jobs.JobSteps.click
+import com.melvonix.dhome.jobs.JobSteps.enterCode
+import com.melvonix.dhome.jobs.JobSteps.residence
+import com.melvonix.dhome.jobs.JobSteps.rows
+import com.melvonix.dhome.server
+import com.melvonix.dhome.v2.addoffice.StaffInformationActivity
+import com.melvonix.dhome.v2.addoffice.StaffInformationStatusActivity
+import com.melvonix.dhome.v2.edit.EditHouseHoldActivity
+import com.melvonix.dhome.v2.edit.EditHouseHoldAddMemberActivity
+import com.melvonix.dhome.v2.edit.EditPasswordActivity
+import com.melvonix.dhome.v2.edit.EditPhoneDirectoryActivity
+import com.melvonix.dhome.v2.edit.EditUserProfileActivity
+import com.melvonix.dhome.v2.edit.EditUserProfileVerifyActivity
+import com.melvonix.dhome.v2.faceid.SettingUpActivity
+import com.melvonix.dhome.v2.listbuilding.ListBuildingActivity
+import com.melvonix.dhome.v2.listunit.ListUnitActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+
+private fun profile() = server.store().get("user_profiles", Resident.PROFILE_UUID, listOf())
+
+private fun account(row: String) {
+    AppDriver.signIn()
+    AppDriver.openTab("Account")
+    AppDriver.open(row)
+}
+
+/** The profile: name, a new phone verified by its code, and a photo from the camera. */
+@RunWith(AppTestRunner::class)
+class ProfileEditWip {
+    @Test
+    fun editTheNameThePhoneAndThePhoto() {
+        account("Edit profile")
+        AppDriver.waitFor<EditUserProfileActivity>()
+        AppDriver.type(R.id.nameValue, "Aina Rahman")
+        click(R.id.saveButton)
+        AppDriver.settleUntil { profile().get("name").asString == "Aina Rahman" }
+
+        AppDriver.type(R.id.mobileValue, "129990000")
+        click(R.id.saveButton)
+        AppDriver.waitFor<EditUserProfileVerifyActivity>()
+        enterCode("60129990000", null, R.id.submitButton)
+        AppDriver.waitFor<EditUserProfileActivity>()
+        AppDriver.settleUntil { profile().get("phone").asString == "60129990000" }
+        assertEquals(1, rows("identities", "identifier", "60129990000").size)
+
+        Camera.allow()
+        click(R.id.profileFrameLayout)
+        AppDriver.clickText("Take photo")
+        Camera.snap()
+        AppDriver.waitFor<EditUserProfileActivity>()
+        AppDriver.settleUntil { server.store().find("files", stubs.server.Filter.ALL).isNotEmpty() }
+        click(R.id.saveButton)
+        AppDriver.settleUntil { profile().get("photo")?.isJsonNull == false }
+    }
+
+    @Test
+    fun aNewPhoneIsNotSavedWithoutItsCode() {
+        account("Edit profile")
+        AppDriver.waitFor<EditUserProfileActivity>()
+        AppDriver.type(R.id.mobileValue, "129990000")
+        click(R.id.saveButton)
+        AppDriver.waitFor<EditUserProfileVerifyActivity>()
+        AppDriver.settleUntil { server.sessions().lastCode("60129990000") != null }
+        val wrong = if (server.sessions().lastCode("60129990000") == "000000") "111111" else "000000"
+        listOf(R.id.code1, R.id.code2, R.id.code3, R.id.code4, R.id.code5, R.id.code6).forEachIndexed { i, id -> AppDriver.type(id, wrong[i].toString()) }
+        click(R.id.submitButton)
+        AppDriver.settleUntil { AppDriver.texts().isNotEmpty() }
+        assertTrue(AppDriver.top is EditUserProfileVerifyActivity)
+        assertEquals(Resident.PHONE, profile().get("phone").asString)
+    }
+}
+
+/** The password, changed under the code's policy; the app signs out afterwards. */
+@RunWith(AppTestRunner::class)
+class PasswordWip {
+    private fun openPassword() {
+        account("Edit profile")
+        AppDriver.waitFor<EditUserProfileActivity>()
+        click(R.id.changePasswordButton)
+        AppDriver.waitFor<EditPasswordActivity>()
+    }
+
+    private fun submit(current: String, new: String) {
+        AppDriver.type(R.id.currentEdit, current)
+        AppDriver.type(R.id.newEdit, new)
+        AppDriver.type(R.id.confirmEdit, new)
+        click(R.id.saveButton)
+    }
+
+    private fun challenge() = rows("identities", "identifier", Resident.PHONE).single().get("challenge").asString
+
+    @Test
+    fun changeThePassword() {
+        openPassword()
+        submit(Resident.PASSWORD, "NewPass123")
+        AppDriver.settleUntil { AppDriver.dialog() != null }
+        assertEquals("NewPass123", challenge())
+        AppDriver.click(AppDriver.dialog()!!.findViewById(R.id.yesButton))
+        AppDriver.settleUntil { AppDriver.top !is EditPasswordActivity && AppDriver.top !is EditUserProfileActivity }
+    }
+
+    @Test
+    fun passwordsOutsideThePolicyOrAWrongCurrentOneAreRefused() {
+        openPassword()
+        for (weak in listOf("newpass123", "NEWPASSWORD", "Short1", "New Pass123", "NewPass000")) {
+            submit(Resident.PASSWORD, weak)
+            AppDriver.settleUntil { AppDriver.dialog() != null }
+            AppDriver.click(AppDriver.dialog()!!.findViewById(R.id.yesButton))
+        }
+        submit("wrong-one", "NewPass123")
+        AppDriver.settleUntil { JobSteps.toast() != null }
+        assertEquals(Resident.PASSWORD, challenge())
+    }
+}
+
+/** The household: list, add a member, change their permissions, remove them. */
+@RunWith(AppTestRunner::class)
+class HouseholdWip {
+    @Test
+    fun addChangeAndRemoveAMember() {
+        account("Household")
+        AppDriver.waitFor<EditHouseHoldActivity>()
+        AppDriver.settleUntil { AppDriver.texts().any { it.startsWith("Aina Resident") } }
+
+        click(R.id.addButton)
+        AppDriver.waitFor<EditHouseHoldAddMemberActivity>()
+        AppDriver.type(R.id.nameValue, "Chen Member")
+        AppDriver.type(R.id.mobileValue, "129998888")
+        AppDriver.type(R.id.emailValue, "chen@example.com")
+        click(R.id.submitButton)
+        AppDriver.waitFor<EditHouseHoldActivity>()
+        AppDriver.settleUntil { "Chen Member" in AppDriver.texts() }
+        val member = rows("user_profiles", "email", "chen@example.com").single().get("uuid").asString
+        val membership = rows("residence_unit_memberships", "user_profile_uuid", member).single()
+        assertEquals("60129998888", rows("user_profiles", "uuid", member).single().get("phone").asString)
+
+        AppDriver.clickText("Edit")
+        AppDriver.waitFor<EditHouseHoldAddMemberActivity>()
+        click(R.id.epassSwitch)
+        click(R.id.submitButton)
+        AppDriver.waitFor<EditHouseHoldActivity>()
+        AppDriver.settleUntil { rows("residence_unit_memberships", "uuid", membership.get("uuid").asString).single().get("manage_visitors").asBoolean != membership.get("manage_visitors").asBoolean }
+
+        AppDriver.clickText("Edit")
+        AppDriver.waitFor<EditHouseHoldAddMemberActivity>()
+        click(R.id.deleteButton)
+        AppDriver.waitFor<EditHouseHoldActivity>()
+        AppDriver.settleUntil { "Chen Member" !in AppDriver.texts() }
+    }
+}
+
+/** The phone directory: the residence's contacts by category; a contact without email is dialled. */
+@RunWith(AppTestRunner::class)
+class PhoneDirectoryWip {
+    @Test
+    fun callAContactOfTheDirectory() {
+        account("Phone directory")
+        AppDriver.waitFor<EditPhoneDirectoryActivity>()
+        AppDriver.settleUntil { "Guard House" in AppDriver.texts() && "Management Office" in AppDriver.texts() }
+        AppDriver.clickText("Guard House")
+        val dial = AppDriver.externalIntents.last()
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:60312345679", dial.data.toString())
+    }
+}
+
+/** Face ID: after sign-in with face recognition on, the camera's picture is enrolled and linked to the membership. */
+@RunWith(AppTestRunner::class)
+class FaceIdWip {
+    @Test
+    fun enrolTheFaceAfterSignIn() {
+        residence("fr_enabled" to true)
+        Camera.allow()
+        AppDriver.toLogin()
+        AppDriver.submitLogin(Resident.PHONE.removePrefix("60"), Resident.PASSWORD)
+        AppDriver.waitFor<SettingUpActivity>(20_000)
+        click(R.id.uploadFaceButton)
+        Camera.snap()
+        AppDriver.waitFor<SettingUpActivity>()
+        click(R.id.saveButton)
+        AppDriver.settleUntil { AppDriver.dialog() != null }
+        val face = server.store().find("fr_faces", stubs.server.Filter.ALL).single()
+        assertEquals("resident", face.get("role").asString)
+        val membership = rows("residence_unit_memberships", "user_profile_uuid", Resident.PROFILE_UUID).single()
+        assertEquals(face.get("id").asLong.toString(), membership.get("fr_id").asString)
+        assertEquals(face.get("photo_url").asString, membership.get("fr_photo_url").asString)
+    }
+}
+
+/** Office staff: a request to join an office property as its staff. */
+@RunWith(AppTestRunner::class)
+class OfficeStaffWip {
+    @Test
+    fun requestToBeStaffOfAnOffice() {
+        AppDriver.signIn()
+        AppDriver.click(AppDriver.top.findViewById(R.id.residenceRelativeLayout))
+        AppDriver.waitFor<ListUnitActivity>()
+        click(R.id.addOfficeButton)
+        AppDriver.waitFor<StaffInformationActivity>()
+        click(R.id.propertySelect)
+        AppDriver.waitFor<ListBuildingActivity>()
+        AppDriver.settleUntil { "Tower One" in AppDriver.texts() }
+        AppDriver.clickText("Tower One")
+        AppDriver.waitFor<StaffInformationActivity>()
+        click(R.id.departmentSelect)
+        AppDriver.click(AppDriver.dialog()!!.findViewById(R.id.selectView))
+        AppDriver.type(R.id.staffIDValue, "ST-77")
+        AppDriver.type(R.id.emailValue, "aina@tower.example.com")
+        AppDriver.type(R.id.numberValue, "1003")
+        AppDriver.type(R.id.jobtitleValue, "Analyst")
+        JobSteps.view<android.widget.CheckBox>(R.id.acknowledgeCheckBox).isChecked = true
+        click(R.id.requestButton)
+        AppDriver.waitFor<StaffInformationStatusActivity>()
+        val request = rows("staff_requests", "user_profile_uuid", Resident.PROFILE_UUID).single()
+        assertEquals("aaaa0000-0000-4000-8000-000000000002", request.get("residence_uuid").asString)
+        assertEquals("bbbb0000-0000-4000-8000-000000000003", request.get("block_uuid").asString)
+    }
+}
+
+/** Children of a school parent: list, add one with photo, school year and class, edit one. */
+@RunWith(AppTestRunner::class)
+class ChildrenWip {
+    @Test
+    fun addAndEditAChild() {
+        val school = "aaaa0000-0000-4000-8000-000000000003"
+        val store = server.store()
+        val row = com.google.gson.JsonObject()
+        row.addProperty("uuid", school); row.addProperty("name", "Bright School"); row.addProperty("type", "School")
+        store.insert("residences", row)
+        val moved = com.google.gson.JsonObject().apply { addProperty("school_uuid", school); addProperty("school_name", "Bright School") }
+        for (t in listOf("students", "school_years", "school_classes")) store.find(t, stubs.server.Filter.ALL).forEach { store.update(t, it.get("uuid").asString, moved.deepCopy().apply { if (t != "students") remove("school_name") }) }
+
+        AppDriver.signIn()
+        AppDriver.click(AppDriver.top.findViewById(R.id.residenceRelativeLayout))
+        AppDriver.waitFor<ListUnitActivity>()
+        AppDriver.settleUntil { "Bright School" in AppDriver.texts() }
+        AppDriver.clickText("Bright School")
+        AppDriver.dashboard()
+        AppDriver.openTab("Account")
+        AppDriver.open("Children")
+        AppDriver.waitFor<com.melvonix.dhome.v2.edit.EditChildActivity>()
+        AppDriver.settleUntil { "Adam Resident" in AppDriver.texts() }
+
+        Camera.allow()
+        click(R.id.addButton)
+        AppDriver.waitFor<com.melvonix.dhome.v2.edit.EditChildProfileActivity>()
+        AppDriver.type(R.id.nameValue, "Sara Resident")
+        AppDriver.type(R.id.studentValue, "S-002")
+        click(R.id.schoolYearFrameLayout)
+        AppDriver.settleUntil { AppDriver.dialog() != null }
+        AppDriver.click(AppDriver.dialog()!!.findViewById(R.id.selectView))
+        click(R.id.classFrameLayout)
+        AppDriver.settleUntil { AppDriver.dialog()?.findViewById<android.view.View>(R.id.selectView) != null }
+        AppDriver.click(AppDriver.dialog()!!.findViewById(R.id.selectView))
+        click(R.id.profileFrameLayout)
+        AppDriver.clickText("Take photo")
+        Camera.snap()
+        AppDriver.waitFor<com.melvonix.dhome.v2.edit.EditChildProfileActivity>()
+        AppDriver.settleUntil { server.store().find("files", stubs.server.Filter.ALL).isNotEmpty() }
+        click(R.id.saveButton)
+        AppDriver.waitFor<com.melvonix.dhome.v2.edit.EditChildActivity>()
+        AppDriver.settleUntil { "Sara Resident" in AppDriver.texts() }
+        val sara = rows("students", "name", "Sara Resident").single()
+        assertEquals(school, sara.get("school_uuid").asString)
+        assertEquals("S-002", sara.get("student_id").asString)
+        assertTrue(!sara.get("photo_url").isJsonNull)
+
+        AppDriver.clickText("Edit")
+        AppDriver.waitFor<com.melvonix.dhome.v2.edit.EditChildProfileActivity>()
+        AppDriver.type(R.id.nameValue, "Adam Rahman")
+        click(R.id.saveButton)
+        AppDriver.waitFor<com.melvonix.dhome.v2.edit.EditChildActivity>()
+        AppDriver.settleUntil { "Adam Rahman" in AppDriver.texts() }
+    }
+}
