@@ -1,7 +1,11 @@
 package com.melvonix.dhome
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -41,6 +45,27 @@ class InvalidStateActivity : Activity() {
             findViewById<TextView>(R.id.invalidStateMessage).text = getString(R.string.invalid_state_network_message)
             updateButton.visibility = View.GONE
         }
+    }
+
+    // The screens below are stopped and no longer listen, so this screen closes itself when the network is back.
+    private val networkReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent?) {
+            val networkInfo = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?)?.activeNetworkInfo
+            if (!this@InvalidStateActivity.intent.getBooleanExtra("forceUpdate", false) && networkInfo != null && networkInfo.isConnected) {
+                DHomeBaseActivity.connectedToNetwork = true
+                finish()
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        registerReceiver(networkReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+    }
+
+    override fun onStop() {
+        super.onStop()
+        unregisterReceiver(networkReceiver)
     }
 
     override fun onBackPressed() {

@@ -9,6 +9,11 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.melvonix.android.framework.authenticate.AuthFramework
+import com.melvonix.android.framework.authenticate.AuthSession
+import com.melvonix.android.framework.authenticate.AuthUser
+import com.melvonix.android.framework.authenticate.ProfileProvider
+import com.melvonix.android.framework.authenticate.SessionProvider
 import com.melvonix.dhome.userprofile.LoginActivity
 import com.melvonix.dhome.v2.dashboard.DashboardActivity
 import com.melvonix.dhome.v2.onboarding.OnboardingActivity
@@ -16,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /**
  * Drives the app the way a user does: it plays the host's part of the activity stack (what an
@@ -26,9 +32,13 @@ object AppDriver {
     private class Entry(val controller: ActivityController<out Activity>, val requestCode: Int) {
         val activity: Activity get() = controller.get()
         var resumed = true
+        var finishingSince = 0L
     }
 
+    class TimedOut(message: String) : IllegalStateException(message)
+
     private val stack = ArrayList<Entry>()
+    private val trace = System.getenv("DRIVER_TRACE") != null
 
     /** Intents that no activity of the app answers (dialer, browser, store ...), oldest first. */
     val externalIntents = ArrayList<Intent>()
@@ -41,6 +51,20 @@ object AppDriver {
 
     /** Starts the program: the launcher activity, and what it opens. Returns the screen on top. */
     fun launch(): Activity {
+        // A program start is a new process: the app's flags that an earlier test in this JVM left set go back to
+        // their defaults (the one that lets a sign-out restart the app re-arms only 2 s after a sign-out).
+        // The signed-in user is what the stored session and profile say (none after a test's reset), as at a
+        // process start, not what an earlier test left in memory.
+        val configuration = field(AuthFramework.shared(), "mConfiguration")!!
+        val session = (field(configuration, "sessionProvider") as SessionProvider).cachedSession
+        AuthUser::class.java.getDeclaredMethod("withSession", AuthSession::class.java).apply { isAccessible = true }.invoke(null, session)
+        (field(configuration, "profileProvider") as ProfileProvider).cachedProfile?.let { AuthUser.current().associateWith(it) }
+        DHomeBaseActivity.newLaunch = false
+        DHomeBaseActivity.connectedToNetwork = true
+        DHomeBaseActivity.requiresUpdate = false
+        LoginActivity.autoLogin = false
+        // The screens an earlier test left open are closed, so that they stop hearing the app's broadcasts.
+        stack.forEach { runCatching { close(it) } }
         stack.clear()
         externalIntents.clear()
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).clearNextStartedActivities()
@@ -128,8 +152,8 @@ object AppDriver {
                     .firstNotNullOfOrNull { root -> find(root) { it is TextView && it.text?.toString() == text && shown(it) } }
                 view != null
             }
-        } catch (e: IllegalStateException) {
-            error("no view shows \"$text\" on ${top.javaClass.simpleName}: ${texts()} ${dialogText()}")
+        } catch (e: TimedOut) {
+            throw TimedOut("no view shows \"$text\" on ${top.javaClass.simpleName}: ${texts()} ${dialogText()}")
         }
         click(view!!)
     }
@@ -151,14 +175,20 @@ object AppDriver {
         settle()
     }
 
+    /** The user waits [ms] milliseconds: the app's clock moves on and what became due runs. */
+    fun pass(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        settle()
+    }
+
     /** Presses back on the top screen. */
     fun back() {
         top.onBackPressed()
         settle()
     }
 
-    /** The dialog showing now, if any. */
-    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The dialog in front now, if any. */
+    fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
     /** The texts the dialog in front shows (title, message, buttons), or "" when none shows. */
     fun dialogText(): String = dialog()?.window?.decorView?.let { texts(it).joinToString(" | ") } ?: ""
@@ -187,8 +217,10 @@ object AppDriver {
         while (true) {
             settle()
             if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out; top is ${stack.lastOrNull()?.activity?.javaClass?.simpleName}: ${if (stack.isEmpty()) "" else texts()}" }
+            if (System.currentTimeMillis() >= end) throw TimedOut("timed out; top is ${stack.lastOrNull()?.activity?.javaClass?.simpleName}: ${if (stack.isEmpty()) "" else texts()}")
             Thread.sleep(10)
+            // The app's clock goes on as well (its delayed tasks become due).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
     }
 
@@ -209,13 +241,22 @@ object AppDriver {
             for (i in stack.indices.reversed()) {
                 val entry = stack[i]
                 if (!entry.activity.isFinishing && !entry.activity.isDestroyed) continue
+                if (stack.size == 1 && !entry.activity.isDestroyed) {
+                    // The last screen of the app closing: as on a device it is paused at once but stopped and
+                    // destroyed only when the home screen shows, a moment later; until then it still hears
+                    // broadcasts (a sign-out's session removal) and may open a screen.
+                    if (entry.resumed) {
+                        entry.controller.pause()
+                        entry.resumed = false
+                        entry.finishingSince = System.currentTimeMillis()
+                    }
+                    if (System.currentTimeMillis() - entry.finishingSince < 1_000) continue
+                }
                 changed = true
+                if (trace) println("[driver] finished ${entry.activity.javaClass.simpleName}")
                 val wasTop = i == stack.size - 1
                 stack.removeAt(i)
-                if (!entry.activity.isDestroyed) {
-                    if (entry.resumed) entry.controller.pause()
-                    entry.controller.stop().destroy()
-                }
+                close(entry)
                 if (wasTop && stack.isNotEmpty()) {
                     val below = stack.last()
                     if (entry.requestCode >= 0) {
@@ -241,11 +282,23 @@ object AppDriver {
             externalIntents.add(intent)
             return
         }
+        val singleTop = intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
             while (stack.isNotEmpty()) close(stack.removeAt(stack.size - 1))
         } else if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
             val at = stack.indexOfLast { it.activity.javaClass == cls && !it.activity.isFinishing }
-            if (at >= 0) while (stack.size > at) close(stack.removeAt(stack.size - 1))
+            if (at >= 0) while (stack.size > (if (singleTop) at + 1 else at)) close(stack.removeAt(stack.size - 1))
+        }
+        // SINGLE_TOP: the screen already on top gets the intent (onNewIntent) instead of a second copy.
+        val current = stack.lastOrNull()
+        if (singleTop && current != null && current.activity.javaClass == cls && !current.activity.isFinishing) {
+            if (trace) println("[driver] new intent to ${cls.simpleName}")
+            current.controller.newIntent(intent)
+            if (!current.resumed) {
+                current.controller.restart().start().resume()
+                current.resumed = true
+            }
+            return
         }
         stack.lastOrNull()?.let { prev ->
             if (prev.resumed && !prev.activity.isFinishing) {
@@ -253,6 +306,7 @@ object AppDriver {
                 prev.resumed = false
             }
         }
+        if (trace) println("[driver] open ${cls.simpleName} over ${stack.map { it.activity.javaClass.simpleName }}")
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(cls as Class<Activity>, intent)
         stack.add(Entry(controller, requestCode))
@@ -268,6 +322,9 @@ object AppDriver {
         if (entry.resumed) entry.controller.pause()
         entry.controller.stop().destroy()
     }
+
+    private fun field(owner: Any, name: String): Any? =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
     private fun shown(v: View): Boolean {
         var x: View? = v

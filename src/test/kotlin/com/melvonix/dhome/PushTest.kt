@@ -11,6 +11,10 @@ import com.melvonix.dhome.userprofile.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import com.melvonix.android.framework.authenticate.AuthSession
+import com.melvonix.android.framework.authenticate.AuthUser
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +24,17 @@ import org.robolectric.Shadows.shadowOf
 /** Push messages arriving through DHomeMessagingService, and incoming calls on the Twilio stand-in. */
 @RunWith(AppTestRunner::class)
 class PushTest {
+    /** Each test starts as a fresh process would: no session, and nothing a push or call left behind (the sandbox keeps statics). */
+    @Before @After
+    fun freshProcess() {
+        AuthUser::class.java.getDeclaredMethod("withSession", AuthSession::class.java).apply { isAccessible = true }.invoke(null, null)
+        LaunchActivity.RequestCode.notification_intent = null
+        LaunchActivity.RequestCode.call_intent = null
+        LaunchActivity.RequestCode.call_status = null
+        // screens of earlier tests, never destroyed in this JVM, still listen to the badge count
+        (PushNotificationController::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+    }
+
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 

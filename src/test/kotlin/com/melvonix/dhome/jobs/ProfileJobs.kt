@@ -36,7 +36,7 @@ private fun account(row: String) {
 
 /** The profile: name, a new phone verified by its code, and a photo from the camera. */
 @RunWith(AppTestRunner::class)
-class ProfileEditWip {
+class ProfileEditTest {
     @Test
     fun editTheNameThePhoneAndThePhoto() {
         account("Edit profile")
@@ -58,7 +58,7 @@ class ProfileEditWip {
         AppDriver.clickText("Take photo")
         Camera.snap()
         AppDriver.waitFor<EditUserProfileActivity>()
-        AppDriver.settleUntil { server.store().find("files", stubs.server.Filter.ALL).isNotEmpty() }
+        AppDriver.settleUntil { server.store().find("files", stubs.server.Filter.ALL).isNotEmpty() && AppDriver.dialog() == null }
         click(R.id.saveButton)
         AppDriver.settleUntil { profile().get("photo")?.isJsonNull == false }
     }
@@ -74,7 +74,7 @@ class ProfileEditWip {
         val wrong = if (server.sessions().lastCode("60129990000") == "000000") "111111" else "000000"
         listOf(R.id.code1, R.id.code2, R.id.code3, R.id.code4, R.id.code5, R.id.code6).forEachIndexed { i, id -> AppDriver.type(id, wrong[i].toString()) }
         click(R.id.submitButton)
-        AppDriver.settleUntil { AppDriver.texts().isNotEmpty() }
+        AppDriver.settleUntil { JobSteps.view<android.view.View>(R.id.invalidOTP).isShown }
         assertTrue(AppDriver.top is EditUserProfileVerifyActivity)
         assertEquals(Resident.PHONE, profile().get("phone").asString)
     }
@@ -82,7 +82,7 @@ class ProfileEditWip {
 
 /** The password, changed under the code's policy; the app signs out afterwards. */
 @RunWith(AppTestRunner::class)
-class PasswordWip {
+class PasswordTest {
     private fun openPassword() {
         account("Edit profile")
         AppDriver.waitFor<EditUserProfileActivity>()
@@ -103,7 +103,7 @@ class PasswordWip {
     fun changeThePassword() {
         openPassword()
         submit(Resident.PASSWORD, "NewPass123")
-        AppDriver.settleUntil { AppDriver.dialog() != null }
+        AppDriver.settleUntil { AppDriver.dialog()?.findViewById<android.view.View>(R.id.yesButton) != null }
         assertEquals("NewPass123", challenge())
         AppDriver.click(AppDriver.dialog()!!.findViewById(R.id.yesButton))
         AppDriver.settleUntil { AppDriver.top !is EditPasswordActivity && AppDriver.top !is EditUserProfileActivity }
@@ -114,18 +114,18 @@ class PasswordWip {
         openPassword()
         for (weak in listOf("newpass123", "NEWPASSWORD", "Short1", "New Pass123", "NewPass000")) {
             submit(Resident.PASSWORD, weak)
-            AppDriver.settleUntil { AppDriver.dialog() != null }
+            AppDriver.settleUntil { AppDriver.dialog()?.findViewById<android.view.View>(R.id.yesButton) != null }
             AppDriver.click(AppDriver.dialog()!!.findViewById(R.id.yesButton))
         }
         submit("wrong-one", "NewPass123")
-        AppDriver.settleUntil { JobSteps.toast() != null }
+        AppDriver.settleUntil { JobSteps.toast() == "The current password is wrong" }
         assertEquals(Resident.PASSWORD, challenge())
     }
 }
 
 /** The household: list, add a member, change their permissions, remove them. */
 @RunWith(AppTestRunner::class)
-class HouseholdWip {
+class HouseholdTest {
     @Test
     fun addChangeAndRemoveAMember() {
         account("Household")
@@ -161,7 +161,7 @@ class HouseholdWip {
 
 /** The phone directory: the residence's contacts by category; a contact without email is dialled. */
 @RunWith(AppTestRunner::class)
-class PhoneDirectoryWip {
+class PhoneDirectoryTest {
     @Test
     fun callAContactOfTheDirectory() {
         account("Phone directory")
@@ -172,11 +172,45 @@ class PhoneDirectoryWip {
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:60312345679", dial.data.toString())
     }
+
+    /** The device's address book: one phone row. */
+    class AddressBook : android.content.ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: android.net.Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): android.database.Cursor {
+            return android.database.MatrixCursor(arrayOf("data2", "display_name", "data1")).apply { addRow(arrayOf<Any>(2, "Dee Visitor", "+60 12-222 3333")) }
+        }
+        override fun getType(uri: android.net.Uri): String? = null
+        override fun insert(uri: android.net.Uri, v: android.content.ContentValues?): android.net.Uri? = null
+        override fun delete(uri: android.net.Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: android.net.Uri, v: android.content.ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test
+    fun pickAContactOfTheDeviceForAVisitor() {
+        org.robolectric.Robolectric.setupContentProvider(AddressBook::class.java, android.provider.ContactsContract.AUTHORITY)
+        org.robolectric.Shadows.shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(android.Manifest.permission.READ_CONTACTS)
+        AppDriver.signIn()
+        AppDriver.open("Visits")
+        AppDriver.settleUntil { AppDriver.top is com.melvonix.dhome.v2.createvisitor.CreateMultipleVisitorStep1Activity || "New visit" in AppDriver.texts() }
+        if (AppDriver.top !is com.melvonix.dhome.v2.createvisitor.CreateMultipleVisitorStep1Activity) AppDriver.clickText("New visit")
+        AppDriver.waitFor<com.melvonix.dhome.v2.createvisitor.CreateMultipleVisitorStep1Activity>()
+        click(R.id.addVisitorFramelayout)
+        AppDriver.waitFor<com.melvonix.dhome.v2.createvisitor.CreateMultipleVisitorStep2Activity>()
+        click(R.id.contactImageView)
+        val picker = AppDriver.waitFor<com.melvonix.dhome.v2.edit.EditPhoneContactActivity>()
+        // The host answers the permission request (granted above).
+        picker.onRequestPermissionsResult(40, arrayOf(android.Manifest.permission.READ_CONTACTS), intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
+        AppDriver.settleUntil { "Dee Visitor" in AppDriver.texts() }
+        AppDriver.clickText("Dee Visitor")
+        AppDriver.waitFor<com.melvonix.dhome.v2.createvisitor.CreateMultipleVisitorStep2Activity>()
+        assertEquals("Dee Visitor", JobSteps.view<android.widget.EditText>(R.id.nameValue).text.toString())
+        assertEquals("60122223333", JobSteps.view<android.widget.EditText>(R.id.mobileValue).text.toString())
+    }
 }
 
 /** Face ID: after sign-in with face recognition on, the camera's picture is enrolled and linked to the membership. */
 @RunWith(AppTestRunner::class)
-class FaceIdWip {
+class FaceIdTest {
     @Test
     fun enrolTheFaceAfterSignIn() {
         residence("fr_enabled" to true)
@@ -188,18 +222,20 @@ class FaceIdWip {
         Camera.snap()
         AppDriver.waitFor<SettingUpActivity>()
         click(R.id.saveButton)
-        AppDriver.settleUntil { AppDriver.dialog() != null }
+        val membership = { rows("residence_unit_memberships", "user_profile_uuid", Resident.PROFILE_UUID).single() }
+        AppDriver.settleUntil { membership().get("fr_id")?.isJsonNull == false }
         val face = server.store().find("fr_faces", stubs.server.Filter.ALL).single()
         assertEquals("resident", face.get("role").asString)
-        val membership = rows("residence_unit_memberships", "user_profile_uuid", Resident.PROFILE_UUID).single()
-        assertEquals(face.get("id").asLong.toString(), membership.get("fr_id").asString)
-        assertEquals(face.get("photo_url").asString, membership.get("fr_photo_url").asString)
+        assertEquals(face.get("id").asLong.toString(), membership().get("fr_id").asString)
+        assertEquals(face.get("photo_url").asString, membership().get("fr_photo_url").asString)
+        AppDriver.clickInDialog(R.id.alertButton)
+        AppDriver.dashboard()
     }
 }
 
 /** Office staff: a request to join an office property as its staff. */
 @RunWith(AppTestRunner::class)
-class OfficeStaffWip {
+class OfficeStaffTest {
     @Test
     fun requestToBeStaffOfAnOffice() {
         AppDriver.signIn()
@@ -229,12 +265,12 @@ class OfficeStaffWip {
 
 /** Children of a school parent: list, add one with photo, school year and class, edit one. */
 @RunWith(AppTestRunner::class)
-class ChildrenWip {
+class ChildrenTest {
     @Test
     fun addAndEditAChild() {
         val school = "aaaa0000-0000-4000-8000-000000000003"
         val store = server.store()
-        val row = com.google.gson.JsonObject()
+        val row = store.get("residences", JobSteps.RESIDENCE, listOf()).deepCopy()
         row.addProperty("uuid", school); row.addProperty("name", "Bright School"); row.addProperty("type", "School")
         store.insert("residences", row)
         val moved = com.google.gson.JsonObject().apply { addProperty("school_uuid", school); addProperty("school_name", "Bright School") }
@@ -257,7 +293,7 @@ class ChildrenWip {
         AppDriver.type(R.id.nameValue, "Sara Resident")
         AppDriver.type(R.id.studentValue, "S-002")
         click(R.id.schoolYearFrameLayout)
-        AppDriver.settleUntil { AppDriver.dialog() != null }
+        AppDriver.settleUntil { AppDriver.dialog()?.findViewById<android.view.View>(R.id.selectView) != null }
         AppDriver.click(AppDriver.dialog()!!.findViewById(R.id.selectView))
         click(R.id.classFrameLayout)
         AppDriver.settleUntil { AppDriver.dialog()?.findViewById<android.view.View>(R.id.selectView) != null }
@@ -266,7 +302,7 @@ class ChildrenWip {
         AppDriver.clickText("Take photo")
         Camera.snap()
         AppDriver.waitFor<com.melvonix.dhome.v2.edit.EditChildProfileActivity>()
-        AppDriver.settleUntil { server.store().find("files", stubs.server.Filter.ALL).isNotEmpty() }
+        AppDriver.settleUntil { server.store().find("files", stubs.server.Filter.ALL).isNotEmpty() && AppDriver.dialog() == null }
         click(R.id.saveButton)
         AppDriver.waitFor<com.melvonix.dhome.v2.edit.EditChildActivity>()
         AppDriver.settleUntil { "Sara Resident" in AppDriver.texts() }

@@ -438,6 +438,9 @@ final class MarketRpc {
         if (!o.has("user_profiles_by_user_profile_uuid")) o.add("user_profiles_by_user_profile_uuid", Rpc.one(store, "user_profiles", Rpc.str(o, "user_profile_uuid")));
         JsonObject student = Rpc.one(store, "students", Rpc.str(o, "student_uuid"));
         if (student != null) o.add("student", Rpc.obj("name", Rpc.str(student, "name")));
+        // The order's school year is one row or null (the generic related gives [] to an order without one).
+        String year = Rpc.str(o, "school_year_id");
+        o.add("school_years_by_school_year_id", year == null ? null : store.findOne("school_years", Filter.eq("id", year)));
         return o;
     }
 

@@ -453,6 +453,8 @@ class MainMarketPlaceFragment : BaseFragment(), RetrofitCallAPI.CallBack, Market
     }
 
     override fun onResponseAPI(response: Response<ResponseBody>?, api: String, success: Boolean) {
+        // A reply that arrives after the screen was closed has no view to fill.
+        if (view == null) return
         if (success) {
             val gson = GsonBuilder().create()
             val output = response!!.body()!!.string()

@@ -375,6 +375,18 @@ class AccountFragment : BaseFragment(), RetrofitCallAPI.CallBack {
             }
         }
 
+        if(lprEnable != null){
+            val isEnable = lprEnable as Boolean
+            if (isEnable){
+                val plateLine = requireView().findViewById<View>(R.id.plateLine)
+                plateLine.visibility = View.VISIBLE
+                val plateLay = requireView().findViewById<RelativeLayout>(R.id.plateRelativeLayout)
+                plateLay.visibility = View.VISIBLE
+                val plateRel = requireView().findViewById<RelativeLayout>(R.id.plateRelativeLayout)
+                plateRel.isActivated = true
+            }
+        }
+
         // The staff directory appears only when kipleOfficeEnabled and its own flag are both true.
         if (HomeFragment.kipleOfficeEnabled) {
             if (staff_directoryEnable != null) {
