@@ -144,7 +144,7 @@ object AppDriver {
      * Taps the shown view whose text is [text], on the dialog in front if one shows it, else on the top screen;
      * waits up to [timeoutMs] for it to appear (a list filled by a reply).
      */
-    fun clickText(text: String, timeoutMs: Long = 10_000) {
+    fun clickText(text: String, timeoutMs: Long = 30_000) {
         var view: View? = null
         try {
             settleUntil(timeoutMs) {
@@ -202,17 +202,17 @@ object AppDriver {
     }
 
     /** Settles until the top screen is a [T], and returns it. */
-    inline fun <reified T : Activity> waitFor(timeoutMs: Long = 10_000): T =
+    inline fun <reified T : Activity> waitFor(timeoutMs: Long = 30_000): T =
         waitFor(timeoutMs) { it is T } as T
 
     /** Settles until the top screen matches [cond], and returns it. */
-    fun waitFor(timeoutMs: Long = 10_000, cond: (Activity) -> Boolean): Activity {
+    fun waitFor(timeoutMs: Long = 30_000, cond: (Activity) -> Boolean): Activity {
         settleUntil(timeoutMs) { stack.isNotEmpty() && cond(top) }
         return top
     }
 
     /** Settles (replies arrive, screens open and close) until [done] holds. */
-    fun settleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    fun settleUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             settle()

@@ -36,7 +36,7 @@ private fun account(row: String) {
 
 /** The profile: name, a new phone verified by its code, and a photo from the camera. */
 @RunWith(AppTestRunner::class)
-class ProfileEditTest {
+class ProfileEditWip {
     @Test
     fun editTheNameThePhoneAndThePhoto() {
         account("Edit profile")

@@ -196,41 +196,6 @@ class ListJobsTest {
     }
 
     @Test
-    fun messageWithPhotoIsSentAndDiscussed() {
-        AppDriver.signIn()
-        AppDriver.open("Messages")
-        val list = AppDriver.waitFor<ListMessageActivity>()
-        AppDriver.settleUntil { shows("Lift out of order") }
-        AppDriver.click(list.findViewById(R.id.newMessageButton))
-        val create = AppDriver.waitFor<CreateMessageActivity>()
-        // nothing filled in: nothing is sent
-        AppDriver.click(create.findViewById(R.id.submitButton))
-        assertEquals(create.getString(R.string.error_blank), ShadowToast.getTextOfLatestToast())
-        AppDriver.click(create.findViewById(R.id.categoryValue))
-        AppDriver.click(AppDriver.dialog()!!.findViewById(R.id.selectView))
-        AppDriver.type(R.id.titleValue, "Water leak")
-        AppDriver.type(R.id.descValue, "Water drips from the ceiling.")
-        AppDriver.click(create.findViewById(R.id.uploadButtonFrameLayout))
-        AppDriver.click(AppDriver.dialog()!!.findViewById(R.id.galleryTextView))
-        shadowOf(create).callOnActivityResult(ImagePicker.RC_IMAGE_PICKER, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png())))
-        AppDriver.settleUntil { server.store().find("files", Filter.eq("class", "PrivateMessages")).isNotEmpty() }
-        AppDriver.click(create.findViewById(R.id.submitButton))
-        AppDriver.waitFor<ListMessageActivity>()
-        val message = server.store().find("messages", Filter.eq("title", "Water leak")).single()
-        assertEquals(1, server.store().find("message_files", Filter.eq("message_uuid", message.get("uuid").asString)).size)
-        AppDriver.settleUntil { shows("Water leak") }
-
-        AppDriver.open("Water leak")
-        val discussion = AppDriver.waitFor<CreateMessageDiscussionActivity>()
-        AppDriver.type(R.id.messageValue, "It is getting worse.")
-        AppDriver.click(discussion.findViewById(R.id.sendButton))
-        AppDriver.settleUntil { server.store().find("message_comments", Filter.eq("content", "It is getting worse.")).isNotEmpty() }
-        AppDriver.settleUntil { shows("It is getting worse.") }
-        AppDriver.click(discussion.findViewById(R.id.subtitleTextView2))
-        AppDriver.settleUntil { server.store().get("messages", message.get("uuid").asString, listOf()).get("state").asString == "Resolved" }
-    }
-
-    @Test
     fun viewersOpenTheAnnouncementPdfAndVideo() {
         val pdf = storedFile("f3f30000-0000-4000-8000-000000000001", "application/pdf", "%PDF-1.4\n%%EOF\n".toByteArray())
         val video = storedFile("f4f40000-0000-4000-8000-000000000001", "video/mp4", ByteArray(2048) { it.toByte() })

@@ -1,0 +1,57 @@
+package com.melvonix.dhome.billsmarket
+
+import com.melvonix.dhome.AppDriver
+import com.melvonix.dhome.AppTestRunner
+import com.melvonix.dhome.R
+import com.melvonix.dhome.marketplace.delivery.DeliveryDetailsActivity
+import com.melvonix.dhome.marketplace.listproduct.MarketListActivity
+import com.melvonix.dhome.marketplace.order.OrderListActivity
+import com.melvonix.dhome.marketplace.productdetails.ProductDetailsActivity
+import com.melvonix.dhome.marketplace.shoppingcart.ShoppingCartActivity
+import com.melvonix.dhome.server
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import stubs.server.Filter
+
+/**
+ * Issue 19, buying: the Mart tab, a category's products, a product's details, add to cart, the cart,
+ * check out cash on delivery, and the order in the order list.
+ */
+@RunWith(AppTestRunner::class)
+class MartTest {
+    @Before
+    fun start() = freshStart()
+
+    @Test
+    fun buyCashOnDelivery() {
+        AppDriver.signIn()
+        AppDriver.openTab("Mart")
+        AppDriver.settleUntil { "Food & Drinks" in AppDriver.texts() }
+        AppDriver.clickText("Food & Drinks")
+        AppDriver.waitFor<MarketListActivity>()
+        AppDriver.settleUntil { "Banana Cake" in AppDriver.texts() }
+        AppDriver.clickText("Banana Cake")
+        val details = AppDriver.waitFor<ProductDetailsActivity>()
+        AppDriver.settleUntil { "Whole cake" in AppDriver.texts() }
+        AppDriver.click(details.findViewById(R.id.addCardButton))
+        AppDriver.settleUntil { server.store().find("mp_orders", Filter.ALL).isNotEmpty() }
+
+        AppDriver.click(details.findViewById(R.id.rightIcon4))
+        val cart = AppDriver.waitFor<ShoppingCartActivity>()
+        AppDriver.settleUntil { "Banana Cake (Whole cake)" in AppDriver.texts() }
+        AppDriver.click(cart.findViewById(R.id.proceedButton))
+        val delivery = AppDriver.waitFor<DeliveryDetailsActivity>()
+        AppDriver.settle()
+        AppDriver.click(delivery.findViewById(R.id.proceedButton))
+        AppDriver.settleUntil { AppDriver.dialog()?.findViewById<android.view.View>(R.id.alertButton) != null }
+        AppDriver.click(AppDriver.dialog()!!.findViewById(R.id.alertButton))
+        AppDriver.waitFor<OrderListActivity>()
+
+        val order = server.store().find("mp_orders", Filter.ALL).single()
+        assertEquals("checkedout", order["status"].asString)
+        assertEquals(4, server.store().get("mp_product_options", "f4f40000-0000-4000-8000-000000000001", listOf())["quantity"].asInt)
+        AppDriver.settleUntil { AppDriver.texts().any { it.contains(order["order_number"].asString) } }
+    }
+}
