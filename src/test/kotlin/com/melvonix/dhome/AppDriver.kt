@@ -3,11 +3,13 @@ package com.melvonix.dhome
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.melvonix.android.framework.authenticate.AuthFramework
 import com.melvonix.android.framework.authenticate.AuthSession
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.time.Duration
 
 /**
@@ -63,6 +66,10 @@ object AppDriver {
         DHomeBaseActivity.connectedToNetwork = true
         DHomeBaseActivity.requiresUpdate = false
         LoginActivity.autoLogin = false
+        // The storage as on a phone: the public folders (Download ...) lie in the external storage (Robolectric keeps
+        // them apart), and FileProvider maps this test's folders, not the ones it cached for an earlier test.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         // The screens an earlier test left open are closed, so that they stop hearing the app's broadcasts.
         stack.forEach { runCatching { close(it) } }
         stack.clear()

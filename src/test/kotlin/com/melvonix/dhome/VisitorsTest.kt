@@ -141,17 +141,14 @@ class VisitorsTest {
 
     @Test
     fun aNewVisitorPassIsStoredWithTheIcEncryptedAndTimesInUtc() {
-        // The residence's visitor types ask for no photo (a null flag would require one).
-        for (type in listOf("b1b10000-0000-4000-8000-000000000001", "b1b10000-0000-4000-8000-000000000002"))
-            server.store().update("visitor_types", type, JsonObject().apply { addProperty("attach_image_enabled", 0) })
-        val step1 = newVisit()
-        AppDriver.click(step1.findViewById(R.id.categoryFrameLayout))
-        AppDriver.settleUntil { AppDriver.dialog() != null }
-        AppDriver.click(AppDriver.dialog()!!.findViewById(io.dhome.android.R.id.selectView))
-        AppDriver.click(step1.findViewById(R.id.onetimeSelect))
-        val start = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
-        step1.onResult(start, null) // what the calendar dialog hands back for a picked day and time
-        AppDriver.settle()
+        // The residence's visitor types ask for a photo (their flag is null): one is taken with the camera in Step1.
+        org.robolectric.Shadows.shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>())
+            .grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        AppDriver.signIn()
+        AppDriver.open(getString(R.string.visits))
+        var step1 = newVisit()
+        val start = typeAndStart(step1)
+        val photo = attachPhoto(step1)
 
         AppDriver.click(step1.findViewById(R.id.addVisitorFramelayout))
         AppDriver.waitFor<CreateMultipleVisitorStep2Activity>()
@@ -161,20 +158,60 @@ class VisitorsTest {
         AppDriver.type(R.id.carValue, "WXY 1234")
         AppDriver.click(AppDriver.top.findViewById(R.id.addButton))
         AppDriver.waitFor<CreateMultipleVisitorStep1Activity>()
-        AppDriver.click(step1.findViewById(R.id.nextButton))
-        AppDriver.settle()
-        check(AppDriver.top is CreateVisitorDetailsActivity) { "Next refused: " + ShadowToast.getTextOfLatestToast() }
-        val details = AppDriver.top as CreateVisitorDetailsActivity
-        AppDriver.click(details.findViewById(R.id.skipButton))
+        nextAndSkip(step1)
         AppDriver.settleUntil { server.store().find("visitors", Filter.eq("name", "Dee Visitor")).isNotEmpty() }
 
         val stored = server.store().find("visitors", Filter.eq("name", "Dee Visitor")).single()
         assertEquals(utc.format(start.time), stored.get("start_time").asString)
         assertEquals("VALID", stored.get("status").asString)
         assertEquals("WXY1234", stored.get("car_plate_number").asString)
+        assertEquals("[\"$photo\"]", stored.get("walkin_photo").asString)
         val key = residence.repeat(4).substring(0, 32)
         val iv = (residence + residence).substring(0, 16)
         assertEquals("900101-14-5555", AESUtil.decrypt(stored.get("ic_passport").asString, iv, key))
+
+        // Back on the list, the next pass offers Dee as a recent visitor: one tap fills the visitor in.
+        AppDriver.back()
+        AppDriver.waitFor<ListVisitorActivity>()
+        step1 = newVisit()
+        typeAndStart(step1)
+        attachPhoto(step1)
+        AppDriver.clickText("Dee Visitor")
+        nextAndSkip(step1)
+        AppDriver.settleUntil { server.store().find("visitors", Filter.eq("name", "Dee Visitor")).size == 2 }
+        val again = server.store().find("visitors", Filter.eq("name", "Dee Visitor")).single { it.get("uuid").asString != stored.get("uuid").asString }
+        assertEquals("60122223333", again.get("phone_number").asString)
+        assertEquals("900101-14-5555", AESUtil.decrypt(again.get("ic_passport").asString, iv, key))
+    }
+
+    /** Picks the first visitor type, one time, and tomorrow 10:00 as the start (what the calendar dialog hands back); returns the start. */
+    private fun typeAndStart(step1: CreateMultipleVisitorStep1Activity): Calendar {
+        AppDriver.click(step1.findViewById(R.id.categoryFrameLayout))
+        AppDriver.settleUntil { AppDriver.dialog()?.findViewById<View>(io.dhome.android.R.id.selectView) != null }
+        AppDriver.click(AppDriver.dialog()!!.findViewById(io.dhome.android.R.id.selectView))
+        AppDriver.click(step1.findViewById(R.id.onetimeSelect))
+        val start = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+        step1.onResult(start, null)
+        AppDriver.settle()
+        return start
+    }
+
+    /** Takes a photo with the camera from Step1's upload tile; returns the uuid the server filed it under. */
+    private fun attachPhoto(step1: CreateMultipleVisitorStep1Activity): String {
+        val before = server.store().find("files", Filter.ALL).map { it.get("uuid").asString }
+        AppDriver.click(step1.findViewById(R.id.uploadButtonFrameLayout))
+        AppDriver.clickInDialog(R.id.cameraTextView)
+        AppDriver.waitFor<com.melvonix.dhome.v2.utils.camera.CameraTextureActivity>()
+        AppDriver.click(AppDriver.top.findViewById(R.id.snapButton))
+        AppDriver.waitFor<CreateMultipleVisitorStep1Activity>()
+        AppDriver.settleUntil { step1.findViewById<android.widget.LinearLayout>(R.id.addPhotoLinearLayout).childCount == 2 }
+        return server.store().find("files", Filter.ALL).map { it.get("uuid").asString }.single { it !in before }
+    }
+
+    private fun nextAndSkip(step1: CreateMultipleVisitorStep1Activity) {
+        AppDriver.click(step1.findViewById(R.id.nextButton))
+        check(AppDriver.top is CreateVisitorDetailsActivity) { "Next refused: " + ShadowToast.getTextOfLatestToast() }
+        AppDriver.click(AppDriver.top.findViewById(R.id.skipButton))
     }
 
     @Test
@@ -200,10 +237,8 @@ class VisitorsTest {
         AppDriver.settleUntil { server.store().get("visitors", uuid, listOf()).get("status").asString == "REVOKED" }
     }
 
-    /** Signs in, opens Visits and taps New visit (the list goes straight to it when there is nothing to list). */
+    /** On the visits list just opened: taps New visit (the list goes straight to it when there is nothing to list). */
     private fun newVisit(): CreateMultipleVisitorStep1Activity {
-        AppDriver.signIn()
-        AppDriver.open(getString(R.string.visits))
         AppDriver.settleUntil { AppDriver.top is CreateMultipleVisitorStep1Activity || AppDriver.top.findViewById<View>(R.id.newVisitorButton2)?.isShown == true || AppDriver.top.findViewById<View>(R.id.newVisitorButton)?.isShown == true }
         if (AppDriver.top !is CreateMultipleVisitorStep1Activity) {
             val b = AppDriver.top.findViewById<View>(R.id.newVisitorButton).takeIf { it.isShown } ?: AppDriver.top.findViewById(R.id.newVisitorButton2)
@@ -214,9 +249,11 @@ class VisitorsTest {
 
     @Test
     fun aRepeatingVisitNeedsAnEndDate() {
+        AppDriver.signIn()
+        AppDriver.open(getString(R.string.visits))
         val step1 = newVisit()
         AppDriver.click(step1.findViewById(R.id.categoryFrameLayout))
-        AppDriver.settleUntil { AppDriver.dialog() != null }
+        AppDriver.settleUntil { AppDriver.dialog()?.findViewById<View>(io.dhome.android.R.id.selectView) != null }
         AppDriver.click(AppDriver.dialog()!!.findViewById(io.dhome.android.R.id.selectView))
         AppDriver.click(step1.findViewById(R.id.repeatSelect))
         AppDriver.click(step1.findViewById(R.id.mondaySelect))

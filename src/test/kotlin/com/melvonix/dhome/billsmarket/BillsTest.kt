@@ -8,16 +8,12 @@ import com.melvonix.dhome.v2.listbill.ListBillActivity
 import com.melvonix.dhome.v2.listbill.ListStatementActivity
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /** Issue 16, bills: the list from the dashboard's Bills tile, the statements, then a bill's details, which mark it seen. */
 @RunWith(AppTestRunner::class)
 class BillsTest {
-    @Before
-    fun start() = freshStart()
-
     @Test
     fun listStatementThenDetails() {
         AppDriver.signIn()

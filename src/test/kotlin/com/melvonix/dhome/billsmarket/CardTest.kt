@@ -8,7 +8,6 @@ import com.melvonix.dhome.v2.createbillspayment.CreateBillsPaymentActivity
 import com.melvonix.dhome.v2.createcardmanagement.CreateCardManagementActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
@@ -17,9 +16,6 @@ import stubs.server.Filter
 /** Issue 16, cards: the card path as far as the code offers it (a "maintenance" notice, nothing sent), and card management from the Account tab. */
 @RunWith(AppTestRunner::class)
 class CardTest {
-    @Before
-    fun start() = freshStart()
-
     @Test
     fun creditCardChoiceIsUnderMaintenance() {
         AppDriver.signIn()

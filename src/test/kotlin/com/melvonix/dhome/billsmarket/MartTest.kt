@@ -10,7 +10,6 @@ import com.melvonix.dhome.marketplace.productdetails.ProductDetailsActivity
 import com.melvonix.dhome.marketplace.shoppingcart.ShoppingCartActivity
 import com.melvonix.dhome.server
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.server.Filter
@@ -21,9 +20,6 @@ import stubs.server.Filter
  */
 @RunWith(AppTestRunner::class)
 class MartTest {
-    @Before
-    fun start() = freshStart()
-
     @Test
     fun buyCashOnDelivery() {
         AppDriver.signIn()

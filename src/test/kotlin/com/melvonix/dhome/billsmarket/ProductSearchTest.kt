@@ -9,16 +9,12 @@ import com.melvonix.dhome.R
 import com.melvonix.dhome.marketplace.listproduct.MarketListActivity
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /** Issue 19, the product list: all products from the Mart tab's "more" link, then search, then a price filter the server applies. */
 @RunWith(AppTestRunner::class)
 class ProductSearchTest {
-    @Before
-    fun start() = freshStart()
-
     private fun view(root: View, id: Int): View? =
         if (root.id == id && root.isShown) root else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { view(g.getChildAt(it), id) } }
 

@@ -36,21 +36,26 @@ private fun account(row: String) {
 
 /** The profile: name, a new phone verified by its code, and a photo from the camera. */
 @RunWith(AppTestRunner::class)
-class ProfileEditWip {
+class ProfileEditTest {
     @Test
     fun editTheNameThePhoneAndThePhoto() {
         account("Edit profile")
         AppDriver.waitFor<EditUserProfileActivity>()
         AppDriver.type(R.id.nameValue, "Aina Rahman")
         click(R.id.saveButton)
-        AppDriver.settleUntil { profile().get("name").asString == "Aina Rahman" }
+        // Save's progress dialog holds the screen until the reply is applied (the fields show the new values as hints).
+        AppDriver.settleUntil { AppDriver.dialog() == null && JobSteps.view<android.widget.EditText>(R.id.nameValue).hint == "Aina Rahman" }
+        assertEquals("Aina Rahman", profile().get("name").asString)
 
         AppDriver.type(R.id.mobileValue, "129990000")
         click(R.id.saveButton)
         AppDriver.waitFor<EditUserProfileVerifyActivity>()
+        // The code is typed once the code request's progress dialog is gone.
+        AppDriver.settleUntil { AppDriver.dialog() == null }
         enterCode("60129990000", null, R.id.submitButton)
         AppDriver.waitFor<EditUserProfileActivity>()
-        AppDriver.settleUntil { profile().get("phone").asString == "60129990000" }
+        AppDriver.settleUntil { AppDriver.dialog() == null && JobSteps.view<android.widget.EditText>(R.id.mobileValue).hint == "60129990000" }
+        assertEquals("60129990000", profile().get("phone").asString)
         assertEquals(1, rows("identities", "identifier", "60129990000").size)
 
         Camera.allow()
@@ -60,7 +65,7 @@ class ProfileEditWip {
         AppDriver.waitFor<EditUserProfileActivity>()
         AppDriver.settleUntil { server.store().find("files", stubs.server.Filter.ALL).isNotEmpty() && AppDriver.dialog() == null }
         click(R.id.saveButton)
-        AppDriver.settleUntil { profile().get("photo")?.isJsonNull == false }
+        AppDriver.settleUntil { AppDriver.dialog() == null && profile().get("photo")?.isJsonNull == false }
     }
 
     @Test
@@ -70,7 +75,7 @@ class ProfileEditWip {
         AppDriver.type(R.id.mobileValue, "129990000")
         click(R.id.saveButton)
         AppDriver.waitFor<EditUserProfileVerifyActivity>()
-        AppDriver.settleUntil { server.sessions().lastCode("60129990000") != null }
+        AppDriver.settleUntil { AppDriver.dialog() == null }
         val wrong = if (server.sessions().lastCode("60129990000") == "000000") "111111" else "000000"
         listOf(R.id.code1, R.id.code2, R.id.code3, R.id.code4, R.id.code5, R.id.code6).forEachIndexed { i, id -> AppDriver.type(id, wrong[i].toString()) }
         click(R.id.submitButton)
@@ -223,7 +228,9 @@ class FaceIdTest {
         AppDriver.waitFor<SettingUpActivity>()
         click(R.id.saveButton)
         val membership = { rows("residence_unit_memberships", "user_profile_uuid", Resident.PROFILE_UUID).single() }
-        AppDriver.settleUntil { membership().get("fr_id")?.isJsonNull == false }
+        // The link's reply brings up the result dialog (the store changes a moment before it arrives).
+        AppDriver.settleUntil { AppDriver.dialog()?.findViewById<android.view.View>(R.id.alertButton) != null }
+        assertTrue(membership().get("fr_id")?.isJsonNull == false)
         val face = server.store().find("fr_faces", stubs.server.Filter.ALL).single()
         assertEquals("resident", face.get("role").asString)
         assertEquals(face.get("id").asLong.toString(), membership().get("fr_id").asString)

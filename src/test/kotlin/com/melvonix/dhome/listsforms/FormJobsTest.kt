@@ -24,7 +24,6 @@ import com.melvonix.dhome.v2.createform.CreateFormTrackActivity
 import com.melvonix.dhome.v2.listform.ListFormActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -37,9 +36,6 @@ import stubs.server.Filter
 @RunWith(AppTestRunner::class)
 class FormJobsTest {
     private val FORM = "c7c70000-0000-4000-8000-000000000001"
-
-    @Before
-    fun start() = freshProcess()
 
     /** The form section's input block whose label is [label]. */
     private fun field(label: String): View {

@@ -2,15 +2,18 @@ package com.melvonix.dhome.listsforms
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -31,6 +34,7 @@ import com.melvonix.dhome.v2.listassistance.ListMade4uDetailsActivity
 import com.melvonix.dhome.v2.listguide.ListGuideActivity
 import com.melvonix.dhome.v2.listmessage.ListMessageActivity
 import com.melvonix.dhome.v2.listnotification.ListNotificationActivity
+import com.melvonix.dhome.v2.listparcel.ListParcelActivity
 import com.melvonix.dhome.v2.utils.camera.ViewImageActivity
 import com.melvonix.dhome.v2.utils.document.ViewFileImageActivity
 import com.melvonix.dhome.v2.utils.document.ViewPDFActivity
@@ -39,7 +43,6 @@ import com.melvonix.dhome.v2.utils.webview.WebViewActivity
 import com.esafirm.imagepicker.features.ImagePicker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -51,12 +54,9 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-/** Issue 13: announcements, notifications, guides, partners, messages and the viewers, from the dashboard. */
+/** Issue 13: announcements, notifications, guides, partners, parcels, messages and the viewers, from the dashboard. */
 @RunWith(AppTestRunner::class)
 class ListJobsTest {
-    @Before
-    fun start() = freshProcess()
-
     private val unit = "cccc0000-0000-4000-8000-000000000001"
     private val residence = "aaaa0000-0000-4000-8000-000000000001"
     private val announcement = "c3c30000-0000-4000-8000-000000000001"
@@ -193,6 +193,73 @@ class ListJobsTest {
         AppDriver.open("Confirmed")
         AppDriver.waitFor<ListMade4uDetailsActivity>()
         AppDriver.settleUntil { shows("Siti Helper") }
+    }
+
+    @Test
+    fun messageWithPhotoIsSentAndDiscussed() {
+        AppDriver.signIn()
+        AppDriver.open("Messages")
+        val list = AppDriver.waitFor<ListMessageActivity>()
+        AppDriver.settleUntil { shows("Lift out of order") }
+        AppDriver.click(list.findViewById(R.id.newMessageButton))
+        val create = AppDriver.waitFor<CreateMessageActivity>()
+        // nothing filled in: nothing is sent
+        AppDriver.click(create.findViewById(R.id.submitButton))
+        assertEquals(create.getString(R.string.error_blank), ShadowToast.getTextOfLatestToast())
+        AppDriver.click(create.findViewById(R.id.categoryValue))
+        AppDriver.click(AppDriver.dialog()!!.findViewById(R.id.selectView))
+        AppDriver.type(R.id.titleValue, "Water leak")
+        AppDriver.type(R.id.descValue, "Water drips from the ceiling.")
+        AppDriver.click(create.findViewById(R.id.uploadButtonFrameLayout))
+        AppDriver.click(AppDriver.dialog()!!.findViewById(R.id.galleryTextView))
+        shadowOf(create).callOnActivityResult(ImagePicker.RC_IMAGE_PICKER, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png())))
+        // the user sends once the photo shows beside the upload button (the upload's reply has come back)
+        AppDriver.settleUntil { create.findViewById<ViewGroup>(R.id.addPhotoLinearLayout).childCount == 2 }
+        AppDriver.click(create.findViewById(R.id.submitButton))
+        AppDriver.waitFor<ListMessageActivity>()
+        val message = server.store().find("messages", Filter.eq("title", "Water leak")).single()
+        val linked = server.store().find("message_files", Filter.eq("message_uuid", message.get("uuid").asString)).single()
+        assertEquals("PrivateMessages", server.store().get("files", linked.get("file_uuid").asString, listOf()).get("class").asString)
+        AppDriver.settleUntil { shows("Water leak") }
+
+        AppDriver.open("Water leak")
+        val discussion = AppDriver.waitFor<CreateMessageDiscussionActivity>()
+        AppDriver.type(R.id.messageValue, "It is getting worse.")
+        AppDriver.click(discussion.findViewById(R.id.sendButton))
+        // sent: the field is emptied and the comment shows in the discussion
+        AppDriver.settleUntil { discussion.findViewById<TextView>(R.id.messageValue).text.isEmpty() && shows("It is getting worse.") }
+        assertEquals(1, server.store().find("message_comments", Filter.eq("content", "It is getting worse.")).size)
+        AppDriver.click(discussion.findViewById(R.id.subtitleTextView2))
+        AppDriver.settleUntil { server.store().get("messages", message.get("uuid").asString, listOf()).get("state").asString == "Resolved" }
+    }
+
+    @Test
+    fun parcelNoticeOpensTheParcelScreenWhichClosesAtOnce() {
+        // The residence has parcels on, but no line adds "Parcels" to the home menu: there is no tile, and the
+        // parcel screen, reached only from a parcel notice, closes itself because the menu lacks it.
+        server.store().insert("notifications", JsonObject().apply {
+            addProperty("residence_uuid", residence); addProperty("unit_uuid", unit); add("user_profile_uuid", null)
+            addProperty("category", "parcel"); addProperty("category_uuid", "c2c20000-0000-4000-8000-000000000001")
+            addProperty("message", "A parcel arrived for you"); addProperty("is_seen", false); addProperty("created_at", utcNow())
+        })
+        val parcelScreens = ArrayList<Activity>()
+        ApplicationProvider.getApplicationContext<Application>().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(a: Activity, b: Bundle?) { if (a is ListParcelActivity) parcelScreens.add(a) }
+            override fun onActivityStarted(a: Activity) {}
+            override fun onActivityResumed(a: Activity) {}
+            override fun onActivityPaused(a: Activity) {}
+            override fun onActivityStopped(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
+            override fun onActivityDestroyed(a: Activity) {}
+        })
+        AppDriver.signIn()
+        assertTrue(!AppDriver.texts().contains("Parcels"))
+        AppDriver.openTab("Account")
+        AppDriver.open("Notifications")
+        val notices = AppDriver.waitFor<ListNotificationActivity>()
+        AppDriver.open("A parcel arrived for you")
+        AppDriver.settleUntil { parcelScreens.isNotEmpty() && parcelScreens.single().isDestroyed }
+        assertTrue(AppDriver.top === notices)
     }
 
     @Test

@@ -6,6 +6,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -18,7 +20,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * "payments" {uuid, ord_mercref, kind "bill"|"cashless", subjects [uuids], amount, status}. The
  * gateway is a payment service: its stand-in never takes money, so every attempt stays PENDING (or
  * IN PROCESSING) and verify answers "Pending"; only a test may set a payment's status to PAID in
- * the store (verify then answers "Success" and marks its bills paid).
+ * the store (its return page then says "Success", and verify answers "Success" and marks its bills paid).
  */
 final class BillRpc {
     private static final AtomicLong REF = new AtomicLong(System.currentTimeMillis() % 1_000_000_000L);
@@ -176,8 +178,15 @@ final class BillRpc {
         return Rpc.html("<html><body><p>Payment declined: the stand-in gateway takes no payments.</p></body></html>");
     }
 
+    /** The merchant's return page for the payment named by ord_mercref (query or posted form): "Success" once it is PAID, else "pending". */
     private Reply returnPage(Request r) {
-        return Rpc.html("<html><body>pending</body></html>");
+        String ref = r.query("ord_mercref");
+        for (String pair : new String(r.body(), StandardCharsets.UTF_8).split("&")) {
+            if (pair.startsWith("ord_mercref=")) ref = URLDecoder.decode(pair.substring(12), StandardCharsets.UTF_8);
+        }
+        JsonObject payment = ref == null ? null : store.findOne("payments", Filter.eq("ord_mercref", ref.trim()));
+        boolean paid = payment != null && "PAID".equalsIgnoreCase(Rpc.str(payment, "status"));
+        return Rpc.html("<html><body>" + (paid ? "Success" : "pending") + "</body></html>");
     }
 
     /** Card payments: the stand-in takes none, so setup is refused and verify answers unpaid. */

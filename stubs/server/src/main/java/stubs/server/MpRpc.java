@@ -20,7 +20,7 @@ import java.util.Set;
  * row of kind "school" with one "mp_order_products" line (no option); settlement checks those out
  * for cashless payment. A meal plan (order/mp/create) is a checked-out order whose amount is the
  * school days in the range times the category's meal_plan_price_per_day. Dates go out as
- * "yyyy-MM-dd'T'HH:mm:ss.000Z".
+ * "yyyy-MM-dd'T'HH:mm:ss.000Z", but a term's dateFrom/dateTo as "yyyy-MM-dd" (the app appends the time).
  */
 final class MpRpc {
     private final Store store;
@@ -86,7 +86,7 @@ final class MpRpc {
         JsonArray out = new JsonArray();
         for (JsonObject t : store.select("school_terms", Filter.eq("category_uuid", String.valueOf(r.query("categoryUuid"))), "date_from asc", 0, 0, List.of()).rows()) {
             out.add(Rpc.obj("id", t.get("id"), "termName", Rpc.str(t, "term_name"), "schoolTermId", t.get("school_term_id"),
-                "dateFrom", iso(Rpc.time(Rpc.str(t, "date_from"), "date_from").toLocalDate()), "dateTo", iso(Rpc.time(Rpc.str(t, "date_to"), "date_to").toLocalDate())));
+                "dateFrom", Rpc.time(Rpc.str(t, "date_from"), "date_from").toLocalDate().toString(), "dateTo", Rpc.time(Rpc.str(t, "date_to"), "date_to").toLocalDate().toString()));
         }
         return data(out);
     }

@@ -13,7 +13,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * OTPs: rows of "otp_codes" {phone, code, expires_at, verified}; the code is printed to the log
  * (Sessions.issueCode) and lives 5 minutes. A changed phone number is accepted by user/editprofile
  * only after its code was checked. Children are rows of "students" {parent_uuid, name, school_uuid,
- * school_name, year_id, class_uuid, student_id, photo_url, file_uuid, student_fr_id}; schools' years
+ * school_name, year_id, class_uuid, student_id, photo_url, file_uuid, student_fr_id}, listed with the
+ * latest body_temperature of the last 24 hours (VisitorRpc's "user_temperatures"); schools' years
  * and classes rows of "school_years" {id, school_uuid, year_name} and "school_classes" {uuid,
  * school_uuid, name}. Office staff requests are rows of "staff_requests". Faces enrolled on the
  * face recognition service (prefix fr) are rows of "fr_faces" {id, role, unique_uuid, name,
@@ -170,7 +171,15 @@ final class ProfileRpc {
             "class_uuid", Rpc.str(s, "class_uuid"), "class_name", Rpc.str(klass, "name"),
             "student_id", Rpc.str(s, "student_id"), "student_fr_id", Rpc.str(s, "student_fr_id"),
             "student_file_uuid", Rpc.str(s, "file_uuid"), "student_photo_url", Rpc.str(s, "photo_url"),
-            "deleted_at", Rpc.str(s, "deleted_at"));
+            "deleted_at", Rpc.str(s, "deleted_at"), "body_temperature", latestTemperature(Rpc.str(s, "uuid")));
+    }
+
+    /** The child's latest body temperature of the last 24 hours (rows of "user_temperatures" with its student_uuid), or null. */
+    private Object latestTemperature(String student) {
+        String since = RpcKit.time(java.time.Instant.now().minus(java.time.Duration.ofHours(24)));
+        List<JsonObject> rows = store.select("user_temperatures", Filter.eq("student_uuid", student).and(Filter.parse("created_at >= '" + since + "'")),
+            "created_at desc", 0, 1, List.of()).rows();
+        return rows.isEmpty() ? null : rows.get(0).get("body_temperature");
     }
 
     /** {name, parent_uuid, school_uuid, year_id, class_uuid, student_id, photo_url, file_uuid, student_fr_id} -> {"success":true,"data":[{student_uuid}]}. */

@@ -68,7 +68,8 @@ public class FirebaseUtils {
     /**
      * Builds the object from the message: title and body from its notification part (or the data
      * keys "title"/"body"), payload from the data value under key (a JSON object, or the whole data
-     * map when that value is not one), sent time as time stamp.
+     * map when that value is not one), sent time as time stamp. Without a key there is no payload
+     * (the app routes such a push by its body).
      */
     @Nullable
     public static PushNotificationObject getObjectFromRemoteMessage(@NonNull RemoteMessage remoteMessage, @Nullable String key) {
@@ -82,13 +83,16 @@ public class FirebaseUtils {
         if (remoteMessage.getSentTime() > 0) {
             object.setTimeStamp(new Date(remoteMessage.getSentTime()));
         }
+        if (key == null) {
+            return object;
+        }
         JSONObject payload;
         try {
             payload = key != null && data.get(key) != null ? new JSONObject(data.get(key)) : new JSONObject(data);
         } catch (JSONException e) {
             payload = new JSONObject(data);
         }
-        object.setPayload(new Pair<>(key == null ? "" : key, payload));
+        object.setPayload(new Pair<>(key, payload));
         return object;
     }
 
