@@ -67,11 +67,9 @@ const val CEDAR = "aaaa0000-0000-4000-8000-000000000014"
 const val PARENT_PHONE = "171234014"
 const val PARENT_PASSWORD = "parent123"
 
-/** Cedar School turns its marketplace on (and has the payment flags that a site's row always has and the seed's lacks). */
+/** Cedar School turns its marketplace on. */
 fun openCedarMarket() {
-    server.store().update("residences", CEDAR, JsonObject().apply {
-        addProperty("marketplace_enabled", true); addProperty("credit_card_enabled", false); addProperty("online_banking_enabled", false)
-    })
+    server.store().update("residences", CEDAR, JsonObject().apply { addProperty("marketplace_enabled", true) })
 }
 
 /** Taps [frame], waits for the dropdown its reply opens, and takes the picker's entry [index]. */
