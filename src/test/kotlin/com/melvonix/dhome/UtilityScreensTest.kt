@@ -1,14 +1,20 @@
 package com.melvonix.dhome
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.graphics.BitmapFactory
 import android.hardware.Camera
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.esafirm.imagepicker.features.ImagePicker
 import com.google.gson.JsonObject
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -20,6 +26,8 @@ import com.melvonix.dhome.v2.utils.camera.CameraTextureActivity
 import com.melvonix.dhome.v2.utils.qr.CameraSource
 import com.melvonix.dhome.v2.utils.qr.CameraSourcePreview
 import com.melvonix.dhome.v2.utils.qr.QRScanActivity
+import com.melvonix.dhome.v2.utils.video.TrimVideo
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -28,9 +36,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import stubs.server.Filter
+import java.io.File
 
-/** Issue 20: the utility screens the app starts (camera, QR scan), from the program's start; the video trim is in TrimVideoWip. */
+/**
+ * Issue 20: the utility screens the app starts (camera, QR scan, video trim), from the program's start. Robolectric's
+ * MediaMuxer (the trimmer's cut) reaches into java.io.FileDescriptor, which is why surefire's argLine opens java.base/java.io.
+ */
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UtilityScreensTest {
@@ -110,5 +126,33 @@ class UtilityScreensTest {
         val frame = ByteArray(width * height * 3 / 2) { 128.toByte() }
         for (y in 0 until height) for (x in 0 until width) frame[y * width + x] = if (code[x, y]) 0 else 255.toByte()
         return frame
+    }
+
+    @Test
+    fun aVideoLongerThan30SecondsIsTrimmedBeforeItIsAttached() {
+        // a 45 s clip in the gallery; the phone's media framework reports its length and its one video track
+        val video = File(app.cacheDir, "long.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        val samples = ByteArray(2048) { (it * 7).toByte() }
+        val source = DataSource.toDataSource(app, Uri.parse(video.absolutePath))
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(if (it == source) 45_000 else 30_000, 0) }
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "45000")
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 320, 240), samples)
+
+        val create = newMessage()
+        AppDriver.click(create.findViewById(R.id.uploadButtonFrameLayout))
+        AppDriver.clickInDialog(R.id.galleryTextView)
+        shadowOf(create).callOnActivityResult(ImagePicker.RC_IMAGE_PICKER, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video)))
+        AppDriver.settle()
+        // too long: nothing is uploaded, the trim screen opens on the clip
+        assertEquals(0, uploaded().size)
+        val trim = AppDriver.waitFor<TrimVideo>()
+        assertEquals(video.absolutePath, TrimVideo.inputPath)
+        AppDriver.clickText("Save")
+        AppDriver.waitFor<CreateMessageActivity>()
+        AppDriver.settleUntil { attached(create) == 1 }
+        // the cut clip is what was uploaded
+        assertArrayEquals(samples, server.store().blob(uploaded().single().get("uuid").asString).data())
+        assertEquals(View.VISIBLE, create.findViewById<ViewGroup>(R.id.addPhotoLinearLayout).getChildAt(1).findViewById<View>(R.id.playImageView).visibility)
+        assertEquals(true, trim.isDestroyed)
     }
 }

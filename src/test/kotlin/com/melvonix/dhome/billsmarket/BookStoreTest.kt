@@ -1,7 +1,5 @@
 package com.melvonix.dhome.billsmarket
 
-import android.view.View
-import android.widget.NumberPicker
 import com.google.gson.JsonObject
 import com.melvonix.dhome.AppDriver
 import com.melvonix.dhome.AppTestRunner
@@ -61,22 +59,4 @@ class BookStoreTest {
         AppDriver.settleUntil { "Successful Payment" in AppDriver.texts() }
         assertEquals("PAID", server.store().get("mp_orders", order["uuid"].asString, listOf())["payment_status"].asString)
     }
-}
-
-const val CEDAR = "aaaa0000-0000-4000-8000-000000000014"
-const val PARENT_PHONE = "171234014"
-const val PARENT_PASSWORD = "parent123"
-
-/** Cedar School turns its marketplace on. */
-fun openCedarMarket() {
-    server.store().update("residences", CEDAR, JsonObject().apply { addProperty("marketplace_enabled", true) })
-}
-
-/** Taps [frame], waits for the dropdown its reply opens, and takes the picker's entry [index]. */
-fun pickAfterReply(frame: View, index: Int = 0) {
-    AppDriver.click(frame)
-    AppDriver.settleUntil { AppDriver.dialog()?.findViewById<NumberPicker>(R.id.numberPicker) != null }
-    val picker = AppDriver.dialog()!!.findViewById<NumberPicker>(R.id.numberPicker)
-    if (index > 0) { picker.value = index; org.robolectric.Shadows.shadowOf(picker).onValueChangeListener.onValueChange(picker, 0, index) }
-    AppDriver.click(AppDriver.dialog()!!.findViewById<View>(R.id.selectView))
 }

@@ -5,8 +5,6 @@ import com.melvonix.dhome.AppDriver
 import com.melvonix.dhome.AppTestRunner
 import com.melvonix.dhome.R
 import com.melvonix.dhome.marketplace.chat.ChatroomActivity
-import com.melvonix.dhome.marketplace.listproduct.MarketListActivity
-import com.melvonix.dhome.marketplace.productdetails.ProductDetailsActivity
 import com.melvonix.dhome.server
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,15 +16,7 @@ import stubs.server.Filter
 class ChatTest {
     @Test
     fun messageTheSeller() {
-        AppDriver.signIn()
-        AppDriver.openTab("Mart")
-        AppDriver.settleUntil { "Food & Drinks" in AppDriver.texts() }
-        AppDriver.clickText("Food & Drinks")
-        AppDriver.waitFor<MarketListActivity>()
-        AppDriver.settleUntil { "Banana Cake" in AppDriver.texts() }
-        AppDriver.clickText("Banana Cake")
-        val details = AppDriver.waitFor<ProductDetailsActivity>()
-        AppDriver.settleUntil { "Whole cake" in AppDriver.texts() }
+        val details = openCake()
         AppDriver.click(details.findViewById(R.id.chatButton))
         val room = AppDriver.waitFor<ChatroomActivity>()
         AppDriver.settleUntil { AppDriver.texts().any { it.startsWith("Banana Cake") } }

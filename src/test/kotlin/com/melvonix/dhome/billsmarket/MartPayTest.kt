@@ -1,7 +1,5 @@
 package com.melvonix.dhome.billsmarket
 
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import com.google.gson.JsonObject
 import com.melvonix.dhome.AppDriver
@@ -28,9 +26,6 @@ import java.net.URL
  */
 @RunWith(AppTestRunner::class)
 class MartPayTest {
-    private fun shown(id: Int, root: View = AppDriver.top.window.decorView): View? =
-        if (root.id == id && root.isShown) root else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { shown(id, g.getChildAt(it)) } }
-
     @Test
     fun payAnOrderOnline() {
         openCedarMarket()

@@ -4,9 +4,7 @@ import com.melvonix.dhome.AppDriver
 import com.melvonix.dhome.AppTestRunner
 import com.melvonix.dhome.R
 import com.melvonix.dhome.marketplace.delivery.DeliveryDetailsActivity
-import com.melvonix.dhome.marketplace.listproduct.MarketListActivity
 import com.melvonix.dhome.marketplace.order.OrderListActivity
-import com.melvonix.dhome.marketplace.productdetails.ProductDetailsActivity
 import com.melvonix.dhome.marketplace.shoppingcart.ShoppingCartActivity
 import com.melvonix.dhome.server
 import org.junit.Assert.assertEquals
@@ -22,15 +20,7 @@ import stubs.server.Filter
 class MartTest {
     @Test
     fun buyCashOnDelivery() {
-        AppDriver.signIn()
-        AppDriver.openTab("Mart")
-        AppDriver.settleUntil { "Food & Drinks" in AppDriver.texts() }
-        AppDriver.clickText("Food & Drinks")
-        AppDriver.waitFor<MarketListActivity>()
-        AppDriver.settleUntil { "Banana Cake" in AppDriver.texts() }
-        AppDriver.clickText("Banana Cake")
-        val details = AppDriver.waitFor<ProductDetailsActivity>()
-        AppDriver.settleUntil { "Whole cake" in AppDriver.texts() }
+        val details = openCake()
         AppDriver.click(details.findViewById(R.id.addCardButton))
         AppDriver.settleUntil { server.store().find("mp_orders", Filter.ALL).isNotEmpty() }
 

@@ -1,7 +1,6 @@
 package com.melvonix.dhome.billsmarket
 
 import android.view.View
-import android.view.ViewGroup
 import com.melvonix.dhome.AppDriver
 import com.melvonix.dhome.AppTestRunner
 import com.melvonix.dhome.R
@@ -26,9 +25,6 @@ import stubs.server.Filter
  */
 @RunWith(AppTestRunner::class)
 class MealPlanTest {
-    private fun shown(id: Int, root: View = AppDriver.top.window.decorView): View? =
-        if (root.id == id && root.isShown) root else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { shown(id, g.getChildAt(it)) } }
-
     @Test
     fun preOrderATermOfMeals() {
         openCedarMarket()

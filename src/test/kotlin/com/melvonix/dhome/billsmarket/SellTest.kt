@@ -46,9 +46,6 @@ class SellTest {
     private val sellerPhone = "198765432"
     private val sellerPassword = "seller123"
 
-    private fun shown(id: Int, root: View = AppDriver.top.window.decorView): View? =
-        if (root.id == id && root.isShown) root else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { shown(id, g.getChildAt(it)) } }
-
     /** The row of my products that shows [name]. */
     private fun row(name: String): View {
         val list = shown(R.id.sellRecyclerView) as ViewGroup
