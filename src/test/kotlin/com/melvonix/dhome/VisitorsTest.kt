@@ -170,12 +170,14 @@ class VisitorsTest {
         val iv = (residence + residence).substring(0, 16)
         assertEquals("900101-14-5555", AESUtil.decrypt(stored.get("ic_passport").asString, iv, key))
 
-        // Back on the list, the next pass offers Dee as a recent visitor: one tap fills the visitor in.
+        // Back on the list, the next pass offers Dee as a recent visitor: one tap fills the visitor in
+        // (this time the types ask for no photo).
+        for (type in listOf("b1b10000-0000-4000-8000-000000000001", "b1b10000-0000-4000-8000-000000000002"))
+            server.store().update("visitor_types", type, JsonObject().apply { addProperty("attach_image_enabled", 0) })
         AppDriver.back()
         AppDriver.waitFor<ListVisitorActivity>()
         step1 = newVisit()
         typeAndStart(step1)
-        attachPhoto(step1)
         AppDriver.clickText("Dee Visitor")
         nextAndSkip(step1)
         AppDriver.settleUntil { server.store().find("visitors", Filter.eq("name", "Dee Visitor")).size == 2 }
