@@ -213,7 +213,10 @@ class VisitorsTest {
     private fun nextAndSkip(step1: CreateMultipleVisitorStep1Activity) {
         AppDriver.click(step1.findViewById(R.id.nextButton))
         check(AppDriver.top is CreateVisitorDetailsActivity) { "Next refused: " + ShadowToast.getTextOfLatestToast() }
-        AppDriver.click(AppDriver.top.findViewById(R.id.skipButton))
+        val details = AppDriver.top
+        AppDriver.click(details.findViewById(R.id.skipButton))
+        // the pass is made once the app has the server's reply: the skip button gives way to share
+        AppDriver.settleUntil { !details.findViewById<View>(R.id.skipButton).isShown }
     }
 
     @Test
