@@ -8,23 +8,28 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.melvonix.android.framework.authenticate.AuthFramework
 import com.melvonix.android.framework.authenticate.AuthSession
 import com.melvonix.android.framework.authenticate.AuthUser
 import com.melvonix.android.framework.authenticate.ProfileProvider
 import com.melvonix.android.framework.authenticate.SessionProvider
+import com.google.android.material.tabs.TabLayout
 import com.melvonix.dhome.userprofile.LoginActivity
 import com.melvonix.dhome.v2.dashboard.DashboardActivity
 import com.melvonix.dhome.v2.onboarding.OnboardingActivity
+import com.melvonix.dhome.v2.utils.calendar.CalendarDayAdapter
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.time.Duration
+import java.util.Calendar
 
 /**
  * Drives the app the way a user does: it plays the host's part of the activity stack (what an
@@ -174,6 +179,34 @@ object AppDriver {
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
         (v ?: view).performClick()
         settle()
+    }
+
+    /**
+     * In the calendar dialog in front, as a user picks: the day of each of [times] (a start, then an end where the
+     * calendar takes a range), each one's time on the clock of its row (AM/PM tab, hour, minute, Done), then Done.
+     */
+    fun pickInCalendar(vararg times: Calendar) {
+        val dialog = dialog()!!
+        val days = dialog.findViewById<RecyclerView>(R.id.dayRecyclerView)
+        for (t in times) {
+            while (CalendarDayAdapter.viewYear * 12 + CalendarDayAdapter.viewMonth - 1 < t[Calendar.YEAR] * 12 + t[Calendar.MONTH])
+                click(dialog.findViewById(io.dhome.android.R.id.nextImageView))
+            val day = (0 until days.childCount).map { days.getChildAt(it) }
+                .single { it.findViewById<TextView>(R.id.dayLabel).text == t[Calendar.DAY_OF_MONTH].toString() }
+            click(day.findViewById(R.id.viewFrameLayout))
+        }
+        times.forEachIndexed { i, t ->
+            click(dialog.findViewById(if (i == 0) R.id.calendarStartLinearLayout else R.id.calendarEndLinearLayout))
+            dialog.findViewById<TabLayout>(io.dhome.android.R.id.tabLayout).getTabAt(t[Calendar.AM_PM])!!.select()
+            // the value a finger's scroll leaves on each picker, told to its listener
+            val scroll = NumberPicker::class.java.getDeclaredMethod("setValueInternal", Int::class.java, Boolean::class.java).apply { isAccessible = true }
+            scroll.invoke(dialog.findViewById(R.id.hourPicker), t[Calendar.HOUR], true)
+            scroll.invoke(dialog.findViewById(R.id.minPicker), t[Calendar.MINUTE], true)
+            click(dialog.findViewById(R.id.doneTimeTextView))
+            val row = dialog.findViewById<TextView>(if (i == 0) R.id.calendarStartTime else R.id.calendarEndTime).text
+            check(row == java.text.SimpleDateFormat("hh:mm aa", java.util.Locale.US).format(t.time).lowercase()) { "the calendar's row shows $row" }
+        }
+        click(dialog.findViewById(R.id.doneTextView))
     }
 
     /** Types [text] into the field [id] of the top screen. */

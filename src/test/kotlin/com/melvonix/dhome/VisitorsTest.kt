@@ -67,6 +67,9 @@ class VisitorsTest {
         server.store().update("residences", residence, changes)
     }
 
+    /** [time] in UTC to the minute, as the server stores it (the calendar keeps the seconds of the moment it was opened). */
+    private fun minutes(time: Calendar) = utc.format(time.time).take(16)
+
     private fun hoursFromNow(h: Int): String = utc.format(System.currentTimeMillis() + h * 3_600_000L)
 
     private fun visit(name: String, startH: Int, endH: Int, scan: String?): String {
@@ -162,7 +165,7 @@ class VisitorsTest {
         AppDriver.settleUntil { server.store().find("visitors", Filter.eq("name", "Dee Visitor")).isNotEmpty() }
 
         val stored = server.store().find("visitors", Filter.eq("name", "Dee Visitor")).single()
-        assertEquals(utc.format(start.time), stored.get("start_time").asString)
+        assertEquals(minutes(start), stored.get("start_time").asString.take(16))
         assertEquals("VALID", stored.get("status").asString)
         assertEquals("WXY1234", stored.get("car_plate_number").asString)
         assertEquals("[\"$photo\"]", stored.get("walkin_photo").asString)
@@ -171,30 +174,32 @@ class VisitorsTest {
         assertEquals("900101-14-5555", AESUtil.decrypt(stored.get("ic_passport").asString, iv, key))
 
         // Back on the list, the next pass offers Dee as a recent visitor: one tap fills the visitor in
-        // (this time the types ask for no photo).
+        // (this time the types ask for no photo and set no leave limit, so the end is picked as well).
         for (type in listOf("b1b10000-0000-4000-8000-000000000001", "b1b10000-0000-4000-8000-000000000002"))
-            server.store().update("visitor_types", type, JsonObject().apply { addProperty("attach_image_enabled", 0) })
+            server.store().update("visitor_types", type, JsonObject().apply { addProperty("attach_image_enabled", 0); addProperty("must_leave_before", null as String?); addProperty("must_leave_in", 0) })
         AppDriver.back()
         AppDriver.waitFor<ListVisitorActivity>()
         step1 = newVisit()
-        typeAndStart(step1)
+        val end = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2); set(Calendar.HOUR_OF_DAY, 11); set(Calendar.MINUTE, 30) }
+        val start2 = typeAndStart(step1, end)
         AppDriver.clickText("Dee Visitor")
         nextAndSkip(step1)
         AppDriver.settleUntil { server.store().find("visitors", Filter.eq("name", "Dee Visitor")).size == 2 }
         val again = server.store().find("visitors", Filter.eq("name", "Dee Visitor")).single { it.get("uuid").asString != stored.get("uuid").asString }
+        assertEquals(minutes(start2) to minutes(end), again.get("start_time").asString.take(16) to again.get("end_time").asString.take(16))
         assertEquals("60122223333", again.get("phone_number").asString)
         assertEquals("900101-14-5555", AESUtil.decrypt(again.get("ic_passport").asString, iv, key))
     }
 
-    /** Picks the first visitor type, one time, and tomorrow 10:00 as the start (what the calendar dialog hands back); returns the start. */
-    private fun typeAndStart(step1: CreateMultipleVisitorStep1Activity): Calendar {
+    /** Picks the first visitor type, one time, and in the calendar tomorrow at 3:45 PM (with [end] too, where the type lets the end be picked); returns the start. */
+    private fun typeAndStart(step1: CreateMultipleVisitorStep1Activity, vararg end: Calendar): Calendar {
         AppDriver.click(step1.findViewById(R.id.categoryFrameLayout))
         AppDriver.settleUntil { AppDriver.dialog()?.findViewById<View>(io.dhome.android.R.id.selectView) != null }
         AppDriver.click(AppDriver.dialog()!!.findViewById(io.dhome.android.R.id.selectView))
         AppDriver.click(step1.findViewById(R.id.onetimeSelect))
-        val start = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
-        step1.onResult(start, null)
-        AppDriver.settle()
+        val start = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 15); set(Calendar.MINUTE, 45) }
+        AppDriver.click(step1.findViewById(R.id.startFrameLayout))
+        AppDriver.pickInCalendar(start, *end)
         return start
     }
 
@@ -229,13 +234,14 @@ class VisitorsTest {
         val qr = details.findViewById<ImageView>(R.id.qrImageView)
         AppDriver.settleUntil { qr.drawable != null }
         assertEquals("QR-Ben Later", qrText(qr))
+        assertEquals("Maple Court", details.findViewById<TextView>(R.id.residenceLabel).text.toString())
 
         AppDriver.click(details.findViewById(R.id.shareButton))
         AppDriver.settleUntil { AppDriver.externalIntents.isNotEmpty() }
         val code = server.store().get("visitors", uuid, listOf()).get("qr_code").asString
         assertEquals(code, qrText(qr))
         val shared = AppDriver.externalIntents.last().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
-        assertTrue(shared, shared.endsWith(DHomeRestClient.BASE_EPASS_URL + "/" + code))
+        assertTrue(shared, shared.startsWith("Hi! You've registered as visitor at Maple Court.") && shared.endsWith(DHomeRestClient.BASE_EPASS_URL + "/" + code))
 
         AppDriver.click(details.findViewById(R.id.cancelTextView))
         AppDriver.clickText("Yes")

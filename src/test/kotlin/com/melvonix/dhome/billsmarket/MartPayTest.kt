@@ -34,7 +34,7 @@ class MartPayTest {
             addProperty("user_profile_uuid", "dddd0000-0000-4000-8000-000000000014"); addProperty("residence_uuid", CEDAR)
             addProperty("kind", "school"); addProperty("status", "checkedout"); addProperty("order_number", 500100)
             addProperty("checked_out_at", "2026-12-15 08:00:00"); addProperty("payment_method", "cashless"); addProperty("payment_status", "PENDING")
-            addProperty("category_type_id", 42); addProperty("student_uuid", "e4e40000-0000-4000-8000-000000000014"); addProperty("school_year_id", "1")
+            addProperty("category_type_id", 42); addProperty("student_uuid", "e4e40000-0000-4000-8000-000000000014"); addProperty("school_year_id", "14")
             addProperty("total_amount", 12.0)
         })
         server.store().insert("mp_order_products", JsonObject().apply {

@@ -21,6 +21,11 @@ class MartTest {
     @Test
     fun buyCashOnDelivery() {
         val details = openCake()
+        // The buyer picks the seed's option on its picture.
+        val options = details.findViewById<android.widget.LinearLayout>(R.id.typeList)
+        val whole = (0 until options.childCount).map { options.getChildAt(it) }.single { "Whole cake" in AppDriver.texts(it) }
+        AppDriver.click(whole.findViewById(io.dhome.android.R.id.productImage))
+        assertEquals("Banana Cake (Whole cake)", details.findViewById<android.widget.TextView>(R.id.nameValue).text.toString())
         AppDriver.click(details.findViewById(R.id.addCardButton))
         AppDriver.settleUntil { server.store().find("mp_orders", Filter.ALL).isNotEmpty() }
 

@@ -129,9 +129,7 @@ class SellTest {
 
     @Test
     fun seeAnOrderAsSeller() {
-        // The resident's order of two whole banana cakes, as the checkout leaves it (options made in the app carry a photo).
-        server.store().update("mp_product_options", "f4f40000-0000-4000-8000-000000000001",
-            JsonObject().apply { addProperty("option_image_file_uuid", "f6f60000-0000-4000-8000-000000000001") })
+        // The resident's order of two whole banana cakes, as the checkout leaves it.
         val order = server.store().insert("mp_orders", JsonObject().apply {
             addProperty("user_profile_uuid", "dddd0000-0000-4000-8000-000000000001"); addProperty("residence_uuid", "aaaa0000-0000-4000-8000-000000000001")
             addProperty("unit_uuid", "cccc0000-0000-4000-8000-000000000001"); addProperty("kind", "c2c"); addProperty("status", "checkedout")

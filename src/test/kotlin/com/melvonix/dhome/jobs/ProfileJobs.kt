@@ -10,6 +10,7 @@ import com.melvonix.dhome.jobs.JobSteps.enterCode
 import com.melvonix.dhome.jobs.JobSteps.residence
 import com.melvonix.dhome.jobs.JobSteps.rows
 import com.melvonix.dhome.server
+import com.melvonix.dhome.visitors.SchoolParent
 import com.melvonix.dhome.v2.addoffice.StaffInformationActivity
 import com.melvonix.dhome.v2.addoffice.StaffInformationStatusActivity
 import com.melvonix.dhome.v2.edit.EditHouseHoldActivity
@@ -213,7 +214,7 @@ class PhoneDirectoryTest {
     }
 }
 
-/** Face ID: after sign-in with face recognition on, the camera's picture is enrolled and linked to the membership. */
+/** Face ID: after sign-in with face recognition on, the camera's picture is enrolled and linked to the membership, the school parent's profile or the child. */
 @RunWith(AppTestRunner::class)
 class FaceIdTest {
     @Test
@@ -237,6 +238,57 @@ class FaceIdTest {
         assertEquals(face.get("photo_url").asString, membership().get("fr_photo_url").asString)
         AppDriver.clickInDialog(R.id.alertButton)
         AppDriver.dashboard()
+    }
+
+    /** The school parent signs in with face recognition on at the school (the face setup opens). */
+    private fun parentToFaceSetup() {
+        server.store().update("residences", SchoolParent.SCHOOL_UUID, com.google.gson.JsonObject().apply { addProperty("fr_enabled", true) })
+        Camera.allow()
+        AppDriver.toLogin()
+        AppDriver.submitLogin(SchoolParent.PHONE.removePrefix("60"), SchoolParent.PASSWORD)
+        AppDriver.waitFor<SettingUpActivity>(20_000)
+    }
+
+    @Test
+    fun aParentsFaceStaysSetUpAtTheNextStart() {
+        parentToFaceSetup()
+        click(R.id.uploadFaceButton)
+        Camera.snap()
+        AppDriver.waitFor<SettingUpActivity>()
+        click(R.id.saveButton)
+        AppDriver.settleUntil { AppDriver.dialog()?.findViewById<android.view.View>(R.id.alertButton) != null }
+        AppDriver.clickInDialog(R.id.alertButton)
+        AppDriver.dashboard()
+
+        // The next start: the dashboard reads the school's row of the parent's sites, and the setup does not come back.
+        SettingUpActivity.settingMemberType = null
+        AppDriver.launch()
+        AppDriver.dashboard()
+        AppDriver.settleUntil { SettingUpActivity.settingMemberType == "parent" }
+        AppDriver.settle()
+        assertTrue(AppDriver.top is com.melvonix.dhome.v2.dashboard.DashboardActivity)
+        assertTrue("Your face ID is not set up." !in AppDriver.texts())
+    }
+
+    @Test
+    fun aParentSetsUpTheFaceOfTheSeedChild() {
+        parentToFaceSetup()
+        AppDriver.clickText(AppDriver.top.getString(R.string.setting_later))
+        AppDriver.dashboard()
+        AppDriver.openTab("Account")
+        AppDriver.open("Children")
+        AppDriver.waitFor<com.melvonix.dhome.v2.edit.EditChildActivity>()
+        AppDriver.clickText("Edit")
+        AppDriver.waitFor<com.melvonix.dhome.v2.edit.EditChildProfileActivity>()
+        click(R.id.profileFrameLayout)
+        AppDriver.waitFor<com.melvonix.dhome.v2.faceid.SettingUpStudentActivity>()
+        click(R.id.uploadFaceButton)
+        Camera.snap()
+        AppDriver.waitFor<com.melvonix.dhome.v2.faceid.SettingUpStudentActivity>()
+        click(R.id.saveButton)
+        AppDriver.waitFor<com.melvonix.dhome.v2.edit.EditChildProfileActivity>()
+        val face = server.store().find("fr_faces", stubs.server.Filter.ALL).single()
+        assertEquals(face.get("id").asLong.toString(), server.store().get("students", SchoolParent.CHILD_UUID, listOf()).get("student_fr_id").asString)
     }
 }
 

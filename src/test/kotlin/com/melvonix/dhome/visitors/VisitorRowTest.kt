@@ -51,13 +51,14 @@ class VisitorRowTest {
         AppDriver.settleUntil { step1.findViewById<TextView>(R.id.categoryValue).text.isNotEmpty() }
         assertEquals("Edit visit", step1.findViewById<TextView>(R.id.titleTextView).text.toString())
 
-        val start = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2); set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 30); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
-        step1.onResult(start, null) // the day and time picked in the calendar dialog
+        val start = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2); set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 30) }
+        AppDriver.click(step1.findViewById(R.id.startFrameLayout))
+        AppDriver.pickInCalendar(start)
         AppDriver.type(R.id.remarkValue, "Bring the parcel")
         AppDriver.click(step1.findViewById(R.id.nextButton))
         AppDriver.settleUntil { server.store().get("visitors", uuid, listOf()).get("remarks")?.takeUnless { it.isJsonNull }?.asString == "Bring the parcel" }
         val stored = server.store().get("visitors", uuid, listOf())
-        assertEquals(utc.format(start.time), stored.get("start_time").asString)
+        assertEquals(utc.format(start.time).take(16), stored.get("start_time").asString.take(16))
         assertEquals("Eve Guest", stored.get("name").asString)
         assertEquals("880202-10-1234", AESUtil.decrypt(stored.get("ic_passport").asString, iv, key))
     }

@@ -254,7 +254,7 @@ final class CoreRpc {
      * GET login/myallsites?filter -> {"success":true,"data":{"nonSchools":[unit],"schools":[school]}}:
      * the caller's active memberships and pending or rejected staff requests, and the schools of
      * the caller's children, as rows the filter is applied to (uuid = membership_uuid; manage_*
-     * and is_deleted as 0/1).
+     * and is_deleted as 0/1); a school row carries the parent's IC and face (photo_url, parent_fr_id).
      */
     private Reply myAllSites(Request r) {
         String me = RpcKit.me(r);
@@ -356,6 +356,10 @@ final class CoreRpc {
         row.addProperty("cover_photo", RpcKit.text(residence, "cover_photo"));
         row.addProperty("is_deleted", 0);
         row.addProperty("membership_type", "parent");
+        JsonObject parent = store.get("user_profiles", me, List.of());
+        row.addProperty("parent_ic", RpcKit.text(parent, "ic_number"));
+        row.addProperty("photo_url", RpcKit.text(parent, "photo_url"));
+        row.addProperty("parent_fr_id", RpcKit.text(parent, "parent_fr_id"));
         row.add("deleted_at", JsonNull.INSTANCE);
         return row;
     }

@@ -37,6 +37,11 @@ final class DataApi {
     }
 
     private Reply list(Request r) {
+        return Reply.ok(list(store, r, r.var("table")));
+    }
+
+    /** The list reply of [table] for r's query, for the routes that add to it. */
+    static JsonObject list(Store store, Request r, String table) {
         Filter filter = Filter.parse(r.query("filter"));
         for (Map.Entry<String, String> p : r.queryMap().entrySet()) {
             if (p.getKey().startsWith("scope[params][") && p.getKey().endsWith("]")) {
@@ -44,7 +49,7 @@ final class DataApi {
             }
         }
         int offset = r.intQuery("offset", 0);
-        Store.Page page = store.select(r.var("table"), filter, r.query("order"), offset, r.intQuery("limit", 0), related(r));
+        Store.Page page = store.select(table, filter, r.query("order"), offset, r.intQuery("limit", 0), related(r));
         JsonObject reply = new JsonObject();
         reply.add("resource", array(page.rows()));
         if ("true".equalsIgnoreCase(r.query("include_count"))) {
@@ -54,7 +59,7 @@ final class DataApi {
             if (next < page.count()) meta.addProperty("next", next);
             reply.add("meta", meta);
         }
-        return Reply.ok(reply);
+        return reply;
     }
 
     private Reply one(Request r) {

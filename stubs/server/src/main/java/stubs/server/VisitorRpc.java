@@ -17,11 +17,12 @@ import java.util.UUID;
 /**
  * Visitors are rows of "visitors" (written by the app through data/visitors: residence_uuid,
  * unit_uuid, user_profile_uuid, created_by, visitor_type_uuid, start_time, end_time (UTC),
- * status VALID|REVOKED, qr_code, qrcode_expired_at). A pass's code is stored on its row; a
- * rotating e-pass code lives 5 minutes (not past the visit's end). The caller's own access codes
- * are rows of "user_qrcodes" {user_profile_uuid, residence_uuid, unit_uuid, qr_code, expired_at};
- * a new one ends the previous. Access cards are rows of "access_cards". Body temperatures are rows
- * of "user_temperatures" {user_profile_uuid | student_uuid, residence_uuid, body_temperature}.
+ * status VALID|REVOKED, qr_code, qrcode_expired_at), read back with their residence's name. A
+ * pass's code is stored on its row; a rotating e-pass code lives 5 minutes (not past the visit's
+ * end). The caller's own access codes are rows of "user_qrcodes" {user_profile_uuid,
+ * residence_uuid, unit_uuid, qr_code, expired_at}; a new one ends the previous. Access cards are
+ * rows of "access_cards". Body temperatures are rows of "user_temperatures" {user_profile_uuid |
+ * student_uuid, residence_uuid, body_temperature}.
  * Visitors' faces are rows of "fr_visitor_faces" {id, residence_uuid, name, phone, email, remark,
  * guest_company, position, start_time, end_time, group, photo_url, image_sha256}; the same picture
  * (same bytes) in the same residence counts as a similar face.
@@ -39,7 +40,8 @@ final class VisitorRpc {
 
     void register(Router router) {
         Router.Guard s = Router.Guard.SESSION;
-        router.route("api", "POST", "visitor_types/select", s, this::visitorTypes)
+        router.route("api", "GET", "data/visitors", Router.Guard.TOKEN, this::visitors)
+            .route("api", "POST", "visitor_types/select", s, this::visitorTypes)
             .route("api", "POST", "qrcodes/visitors", s, this::visitorCode)
             .route("api", "POST", "qrcodes/visitorepass", s, this::visitorEpass)
             .route("api", "POST", "qrcodes/invalidate/visitors", s, this::invalidateVisitor)
@@ -49,6 +51,16 @@ final class VisitorRpc {
             .route("fr", "POST", "face-recognition/enrollvisitor", s, r -> enrollFace(r, false))
             .route("fr", "POST", "face-recognition/updatevisitor", s, r -> enrollFace(r, true))
             .route("fr", "POST", "face-recognition/querypersonnel", s, this::queryFace);
+    }
+
+    /** GET data/visitors as the generic contract; each visitor also carries residence_name, its residence's name. */
+    private Reply visitors(Request r) {
+        JsonObject reply = DataApi.list(store, r, "visitors");
+        for (JsonElement e : reply.getAsJsonArray("resource")) {
+            JsonObject visitor = e.getAsJsonObject();
+            visitor.addProperty("residence_name", RpcKit.text(store.get("residences", RpcKit.text(visitor, "residence_uuid"), List.of()), "name"));
+        }
+        return Reply.ok(reply);
     }
 
     /** {unitUuid, residenceUuid} -> {success, message, data:[visitor type]} of a residence the caller belongs to. */

@@ -785,8 +785,8 @@ object CalendarDialog {
             nextImageView.visibility = View.VISIBLE
         }
         if (calendarStartLinearLayout != null) {
-            // Switches the dialog to the clock for the start time. The pickers are reset and the
-            // AM tab selected, so every edit starts from 12:00 AM.
+            // Switches the dialog to the clock for the start time. The pickers are reset; the
+            // listener selects the start's AM/PM tab and its Done stores the clock's time.
             calendarStartLinearLayout!!.setOnClickListener {
                 selectClockStart = true
                 selectClockEnd = false
@@ -808,6 +808,9 @@ object CalendarDialog {
                 selectTimeTextView.visibility = View.VISIBLE
                 clockRelativeLayout.visibility = View.VISIBLE
                 tabLayout.getTabAt(0)?.select()
+                CalendarStartTimeClickListener(mMaterialTapTargetDialog, tabLayout, hourPicker, minutePicker, dayRecyclerView, swipeView, clockRelativeLayout,
+                    doneTimeTextView, yearTextView, monthTextView1, monthTextView2, previousImageView, nextImageView,
+                    chipGroupYearScrollView, chipGroupYear, chipGroupMonth, selectTimeTextView).onClick(it)
             }
         }
         if (calendarEndLinearLayout != null) {
@@ -833,6 +836,9 @@ object CalendarDialog {
                 selectTimeTextView.visibility = View.VISIBLE
                 clockRelativeLayout.visibility = View.VISIBLE
                 tabLayout.getTabAt(0)?.select()
+                CalendarEndTimeClickListener(mMaterialTapTargetDialog, tabLayout, hourPicker, minutePicker, dayRecyclerView, swipeView, clockRelativeLayout,
+                    doneTimeTextView, yearTextView, monthTextView1, monthTextView2, previousImageView, nextImageView,
+                    chipGroupYearScrollView, chipGroupYear, chipGroupMonth, selectTimeTextView).onClick(it)
             }
         }
         calendarDayAdapter = CalendarDayAdapter(
