@@ -6,11 +6,9 @@ import com.melvonix.dhome.AppTestRunner
 import com.melvonix.dhome.R
 import com.melvonix.dhome.marketplace.bookstore.BookStoreActivity
 import com.melvonix.dhome.marketplace.bookstore.BookStoreDetailsActivity
-import com.melvonix.dhome.marketplace.delivery.DeliveryDetailsActivity
 import com.melvonix.dhome.marketplace.payment.CashlessOnlineBankingFragment
 import com.melvonix.dhome.marketplace.payment.CashlessPaymentGatewayActivity
 import com.melvonix.dhome.marketplace.payment.CashlessVerifyActivity
-import com.melvonix.dhome.marketplace.shoppingcart.ShoppingCartActivity
 import com.melvonix.dhome.server
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -26,10 +24,7 @@ import stubs.server.Filter
 class BookStoreTest {
     @Test
     fun orderABookForTheChild() {
-        openCedarMarket()
-        AppDriver.signIn(PARENT_PHONE, PARENT_PASSWORD)
-        AppDriver.openTab("Mart")
-        AppDriver.clickText("Cedar Book Store")
+        parentOpensCedarStore("Cedar Book Store")
         val store = AppDriver.waitFor<BookStoreActivity>()
         AppDriver.settleUntil { "Nur Parent" in AppDriver.texts() }
         pickAfterReply(store.findViewById(R.id.termFrameLayout))
@@ -37,12 +32,7 @@ class BookStoreTest {
         val details = AppDriver.waitFor<BookStoreDetailsActivity>()
         AppDriver.settle()
         AppDriver.click(details.findViewById(R.id.orderNowButton))
-        val cart = AppDriver.waitFor<ShoppingCartActivity>()
-        AppDriver.settleUntil { "Science Workbook Year 1" in AppDriver.texts() }
-        AppDriver.click(cart.findViewById(R.id.proceedButton))
-        val delivery = AppDriver.waitFor<DeliveryDetailsActivity>()
-        AppDriver.settle()
-        AppDriver.click(delivery.findViewById(R.id.proceedButton))
+        checkOutCart("Science Workbook Year 1")
         val gateway = AppDriver.waitFor<CashlessPaymentGatewayActivity>()
         AppDriver.settleUntil { gateway.supportFragmentManager.fragments.any { it is CashlessOnlineBankingFragment } }
 

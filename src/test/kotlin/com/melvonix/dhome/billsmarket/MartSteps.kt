@@ -6,9 +6,12 @@ import android.widget.NumberPicker
 import com.google.gson.JsonObject
 import com.melvonix.dhome.AppDriver
 import com.melvonix.dhome.R
+import com.melvonix.dhome.marketplace.delivery.DeliveryDetailsActivity
 import com.melvonix.dhome.marketplace.listproduct.MarketListActivity
 import com.melvonix.dhome.marketplace.productdetails.ProductDetailsActivity
+import com.melvonix.dhome.marketplace.shoppingcart.ShoppingCartActivity
 import com.melvonix.dhome.server
+import com.melvonix.dhome.visitors.SchoolParent
 
 /** Steps the marketplace tests share. */
 
@@ -30,9 +33,27 @@ fun openCake(): ProductDetailsActivity {
 fun shown(id: Int, root: View = AppDriver.top.window.decorView): View? =
     if (root.id == id && root.isShown) root else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { shown(id, g.getChildAt(it)) } }
 
-const val CEDAR = "aaaa0000-0000-4000-8000-000000000014"
-const val PARENT_PHONE = "171234014"
-const val PARENT_PASSWORD = "parent123"
+const val CEDAR = SchoolParent.SCHOOL_UUID
+val PARENT_PHONE = SchoolParent.PHONE.removePrefix("60")
+const val PARENT_PASSWORD = SchoolParent.PASSWORD
+
+/** Cedar School turns its marketplace on, and the school parent signs in and opens the Mart tab's [store]. */
+fun parentOpensCedarStore(store: String) {
+    openCedarMarket()
+    AppDriver.signIn(PARENT_PHONE, PARENT_PASSWORD)
+    AppDriver.openTab("Mart")
+    AppDriver.clickText(store)
+}
+
+/** On the cart, once it lists [line]: Proceed, then Proceed on the delivery details. */
+fun checkOutCart(line: String) {
+    val cart = AppDriver.waitFor<ShoppingCartActivity>()
+    AppDriver.settleUntil { line in AppDriver.texts() }
+    AppDriver.click(cart.findViewById(R.id.proceedButton))
+    val delivery = AppDriver.waitFor<DeliveryDetailsActivity>()
+    AppDriver.settle()
+    AppDriver.click(delivery.findViewById(R.id.proceedButton))
+}
 
 /** Cedar School turns its marketplace on. */
 fun openCedarMarket() {

@@ -3,9 +3,7 @@ package com.melvonix.dhome.billsmarket
 import com.melvonix.dhome.AppDriver
 import com.melvonix.dhome.AppTestRunner
 import com.melvonix.dhome.R
-import com.melvonix.dhome.marketplace.delivery.DeliveryDetailsActivity
 import com.melvonix.dhome.marketplace.order.OrderListActivity
-import com.melvonix.dhome.marketplace.shoppingcart.ShoppingCartActivity
 import com.melvonix.dhome.server
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,12 +28,7 @@ class MartTest {
         AppDriver.settleUntil { server.store().find("mp_orders", Filter.ALL).isNotEmpty() }
 
         AppDriver.click(details.findViewById(R.id.rightIcon4))
-        val cart = AppDriver.waitFor<ShoppingCartActivity>()
-        AppDriver.settleUntil { "Banana Cake (Whole cake)" in AppDriver.texts() }
-        AppDriver.click(cart.findViewById(R.id.proceedButton))
-        val delivery = AppDriver.waitFor<DeliveryDetailsActivity>()
-        AppDriver.settle()
-        AppDriver.click(delivery.findViewById(R.id.proceedButton))
+        checkOutCart("Banana Cake (Whole cake)")
         AppDriver.settleUntil { AppDriver.dialog()?.findViewById<android.view.View>(R.id.alertButton) != null }
         AppDriver.click(AppDriver.dialog()!!.findViewById(R.id.alertButton))
         AppDriver.waitFor<OrderListActivity>()

@@ -27,10 +27,7 @@ import stubs.server.Filter
 class MealPlanTest {
     @Test
     fun preOrderATermOfMeals() {
-        openCedarMarket()
-        AppDriver.signIn(PARENT_PHONE, PARENT_PASSWORD)
-        AppDriver.openTab("Mart")
-        AppDriver.clickText("Cedar School Meals")
+        parentOpensCedarStore("Cedar School Meals")
         val meals = AppDriver.waitFor<PreOrderMealActivity>()
         AppDriver.settleUntil { "Nur Parent" in AppDriver.texts() }
         pickAfterReply(meals.findViewById(R.id.durationFrameLayout), 2) // Term
