@@ -112,7 +112,7 @@ fun List<Announcement>.sortedAnnouncementMap(): SortableHashMap<Date, Announceme
             !DateUtils.isSameDayWith(it, Date())
         } then
             compareByDescending<Date> {
-                it.before(Date().strippedForYesterday())
+                DateUtils.isSameDayWith(it, Date().strippedForYesterday())
             } then
             compareByDescending<Date> {
                 if (DateUtils.isSameDayWith(
@@ -149,7 +149,7 @@ fun Transaction.getFormattedPrice(): String =
 
 fun List<Bill>.paidBillsByCategory(billType: Bill.Type): List<Bill> {
     val filteredBills =
-        filter { it.status == Bill.Status.PAID }
+        filter { it.status == Bill.Status.PAID && it.type == billType }
             .sortedByDescending { bill ->
                 bill.paidAt
             }
@@ -294,7 +294,7 @@ fun ResidenceUnitMembership.activeAccess() {
 
 fun List<ResidenceUnitMembership>.membersForUnit(unit: ResidenceUnit): List<ResidenceUnitMembership> {
     return this.filter {
-        it.uuid == unit.uuid
+        it.residenceUnit?.uuid == unit.uuid
     }
 }
 
