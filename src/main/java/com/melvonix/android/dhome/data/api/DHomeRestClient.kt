@@ -314,12 +314,13 @@ class DHomeRestClient constructor(context: Context): JsonRestClient(context) {
             val request = this.POST("files/$filename?uuid=${remoteFile.uuid}").setMultipartFormData(multipartFormData)
             request.setResponseListener(object : RequestBuilder.OnResponseListener<JSONObject> {
                 override fun onSuccess(result: JSONObject) {
-                    // If UploadFile cannot parse the result, only the stack trace is printed and
-                    // the listener receives no call at all.
+                    // If UploadFile cannot parse the result, the stack trace is printed and the
+                    // listener receives an empty UploadFile with the exception message.
                     try {
                         listener.onComplete(UploadFile(result), null)
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        listener.onComplete(UploadFile(), Error(e.message))
                     }
                 }
 
@@ -359,13 +360,16 @@ class DHomeRestClient constructor(context: Context): JsonRestClient(context) {
                 } catch (e: Error) {
                     Log.e("downloadFile", e.toString())
                     listener.onComplete(null, e)
+                } catch (e: IOException) {
+                    Log.e("downloadFile", e.toString())
+                    listener.onComplete(null, Error(e.message))
                 }
             },
             Response.ErrorListener { error ->
                 Log.e("downloadFile", error.toString())
-                // Volley errors reach the listener with both arguments null, so callers cannot
-                // tell a failure from a missing file by the error alone.
-                listener.onComplete(null, null)
+                // Volley errors reach the listener with a null file and an error describing the
+                // failure.
+                listener.onComplete(null, Error(error.message ?: error.toString()))
             })
         getRequestQueue().add(request)
     }
@@ -538,7 +542,7 @@ class DHomeRestClient constructor(context: Context): JsonRestClient(context) {
                               listener: AdyenListener) {
         val json = JSONObject()
         json.put("accountUuid", profileUuid)
-        json.put("billUuids", billUuids)
+        json.put("billUuids", JSONArray(billUuids.map { it.toString() }))
         json.put("channel", "Android")
         json.put("token", sdkToken)
 
@@ -610,7 +614,7 @@ class DHomeRestClient constructor(context: Context): JsonRestClient(context) {
 
     fun initWebcash(context: Context, billUuids: ArrayList<UUID>, listener: LoadResponseObjectListener<JSONObject>) {
         val json = JSONObject()
-        json.put("billUuids", billUuids)
+        json.put("billUuids", JSONArray(billUuids.map { it.toString() }))
         json.put("channel", "Android")
 
         val request = this.POST("webcash/init")
