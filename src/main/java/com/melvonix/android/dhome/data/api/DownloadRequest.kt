@@ -16,6 +16,10 @@ class DownloadRequest(
 
     var responseHeaders: Map<String, String>? = null
 
+    private val mParams: HashMap<String, String>? = params
+
+    override fun getParams(): MutableMap<String, String>? = mParams
+
     init {
         // Responses are never cached, so each request fetches fresh bytes.
         setShouldCache(false)
