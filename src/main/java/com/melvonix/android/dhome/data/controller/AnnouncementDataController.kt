@@ -17,6 +17,7 @@ import java.util.UUID
  */
 object AnnouncementDataController : DHomeController {
 
+    @Volatile
     private var announcements = ArrayList<Announcement>()
 
     fun getAnnouncementByUuid(uuid : UUID) : Announcement? {
@@ -58,6 +59,7 @@ object AnnouncementDataController : DHomeController {
      * An incoming item replaces any cached item with the same uuid. If the batch repeats a uuid,
      * the first occurrence wins.
      */
+    @Synchronized
     private fun insert(incomingItems : List<Announcement>) {
         val incomingItemUuids = HashSet<UUID>()
         for (item in incomingItems) {
@@ -140,9 +142,11 @@ object AnnouncementDataController : DHomeController {
                 // process the response off the UI thread
                 Thread(Runnable {
 
-                    // The cache is emptied before each response is processed, so it holds only the
-                    // latest page.
-                    this@AnnouncementDataController.announcements.clear()
+                    // The cache is replaced by a fresh list before a successful first page is
+                    // processed; later pages are merged into it.
+                    if (offset == 0 && error == null) {
+                        this@AnnouncementDataController.announcements = ArrayList()
+                    }
 
                     var processedItems: List<Announcement> = ArrayList<Announcement>()
                     if (resourceArray != null) {
