@@ -2,6 +2,8 @@ package com.melvonix.android.dhome.data.controller
 
 import android.app.Activity
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 
 import com.melvonix.android.dhome.data.api.DHomeRestClient
 import com.melvonix.android.dhome.data.model.AssistanceApp
@@ -52,6 +54,7 @@ object AssistanceAppDataController {
      *
      * @param incomingItems List of Assistance App objects to be inserted to the local cache
      */
+    @Synchronized
     private fun insert(incomingItems: List<AssistanceApp>) {
         val incomingItemsUuid = hashSetOf<UUID>()
         incomingItems.forEach { incomingItem ->
@@ -147,7 +150,7 @@ object AssistanceAppDataController {
                     // gives 0.
                     val totalCount = metadata?.optInt("count", 0) ?: currentSet.size
 
-                    (context as Activity).runOnUiThread {
+                    Handler(Looper.getMainLooper()).post {
                         // A listener exception is printed rather than thrown on the UI thread.
                         try {
                             listener.onComplete(currentSet, next, totalCount, error)
@@ -203,6 +206,7 @@ object AssistanceAppDataController {
      * Reset the Assistance App controller by removing the local data
      */
     @Suppress("unused")
+    @Synchronized
     fun resetController() {
         // The list is cleared in place, so a list returned earlier without search text also
         // becomes empty.
