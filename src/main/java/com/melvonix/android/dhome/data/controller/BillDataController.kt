@@ -14,6 +14,7 @@ import java.util.UUID
 object BillDataController : DHomeController {
 
     // Properties
+    @Volatile
     private var bills: ArrayList<Bill> = arrayListOf()
     var brainTreeToken: String? = null
 
@@ -61,6 +62,7 @@ object BillDataController : DHomeController {
      * occurrence is stored. Replaced and new records go after the kept ones, in hash-set order
      * rather than input order.
      */
+    @Synchronized
     private fun insert(incomingItems: List<Bill>) {
         val incomingItemUuids = hashSetOf<UUID>()
         incomingItems.forEach {
@@ -227,7 +229,7 @@ object BillDataController : DHomeController {
             units.forEach { residenceUnitsFilter.add("(unit_uuid='${it.uuid}')") }
             // One clause is built per unit, joined with OR, for example "(unit_uuid='a') OR
             // (unit_uuid='b')".
-            filter.add("${residenceUnitsFilter.joinToString(" OR ")}")
+            filter.add("(${residenceUnitsFilter.joinToString(" OR ")})")
         }
 
         if (residence != null){
