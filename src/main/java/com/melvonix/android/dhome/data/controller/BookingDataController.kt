@@ -73,9 +73,13 @@ object BookingDataController {
         DHomeRestClient.shared(context)
             .updateResource("data/bookings/${bookingRoom.uuid}", data, object : SimpleRequestListener {
                 override fun onComplete(error: Error?) {
-                    // The booking leaves the cache whatever the error, before the caller hears
+                    // The booking leaves the cache only on success, before the caller hears
                     // back.
-                    bookingRooms.remove(bookingRoom)
+                    if (error == null) {
+                        synchronized(BookingDataController) {
+                            bookingRooms.remove(bookingRoom)
+                        }
+                    }
                     listener.onComplete(error)
                 }
             })
@@ -119,6 +123,7 @@ object BookingDataController {
     }
 
     // Replaces cached bookings that share a uuid with the incoming ones
+    @Synchronized
     fun insert(incomingItems: List<Booking>) {
         val incomingItemsSet = HashSet(incomingItems.map { it.uuid })
 
@@ -171,6 +176,9 @@ object BookingDataController {
         }
         if (residenceUUID != null) {
             filters.add("(residence_uuid='${residenceUUID}')")
+        }
+        if (unitUUID != null) {
+            filters.add("(unit_uuid='${unitUUID}')")
         }
         // Cancelled bookings are always excluded from this request.
         filters.add("(is_cancelled='0')")
