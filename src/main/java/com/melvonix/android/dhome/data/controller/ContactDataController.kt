@@ -19,6 +19,7 @@ import org.json.JSONObject
  */
 object ContactDataController {
 
+    @Volatile
     private var contacts = arrayListOf<Contact>()
 
     // Getters
@@ -39,6 +40,7 @@ object ContactDataController {
     }
 
     // Insert & Update
+    @Synchronized
     private fun insert(incomingItems: List<Contact>) {
         // Incoming items replace stored contacts with the same uuid. If a uuid appears twice in
         // the batch, the first occurrence wins. The changed items are appended after the untouched
@@ -151,8 +153,9 @@ object ContactDataController {
         value.replace("'", "''")
 
     // Reset
+    @Synchronized
     fun resetController() {
-        contacts.clear()
+        contacts = arrayListOf()
     }
 
 }
