@@ -11,6 +11,7 @@ import java.util.UUID
 
 object GuideDataController {
 
+    @Volatile
     private var guides = ArrayList<Guide>()
 
     fun getGuideByUuid(uuid: UUID): Guide? {
@@ -42,6 +43,7 @@ object GuideDataController {
      * guides follow in hash-set order, replacing any with the same uuid. Duplicates keep the first
      * occurrence.
      */
+    @Synchronized
     private fun insert(incomingItems: List<Guide>) {
 
         // Set
@@ -187,8 +189,9 @@ object GuideDataController {
      * Clears only the guide cache. Residences already handed to ResidenceDataController are not
      * touched here.
      */
+    @Synchronized
     fun resetController() {
-        guides.clear()
+        guides = ArrayList()
     }
 
 
