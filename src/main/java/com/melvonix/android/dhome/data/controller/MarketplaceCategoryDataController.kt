@@ -16,6 +16,7 @@ import org.json.JSONObject
 
 object MarketplaceCategoryDataController: DHomeController {
 
+    @Volatile
     private var categories: ArrayList<Category> = ArrayList()
 
     /**
@@ -90,7 +91,7 @@ object MarketplaceCategoryDataController: DHomeController {
                     override fun run() {
                         // The store is emptied before each load, so afterwards it holds only this
                         // response's categories. It stays empty when the array is null.
-                        categories.clear()
+                        categories = ArrayList()
                         var result: List<Category> = mutableListOf()
                         resourceArray?.let {
                             result = processResponse(it)
