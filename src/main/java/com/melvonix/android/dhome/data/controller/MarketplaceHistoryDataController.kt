@@ -16,11 +16,12 @@ import org.json.JSONObject
 
 object MarketplaceHistoryDataController: DHomeController {
 
+    @Volatile
     private var storedOrderHistories: ArrayList<OrderSummary> = ArrayList()
 
     /**
-     * Each read returns the current backing list. A list held from an earlier read may still be
-     * cleared in place by a later load.
+     * Each read returns the current backing list. A list held from an earlier read keeps its
+     * contents after a later load.
      */
     val orderHistories: List<OrderSummary>
         get() { return storedOrderHistories }
@@ -85,9 +86,9 @@ object MarketplaceHistoryDataController: DHomeController {
             override fun onComplete(resourceArray: JSONArray?, metadata: JSONObject?, error: Error?) {
                 Thread(object : Runnable {
                     override fun run() {
-                        // Clears in place, so the store ends up holding only this response's
+                        // Swaps in an empty list, so the store ends up holding only this response's
                         // orders, or nothing when the array is null.
-                        storedOrderHistories.clear()
+                        storedOrderHistories = ArrayList()
                         var result: List<OrderSummary> = mutableListOf()
                         resourceArray?.let {
                             result = processResponse(it)
