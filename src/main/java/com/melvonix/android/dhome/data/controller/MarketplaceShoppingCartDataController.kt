@@ -25,6 +25,7 @@ object MarketplaceShoppingCartDataController : DHomeController {
 
     val orderSummary: List<OrderSummary>
         get() { return orderSummarys }
+    @Synchronized
     private fun insert(incomingItems: List<OrderSummary>) {
         // Filter out old duplicates that exist in incomingItems
         val uuidSet = incomingItems.mapTo(HashSet()) { it.uuid }
