@@ -77,6 +77,7 @@ object ParcelDataController {
      * Upsert by uuid: a cached parcel with the same uuid as an incoming item is dropped and the
      * incoming one takes its place. If items repeats a uuid, only the first occurrence is kept.
      */
+    @Synchronized
     internal fun insert(items: List<Parcel>) {
         val requestItemUuids = items.mapTo(HashSet<UUID>()) { it.uuid }
         val existingParcels = parcels.filter { item -> !requestItemUuids.contains(item.uuid) }
