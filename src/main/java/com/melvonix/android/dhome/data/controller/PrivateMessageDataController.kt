@@ -27,6 +27,7 @@ object PrivateMessageDataController {
     private var privateMessages = ArrayList<PrivateMessage>()
     private var categories = listOf<PrivateMessageCategory>()
 
+    @Synchronized
     fun getPrivateMessages(state: String, unitUuid: UUID? = null, creatorUuid: String): List<PrivateMessage> {
         val messages = ArrayList<PrivateMessage>()
 
@@ -302,7 +303,7 @@ object PrivateMessageDataController {
                                       listener: DHomeRestClient.SimpleRequestListener) {
         val updateJson = JSONObject().apply {
             put("uuid", messageUUID)
-            put("is_seen", 0)
+            put("is_seen", 1)
         }
 
         val body = JSONObject()
@@ -449,6 +450,7 @@ object PrivateMessageDataController {
      *
      * @param incomingItems Loaded [PrivateMessage]
      */
+    @Synchronized
     internal fun insert(incomingItems: List<PrivateMessage>) {
         val incomingItemIds = HashSet<UUID>()
         for (entry in incomingItems) {
@@ -493,6 +495,7 @@ object PrivateMessageDataController {
     /**
      * Reset all data in this controller.
      */
+    @Synchronized
     fun resetController() {
         // Only messages are cleared. Categories survive a reset until the next loadCategories.
         this.privateMessages.clear()
