@@ -15,6 +15,7 @@ import java.util.UUID
  * assistance apps are handed to their own controllers.
  */
 object ResidenceAssistanceAppsDataController {
+    @Volatile
     private var residenceAssistanceApps = mutableListOf<ResidenceAssistanceApps>()
 
     fun getResidenceAssistanceAppsByUuid(uuid: UUID) : ResidenceAssistanceApps? {
