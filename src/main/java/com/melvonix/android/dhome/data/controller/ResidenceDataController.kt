@@ -35,6 +35,7 @@ object ResidenceDataController {
     }
 
     // Replaces stored residences that share a UUID with an incoming one
+    @Synchronized
     private fun insert(incomingItems: List<Residence>) {
         val incomingKeys: MutableSet<UUID> = HashSet()
         incomingItems.forEach {
@@ -102,7 +103,7 @@ object ResidenceDataController {
 
         val residenceAssistanceApp = JSONArray()
         for (i in 0..(responseObject.length() - 1)) {
-            responseObject.optJSONObject(i).optJSONArray("assistance_apps")?.let { included ->
+            responseObject.optJSONObject(i).optJSONArray("assistance_apps_by_residence_assistance_apps")?.let { included ->
                 for (j in 0..(included.length() - 1)) {
                     residenceAssistanceApp.put(included.optJSONObject(j))
                 }
@@ -263,6 +264,7 @@ object ResidenceDataController {
         loadResidenceData(context, filters = filter, order = order, offset = offset, limit = limit, listener = listener)
     }
 
+    @Synchronized
     fun resetController() {
         // This empties the stored list in place, so a list returned earlier by getResidences is
         // emptied too.
