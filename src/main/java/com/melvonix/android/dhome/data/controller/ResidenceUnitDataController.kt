@@ -18,6 +18,7 @@ import org.json.JSONObject
 
 object ResidenceUnitDataController : DHomeController {
 
+    @Volatile
     private var residenceUnits = ArrayList<ResidenceUnit>();
 
     override fun resetController() {
@@ -59,6 +60,7 @@ object ResidenceUnitDataController : DHomeController {
      * Incoming units replace stored ones with the same uuid. The rest keep their order and the
      * incoming units follow them.
      */
+    @Synchronized
     private fun insert(incomingItems: List<ResidenceUnit>) {
         val incomingItemUuids = incomingItems.map {
             it.uuid
