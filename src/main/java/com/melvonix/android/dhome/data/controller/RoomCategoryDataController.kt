@@ -18,11 +18,13 @@ object RoomCategoryDataController : DHomeController {
     var roomCategories: ArrayList<RoomType> = ArrayList()
         private set
 
+    @Synchronized
     override fun resetController() {
         roomCategories.clear()
     }
 
     /** Functions for handling data **/
+    @Synchronized
     private fun insert(incomingItems: List<RoomType>) {
         val incomingItemIds = HashSet<UUID>()
         incomingItems.forEach { incomingItemIds.add(it.uuid) }
