@@ -12,6 +12,7 @@ import java.util.UUID
 
 object TransactionDataController {
 
+    @Volatile
     private var transactions = ArrayList<Transaction>()
 
     fun getTransactionByUuid(uuid: UUID): Transaction? {
@@ -38,6 +39,7 @@ object TransactionDataController {
         return filteredTransactions
     }
 
+    @Synchronized
     private fun insert(incomingItems: List<Transaction>) {
 
         val incomingItemUuids = HashSet<UUID>()
@@ -206,6 +208,7 @@ object TransactionDataController {
         )
     }
 
+    @Synchronized
     fun resetController() {
         transactions.clear()
     }
