@@ -29,6 +29,7 @@ object UserProfileDataController {
     }
 
     // Incoming profiles replace cached ones with the same uuid
+    @Synchronized
     internal fun insert(incomingItems: List<UserProfile>) {
         val incomingItemUuids = incomingItems.map { it.uuid }.toSet()
 
@@ -74,6 +75,7 @@ object UserProfileDataController {
         return userProfileList
     }
 
+    @Synchronized
     fun resetController() {
         userProfiles.clear()
     }
