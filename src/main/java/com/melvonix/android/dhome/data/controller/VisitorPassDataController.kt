@@ -49,6 +49,8 @@ object VisitorPassDataController: DHomeController {
             visitorPasses = visitorPasses.filter { it.userProfileUuid == userProfile.uuid }
         if (residence != null)
             visitorPasses = visitorPasses.filter { it.residenceUuid == residence.uuid }
+        if (unit != null)
+            visitorPasses = visitorPasses.filter { it.unitUuid == unit.uuid }
         if (searchText != null)
             // Matches the name case-insensitively. The server-side search in loadVisitorPasses
             // matches code instead.
@@ -60,6 +62,7 @@ object VisitorPassDataController: DHomeController {
 
     fun getVisitorPassByUuid(uuid: UUID): VisitorPass? = this.visitorPasses.firstOrNull { it.uuid == uuid }
 
+    @Synchronized
     internal fun insert(incomingItems: List<VisitorPass>) {
         val incomingItemsUuids = incomingItems.mapTo(HashSet()) { it.uuid }
         val existingItemsNotInIncomingItems = this.visitorPasses.asSequence().filter { !incomingItemsUuids.contains(it.uuid) }.toList()
@@ -142,6 +145,8 @@ object VisitorPassDataController: DHomeController {
             filters.add("(user_profile_uuid='${userProfile.uuid}')")
         if (residence != null)
             filters.add("(residence_uuid='${residence.uuid}')")
+        if (unit != null)
+            filters.add("(unit_uuid='${unit.uuid}')")
         if (searchText != null)
             // Single quotes are doubled inside the quoted literal, so "O'Neil" becomes 'O''Neil'.
             filters.add("(code like '%${searchText.replace("'", "''")}%')")
@@ -247,7 +252,7 @@ object VisitorPassDataController: DHomeController {
                 if (error == null)
                     // On success the pass leaves the cache, since updateVisitorPass just
                     // re-inserted it.
-                    visitorPasses.remove(visitorPass)
+                    synchronized(VisitorPassDataController) { visitorPasses.remove(visitorPass) }
                 listener.onComplete(error)
             }
         })
@@ -266,9 +271,10 @@ object VisitorPassDataController: DHomeController {
         try {
             // MODE_PRIVATE overwrites the previous file.
             val fileOutputStream: FileOutputStream = context.openFileOutput(FILE_RECENT_VISITORS, Context.MODE_PRIVATE)
-            fileOutputStream.flush()
-            fileOutputStream.write(jsonArray.toString().toByteArray())
-            fileOutputStream.close()
+            fileOutputStream.use {
+                it.flush()
+                it.write(jsonArray.toString().toByteArray())
+            }
             listener.onComplete(null)
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
@@ -287,8 +293,7 @@ object VisitorPassDataController: DHomeController {
         try {
             val fileInputStream: FileInputStream = context.openFileInput(FILE_RECENT_VISITORS)
             val bufferedInputStream = BufferedInputStream(fileInputStream)
-            visitorPassFileContent = bufferedInputStream.readBytes().toString(Charsets.UTF_8)
-            bufferedInputStream.close()
+            visitorPassFileContent = bufferedInputStream.use { it.readBytes().toString(Charsets.UTF_8) }
             val jsonArray = JSONArray(visitorPassFileContent)
             (0..jsonArray.length() - 1).map { VisitorPass(jsonArray.getJSONObject(it)) }.forEach { recentVisitors.add(it) }
             // Sorting newest-first matches the order used when saving.
