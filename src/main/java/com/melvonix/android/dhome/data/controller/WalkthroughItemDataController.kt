@@ -12,6 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object WalkthroughItemDataController {
+    @Volatile
     private var walkthroughItems = arrayListOf<WalkthroughItem>()
 
     fun getWalkthroughItemByUuid(uuid: UUID): WalkthroughItem? {
@@ -99,7 +100,7 @@ object WalkthroughItemDataController {
             override fun onComplete(responseObject: JSONObject?, error: Error?) {
                 Thread {
                     // clear existing data
-                    walkthroughItems.clear()
+                    walkthroughItems = arrayListOf()
 
                     var currentSet: List<WalkthroughItem> = arrayListOf()
                     if (responseObject != null) {
