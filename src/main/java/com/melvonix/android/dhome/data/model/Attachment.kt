@@ -51,6 +51,11 @@ data class Attachment(var file: RemoteFile? = null) : MediaContent() {
         val contentType = parcel.readSerializable()
         if (contentType is ContentType) {
             type = contentType
+            priority = when (type) {
+                ContentType.IMAGE -> 1
+                ContentType.VIDEO -> 2
+                else -> 0
+            }
         }
     }
 
