@@ -21,7 +21,7 @@ data class Bill (var residenceUuid: UUID, var amountCents: Double, var uuid: UUI
 
     companion object {
         private var DATE_FORMAT = "yyyy-MM-dd"
-        private var DATE_TIME_FORMAT = "yyyy-MM-dd hh:mm:ss"
+        private var DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss"
     }
 
     var referenceId: String? = null
