@@ -29,7 +29,7 @@ data class MessageFile(var uuid: UUID = UUID.randomUUID()) {
     fun toJson(): JSONObject {
         val json = JSONObject()
         // The file is sent as its URI string, not its contents.
-        json.put("file", file?.toURI().toString())
+        json.put("file", file?.toURI()?.toString())
         json.put("filename", fileName)
         json.put("path", path)
         if (creatorUUID != null)
