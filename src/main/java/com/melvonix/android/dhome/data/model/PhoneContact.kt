@@ -78,7 +78,7 @@ data class PhoneContact(var uuid: UUID = UUID.randomUUID()) : Parcelable {
 
 
         phone?.let {
-            jsonObject.put("phone", it)
+            jsonObject.put("phone", it.firstOrNull())
         }
 
         phoneNumber?.let {
