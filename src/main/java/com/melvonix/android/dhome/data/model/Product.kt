@@ -69,6 +69,7 @@ class Product(var uuid: UUID) : Serializable {
                 val file = files.getJSONObject(i).optNullableUUID("uuid")
                 // An entry without a uuid is also skipped when thumbnailFileUuid is null.
                 if (file != thumbnailFileUuid) {
+                    if (images == null) images = ArrayList()
                     images?.add(RemoteFile(it.getJSONObject(i)))
                 }
             }
@@ -90,7 +91,7 @@ class Product(var uuid: UUID) : Serializable {
             for (i in 0 until it.length()) {
 
                 // A file whose uuid matches no option is ignored.
-                val option = options!!.find { o -> o.optionImageFileUuid!! == it.getJSONObject(i).optNullableUUID("uuid") }
+                val option = options?.find { o -> o.optionImageFileUuid != null && o.optionImageFileUuid == it.getJSONObject(i).optNullableUUID("uuid") }
 
                 if(option != null) {
                     option.image = RemoteFile(it.getJSONObject(i))
