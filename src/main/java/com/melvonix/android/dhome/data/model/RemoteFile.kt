@@ -68,13 +68,13 @@ class RemoteFile(val uuid: UUID) : Serializable {
         this.file = file
         val mime = MimeTypeMap.getSingleton()
         val ext = file.extension.lowercase(Locale.getDefault())
-        this.mimeType = mime.getMimeTypeFromExtension(ext)
+        this.mimeType = mime.getMimeTypeFromExtension(ext) ?: this.mimeType
     }
 
     fun toJson(): JSONObject {
         val json = JSONObject()
-        // When there is no local file this writes the string "null".
-        json.put("file_uri", this.file?.toURI().toString())
+        // When there is no local file no file_uri is written.
+        json.put("file_uri", this.file?.toURI()?.toString())
         json.put("url", this.url)
         json.put("type", this.mimeType)
         json.put("uuid", this.uuid)
@@ -88,7 +88,7 @@ class RemoteFile(val uuid: UUID) : Serializable {
      */
     fun toJsonForFile(): JSONObject {
         val json = JSONObject()
-        json.put("file_uri", this.file?.toURI().toString())
+        json.put("file_uri", this.file?.toURI()?.toString())
         json.put("url", this.url)
         json.put("type", this.mimeType)
         return json
