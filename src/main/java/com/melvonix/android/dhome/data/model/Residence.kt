@@ -184,11 +184,10 @@ data class Residence (var uuid: UUID = UUID.randomUUID()): Serializable {
         shcEnabled = jsonObject.optBoolean("shc_enabled")
         parcelHoldingDays = jsonObject.optInt("parcel_holding_days")
         parcelCollectionNotes = jsonObject.optNullableString("parcel_collection_notes")
-        // parcel_encoding_format is required here. A missing or null value throws
-        // NullPointerException, and any value other than exactly "QR" or "BAR" makes valueOf throw
-        // IllegalArgumentException, so the whole JSON constructor fails.
-        val parcelEncodingFormat = jsonObject.optNullableString("parcel_encoding_format")!!
-        this.parcelEncodingFormat = ParcelEncodingFormat.valueOf(parcelEncodingFormat)
+        // A missing or null parcel_encoding_format, or any value other than exactly "QR" or "BAR",
+        // gives null.
+        val parcelEncodingFormat = jsonObject.optNullableString("parcel_encoding_format")
+        this.parcelEncodingFormat = ParcelEncodingFormat.values().firstOrNull { it.name == parcelEncodingFormat }
 
         // Only the exact, case-sensitive string "Office" selects OFFICE. Any other value, or no
         // value, leaves the RESIDENCE default.
@@ -224,7 +223,7 @@ data class Residence (var uuid: UUID = UUID.randomUUID()): Serializable {
         }
         if (this.fileByResidenceInfo != null) {
             // Only the file's uuid is written, lowercased, rather than the file object itself.
-            jsonObject.put("files_by_residence_info", this.fileByResidenceInfo?.uuid.toString().toLowerCase())
+            jsonObject.put("residence_info", this.fileByResidenceInfo?.uuid.toString().toLowerCase())
         }
         if (this.address != null) {
             jsonObject.put("address", this.address)
@@ -305,6 +304,24 @@ data class Residence (var uuid: UUID = UUID.randomUUID()): Serializable {
         }
         if (this.shcEnabled != null) {
             jsonObject.put("shc_enabled", this.shcEnabled)
+        }
+        if (this.residenceInfoFeatureEnabled != null) {
+            jsonObject.put("residence_info_feature_enabled", this.residenceInfoFeatureEnabled)
+        }
+        if (this.emergencyCallFeatureEnabled != null) {
+            jsonObject.put("emergency_call_feature_enabled", this.emergencyCallFeatureEnabled)
+        }
+        if (this.emergencyNumber != null) {
+            jsonObject.put("emergency_number", this.emergencyNumber)
+        }
+        if (this.privateMessageFeatureEnabled != null) {
+            jsonObject.put("private_message_feature_enabled", this.privateMessageFeatureEnabled)
+        }
+        if (this.marketplaceFeatureEnabled != null) {
+            jsonObject.put("marketplace_enabled", this.marketplaceFeatureEnabled)
+        }
+        if (this.type == ResidenceType.OFFICE) {
+            jsonObject.put("type", "Office")
         }
         this.createdAt?.let {
             jsonObject.put("created_at", DateUtils.stringFromDate(it, DATE_TIME_FORMAT, TimeZone.getTimeZone("UTC")))
