@@ -40,7 +40,7 @@ data class Store(var uuid: UUID) : Serializable {
         val updatedAt: String = jsonObject.getStringWithFallback("updated_at", "")
         // Read as UTC, so "yyyy-MM-dd 08:00:00" means 08:00 UTC.
         updateAt = DateUtils.dateFromString(updatedAt, DATE_TIME_FORMAT, TimeZone.getTimeZone("UTC"))
-        val createdAt: String = jsonObject.getStringWithFallback("create_at", "")
+        val createdAt: String = jsonObject.optNullableString("created_at") ?: jsonObject.getStringWithFallback("create_at", "")
         createAt = DateUtils.dateFromString(createdAt, DATE_TIME_FORMAT, TimeZone.getTimeZone("UTC"))
     }
 }
