@@ -47,10 +47,10 @@ data class Transaction(var uuid: UUID = UUID.randomUUID()) {
     private fun updateWithJson(jsonObject: JSONObject) {
         gatewayTransactionId = jsonObject.optNullableString("gateway_transaction_id")
         currency = jsonObject.optNullableString("currency")
-        // Throws NullPointerException when the status is missing. Throws IllegalArgumentException
-        // unless it exactly matches a constant name such as "settling".
+        // A missing status, or one that matches no constant's string, gives null.
+        val status = jsonObject.optNullableString("gateway_transaction_status")
         gatewayTransactionStatus =
-            GatewayTransactionStatus.valueOf(jsonObject.optNullableString("gateway_transaction_status")!!)
+            GatewayTransactionStatus.values().firstOrNull { it.gatewayTransactionStatus == status }
         // Both timestamps are parsed as UTC.
         updatedAt = DateUtils.dateFromString(jsonObject.getStringWithFallback("updated_at", ""),
             DATE_TIME_FORMAT, TimeZone.getTimeZone("UTC"))
