@@ -49,8 +49,9 @@ data class UserProfile(val profileUuid: UUID) : OrchestraProfile(profileUuid) {
             return remoteFile
         }
         set(value) {
-            // Only the lowercase UUID string is stored under "photo"; "files_by_photo" is left as
-            // is, so the getter keeps preferring it.
+            // The lowercase UUID string is stored under "photo"; "files_by_photo" is cleared so
+            // the getter reads the new reference.
+            setDetail("files_by_photo", null)
             setDetail("photo", value?.uuid?.toString()?.lowercase())
         }
 
