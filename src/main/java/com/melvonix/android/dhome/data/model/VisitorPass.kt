@@ -239,7 +239,7 @@ data class VisitorPass(var residenceUuid: UUID, var uuid: UUID = UUID.randomUUID
 
     override fun equals(other: Any?): Boolean {
         if (other !is VisitorPass) return false
-        return name == other.name
+        return residenceUuid == other.residenceUuid && uuid == other.uuid
     }
 
     override fun hashCode(): Int {
