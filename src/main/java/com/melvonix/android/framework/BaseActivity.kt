@@ -22,7 +22,7 @@ open class BaseActivity : AppCompatActivity() {
         // Cancels the toast already on screen so a new message replaces it instead of queueing
         // behind it.
         if (toast != null) {
-            toast!!.cancel()
+            toast?.cancel()
             toast = null
         }
 
@@ -34,8 +34,9 @@ open class BaseActivity : AppCompatActivity() {
             // The toast is built and shown on the UI thread, so this method can be called from a
             // background thread.
             runOnUiThread {
-                toast = Toast.makeText(this@BaseActivity, message, Toast.LENGTH_LONG)
-                toast!!.show()
+                val newToast = Toast.makeText(this@BaseActivity, message, Toast.LENGTH_LONG)
+                toast = newToast
+                newToast.show()
             }
         }
     }
@@ -55,8 +56,13 @@ open class BaseActivity : AppCompatActivity() {
      */
     protected fun showSoftInputKeyboard() {
         var imm: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        // This toggles the keyboard, so calling it while the keyboard is already visible hides it.
-        imm!!.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+        // With a focused view the keyboard is only shown. Without one it is toggled, so calling it
+        // while the keyboard is already visible hides it.
+        val focusedView = currentFocus
+        if (focusedView != null)
+            imm.showSoftInput(focusedView, InputMethodManager.SHOW_FORCED)
+        else
+            imm!!.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
     }
 
     /**
