@@ -47,9 +47,13 @@ open class BaseFragment : Fragment() {
         // and onDetach.
         val inputMethodManager = context!!
             .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        // This toggles the keyboard rather than only showing it, so calling it while the keyboard
-        // is already up hides it.
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+        // With a focused view the keyboard is only shown. Without one it is toggled, so calling it
+        // while the keyboard is already up hides it.
+        val focusedView = view?.findFocus()
+        if (focusedView != null)
+            inputMethodManager.showSoftInput(focusedView, InputMethodManager.SHOW_FORCED)
+        else
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
     }
 
 
@@ -471,11 +475,11 @@ open class BaseFragment : Fragment() {
      */
     protected fun showGenericPlaceholder(viewToHide: ViewGroup, placeholderViewContainer: ViewGroup) {
 
-        // Check if the placeholder container is shown or not.
-        if (!placeholderViewContainer.isShown) {
+        // Make sure the container is visible within the screen.
+        placeholderViewContainer.visibility = View.VISIBLE
 
-            // Make sure the container is visible within the screen.
-            placeholderViewContainer.visibility = View.VISIBLE
+        // Add the placeholder only if the container does not already hold one.
+        if (placeholderViewContainer.childCount == 0) {
 
             // Inflate the custom view and make sure it is added as a child to the container.
             activity!!.layoutInflater.inflate(
@@ -485,10 +489,8 @@ open class BaseFragment : Fragment() {
             ).apply { placeholderViewContainer.addView(this) }
         }
 
-        // isShown also checks ancestors, so a view that is VISIBLE under a hidden parent is left
-        // unchanged. GONE is used so the hidden list takes no layout space.
-        if (viewToHide.isShown)
-            viewToHide.visibility = View.GONE
+        // GONE is used so the hidden list takes no layout space.
+        viewToHide.visibility = View.GONE
     }
 
 
