@@ -23,7 +23,8 @@ public class SortableHashMap<K extends Comparable<K>, T> {
     private final LinkedHashMap<K, List<T>> mStorage = new LinkedHashMap<>();
 
     /**
-     * Set by put from the last key stored; the map constructor leaves it null.
+     * Set by put from the last key stored; the map constructor sets it from the last non-null key
+     * of sourceMap.
      */
     private Class mKeyClass;
 
@@ -38,6 +39,11 @@ public class SortableHashMap<K extends Comparable<K>, T> {
     public SortableHashMap(Map<K, List<T>> sourceMap){
         // Copies entries only; the value lists are the same objects as in sourceMap.
         mStorage.putAll(sourceMap);
+        for (K key : sourceMap.keySet()) {
+            if (key != null) {
+                mKeyClass = key.getClass();
+            }
+        }
         isSortable = true;
     }
 
@@ -256,8 +262,10 @@ public class SortableHashMap<K extends Comparable<K>, T> {
     public T getItem(int targetPosition) {
 
         List<Object> keys = new ArrayList<>();
+        List<Integer> keyPositions = new ArrayList<>();
         for (K key : keys()) {
             try {
+                keyPositions.add(keys.size());
                 keys.add(key);
 
                 List<T> entries = getItems(key);
@@ -268,6 +276,9 @@ public class SortableHashMap<K extends Comparable<K>, T> {
         }
 
         try {
+            if (keyPositions.contains(targetPosition)) {
+                return null;
+            }
             return (T) keys.get(targetPosition);
         } catch (ClassCastException e) {
             return null;
