@@ -252,10 +252,7 @@ public final class AuthUser<T extends Identity> {
      * @param listener the listener when verification is completed
      */
     public void verifyIdentity(@NonNull final T identity, @NonNull final String token, @Nullable final IdentityDelegate.CompletionListener listener) {
-        // Set before the delegate call and reset only on error, so it already reads true while
-        // verification is pending.
-        identity.verified = true;
-
+        // Set only once the delegate reports success, and reset on error.
         getDelegateForIdentityType(identity.getIdentityType()).verifyIdentity(identity, token, this, new IdentityDelegate.CompletionListener() {
             @Override
             public void onComplete(@Nullable AuthError error) {
@@ -264,6 +261,7 @@ public final class AuthUser<T extends Identity> {
                 }
 
                 if(error == null) {
+                    identity.verified = true;
                     saveIdentities();
                 }
 
@@ -311,10 +309,10 @@ public final class AuthUser<T extends Identity> {
         getDelegateForIdentityType(identity.getIdentityType()).loginWithIdentity(identity, new IdentityDelegate.LoginListener() {
             @Override
             public void onComplete(@Nullable AuthSession session, @Nullable AuthError error) {
-                // Only a user that already holds a session has it replaced, with whatever the
-                // delegate passes back. AuthFramework is not told, so nothing is cached or
+                // On a successful login the session is replaced with the one the delegate passes
+                // back. AuthFramework is not told, so nothing is cached or
                 // broadcast.
-                if(mSession != null)
+                if(error == null && session != null)
                 {
                     mSession = session;
                     loadSavedIdentities();
