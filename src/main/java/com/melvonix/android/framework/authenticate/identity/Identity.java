@@ -52,4 +52,9 @@ public abstract class Identity {
         return this.getIdentityType() == identity.getIdentityType() &&
                 this.getIdentifier().equals(identity.getIdentifier());
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * getIdentityType().hashCode() + getIdentifier().hashCode();
+    }
 }
