@@ -12,10 +12,10 @@ fun Bitmap.save(context: Context, name: String): String {
   // name is appended to the filesDir path with no separator, so it must begin with one to land
   // inside filesDir.
   val fullFile = File(path + name)
-  val fos = FileOutputStream(fullFile)
-  compress(Bitmap.CompressFormat.JPEG, 100, fos)
-  fos.flush()
-  fos.close()
+  FileOutputStream(fullFile).use { fos ->
+    compress(Bitmap.CompressFormat.JPEG, 100, fos)
+    fos.flush()
+  }
   return name
 }
 
