@@ -42,8 +42,7 @@ fun View.getScreenshotUri(
         // Fixed file name, so each call overwrites the last screenshot of that format.
         val file = "$cachePath/screenshot.$format"
         val fileOutputStream = FileOutputStream(file)
-        bmp.compress(compressFormat, quality, fileOutputStream)
-        fileOutputStream.close()
+        fileOutputStream.use { bmp.compress(compressFormat, quality, it) }
 
         val imagePath = File(context.cacheDir, "images")
         val newFile = File(imagePath, "screenshot.$format")
