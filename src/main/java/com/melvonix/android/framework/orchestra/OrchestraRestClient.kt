@@ -75,7 +75,7 @@ class OrchestraRestClient protected constructor(context: Context) : JsonRestClie
                     override fun onSuccess(result: JSONObject) {
                         val sessionToken = result.optString("session_token")
                         val profileJson = result.optJSONObject("profile")
-                        if (sessionToken != null) {
+                        if (sessionToken.isNotEmpty()) {
                             val uuid = UUID.randomUUID().toString()
                             AuthUser.becomeUser(AuthSession(uuid, sessionToken))
                         }
@@ -135,7 +135,7 @@ class OrchestraRestClient protected constructor(context: Context) : JsonRestClie
                         val profileJson = result.optJSONObject("profile")
                         val identitiesJson = result.optJSONArray("identities")
 
-                        if (sessionToken != null) {
+                        if (sessionToken.isNotEmpty()) {
                             val sessiondId = UUID.randomUUID().toString()
                             // The new session becomes current before the profile and identities
                             // are parsed, so they attach to this session's user.
@@ -222,7 +222,7 @@ class OrchestraRestClient protected constructor(context: Context) : JsonRestClie
                         val profileJson = result.optJSONObject("profile")
                         val identitiesJson = result.optJSONArray("identities")
 
-                        if (sessionToken != null) {
+                        if (sessionToken.isNotEmpty()) {
                             val sessionId = UUID.randomUUID().toString()
                             // Each login creates a fresh local session id. Only the token comes
                             // from the server.
@@ -528,7 +528,7 @@ class OrchestraRestClient protected constructor(context: Context) : JsonRestClie
                             val subjectUuidStr = it.optString("subject_uuid")
                             val subjectType = it.optString("subject_type")
 
-                            if (subjectUuidStr != null && subjectType != null) {
+                            if (subjectUuidStr.isNotEmpty() && subjectType != null) {
                                 val subjectUuid = UUID.fromString(subjectUuidStr)
                                 // A missing "related" key yields an empty string, since optString
                                 // falls back to "".
