@@ -98,7 +98,13 @@ class Installation(context: Context, var uuid: UUID) {
 
                 InstallationsController.shared(context).createInstallation(installation, object : InstallationsController.SimpleListener {
                     override fun onComplete(error: Exception?) {
-                        // createdAt is set whenever the callback runs. From then on save() also
+                        // On failure the stored uuid is dropped, so the next launch tries the
+                        // remote create again.
+                        if (error != null) {
+                            sharedPreferences.edit().remove("uuid").apply()
+                            return
+                        }
+                        // createdAt is set once the remote create succeeds. From then on save() also
                         // sends remote updates and associateWithRemoteNotificationsDeviceToken()
                         // stops ignoring tokens.
                         installation.createdAt = Date()
