@@ -304,7 +304,7 @@ abstract class OrchestraMessagingService : FirebaseMessagingService() {
 
         // Asks the service to stop ringing, mirroring the "ringing" request sent when the call
         // notification is posted.
-        startService(intent)
+        if (intent.component != null) startService(intent)
 
     }
 
