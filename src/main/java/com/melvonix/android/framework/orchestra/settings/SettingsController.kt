@@ -66,14 +66,16 @@ object SettingsController {
         }
         OrchestraRestClient.shared(context).refreshSettings(packageName, object : OrchestraRestClient.ListRequestListener<Setting> {
             override fun onComplete(list: ArrayList<Setting>, error: JsonRequestError?) {
-                // Runs whether or not error is set. The received list replaces both the in-memory
-                // settings and the cache.
-                settings.clear()
+                // When no error is set, the received list replaces both the in-memory settings and
+                // the cache.
+                if(error == null) {
+                    settings.clear()
 
-                settings.addAll(list)
+                    settings.addAll(list)
 
-                // Persist the settings
-                cacheSettings(context)
+                    // Persist the settings
+                    cacheSettings(context)
+                }
 
                 listener?.onComplete(list, error)
             }
