@@ -23,6 +23,7 @@ class GridDialogFragment : BottomSheetDialogFragment() {
     companion object {
         const val TITLE_ARG = "title"
         const val GRID_ITEM_LISTENER_ARG = "listenerArg"
+        const val GRID_ITEMS_ARG = "gridItemsArg"
 
         fun newInstance(title: String? = null): GridDialogFragment {
 
@@ -47,10 +48,26 @@ class GridDialogFragment : BottomSheetDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
+        savedInstanceState?.let { state ->
+            (state.getSerializable(GRID_ITEM_LISTENER_ARG) as? GridDialogRecyclerViewAdapter.GridDialogItemViewHolder.GridDialogItemListener)?.let { listener = it }
+            @Suppress("UNCHECKED_CAST")
+            (state.getSerializable(GRID_ITEMS_ARG) as? ArrayList<GridDialogItem>)?.let { gridDialogItems = it }
+        }
+
         arguments?.let {
             // A null title argument falls back to the string resource. With no arguments at all,
             // title stays "".
             title = it.getString(TITLE_ARG) ?: getString(R.string.aapt_action_select_action)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::listener.isInitialized) {
+            outState.putSerializable(GRID_ITEM_LISTENER_ARG, listener)
+        }
+        if (gridDialogItems.all { it is Serializable }) {
+            outState.putSerializable(GRID_ITEMS_ARG, gridDialogItems)
         }
     }
 
