@@ -54,7 +54,7 @@ class ListDialogFragment : DialogFragment() {
         super.onCreate(savedInstanceState)
         // Throws if the fragment was not built through newInstance, since arguments is then null.
         if (arguments!!.containsKey(TITLE_ARG)) {
-            title = arguments!!.getString(TITLE_ARG)
+            title = arguments!!.getString(TITLE_ARG) ?: ""
         }
     }
 
