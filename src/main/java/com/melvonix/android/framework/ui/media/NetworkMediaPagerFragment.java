@@ -72,6 +72,7 @@ public class NetworkMediaPagerFragment extends BaseFragment {
 
         mIsAutoScroll = mediaPagerConfig.isAutoScroll();
         mIndexToBegin = mediaPagerConfig.getSelectedIndex();
+        mCurrentPagerIndex = mIndexToBegin;
         mPagerIndicatorPosition = mediaPagerConfig.getIndicatorPosition();
     }
 
@@ -162,6 +163,12 @@ public class NetworkMediaPagerFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        cleanUpAutoScroll();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         cleanUpAutoScroll();
@@ -229,7 +236,7 @@ public class NetworkMediaPagerFragment extends BaseFragment {
         }
 
         public <T extends MediaContent> void setContents(@NonNull List<T> contents) {
-            mContents.removeAll(contents);
+            mContents.clear();
             mContents.addAll(contents);
 
             notifyDataSetChanged();
