@@ -76,6 +76,7 @@ class NetworkVideoFragment : BaseFragment() {
             if (shouldAutoPlay) {
                 getView()!!.findViewById<ImageButton>(R.id.play_button).visibility = View.GONE
                 getView()!!.findViewById<View>(R.id.video_tint).visibility = View.GONE
+                listener?.onVideoSelectedToPlay(videoUrl)
             }
             getView()!!.findViewById<ImageButton>(R.id.play_button).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
