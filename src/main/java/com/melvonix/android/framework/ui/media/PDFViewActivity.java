@@ -133,7 +133,7 @@ public class PDFViewActivity  extends BaseActivity {
                             "</div>" +
                             "</body>" +
                             "</html>";
-            mWebView.loadDataWithBaseURL(null, imagew_pdfurl, "html/css",
+            mWebView.loadDataWithBaseURL(null, imagew_pdfurl, "text/html",
                     "utf-8", null);
         } else {
             str_pdfurl = str_url;
