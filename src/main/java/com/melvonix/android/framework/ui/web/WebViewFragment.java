@@ -93,6 +93,10 @@ public class WebViewFragment extends Fragment {
 
         // With no client set, a link tap would open an external app instead of this view.
         mBinding.webView.setWebViewClient(new SimpleWebViewClient());
+
+        if (getArguments() != null && getArguments().containsKey(AUTHORIZATION_HEADER)) {
+            mAdditionalHeaders.put("Authorization", getArguments().getString(AUTHORIZATION_HEADER));
+        }
     }
 
     @Override
