@@ -45,8 +45,8 @@ object BitmapUtils {
             }
         }
         try {
-            // The result is typed non-null, so a file that cannot be decoded throws here.
-            var rotatedBitmap: Bitmap = BitmapFactory.decodeFile(bitmapFile.absolutePath)
+            // A file that cannot be decoded returns null here.
+            var rotatedBitmap: Bitmap = BitmapFactory.decodeFile(bitmapFile.absolutePath) ?: return null
 
             dm.preRotate(absoluteRotation.toFloat())
             // Only the shorter side is checked, so a 3000x800 image with a limit of 1000 is kept
@@ -113,11 +113,11 @@ object BitmapUtils {
         val prefix = uuidString.replace("-", "").toLowerCase()
         // The prefix must be at least three characters, or createTempFile throws.
         val file = File.createTempFile(String.format("%1s", prefix), ".jpg", context.externalCacheDir)
-        val fos = FileOutputStream(file)
-        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
-            throw Exception("Unable to compress image to JPEG")
+        FileOutputStream(file).use { fos ->
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
+                throw Exception("Unable to compress image to JPEG")
+            }
         }
-        fos.close()
 
         return file
     }
