@@ -39,6 +39,12 @@ public class CountryUtils {
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return countries;
     }
