@@ -25,8 +25,8 @@ public class DisplayUtils {
     }
 
     public static int convertToDp(@NonNull Context context, int pixel) {
-        // pixel 10 at density 2.0 gives 20. Any fraction is truncated.
-        float dp = pixel * context.getResources().getDisplayMetrics().density;
+        // pixel 10 at density 2.0 gives 5. Any fraction is truncated.
+        float dp = pixel / context.getResources().getDisplayMetrics().density;
         return (int) dp;
     }
 
