@@ -119,6 +119,7 @@ public class BaseNetworkImageView extends NetworkImageView {
 		mShowDrawableResource = false;
 		mShowDrawable = false;
 		mLocalBitmap = bitmap;
+		super.setImageUrl(null, Images.getImageLoader(getContext()));
 		// Needed because the bitmap is only applied in onLayout. Without a new layout pass, a view
 		// that is already laid out keeps its old image.
 		requestLayout();
@@ -136,6 +137,7 @@ public class BaseNetworkImageView extends NetworkImageView {
 		mShowBitmap = false;
 		mShowDrawable = false;
 		mDrawableId = drawableResId;
+		super.setImageUrl(null, Images.getImageLoader(getContext()));
 		// Same reason as for the bitmap: the resource is only applied in onLayout.
 		requestLayout();
 	}
@@ -152,6 +154,7 @@ public class BaseNetworkImageView extends NetworkImageView {
 		mShowBitmap = false;
 		mShowDrawableResource = false;
 		mLocalDrawable = drawable;
+		super.setImageUrl(null, Images.getImageLoader(getContext()));
 		requestLayout();
 	}
 }
