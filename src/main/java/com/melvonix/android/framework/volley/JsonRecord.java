@@ -15,7 +15,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -54,7 +54,7 @@ public abstract class JsonRecord implements JsonRepresentation {
 			String methodName = method.getName();
 			// Only methods declared on the concrete class are scanned, so setters inherited from a
 			// superclass are not called. A method qualifies by its "set" prefix alone.
-			if(methodName.length() >= 3 && methodName.substring(0, 3).equals("set")) {
+			if(methodName.length() >= 3 && methodName.substring(0, 3).equals("set") && method.getParameterTypes().length == 1) {
 				// The JSON key is the rest of the method name after "set", converted by
 				// CaseFormat. A key absent from the JSON leaves the property untouched.
 				String key = CaseFormat.UPPER_CAMEL.to(CaseFormat.LOWER_UNDERSCORE, methodName.substring(3));
@@ -133,8 +133,9 @@ public abstract class JsonRecord implements JsonRepresentation {
 	@Nullable
 	protected Date getDate(@NonNull String dateString) {
 		// Use a map to match a date pattern with an expected date format.
-		Map<String, String> patternMap = new HashMap<>();
-		patternMap.put("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}", "yyyy-MM-dd'T'HH:mm:ss.000Z");
+		Map<String, String> patternMap = new LinkedHashMap<>();
+		patternMap.put("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}", "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+		patternMap.put("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}", "yyyy-MM-dd'T'HH:mm:ssZ");
 		patternMap.put("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}", "yyyy-MM-dd HH:mm:ss");
 		patternMap.put("\\d{4}-\\d{2}-\\d{2}", "yyyy-MM-dd");
 		patternMap.put("\\d{8}", "yyyyMMdd");
@@ -148,7 +149,7 @@ public abstract class JsonRecord implements JsonRepresentation {
 				String dateFormatString = patternMap.get(key);
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormatString, Locale.getDefault());
 				try {
-					return simpleDateFormat.parse(dateString);
+					return simpleDateFormat.parse(dateString.replaceFirst("Z$", "+0000"));
 				}
 				catch (ParseException ignored) {
 				}
