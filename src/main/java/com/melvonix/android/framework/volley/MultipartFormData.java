@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -175,7 +176,7 @@ public class MultipartFormData {
 		if(lineMap != null) {
 			byte[] data = (byte[]) lineMap.get(DATA);
 			// The length counts the bytes of the data array.
-			return String.format("Content-Length: %d", data.length);
+			return String.format(Locale.US, "Content-Length: %d", data.length);
 		}
 		return null;
 	}
