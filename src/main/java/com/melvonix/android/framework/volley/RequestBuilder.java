@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -160,11 +161,11 @@ public class RequestBuilder {
     }
 
     /**
-     * String.format uses the default locale, so the decimal separator follows the device, e.g. 1.5
-     * with "%.4f" gives "1.5000" where the locale uses a dot.
+     * String.format uses Locale.US, so the decimal separator is always a dot, e.g. 1.5
+     * with "%.4f" gives "1.5000".
      */
     public RequestBuilder putBody(@NonNull String key, double value, @NonNull String decimalFormat) {
-        putBody(key, String.format(decimalFormat, value));
+        putBody(key, String.format(Locale.US, decimalFormat, value));
 
         return this;
     }
