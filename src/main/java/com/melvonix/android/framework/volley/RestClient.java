@@ -28,9 +28,9 @@ public abstract class RestClient {
     protected RequestBuilder newRequestBuilder(
             RequestBuilder.Method requestMethod, String path
     ) {
-        // Any path containing "http" is used as a full URL. Otherwise it is joined with '/', e.g.
+        // Any path starting with "http://" or "https://" is used as a full URL. Otherwise it is joined with '/', e.g.
         // base "B" and path "users" give "B/users".
-        if (!path.contains("http"))
+        if (!path.matches("(?is)^https?://.*"))
             path = String.format("%s/%s", getBaseUrl(), path);
 
         RequestBuilder requestBuilder = new RequestBuilder()
