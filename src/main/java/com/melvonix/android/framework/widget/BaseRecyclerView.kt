@@ -34,11 +34,21 @@ class BaseRecyclerView : RecyclerView {
             if (isGridLayout){
                 // For example, 2 items with 3 fitting columns gives a grid of span count 2, so the
                 // items spread across the full width.
-                if (adapter!!.itemCount <= calculateNoOfColumnsGridView(context)){
+                if (adapter!!.itemCount > 0 && adapter!!.itemCount <= calculateNoOfColumnsGridView(context)){
                     layoutManager = GridLayoutManager(context, adapter!!.itemCount)
                 }
             }
 
+        }
+
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+            super.onItemRangeInserted(positionStart, itemCount)
+            updateViewState()
+        }
+
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+            super.onItemRangeRemoved(positionStart, itemCount)
+            updateViewState()
         }
     }
 
