@@ -144,10 +144,10 @@ class DHomeMessagingService : OrchestraMessagingService() {
 
             val intent = Intent(this, LaunchActivity::class.java)
 
-            // Requires a non-null body; a null body throws here. "approved" is "false" when the
+            // A null body counts as not containing "reject". "approved" is "false" when the
             // lowercased body contains "reject", otherwise "true". For example, "Visitor Rejected"
             // gives "false".
-            val isAcceptOrReject: String = if (body!!.lowercase(Locale.getDefault()).contains("reject")){
+            val isAcceptOrReject: String = if (body?.lowercase(Locale.getDefault())?.contains("reject") == true){
                 "false"
             } else {
                 "true"
@@ -273,7 +273,7 @@ class DHomeMessagingService : OrchestraMessagingService() {
             // routed to "bill". A body matching nothing opens LaunchActivity with no extras.
             val body: String? = notificationObject.body
 
-            // As above, a null body throws here.
+            // A null body throws here.
             val isAcceptOrReject: String = if (body!!.lowercase(Locale.getDefault()).contains("reject")){
                 "false"
             } else {
