@@ -230,6 +230,7 @@ class AddProductActivity : DHomeBaseActivity (), RetrofitCallAPI.CallBack, Marke
                     dateValue = selectedDate
                 }
                 var dispriceValueNew = "0"
+                val priceBlank = priceValue.isEmpty()
                 if (priceValue.isEmpty()) {
                     priceValue = "0"
                 }
@@ -243,7 +244,7 @@ class AddProductActivity : DHomeBaseActivity (), RetrofitCallAPI.CallBack, Marke
                 }
 
                 val minorderSwitch = findViewById<Switch>(R.id.minorderSwitch).isChecked
-                val groupbuySwitch = findViewById<Switch>(R.id.groupbuySwitch).isChecked
+                val groupbuySwitch = minorderSwitch && findViewById<Switch>(R.id.groupbuySwitch).isChecked
 
                 // priceValueBoolean collects the minimum-order and group-buy rules. Example: price
                 // 10, discount 8, min order 5 passes. A discount of 10 fails because it must be
@@ -298,7 +299,7 @@ class AddProductActivity : DHomeBaseActivity (), RetrofitCallAPI.CallBack, Marke
                     }
                 }
                 if (textBoolean) {
-                    if (priceValue.isEmpty()) {
+                    if (priceBlank) {
                         textBoolean = false
                     }
                 }
