@@ -226,7 +226,7 @@ class BookStoreSummaryActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBac
         }
         val outputFormat = SimpleDateFormat(pattern, Locale.US)
 
-        return outputFormat.format(scanTime)
+        return if (scanTime != null) outputFormat.format(scanTime) else date
     }
 
     companion object {
