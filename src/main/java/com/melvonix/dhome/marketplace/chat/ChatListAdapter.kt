@@ -131,7 +131,7 @@ class ChatListAdapter(
                 pattern,
                 Locale.US
             )
-            return simpleDateFormat2.format(parsedDate)
+            return if (parsedDate == null) date else simpleDateFormat2.format(parsedDate)
         }
     }
 
