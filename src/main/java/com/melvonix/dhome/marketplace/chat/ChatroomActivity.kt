@@ -27,6 +27,7 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
@@ -69,7 +70,7 @@ class ChatroomActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack {
     private var firebaseTokenArray: List<Resource> ?= null
     internal var generateID = ""
     private var senderFCMToken = ""
-    private lateinit var productName : String
+    private var productName : String = ""
     private lateinit var productUUID : String
     private lateinit var typeUUID : String
     internal lateinit var senderUUID : String
@@ -78,6 +79,7 @@ class ChatroomActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack {
     private var amountString = ""
     private var orderTime = ""
     private var sendTokenList = ArrayList<String?>()
+    private var chatListenerRegistration: ListenerRegistration? = null
     /**
      * Resolved on first use: each of these four references keeps the generateID, senderUUID and
      * receiverUUID it saw then. Later changes to those fields do not move a reference that has
@@ -160,6 +162,11 @@ class ChatroomActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack {
         openChatroom = true
     }
 
+    override fun onPause() {
+        super.onPause()
+        openChatroom = false
+    }
+
     override fun onBackPressed() {
         super.onBackPressed()
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
@@ -167,6 +174,7 @@ class ChatroomActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack {
 
     override fun onDestroy() {
         super.onDestroy()
+        chatListenerRegistration?.remove()
         openChatroom = false
     }
 
@@ -224,7 +232,7 @@ class ChatroomActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack {
                         // ends it holds the last document's id.
                         generateID = document.id
 
-                        firestoreDatabaseChats
+                        FirebaseFirestore.getInstance().collection("Chats").document(document.id).collection("messages")
                                 .whereEqualTo(CHATINITIANTED_BY_FIELD,chatInitial)
                                 .get()
                                 .addOnSuccessListener {inQuerySnapshot ->
@@ -251,19 +259,21 @@ class ChatroomActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack {
                     // The dialog closes once the outer loop has only started the per-chat queries.
                     // Messages can still arrive after it is gone.
                     progressDialog.dismiss()
+
+                    // Runs after the query completes, so it sees the id the query assigned.
+                    if (!startChat) realtimeUpdateListener()
                 }
                 .addOnFailureListener {
                     //a failure occurred retrieving the chat list
                     progressDialog.dismiss()
-                }
 
-        // This runs right away, before the query above completes. So it sees the generateID passed
-        // in the intent, not the ids the query assigns later.
-        if (!startChat) realtimeUpdateListener()
+                    // The query failed, so the generateID passed in the intent is used.
+                    if (!startChat) realtimeUpdateListener()
+                }
     }
 
     fun sortActivityList(list: MutableList<ChatroomObject>, desc: Boolean) {
-        // Orders by the time text using string comparison, and desc flips the sign.
+        // Orders by the parsed send time, and desc flips the sign.
         Collections.sort(list, ActivityCompDate(desc))
     }
 
@@ -280,7 +290,16 @@ class ChatroomActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack {
         override fun compare(arg0: ChatroomObject, arg1: ChatroomObject): Int {
             val name0 = arg0.time
             val name1 = arg1.time
+            val date0 = parseTime(name0)
+            val date1 = parseTime(name1)
+            if (date0 != null && date1 != null) return mod * date0.compareTo(date1)
             return mod * name0.compareTo(name1)
+        }
+
+        private fun parseTime(time: String): java.util.Date? {
+            val sdf = java.text.SimpleDateFormat("dd/MM/yyyy hh:mm:ss aa", Locale.US)
+            sdf.timeZone = TimeZone.getTimeZone("UTC")
+            return try { sdf.parse(time) } catch (e: java.text.ParseException) { null }
         }
 
     }
@@ -394,7 +413,7 @@ class ChatroomActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack {
             // Opening the chat marks the current user's channel entry as read.
             firestoreDatabaseUpdateStatus.update(mapOf(STATUS_FIELD to true))
 
-            firestoreDatabaseSenderChannels.document(generateID)
+            chatListenerRegistration = firestoreDatabaseSenderChannels.document(generateID)
                     .addSnapshotListener(EventListener<DocumentSnapshot> { snapshot, e ->
                         if (startChat) {
                             if (e != null) BaseMarketplace.showLog(this,"Error",e.message)
@@ -409,7 +428,7 @@ class ChatroomActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack {
                                 }
 
                                 // A message counts as read only while openChatroom is true. That
-                                // flag is cleared in onDestroy, not when paused.
+                                // flag is cleared in onPause.
                                 if ("${snapshot.data!!["readStatus"]}" == "false" && openChatroom) {
                                     firestoreDatabaseUpdateStatus.update(mapOf(STATUS_FIELD to true))
                                 }
