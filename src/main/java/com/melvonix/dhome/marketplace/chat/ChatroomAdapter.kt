@@ -85,7 +85,7 @@ class ChatroomAdapter(private var context: Context, private var activity: Activi
             }
 
             val newFormat = SimpleDateFormat(pattern, Locale.US)
-            return newFormat.format(dateValue)
+            return if (dateValue != null) newFormat.format(dateValue) else date
         }
     }
 
