@@ -283,8 +283,9 @@ class DeliveryDetailsActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack
             this@DeliveryDetailsActivity.finish()
         }
 
-        // This button only goes back, and the dialog is not dismissed here.
+        // This button closes the dialog and goes back.
         alertButtonMyOrders.setOnClickListener {
+            alertDialog.dismiss()
             backtoMart = true
             onBackPressed()
         }
