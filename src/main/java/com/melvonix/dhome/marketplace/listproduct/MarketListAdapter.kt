@@ -69,6 +69,7 @@ class MarketListAdapter(private val context: Context, private val activity: Acti
                     // original price appears beside it.
                     if (data.productMinOrder) {
                         itemView.findViewById<TextView>(R.id.productPrice).text = productDiscountPrice
+                        itemView.findViewById<TextView>(R.id.productPrice).setTextColor(context.resources.getColor(R.color.orangeColor))
                         itemView.findViewById<TextView>(R.id.productPrice2).visibility = View.VISIBLE
                         itemView.findViewById<TextView>(R.id.productPrice2).text = productPrice
                     } else {
@@ -154,9 +155,11 @@ class MarketListAdapter(private val context: Context, private val activity: Acti
                 val minute = (endSeconds / (1000 * 60)) % 60
                 val hour = (endSeconds / (1000 * 60 * 60)) % 24
 
-                // Units are tried largest first. Days show at 1 or more, while hours, minutes and
+                // Units are tried largest first. Days and hours show at 1 or more, while minutes and
                 // seconds show only above 1. A past end time makes every unit zero or negative, so
                 // it reaches the else branch.
+                itemView.findViewById<TextView>(R.id.groupproductComplete).visibility = View.VISIBLE
+                itemView.findViewById<ProgressBar>(R.id.groupproductProgressBar).visibility = View.VISIBLE
                 when {
                     day > 1 -> {
                         itemView.findViewById<TextView>(R.id.groupproductTimeLabel).text = """$day days left"""
@@ -168,6 +171,10 @@ class MarketListAdapter(private val context: Context, private val activity: Acti
                     }
                     hour > 1 -> {
                         itemView.findViewById<TextView>(R.id.groupproductTimeLabel).text = """$hour hours left"""
+                        itemView.findViewById<TextView>(R.id.groupproductTimeValue).visibility = View.GONE
+                    }
+                    hour > 0 -> {
+                        itemView.findViewById<TextView>(R.id.groupproductTimeLabel).text = """$hour hour left"""
                         itemView.findViewById<TextView>(R.id.groupproductTimeValue).visibility = View.GONE
                     }
                     minute > 1 -> {
