@@ -84,6 +84,11 @@ class ProductListAdapter(private val context: Context, private val activity: Act
             {
                 Glide.with(context).load(data.data.imageUrl).into(itemView.findViewById<ImageView>(R.id.productImage))
             }
+            else
+            {
+                Glide.with(context).clear(itemView.findViewById<ImageView>(R.id.productImage))
+                itemView.findViewById<ImageView>(R.id.productImage).setImageDrawable(null)
+            }
             // The discount layout applies only when published is true and minimumOrderEnabled is
             // 1; in every other case the base price stays.
             if(data.data.published != null){
