@@ -67,7 +67,7 @@ object BaseMarketplace {
             e.printStackTrace()
         }
         val simpleDateFormat = SimpleDateFormat(pattern, Locale.US)
-        return simpleDateFormat.format(newDate)
+        return simpleDateFormat.format(newDate ?: return date)
     }
 
     /**
@@ -82,7 +82,7 @@ object BaseMarketplace {
             e.printStackTrace()
         }
         val simpleDateFormat = SimpleDateFormat(pattern, Locale.US)
-        return simpleDateFormat.format(newDate)
+        return simpleDateFormat.format(newDate ?: return date)
     }
 
     fun changeTime2(date: String, pattern: String): String {
@@ -96,7 +96,7 @@ object BaseMarketplace {
             e.printStackTrace()
         }
         val simpleDateFormat = SimpleDateFormat(pattern, Locale.US)
-        return simpleDateFormat.format(newDate)
+        return simpleDateFormat.format(newDate ?: return date)
     }
 
     fun changePriceValue(price: String): String{
