@@ -192,12 +192,12 @@ class MainMarketPlaceFragment : BaseFragment(), RetrofitCallAPI.CallBack, Market
 
         refreshBuyProduct = true
         requireView().findViewById<CSwipeRefreshLayout>(R.id.swipeRefresh).setOnRefreshListener {
-            Handler().postDelayed({ requireView().findViewById<CSwipeRefreshLayout>(R.id.swipeRefresh).setRefreshing(false) }, 6000)
+            Handler().postDelayed({ this@MainMarketPlaceFragment.view?.findViewById<CSwipeRefreshLayout>(R.id.swipeRefresh)?.setRefreshing(false) }, 6000)
             refreshBuy()
         }
 
         requireView().findViewById<CSwipeRefreshLayout>(R.id.swipeRefresh2).setOnRefreshListener {
-            Handler().postDelayed({ requireView().findViewById<CSwipeRefreshLayout>(R.id.swipeRefresh2).setRefreshing(false) }, 6000)
+            Handler().postDelayed({ this@MainMarketPlaceFragment.view?.findViewById<CSwipeRefreshLayout>(R.id.swipeRefresh2)?.setRefreshing(false) }, 6000)
             refreshSell()
         }
 
@@ -210,7 +210,7 @@ class MainMarketPlaceFragment : BaseFragment(), RetrofitCallAPI.CallBack, Market
                 filterString = charSequence.toString().toLowerCase()
 
                 try {
-                    if (count < before)
+                    if (before > 0)
                         myProductListAdapter.resetData()
 
                     myProductListAdapter.filter.filter(filterString)
@@ -467,8 +467,8 @@ class MainMarketPlaceFragment : BaseFragment(), RetrofitCallAPI.CallBack, Market
                 val shoppingCartPOJO = gson.fromJson(output, MarketPlacePOJO::class.java)
 
                 val marketPlaceArray = shoppingCartPOJO.resource
+                var totalOrder: Long = 0
                 for (nextI in marketPlaceArray) {
-                    var totalOrder: Long = 0
                     var emptyOrder = false
 
                     if (nextI.mp_product_options_by_mp_order_products.isEmpty())
