@@ -186,6 +186,7 @@ class MyProductAdapter(
                     if (data.minorder) {
                         //if got minimum order, need to apply discount price
                         itemView.findViewById<TextView>(R.id.productPrice).text = discountPriceString
+                        itemView.findViewById<TextView>(R.id.productPrice).setTextColor(context.resources.getColor(R.color.orangeColor))
                         itemView.findViewById<TextView>(R.id.productPrice2).visibility = View.VISIBLE
                         itemView.findViewById<TextView>(R.id.productPrice2).text = (priceString)
 
