@@ -75,6 +75,7 @@ class ChildDropdownListener (val activity: PreOrderMealActivity) :
         // on; for example, three children give the range 0 to 2.
         numberPicker.maxValue = dataArrayName.size - 1
         numberPicker.displayedValues = dataArrayName
+        numberPicker.value = dataArrayUUID.indexOf(activity.selectedChildUUID).coerceAtLeast(0)
         numberPicker.setOnValueChangedListener(ChildPickerValueListener(this, dataArrayUUID))
         // The same gson instance parses these entries again when the choice is confirmed.
         selectView.setOnClickListener(ChildSelectionListener(this, gson, materialDesignDialog))
