@@ -535,6 +535,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                 var list_optionProductUuid = mp_order_products_by_order_uuid.product_option_uuid
                                 var list_optionProductName = mp_order_products_by_order_uuid.option_name
                                 quantity = mp_order_products_by_order_uuid.quantity
+                                var optionMatched = false
 
                                 for (n in resource.mp_product_options_by_mp_order_products.indices){
                                     val mp_product_options_by_mp_order_products = resource.mp_product_options_by_mp_order_products[n] as MpProductOptionsByMpOrderProduct
@@ -542,6 +543,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                     val list_mainOptionProductUuid = mp_product_options_by_mp_order_products.uuid
 
                                     if(list_mainOptionProductUuid == list_optionProductUuid){
+                                        optionMatched = true
 
                                         var list_option_details = ""
                                         list_optionImage = mp_product_options_by_mp_order_products.option_image_file_uuid
@@ -629,10 +631,10 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                 }
 
 
-                                // This path runs only when the order has no option entries at all.
-                                // If any option entries exist, an order product whose option
-                                // matches none of them gets no row.
-                                if (resource.mp_product_options_by_mp_order_products.isEmpty()) {
+                                // This path runs for every order product. It adds a row only when
+                                // no option entry matched above, and it always computes the total
+                                // and sets the pay button.
+                                run {
 
                                     var student_name: String? = ""
                                     var school_year: String? = ""
@@ -663,13 +665,15 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                                 offer_discount_price = 0.0
                                             }
 
+                                            var productDeleted = false
                                             if (mp_products_by_mp_order_products.deleted_at != null) {
                                                 if (!(mp_products_by_mp_order_products.deleted_at.toString().isEmpty())) {
                                                     quantity = 0
+                                                    productDeleted = true
                                                 }
                                             }
 
-                                            if (list_product_unit == null || list_product_unit.isEmpty()) {
+                                            if (list_product_unit == null || list_product_unit!!.isEmpty()) {
                                                 list_product_unit = "pcs"
                                             }
                                             if (p_min_orders == "null") {
@@ -697,15 +701,17 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                                     list_product_price = resource.total_amount.toString().toDouble()
                                                     offer_discount_price = list_product_price
                                                     quantity = 0
+                                                    // The order total is what is paid, deleted product or not.
+                                                    productDeleted = false
                                                 }
                                             }
 
-                                            //school orders (category 3) open the product details screen
-                                            if(order_categoryTypeID == 3){
+                                            //school orders (category 3) without options open the product details screen
+                                            if(order_categoryTypeID == 3 && resource.mp_product_options_by_mp_order_products.isEmpty()){
                                                 openProductDetails = true
                                                 student_name = resource.student?.name
                                                 school_year = resource.school_years_by_school_year_id?.year_name
-                                            }else{
+                                            }else if(!optionMatched){
                                                 orderDetailsObject.add(OrderDetailsObject(
                                                         "product",
                                                         list_mainProductUuid,
@@ -718,7 +724,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                                         quantity,
                                                         min_order_enabled,
                                                         allowGroupBuy,
-                                                        listing_expire_at,
+                                                        listing_expire_at!!,
                                                         p_min_orders,
                                                         list_product_unit!!,
                                                         false,
@@ -729,7 +735,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                                         "",
                                                         "",
                                                         0,
-                                                        product_id_uuid,
+                                                        product_id_uuid!!,
                                                         is_resident_product,
                                                         true,
                                                         resource.student?.name,
@@ -744,7 +750,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                             // unless quantity is 0. For example, price 10.0,
                                             // discount 8.0, minimum order on and quantity 3 gives
                                             // 24.0. With quantity 0 the single price is added
-                                            // once.
+                                            // once, and a deleted product adds nothing.
                                             var checkGroupByPrice = list_product_price
 
                                             if (min_order_enabled) {
@@ -755,7 +761,9 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                                 checkGroupByPrice *= quantity
                                             }
 
-                                            finalPriceValue += checkGroupByPrice
+                                            if (!productDeleted) {
+                                                finalPriceValue += checkGroupByPrice
+                                            }
                                         }
                                     }
 
@@ -766,7 +774,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                     // products and the adapter update below.
                                     if(openProductDetails){
 
-                                        val totalPrice = changePriceValue("$finalPriceValue")
+                                        val totalPrice = changePriceValue(String.format(Locale.US, "%.2f", finalPriceValue))
                                         OrderDetailsProductActivity.list_product = resource.mp_products_by_mp_order_products
                                         OrderDetailsProductActivity.productMerchant = list_mainproduct_storeName
                                         OrderDetailsProductActivity.orderUUID = details_order_uuid
@@ -796,7 +804,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                     // label is rewritten for each order product, so the last one
                                     // processed is what shows.
                                     if(orderPaymentStatus != null){
-                                        val price = changePriceValue("$finalPriceValue")
+                                        val price = changePriceValue(String.format(Locale.US, "%.2f", finalPriceValue))
                                         var paymentStatus = orderPaymentStatus!!.toLowerCase()
                                         if(paymentStatus.contains("pending")){
                                             totalLabel.text = "Total : $price"
@@ -1017,9 +1025,8 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
 
         // The input is read as UTC in the form yyyy-MM-dd HH:mm:ss and formatted in the device's
         // default time zone. For example, 14:30:00 in the input shows as 10:30 PM with the pattern
-        // used in onCreate on a device at UTC+8. If parsing fails, new_date stays null when it
-        // reaches format.
-        return SimpleDateFormat(pattern, Locale.US).format(new_date)
+        // used in onCreate on a device at UTC+8. If parsing fails, the input is returned unchanged.
+        return SimpleDateFormat(pattern, Locale.US).format(new_date ?: return date)
     }
 
     //change price value from API
