@@ -274,12 +274,12 @@ class OrderDetailsProductActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBac
         dateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
         var date: Date? = null
-        // A ParseException is only logged. The date then stays null, and formatting it throws
-        // instead of returning text.
+        // A ParseException is logged and an empty string is returned.
         try {
             date = dateFormat.parse(oldDate)
         } catch (e: ParseException) {
             e.printStackTrace()
+            return ""
         }
 
         val formatter = SimpleDateFormat(requiredFormat, Locale.US)
@@ -301,6 +301,7 @@ class OrderDetailsProductActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBac
             date = dateFormat.parse(oldDate)
         } catch (e: ParseException) {
             e.printStackTrace()
+            return ""
         }
 
         val formatter = SimpleDateFormat(requiredFormat, Locale.US)
