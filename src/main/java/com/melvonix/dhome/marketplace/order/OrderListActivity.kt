@@ -224,12 +224,17 @@ class OrderListActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack, Retr
      */
     override fun onResponseAPI(response: Response<ResponseBody>?, api: String, success: Boolean) {
         if (success) {
+            if ((api == "SellerOrder") == refreshBuy) {
+                return
+            }
             val gson = GsonBuilder().create()
             var dataModel: MarketPlacePOJO?
             val result = response!!.body()!!.string()
 
             if (api == "ShoppingCart") {
                 dataModel = gson.fromJson(result, MarketPlacePOJO::class.java)
+                // A second reply for the same tab replaces the list instead of adding to it.
+                orderListObject.clear()
                 var intent: Intent? = null
                 var intentBoolean = false
                 if (!dataModel.resource.isEmpty()) {
@@ -318,6 +323,7 @@ class OrderListActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack, Retr
 
             if (api == "SellerOrder") {
                 dataModel = gson.fromJson(result, MarketPlacePOJO::class.java)
+                orderListObject.clear()
                 // Collects product and order UUIDs across all orders in this response. It keeps
                 // each order from being added more than once.
                 val allOrderID = ArrayList<String?>()
@@ -435,6 +441,9 @@ class OrderListActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack, Retr
             newDate = sdf.parse(date)
         } catch (e: ParseException) {
             e.printStackTrace()
+        }
+        if (newDate == null) {
+            return date
         }
         val newFormat = SimpleDateFormat(pattern, Locale.US)
         return newFormat.format(newDate)
