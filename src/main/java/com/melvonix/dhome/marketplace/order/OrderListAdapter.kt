@@ -123,7 +123,7 @@ class OrderListAdapter(private var context: Context, private var activity: Activ
             val changedFormat = SimpleDateFormat(pattern,Locale.US)
             // Output uses the device's default time zone, since only the parser is set to UTC;
             // e.g. "2020-03-05 14:30:00" shows as "05 Mar 2020 10:30 PM" at UTC+8.
-            return changedFormat.format(date1)
+            return if (date1 != null) changedFormat.format(date1) else date
         }
     }
 
