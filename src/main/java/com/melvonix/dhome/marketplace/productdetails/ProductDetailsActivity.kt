@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Paint
 import android.graphics.drawable.InsetDrawable
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
@@ -90,6 +91,8 @@ class ProductDetailsActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack,
      * This guards against starting more than one listing-expiry timer per activity instance.
      */
     private var cowndownstart: Boolean = false
+    private var listingTimer: CountDownTimer? = null
+    private var storePhone: String? = null
     private lateinit var productUUID: String
     private lateinit var typeDetailsArray: List<MpProductOptionsByProductUuid>
     private var imageModelArrayList = ArrayList<ProductDetailsImageObject>()
@@ -223,10 +226,10 @@ class ProductDetailsActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack,
             val gpsMessage = "[Homestead Marketplace] Hi, I would like to order $productNameValue and my address is $deliveryAddress"
             // The phone comes from the last details response. Without one no WhatsApp link is
             // opened.
-            if (!epassDeliveryPhone.isNullOrEmpty()) {
+            if (!storePhone.isNullOrEmpty()) {
                 val senderIntent = Intent(this, WebViewActivity::class.java)
                 WebViewActivity.webViewURL =
-                    "https://api.whatsapp.com/send?phone=" + epassDeliveryPhone + "&text=" + gpsMessage
+                    "https://api.whatsapp.com/send?phone=" + storePhone + "&text=" + Uri.encode(gpsMessage)
                 WebViewActivity.webViewTitle = "Marketplace"
                 startActivity(senderIntent)
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
@@ -270,6 +273,7 @@ class ProductDetailsActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack,
 
     override fun onDestroy() {
         super.onDestroy()
+        listingTimer?.cancel()
         unregisterReceiver()
     }
 
@@ -678,16 +682,17 @@ class ProductDetailsActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack,
                         var product_resident_owner = false
                         // These store contact fields live in the companion, so each details
                         // response overwrites them for every instance. The WhatsApp button reads
-                        // epassDeliveryPhone from here.
-                        epassDeliveryName = pojo.mp_stores_by_store_uuid.name
-                        epassDeliveryPhone = pojo.mp_stores_by_store_uuid.phone
-                        epassDeliveryEmail = pojo.mp_stores_by_store_uuid.email
-                        if(pojo.mp_stores_by_store_uuid.whatsapp_enabled != null) {
-                            product_whatsapp = pojo.mp_stores_by_store_uuid.whatsapp_enabled!!
+                        // this screen's own copy of the phone.
+                        epassDeliveryName = pojo.resource[loop].mp_stores_by_store_uuid!!.name
+                        epassDeliveryPhone = pojo.resource[loop].mp_stores_by_store_uuid!!.phone
+                        storePhone = epassDeliveryPhone
+                        epassDeliveryEmail = pojo.resource[loop].mp_stores_by_store_uuid!!.email
+                        if(pojo.resource[loop].mp_stores_by_store_uuid!!.whatsapp_enabled != null) {
+                            product_whatsapp = pojo.resource[loop].mp_stores_by_store_uuid!!.whatsapp_enabled!!
                             marketplace_whatsapp_enabled = product_whatsapp
                         }
-                        if(pojo.mp_stores_by_store_uuid.auto_epass_enabled != null) {
-                            product_epass = pojo.mp_stores_by_store_uuid.auto_epass_enabled!!
+                        if(pojo.resource[loop].mp_stores_by_store_uuid!!.auto_epass_enabled != null) {
+                            product_epass = pojo.resource[loop].mp_stores_by_store_uuid!!.auto_epass_enabled!!
                             marketplace_delivery_enabled = product_epass
                         }
                         product_resident_owner = pojo.is_resident_product
@@ -800,6 +805,7 @@ class ProductDetailsActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack,
                                         }
                                     }
                                     timer.start()
+                                    listingTimer = timer
                                     cowndownstart = true
                                 }
                             }
@@ -869,6 +875,7 @@ class ProductDetailsActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack,
                 val product_images = pojo.files_by_mp_product_images
                 epassDeliveryName = pojo.mp_stores_by_store_uuid.name
                 epassDeliveryPhone = pojo.mp_stores_by_store_uuid.phone
+                storePhone = epassDeliveryPhone
                 epassDeliveryEmail = pojo.mp_stores_by_store_uuid.email
                 // The ID/passport and car plate are cleared for each product so none are carried
                 // over from a previous one.
@@ -965,6 +972,7 @@ class ProductDetailsActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack,
                                 }
                             }
                             timer.start()
+                            listingTimer = timer
                             cowndownstart = true
                         }
                     }
