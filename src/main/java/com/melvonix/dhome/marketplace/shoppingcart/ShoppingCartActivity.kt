@@ -101,8 +101,7 @@ class ShoppingCartActivity : DHomeBaseActivity(),  MarketPlaceCallAPI.CallBack,
 
         proceedButton.setOnClickListener{
             // A cashless cart skips the empty and out-of-stock checks below. cashlessItem stays
-            // true from the last ListCart rows until a ShoppingCart response matches an option and
-            // resets it.
+            // true from the last ListCart rows until the next ShoppingCart response resets it.
             if (cashlessItem) {
                 DeliveryDetailsActivity.orderNumberCheckOut = orderNumberCart
                 DeliveryDetailsActivity.cashlessPayment = cashlessItem
@@ -317,6 +316,7 @@ class ShoppingCartActivity : DHomeBaseActivity(),  MarketPlaceCallAPI.CallBack,
                 // rows. outofStock is likewise recomputed from scratch.
                 shoppingCartObject.clear()
                 outofStock = false
+                cashlessItem = false
                 findViewById<TextView>(R.id.rightLabel).visibility = View.GONE
                 if (model.resource.isNotEmpty()) {
                     var studentCart = false
