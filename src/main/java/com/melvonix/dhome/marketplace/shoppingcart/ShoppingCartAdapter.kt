@@ -61,6 +61,7 @@ class ShoppingCartAdapter(private var context: Context, private var activity: Ac
 
     class ViewHolder(var context: Context, var activity: Activity, itemView: View) :
         RecyclerView.ViewHolder(itemView), MarketPlaceCallAPI.CallBack, RetrofitCallAPI.CallBack {
+        private val defaultPriceColors = itemView.findViewById<TextView>(R.id.priceValue).textColors
 
         /**
          * The later writes to priceValue override the earlier ones. The unit price comes first,
@@ -86,6 +87,7 @@ class ShoppingCartAdapter(private var context: Context, private var activity: Ac
             if (data.minOrderEnable) {
                 itemView.findViewById<TextView>(R.id.priceValue).text = discountPriceValue + " / " + data.unit
             }
+            itemView.findViewById<TextView>(R.id.priceValue).setTextColor(defaultPriceColors)
             // An item counts as out of stock when either the cart amount or maxQuantity is zero or
             // negative.
             if (data.amount <= 0 || data.maxQuantity <= 0) {
@@ -177,9 +179,9 @@ class ShoppingCartAdapter(private var context: Context, private var activity: Ac
             itemView.findViewById<ImageView>(R.id.addButton).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
 
-                    // If amount equals maxQuantity, only a toast is shown: no amount change, flag
-                    // or request follows.
-                    if(data.maxQuantity == data.amount){
+                    // If amount reaches or exceeds maxQuantity, only a toast is shown: no amount
+                    // change, flag or request follows.
+                    if(data.amount >= data.maxQuantity){
                         BaseMarketplace.showToastMessage(context,"Item is not available or not hit min order")
                         return
                     }
