@@ -254,13 +254,11 @@ class LoginActivity : DHomeBaseActivity(), View.OnClickListener, RetrofitCallAPI
                     else if (!isActivated && isSelfRegisterUser) {
                         // User who doesn't have any Dhome iOT account
 
-                        val phone = findViewById<TextInputEditText>(R.id.emailOrPhoneTextInput).text.toString()
-                        // The phone is stored without "+", e.g. "60" + "123456789" gives
-                        // "60123456789". These values feed the next auto-login after verification.
-                        val fullPhoneNumber = ListCountryActivity.getCountryCode + phone
+                        // The identity used for this auto-login is kept as is. These values feed
+                        // the next auto-login after verification.
+                        val fullPhoneNumber = autoLoginIdentity!!
                         CreateAccountVerifyActivity.account_phone = fullPhoneNumber
                         autoLoginIdentity = fullPhoneNumber
-                        autoLoginPassword = findViewById<TextInputEditText>(R.id.passwordTextInput).text.toString()
                         // Falls back to "MY" so the auto-login after verification always has a
                         // region to store.
                         if (regionSelection == null) autoLoginRegion = "MY"
@@ -452,8 +450,7 @@ class LoginActivity : DHomeBaseActivity(), View.OnClickListener, RetrofitCallAPI
                     else if (!isActivated && isSelfRegisterUser) {
                         // User who doesn't have any Dhome iOT account
 
-                        val phone = findViewById<TextInputEditText>(R.id.emailOrPhoneTextInput).text.toString()
-                        val fullPhoneNumber = ListCountryActivity.getCountryCode + phone
+                        val fullPhoneNumber = emailOrPhone
                         CreateAccountVerifyActivity.account_phone = fullPhoneNumber
                         autoLoginIdentity = fullPhoneNumber
                         autoLoginPassword = findViewById<TextInputEditText>(R.id.passwordTextInput).text.toString()
@@ -492,9 +489,9 @@ class LoginActivity : DHomeBaseActivity(), View.OnClickListener, RetrofitCallAPI
         val emailLowerCase: Matcher = phoneEmailText.matcher(emailOrPhone.lowercase())
 
         // If user enters phone number, we prefix the phone number with user's selected country.
-        if (!emailLowerCase.find()) {
-            // Input without letters, including empty input, is prefixed here, so for such input
-            // the blank and phone checks below test the prefixed value, e.g. "" becomes "60".
+        if (emailOrPhone.isNotBlank() && !emailLowerCase.find()) {
+            // Non-blank input without letters is prefixed here, so for such input the phone
+            // check below tests the prefixed value. Blank input is left for the blank checks.
             emailOrPhone = ListCountryActivity.getCountryCode + emailOrPhone
         }
 
