@@ -34,6 +34,7 @@ import com.jaeger.library.StatusBarUtil
 import okhttp3.ResponseBody
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Response
@@ -134,9 +135,9 @@ class StaffInformationActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 allBlockListUUID[i] = blockObj.uuid
                 allBlockListName[i] = blockObj.name
 
-                // Seeded only while nothing is held, so pressing select without turning the picker
-                // still matches the first block.
-                if (selectedListDepartment.isNullOrEmpty()){
+                // Seeded with the first block, which the picker shows on opening, so pressing
+                // select without turning the picker still matches the first block.
+                if (i == 0){
                     selectedListDepartment = blockObj.uuid
                 }
             }
@@ -361,15 +362,15 @@ class StaffInformationActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             val responsestring = response?.errorBody()?.string()
             if (responsestring != null) {
                 RetrofitListAPI.errorJson = responsestring
-                // JSONObject throws if the error body is not a JSON object.
-                val json = JSONObject(RetrofitListAPI.errorJson)
+                // An error body that is not a JSON object goes to the generic handler below.
+                val json = try { JSONObject(RetrofitListAPI.errorJson) } catch (e: JSONException) { null }
 
-                if (json.has("message")){
+                if (json != null && json.has("message")){
                     val errorMessage = json.getString("message")
                     showToastMessage(errorMessage)
                     return
                 }
-                else if (json.has("error")){
+                else if (json != null && json.has("error")){
                     val errorMessage = json.getString("error")
                     showToastMessage(errorMessage)
                     return
