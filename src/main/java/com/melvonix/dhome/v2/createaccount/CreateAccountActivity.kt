@@ -39,6 +39,7 @@ import java.util.regex.Pattern
 
 import okhttp3.ResponseBody
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Response
@@ -322,7 +323,7 @@ class CreateAccountActivity :
                     ).text.toString()
 
                     val regexUpper = Regex(".*[A-Z].*") //upper case
-                    val regexNumber = Regex(".*[1-9].*")
+                    val regexNumber = Regex(".*[0-9].*")
                     addPassword = sequence.length > 0 &&
                             sequence.length >= 8 &&
                             sequence.length <= 32 &&
@@ -391,7 +392,7 @@ class CreateAccountActivity :
                     ).text.toString()
 
                     val regexUpper = Regex(".*[A-Z].*") //upper case
-                    val regexNumber = Regex(".*[1-9].*")
+                    val regexNumber = Regex(".*[0-9].*")
                     addPassword = sequence.length > 0 &&
                             sequence.length >= 8 &&
                             sequence.length <= 32 &&
@@ -594,12 +595,16 @@ class CreateAccountActivity :
             if (response?.errorBody() != null) {
                 RetrofitListAPI.errorJson = response.errorBody()!!.string()
 
-                val jObject = JSONObject(RetrofitListAPI.errorJson)
-                if (jObject.has("message")) {
+                val jObject = try {
+                    JSONObject(RetrofitListAPI.errorJson)
+                } catch (e: JSONException) {
+                    null
+                }
+                if (jObject != null && jObject.has("message")) {
                     openAlertFailed(
                         jObject.getString("message")
                     )
-                } else if (jObject.has("error")) {
+                } else if (jObject != null && jObject.has("error")) {
                     openAlertFailed(
                         jObject.getString("error")
                     )
