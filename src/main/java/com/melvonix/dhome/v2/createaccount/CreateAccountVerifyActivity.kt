@@ -35,6 +35,7 @@ import kotlinx.android.synthetic.main.v2_activity_createaccountsverify.*
 
 import okhttp3.ResponseBody
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Response
@@ -51,6 +52,8 @@ class CreateAccountVerifyActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBac
         var account_created: Boolean? = false
         var account_phone: String? = null
     }
+
+    private var countDownTimer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -114,6 +117,12 @@ class CreateAccountVerifyActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBac
     override fun onBackPressed() {
         super.onBackPressed()
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
+    }
+
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        countDownTimer = null
+        super.onDestroy()
     }
 
     private fun resetCode() {
@@ -445,6 +454,8 @@ class CreateAccountVerifyActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBac
                 submitButton.setVisibility(View.VISIBLE)
             }
         }
+        countDownTimer?.cancel()
+        countDownTimer = timer
         timer.start()
     }
 
@@ -528,9 +539,14 @@ class CreateAccountVerifyActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBac
             val JSON = response?.errorBody()?.string()
             if (JSON != null) {
                 // The raw error body is stored in RetrofitListAPI.errorJson before parsing.
-                // JSONObject throws JSONException if that body is not a JSON object.
+                // A body that is not a JSON object goes to the shared error handler.
                 RetrofitListAPI.errorJson = JSON
-                val json = JSONObject(RetrofitListAPI.errorJson)
+                val json = try {
+                    JSONObject(RetrofitListAPI.errorJson)
+                } catch (e: JSONException) {
+                    RetrofitListAPI.onErrorResponseAPI(this, this, response)
+                    return
+                }
 
                 var title = ""
                 // "message" takes precedence over "error". A body with neither, or no error body
