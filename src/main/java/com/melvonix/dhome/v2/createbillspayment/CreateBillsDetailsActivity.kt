@@ -199,11 +199,12 @@ class CreateBillsDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack
             e.printStackTrace()
         }
 
-        // This formatter has no zone set, so it uses the device zone. In zones behind UTC, a
-        // date-only value parsed at UTC midnight prints as the previous day.
+        // This formatter uses UTC as well, so a date-only value prints as the same calendar day
+        // in every device zone.
         val dateFormatter = SimpleDateFormat(fromTimeZone, Locale.US) //this format changeable
+        dateFormatter.timeZone = TimeZone.getTimeZone("UTC")
 
-        return dateFormatter.format(value)
+        return dateFormatter.format(value ?: return date)
     }
 
     //Specific date time UTC to Local
@@ -221,7 +222,7 @@ class CreateBillsDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack
 
         val dateFormatter = SimpleDateFormat(fromTimeZone, Locale.US) //this format changeable
 
-        return dateFormatter.format(value)
+        return dateFormatter.format(value ?: return date)
     }
 
     /**
@@ -237,11 +238,13 @@ class CreateBillsDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack
 
                     // Attach a screenshot of the bill to a new message
                     val bitmap = ScreenShott.getInstance().takeScreenShotOfView(findViewById<RelativeLayout>(R.id.viewRelativeLayout))
-                    // The saved file path is added to the camera arrays alongside the bitmap, so
-                    // both lists stay the same length.
+                    // When the file is saved, its path is added to the camera arrays alongside
+                    // the bitmap, so both lists stay the same length.
                     val fileUri = savePhoto(bitmap)
-                    CameraTextureActivity.cameraFileArray.add(fileUri)
-                    CameraTextureActivity.cameraBitmapArray.add(bitmap)
+                    if (fileUri.isNotEmpty()) {
+                        CameraTextureActivity.cameraFileArray.add(fileUri)
+                        CameraTextureActivity.cameraBitmapArray.add(bitmap)
+                    }
 
                     CreateMessageActivity.messageTitle = billReference
                     CreateMessageActivity.messageType = "Bills"
@@ -538,6 +541,7 @@ class CreateBillsDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).startShimmerAnimation()
 
             findViewById<LinearLayout>(R.id.skeletonLayout).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.skeletonLayout).alpha = 1f
             findViewById<LinearLayout>(R.id.skeletonLayout).bringToFront()
         } else {
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).stopShimmerAnimation()
@@ -844,6 +848,12 @@ class CreateBillsDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack
             output.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            try {
+                output?.close()
+            } catch (e1: IOException) {
+                e1.printStackTrace()
+            }
+            return ""
         }
         try {
             output?.close()
