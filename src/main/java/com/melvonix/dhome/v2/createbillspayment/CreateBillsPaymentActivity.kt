@@ -284,6 +284,7 @@ class CreateBillsPaymentActivity : DHomeBaseActivity(),
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).visibility = View.VISIBLE
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).startShimmerAnimation()
             findViewById<LinearLayout>(R.id.skeletonLayout).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.skeletonLayout).alpha = 1f
             findViewById<LinearLayout>(R.id.skeletonLayout).bringToFront()
 
         } else {
