@@ -217,6 +217,7 @@ class CreateBillsPaymentAdapter(private var context: Context, private var activi
             }
 
             val sdf2 = SimpleDateFormat(pattern, Locale.US)
+            sdf2.timeZone = TimeZone.getTimeZone("UTC")
             return sdf2.format(scanTime)
         }
     }
