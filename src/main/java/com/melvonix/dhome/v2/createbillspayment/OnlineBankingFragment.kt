@@ -2,6 +2,7 @@ package com.melvonix.dhome.v2.createbillspayment
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -78,7 +79,7 @@ class OnlineBankingFragment : BaseFragment() {
         isFinishedAutomatically = false
 
         try {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled((context!!.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         } catch (e: Exception) {
             e.printStackTrace()
         }
