@@ -73,6 +73,7 @@ class CreateBookingDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
     private var getQRUUID:String = ""
     private val MY_PERMISSIONS_REQUEST: Int = 40
     private var genarateQR:Boolean = false
+    private var qrTimer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -200,6 +201,11 @@ class CreateBookingDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
     override fun onBackPressed() {
         super.onBackPressed()
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
+    }
+    override fun onDestroy() {
+        qrTimer?.cancel()
+        qrTimer = null
+        super.onDestroy()
     }
     private fun generateQR(text: String?, width: Int, height: Int): Bitmap? {
         val writer = MultiFormatWriter()
@@ -452,7 +458,7 @@ class CreateBookingDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
                             val newTime = changeTimeLong(get_qr_expired_at)
                             val deadline = newTime
                             // Counts down to the QR expiry and shows the inactive overlay when it runs out
-                            object : CountDownTimer(deadline-currentTime, 1000) {
+                            qrTimer = object : CountDownTimer(deadline-currentTime, 1000) {
                                 override fun onTick(millisUntilFinished: Long) {
                                     val diff = millisUntilFinished
                                     val seconds = diff / 1000 % 60
@@ -482,7 +488,7 @@ class CreateBookingDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
                                 }
                             }.start()
                         }
-                    }else{
+                    }else if (!genarateQR){
                         BaseMarketplace.showToastMessage(this, "Failed to generate QR Pass")
                         onBackPressed()
                     }
@@ -545,6 +551,7 @@ class CreateBookingDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
                     numberPicker.minValue = 0
                     numberPicker.maxValue = calNames.size - 1
                     numberPicker.displayedValues = calNames
+                    selectedID = 0
                     numberPicker.setOnValueChangedListener { picker, oldVal, newVal -> selectedID = newVal }
                     selectView.setOnClickListener {
                         val values = ContentValues()
@@ -559,7 +566,7 @@ class CreateBookingDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
                         if (end_time.isNotEmpty()) {
                             values.put(CalendarContract.Events.DTEND, changeTimeMilis(end_time))
                         } else {
-                            values.put(CalendarContract.Events.DTEND, 0)
+                            values.put(CalendarContract.Events.DTEND, startMillis)
                         }
                         val uri: Uri? =
                             if (Integer.parseInt(Build.VERSION.SDK) >= 8)
@@ -567,8 +574,8 @@ class CreateBookingDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
                                     Uri.parse("content://com.android.calendar/events"),
                                     values
                                 ) else cr.insert(Uri.parse("content://calendar/events"), values)
-                        showToastMessage("Added to calendar")
                         if (uri != null) {
+                            showToastMessage("Added to calendar")
                             val eventID: Long = uri.lastPathSegment!!.toLong()
                             val reminderValues = ContentValues()
                             reminderValues.put(CalendarContract.Reminders.EVENT_ID, eventID)
@@ -585,6 +592,8 @@ class CreateBookingDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
                                 Uri.parse("content://calendar/reminders"),
                                 reminderValues
                             )
+                        } else {
+                            showToastMessage("Failed to add calendar")
                         }
                         dialog.dismiss()
                     }
