@@ -120,10 +120,9 @@ class CreateBookingRoomDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.Ca
         var actvBook = "Unlimited period"
 
         if(date_from != null && date_to != null) {
-            // The start date is displayed one day later than date_from, since changeTime2 adds a
-            // day. An end of month date shows as the 1st of the next month. The end date is shown
-            // as is.
-            actvBook = changeTime2(date_from, "dd MMM yyyy") + " - " + changeTime(date_to, "dd MMM yyyy")
+            // The start date is displayed as date_from, matching the calendar minimum. The end
+            // date is shown as is.
+            actvBook = changeTime(date_from, "dd MMM yyyy") + " - " + changeTime(date_to, "dd MMM yyyy")
         }
 
         findViewById<TextView>(R.id.activeValue).text = actvBook
