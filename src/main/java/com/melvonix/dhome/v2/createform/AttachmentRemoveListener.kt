@@ -12,13 +12,14 @@ class AttachmentRemoveListener(
 ) : View.OnClickListener{
 
     override fun onClick(view: View?) {
+        var position = layout.indexOfChild(myLayout)
         layout.removeView(myLayout)
         // Removing any attachment makes adding possible again.
         activity.addButton!!.visibility = View.VISIBLE
-        // Matches by displayed name and removes only the first match, at the same index in all
-        // four parallel lists.
+        // The removed row's position among this container's rows picks the matching entry of
+        // this container, at the same index in all four parallel lists.
         for (i in 0 until activity.attachmentNameArray.size){
-            if (label.text.toString() == activity.attachmentNameArray[i]){
+            if (activity.attachmentViewArray[i] === layout && position-- == 0){
                 activity.attachmentViewArray.removeAt(i)
                 activity.attachmentIDArray.removeAt(i)
                 activity.attachmentNameArray.removeAt(i)
