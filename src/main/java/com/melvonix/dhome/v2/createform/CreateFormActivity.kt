@@ -702,9 +702,6 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         Calligrapher(this@CreateFormActivity).setFont(statusView)
         linearLayout.addView(statusView)
 
-        val uuid = UUID.randomUUID().toString()
-        addArrayItem(uuid, statusView, required, name, type, editText, textView)
-
         // options must not be null and every label and value must be set, otherwise this throws.
         // Labels are shown and values are stored.
         for (i in options!!.indices) {
@@ -742,10 +739,10 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             try {
                 val getJSONObject = JSONObject(getResult)
                 val getString = getJSONObject.getString(name)
-                // Prefill compares the saved string with the labels. If several labels match, the
+                // Prefill compares the saved string with the values. If several values match, the
                 // last one ends up selected.
                 for (y in arrayList.indices) {
-                    if (getString == arrayList[y]) {
+                    if (getString == arrayValueList[y]) {
                         spinner.setSelection(y)
                     }
                 }
@@ -768,7 +765,7 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             try {
                 val getString = previousDetails.getString(name)
                 for (y in arrayList.indices) {
-                    if (getString == arrayList[y]) {
+                    if (getString == arrayValueList[y]) {
                         spinner.setSelection(y)
                     }
                 }
@@ -808,8 +805,9 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             R.layout.v2_form_file, findViewById<View>(R.id.custom) as ViewGroup?
         )
 
-        // addButton is a single field, so it ends up holding the button of the last file field
-        // built. onResume, onResponseAPI and the delete handler hide and show that button.
+        // addButton is a single field. It holds the button of the last file field built until an
+        // add button is tapped, and then that one. onResume, onResponseAPI and the delete handler
+        // hide and show that button.
         addButton = statusView.findViewById(R.id.addButton)
         val textView = statusView.findViewById<TextView>(R.id.textView)
         val viewGroup = statusView.findViewById<LinearLayout>(R.id.viewGroup)
@@ -834,6 +832,7 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 fileUpload = true
                 fileMultiple = multiple
                 selectedfileViewGroup = viewGroup
+                addButton = v as TextView
 
                 if (document.contains("document")) {
                     val i = Intent(this@CreateFormActivity, ShareDocument::class.java)
@@ -913,20 +912,20 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 imgViewerTextView.paintFlags = Paint.UNDERLINE_TEXT_FLAG
 
                 // Open the uploaded file
+                val fileUUID = attachmentIDArray[y]
                 imgViewerTextView.setOnClickListener {
                     // Opens BASE_URL/files/<uuid> in whatever app handles the link.
                     val viewIntent = Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse(DHomeRestClient.BASE_URL + "/files/" + attachmentIDArray[y])
+                        Uri.parse(DHomeRestClient.BASE_URL + "/files/" + fileUUID)
                     )
                     startActivity(viewIntent)
                 }
-                // Remove the attachment with this name and redraw the list
+                // Remove the attachment with this file uuid and redraw the list
                 deleteImageView.setOnClickListener {
                     viewGroup.removeView(statusView)
-                    // The file is looked up by its displayed original name. When two files share a
-                    // name, the first one in the list is removed.
-                    val index = attachmentNameArray.indexOf(documentViewerTextview.text.toString())
+                    // The file is looked up by its uuid, so another file with the same name stays.
+                    val index = attachmentIDArray.indexOf(fileUUID)
                     if (index >= 0) {
                         attachmentViewArray.removeAt(index)
                         attachmentIDArray.removeAt(index)
@@ -986,7 +985,7 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
             // Text payments register descView as their value input, and amount payments register
             // editText.
-            addArrayItem(uuid, statusView, required, name, type, descView, textView)
+            if (null == listUUID) addArrayItem(uuid, statusView, required, name, type, descView, textView)
 
         } else {
 
@@ -999,7 +998,7 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 editText.setText("RM 0.00")
             }
 
-            addArrayItem(uuid, statusView, required, name, type, editText, textView)
+            if (null == listUUID) addArrayItem(uuid, statusView, required, name, type, editText, textView)
         }
         textView.text = desc
 
@@ -1017,7 +1016,7 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             listItemRequiredArray.add(required)
             listItemNameArray.add(name)
             listItemTypeArray.add(type)
-            listItemEditTextArray.add(editText)
+            listItemEditTextArray.add(if (type.contains("text")) descView else editText)
             listItemTextViewArray.add(textView)
 
         }
@@ -1084,10 +1083,11 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 // contains "list", and a remove button.
                 val uuid = UUID.randomUUID().toString()
                 addArrayItem(uuid, statusView, required, name, type, editText, textView)
-                addSubListField(listViewGroup, true, subfields, uuid, JSONObject())
+                addSubListField(statusView.findViewById<LinearLayout>(R.id.listViewGroup), true, subfields, uuid, JSONObject())
             }
         })
 
+        firstAdded = false
         // Get data from JSONObject
         try {
             val getJSONObject = JSONObject(getResult)
@@ -1102,7 +1102,7 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 val uuid = UUID.randomUUID().toString()
                 addArrayItem(uuid, statusView, required, name, type, editText, textView)
                 // The first restored row has no remove button and later rows do. firstAdded
-                // belongs to the activity, so it stays true for any list field built afterwards.
+                // is reset for each list field, so it tracks only this field's rows.
                 addSubListField(listViewGroup, firstAdded, subfields, uuid, getJSONObject2)
                 firstAdded = true
             }
@@ -1413,7 +1413,6 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 val getFile = gson.fromJson(getResult, RetrofitPOJO::class.java)
 
                 if (fileUpload) {
-                    fileUpload = false
 
                     // A single-file field replaces its previous file and hides the add button, as
                     // in onResume.
@@ -1514,14 +1513,15 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
                 val getJSONFile = JSONArray()
 
-                // attachmentIDArray holds the files of every file field in this section. So a
-                // required file field passes if any file field has a file, and each file field
-                // saves the full set.
-                if (required && attachmentIDArray.isEmpty()) {
+                // attachmentIDArray holds the files of every file field in this section. Only the
+                // files attached to this field's container are checked and saved.
+                val fileViewGroup = itemViewArray[i].findViewById<LinearLayout>(R.id.viewGroup)
+                if (required && !attachmentViewArray.contains(fileViewGroup)) {
                     saveAttachment = false
                 }
 
                 for (i in 0 until attachmentIDArray.size) {
+                    if (attachmentViewArray[i] != fileViewGroup) continue
 
                     val jsonFileObject = JSONObject()
                     jsonFileObject.put("file_uuid", attachmentIDArray[i])
