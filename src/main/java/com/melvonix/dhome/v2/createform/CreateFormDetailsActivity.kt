@@ -50,6 +50,8 @@ class CreateFormDetailsActivity : DHomeBaseActivity() {
     private var attachmentSectionArray = arrayListOf<Int>()
     var attachmentIDArray = arrayListOf<String>()
     private var othersIDArray = arrayListOf<String>()
+    // Number of entries in the attachment lists already shown under an earlier field.
+    private var shownAttachmentCount = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -180,6 +182,7 @@ class CreateFormDetailsActivity : DHomeBaseActivity() {
         // Show "see more" only when the declaration text is longer than four lines
         acknowledgeCheckBox2.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
+                findViewById<CheckBox>(R.id.acknowledgeCheckBox2).viewTreeObserver.removeOnPreDrawListener(this)
                 if (findViewById<CheckBox>(R.id.acknowledgeCheckBox2).lineCount > 4) {
                     findViewById<TextView>(R.id.seemoreButton).visibility = View.VISIBLE
                 } else {
@@ -357,7 +360,7 @@ class CreateFormDetailsActivity : DHomeBaseActivity() {
 
         // Numbering uses the file's index across the whole form, not within its section. So the
         // first file of a later section can show as Supporting_document_3.
-        for (i in 0 until attachmentIDArray.size) {
+        for (i in shownAttachmentCount until attachmentIDArray.size) {
 
             if (attachmentSectionArray[i] == section) {
 
@@ -412,6 +415,8 @@ class CreateFormDetailsActivity : DHomeBaseActivity() {
 
             }
         }
+
+        shownAttachmentCount = attachmentIDArray.size
 
         // Empty placeholder row when the form has no attachments at all
         if (attachmentIDArray.size == 0) {
