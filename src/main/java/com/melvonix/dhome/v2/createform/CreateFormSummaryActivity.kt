@@ -62,6 +62,7 @@ class CreateFormSummaryActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack 
     lateinit var getApplicationUUID: String
     lateinit var getTypeUUID: String
     var getSection: Int = 0
+    private var seemorePreDrawListenerAdded = false
     lateinit var getFormConfig: String
     lateinit var getResult: String
     lateinit var getDeclarationText: String
@@ -181,6 +182,8 @@ class CreateFormSummaryActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack 
     override fun onResume() {
         super.onResume()
 
+        if (!seemorePreDrawListenerAdded) {
+        seemorePreDrawListenerAdded = true
         (findViewById<CheckBox>(R.id.acknowledgeCheckBox2)).viewTreeObserver.addOnPreDrawListener(object :
             ViewTreeObserver.OnPreDrawListener {
             // This runs before every draw. The "see more" link appears only when the declaration
@@ -194,6 +197,7 @@ class CreateFormSummaryActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack 
                 return true
             }
         })
+        }
 
         // This flag is only ever used here to check the box. Checking it fires the listener above,
         // which activates submit.
@@ -691,8 +695,8 @@ class CreateFormSummaryActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack 
                         // branch here.
                         if(fieldTypeName == "list"){
                             // Each list entry becomes {"subfields": [...]} holding only enabled
-                            // subfields, with "data" taken from the entry. One missing value drops
-                            // the whole list field.
+                            // subfields, with "data" taken from the entry. A missing value is
+                            // saved as "".
                             try {
                                 val resultList = JSONArray(resultValue)
                                 val subList = JSONArray()
@@ -709,7 +713,7 @@ class CreateFormSummaryActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack 
                                         val isEnabledSubField = subFieldJsonObject.getBoolean("enabled")
                                         if (isEnabledSubField){
                                             val subFieldResultObject = JSONObject(subField)
-                                            subFieldJsonObject.put("data", subFieldResultObject.getString(subFieldName))
+                                            subFieldJsonObject.put("data", subFieldResultObject.optString(subFieldName))
                                             subFieldJsonArray.put(subFieldJsonObject)
                                         }
                                     }
