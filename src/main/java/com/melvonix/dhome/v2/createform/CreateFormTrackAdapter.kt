@@ -104,6 +104,7 @@ class CreateFormTrackAdapter (private var context: Context, private var activity
                 dateTime = dateFormat.parse(date)
             } catch (e: ParseException) {
                 e.printStackTrace()
+                return date
             }
             // Locale.US keeps month names and AM/PM in English whatever the device language.
             val sdfUSA = SimpleDateFormat(yourDateFormat, Locale.US)
