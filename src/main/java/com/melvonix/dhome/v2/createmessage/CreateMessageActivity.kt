@@ -597,11 +597,11 @@ class CreateMessageActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         if (requestCode == CAMERA_CAPTURE_VIDEO_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
-                    // The returned data URI is preferred. Without a data intent, the file set up
+                    // The returned data URI is preferred. Without a returned URI, the file set up
                     // in createImageVideo is used.
                     var fileVideo: Uri? = fileUri
 
-                    if (data != null) {
+                    if (data?.data != null) {
                         fileVideo = data.data
                     }
 
@@ -613,7 +613,7 @@ class CreateMessageActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                         showToastMessage(getString(R.string.error_video_30_second2))
                     } else {
 
-                        if (data != null) {
+                        if (data?.data != null) {
 
                             // Falls back to a second way of resolving the path when the first
                             // throws for this kind of URI.
@@ -655,7 +655,7 @@ class CreateMessageActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                     val fileSetup = setupImage(fileBitmap, fileImage.absolutePath)
                     val filePath = savePhoto(fileSetup)
 
-                    uploadMedia(File(filePath), fileName, "Image")
+                    uploadMedia(if (filePath.isNotEmpty()) File(filePath) else fileImage, fileName, "Image")
                 } else {
                     uploadMedia(fileImage, fileName, "Video")
                 }
@@ -695,7 +695,7 @@ class CreateMessageActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
     /**
      * Writes the bitmap as a quality-100 JPEG to <external storage>/<app_name>/Upload/<random
-     * UUID>.jpg and returns its path, or "" if the stream fails to close.
+     * UUID>.jpg and returns its path, or "" if writing fails or the stream fails to close.
      */
     private fun savePhoto(bitmap: Bitmap): String {
         var fileOutputStream: FileOutputStream? = null
@@ -720,6 +720,7 @@ class CreateMessageActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
         } catch (e: Exception) {
             e.printStackTrace()
+            return ""
         } finally {
             try {
                 fileOutputStream?.close()
