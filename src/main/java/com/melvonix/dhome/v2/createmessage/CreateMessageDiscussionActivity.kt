@@ -595,7 +595,7 @@ class CreateMessageDiscussionActivity : DHomeBaseActivity(), RetrofitCallAPI.Cal
                     // The file passed as EXTRA_OUTPUT is the fallback when the camera returns no
                     // Intent. If it does return one, its data URI is used instead.
                     var videoUri: Uri? = fileUri
-                    if (data != null) {
+                    if (data?.data != null) {
                         videoUri = data.data
                     }
 
@@ -607,7 +607,7 @@ class CreateMessageDiscussionActivity : DHomeBaseActivity(), RetrofitCallAPI.Cal
                     if (duration > 30) {
                         val msg = getString(R.string.error_video_30_second)
                         showToastMessage(msg)
-                    } else if (data != null) {
+                    } else if (data?.data != null) {
                         // Upload Video from Camera
                         val videoPath: String = try {
                             MediaPath.getPath(this, videoUri)
@@ -647,7 +647,7 @@ class CreateMessageDiscussionActivity : DHomeBaseActivity(), RetrofitCallAPI.Cal
                     // JPEG, so the uploaded file needs no orientation tag.
                     val mutableBitmap = setupImage(original, file.absolutePath)
                     val saveImagePath = savePhoto(mutableBitmap)
-                    uploadMedia(File(saveImagePath), uuid, "Image")
+                    uploadMedia(if (saveImagePath.isNotEmpty()) File(saveImagePath) else file, uuid, "Image")
                 } else {
                     uploadMedia(file, uuid, "Video")
                 }
@@ -713,14 +713,13 @@ class CreateMessageDiscussionActivity : DHomeBaseActivity(), RetrofitCallAPI.Cal
 
         } catch (e: Exception) {
             e.printStackTrace()
-            // On failure, the path is still returned if a file object was created, even though the
-            // file may be incomplete.
+            // On failure, the stream is closed and "" is returned, since the file may be missing or
+            // incomplete.
             return try {
                 if (stream != null) {
                     stream.close()
                 }
-                assert(filepath != null)
-                filepath!!.toString()
+                ""
             } catch (e1: IOException) {
                 e1.printStackTrace()
                 ""
@@ -779,6 +778,7 @@ class CreateMessageDiscussionActivity : DHomeBaseActivity(), RetrofitCallAPI.Cal
             shimmerSkeleton.visibility = View.VISIBLE
             shimmerSkeleton.startShimmerAnimation()
             skeletonLayout.visibility = View.VISIBLE
+            skeletonLayout.alpha = 1f
             skeletonLayout.bringToFront()
 
         } else {
@@ -789,7 +789,7 @@ class CreateMessageDiscussionActivity : DHomeBaseActivity(), RetrofitCallAPI.Cal
 
     /**
      * This runs its fade only once per activity instance. After refreshScreen is true, later calls
-     * do nothing.
+     * only hide the skeleton shimmer.
      */
     private fun animateReplaceSkeleton(resultView: View) {
         if (!refreshScreen) {
@@ -799,6 +799,8 @@ class CreateMessageDiscussionActivity : DHomeBaseActivity(), RetrofitCallAPI.Cal
             resultView.alpha = 0f
             resultView.animate().alpha(1.0f).setDuration(DashboardActivity.fadeTime).start()
             skeletonLayout.animate().alpha(0.0f).setDuration(DashboardActivity.fadeTime).withEndAction { showSkeleton(false) }.start()
+        } else {
+            showSkeleton(false)
         }
     }
 
@@ -828,7 +830,7 @@ class CreateMessageDiscussionActivity : DHomeBaseActivity(), RetrofitCallAPI.Cal
         message += getString(R.string.has_resolved_on)
         message = "$message" + " "
 
-        val newTime = changeTime(messageResolvedDate!!, "dd MMM yyyy, hh:mm aa")
+        val newTime = changeTime(messageResolvedDate ?: "", "dd MMM yyyy, hh:mm aa")
         val fulldatetime = message + newTime
 
         resolvedTextView.text = Html.fromHtml(fulldatetime)
@@ -847,10 +849,10 @@ class CreateMessageDiscussionActivity : DHomeBaseActivity(), RetrofitCallAPI.Cal
             newlyDate = inputTimeFormat.parse(oldDate)
         } catch (e: ParseException) {
             e.printStackTrace()
+            // An unparsable input is shown as it is.
+            return oldDate
         }
         val format = SimpleDateFormat(date, Locale.US)
-        // An unparsable input leaves newlyDate null, and formatting null throws
-        // IllegalArgumentException.
         return format.format(newlyDate)
     }
 
