@@ -141,6 +141,9 @@ class CreateMessageDiscussionAdapter(
                     .load(item.photo_url)
                     .into((itemView.findViewById<View>(R.id.rightImageView) as ImageView)
                 )
+            } else {
+                Glide.with(context).clear(itemView.findViewById<View>(R.id.leftImageView) as ImageView)
+                Glide.with(context).clear(itemView.findViewById<View>(R.id.rightImageView) as ImageView)
             }
             (itemView.findViewById<View>(R.id.centerImageView) as ImageView).visibility =
                 View.GONE
