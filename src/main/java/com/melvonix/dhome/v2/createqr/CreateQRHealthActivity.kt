@@ -351,6 +351,7 @@ class CreateQRHealthActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
                 val res = gson.fromJson(jsonString, RetrofitPOJO::class.java)
                 var isHealthExpire = false
+                findViewById<TextView>(R.id.messageQR).visibility = View.VISIBLE
 
                 // A single body_temperature takes precedence over the resource list. Every branch
                 // that shows a reading sets isHealthExpire, which here means a reading was shown.
