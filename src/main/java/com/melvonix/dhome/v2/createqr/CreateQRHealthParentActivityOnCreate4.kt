@@ -51,7 +51,6 @@ internal class CreateQRHealthParentActivityOnCreate4(val activity: CreateQRHealt
         }else{
             resubmitButton.visibility = View.GONE
         }
-        resubmitButton.visibility = View.GONE
         // LIGHTEN keeps the lighter of each pixel and the colour, so dark QR modules take the
         // status colour while white areas stay white.
         imageView.setColorFilter(
