@@ -271,6 +271,7 @@ class CreateQRHealthStudentActivity : DHomeBaseActivity(), RetrofitCallAPI.CallB
         } catch (e: Exception) {
             showToastMessage("Failed to download")
             e.printStackTrace()
+            return savedImagePath
         } finally {
             try {
                 fos?.close()
@@ -899,7 +900,8 @@ class CreateQRHealthStudentActivity : DHomeBaseActivity(), RetrofitCallAPI.CallB
         val stackBuilder: TaskStackBuilder
 
         stackBuilder = TaskStackBuilder.create(context);
-        stackBuilder.addParentStack(DashboardActivity::class.java)
+        // DashboardActivity declares no parent, so it is added itself to sit under the viewer.
+        stackBuilder.addNextIntent(Intent(context, DashboardActivity::class.java))
         stackBuilder.addNextIntent(onClickIntent)
 
         // Creating a channel that already exists with this ID does not reset its settings, so
@@ -923,7 +925,7 @@ class CreateQRHealthStudentActivity : DHomeBaseActivity(), RetrofitCallAPI.CallB
             mNotificationManager.createNotificationChannel(notificationChannel)
 
             resultPendingIntent =
-                PendingIntent.getActivity(context, 0, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                stackBuilder.getPendingIntent(notificationID, PendingIntent.FLAG_UPDATE_CURRENT)
 
             mBuilder = NotificationCompat.Builder(context, "io.dhome.android")
 
@@ -931,7 +933,7 @@ class CreateQRHealthStudentActivity : DHomeBaseActivity(), RetrofitCallAPI.CallB
             mBuilder.setContentTitle(ticker)
                 .setContentIntent(resultPendingIntent)
                 .setContentText(text)
-            mBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH)
+            mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
             mBuilder.setAutoCancel(true)
             // No default sound, vibration or light, matching the silent channel created above.
             mBuilder.setDefaults(0)
@@ -941,7 +943,7 @@ class CreateQRHealthStudentActivity : DHomeBaseActivity(), RetrofitCallAPI.CallB
             }
         } else {
 
-            val resultPendingIntent = PendingIntent.getActivity(context, 0, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            val resultPendingIntent = stackBuilder.getPendingIntent(notificationID, PendingIntent.FLAG_UPDATE_CURRENT);
 
             val mBuilder = NotificationCompat.Builder(context, "io.dhome.android");
             mBuilder.setSmallIcon(R.drawable.ic_app_notification);
@@ -951,7 +953,7 @@ class CreateQRHealthStudentActivity : DHomeBaseActivity(), RetrofitCallAPI.CallB
             mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
             if (Build.VERSION.SDK_INT >= 24) { // or Build.VERSION_CODES.N if you prefer
-                mBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH)
+                mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
             }
             else {
                 mBuilder.setPriority(Notification.PRIORITY_HIGH)
