@@ -52,6 +52,7 @@ class CreateQRHomeActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
     private var tabText1: TextView? = null
     private var tabText2: TextView? = null
     private var tabText3: TextView? = null
+    private var qrTimer: CountDownTimer? = null
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,6 +92,12 @@ class CreateQRHomeActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         // The fade also runs when the screen closes from the failure paths, since those call
         // onBackPressed.
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
+    }
+
+    override fun onDestroy() {
+        qrTimer?.cancel()
+        qrTimer = null
+        super.onDestroy()
     }
 
     private fun generateQR(text: String?, width: Int, height: Int): Bitmap? {
@@ -302,6 +309,8 @@ class CreateQRHomeActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                                                     View.VISIBLE
                                             }
                                         }
+                                        qrTimer?.cancel()
+                                        qrTimer = timer
                                         timer.start()
 
                                         // Each click sends a new request. The new response sets up
@@ -312,7 +321,7 @@ class CreateQRHomeActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                                         }
                                     }
                                 }
-                            } else {
+                            } else if (!genarateQR) {
                                 BaseMarketplace.showToastMessage(
                                     this,
                                     "Failed to generate QR Pass"
