@@ -270,7 +270,7 @@ class CreateMultipleVisitorStep1Activity : DHomeBaseActivity(), View.OnClickList
                 // Zeroes the hour, minute and second fields of the current time; milliseconds are
                 // kept.
                 val cal: Calendar = Calendar.getInstance()
-                cal.set(Calendar.HOUR, 0)
+                cal.set(Calendar.HOUR_OF_DAY, 0)
                 cal.set(Calendar.MINUTE, 0)
                 cal.set(Calendar.SECOND, 0)
 
@@ -299,7 +299,7 @@ class CreateMultipleVisitorStep1Activity : DHomeBaseActivity(), View.OnClickList
             repeatCalendar = true
 
             val cal: Calendar = Calendar.getInstance()
-            cal.set(Calendar.HOUR, 0)
+            cal.set(Calendar.HOUR_OF_DAY, 0)
             cal.set(Calendar.MINUTE, 0)
             cal.set(Calendar.SECOND, 0)
 
@@ -1572,9 +1572,9 @@ class CreateMultipleVisitorStep1Activity : DHomeBaseActivity(), View.OnClickList
                     listRecentArray.add(recentDetail)
                 } while (recordSet.moveToNext())
             }
-        } else {
-            dbRepeat.close()
         }
+        recordSet.close()
+        dbRepeat.close()
 
         var recentRelativeLayout:RelativeLayout = findViewById(R.id.recentRelativeLayout) as RelativeLayout
         recentRelativeLayout.visibility = View.GONE
@@ -1890,6 +1890,8 @@ class CreateMultipleVisitorStep1Activity : DHomeBaseActivity(), View.OnClickList
 
                 // Each entry overwrites the fields, so the last entry wins for times and repeat
                 // days. Attachments from every entry are added together.
+                attachmentUUID.clear()
+                attachmentURL.clear()
                 for (key: Int in 0 until json.resource!!.size) {
 
                     val visitor_type_uuid = json.resource!!.get(key).visitor_type_uuid
@@ -2319,7 +2321,9 @@ class CreateMultipleVisitorStep1Activity : DHomeBaseActivity(), View.OnClickList
                     // Gallery images are rotated and watermarked, then saved. The upload uses the
                     // saved file's path, not the original file.
                     val selectedBitmap = savePhoto(setupImage(myBitmap, photoPath))
-                    uploadMedia(File(selectedBitmap), attachmentUUID, "Image")
+                    if (selectedBitmap.isNotEmpty()) {
+                        uploadMedia(File(selectedBitmap), attachmentUUID, "Image")
+                    }
                 }
             }
         }
@@ -2426,6 +2430,12 @@ class CreateMultipleVisitorStep1Activity : DHomeBaseActivity(), View.OnClickList
             os.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            try {
+                os?.close()
+            } catch (closeError: IOException) {
+                closeError.printStackTrace()
+            }
+            return ""
         } catch (e: Throwable) {
             // Still release the stream before passing errors on
             try {
