@@ -202,11 +202,15 @@ class CreateMultipleVisitorStep2Activity: DHomeBaseActivity(), RetrofitCallAPI.C
 
         if (visitorUrl != null) {
             AsyncTask.execute {
-                val bitmapGlide = Glide.with(this)
-                    .asBitmap()
-                    .load(visitorUrl)
-                    .submit()
-                    .get()
+                val bitmapGlide = try {
+                    Glide.with(this)
+                        .asBitmap()
+                        .load(visitorUrl)
+                        .submit()
+                        .get()
+                } catch (e: Exception) {
+                    null
+                }
                 if (bitmapGlide != null) {
                     val bitmap = bitmapGlide
                     val filePath = savePhoto(bitmap)
@@ -359,7 +363,7 @@ class CreateMultipleVisitorStep2Activity: DHomeBaseActivity(), RetrofitCallAPI.C
                     val finalBitmap = setupImage(bitmap, absolutePath)
                     val filePath = savePhoto(finalBitmap)
 
-                    uploadMedia(File(filePath), uuidString, "Image", finalBitmap)
+                    if (filePath.isNotEmpty()) uploadMedia(File(filePath), uuidString, "Image", finalBitmap)
                 }
             }
         }
@@ -410,11 +414,11 @@ class CreateMultipleVisitorStep2Activity: DHomeBaseActivity(), RetrofitCallAPI.C
             foStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            file = null
         }
         try {
             foStream?.close()
-            assert(file != null)
-            return file!!.toString()
+            if (file != null) return file.toString()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -479,11 +483,15 @@ class CreateMultipleVisitorStep2Activity: DHomeBaseActivity(), RetrofitCallAPI.C
                             visitorUrl = faceModel.photoUrl
                             visitorFRID = faceModel.data!!.id.toString()
                             AsyncTask.execute {
-                                val bitmapGlide = Glide.with(this)
-                                    .asBitmap()
-                                    .load(visitorUrl)
-                                    .submit()
-                                    .get()
+                                val bitmapGlide = try {
+                                    Glide.with(this)
+                                        .asBitmap()
+                                        .load(visitorUrl)
+                                        .submit()
+                                        .get()
+                                } catch (e: Exception) {
+                                    null
+                                }
                                 if (bitmapGlide != null) {
                                     val bitmap = bitmapGlide
                                     val filePath = savePhoto(bitmap)
@@ -500,11 +508,15 @@ class CreateMultipleVisitorStep2Activity: DHomeBaseActivity(), RetrofitCallAPI.C
                         visitorUrl = faceModel.photoUrl
                         visitorFRID = faceModel.data!!.similar_user_id.toString()
                         AsyncTask.execute {
-                            val bitmapGlide = Glide.with(this)
-                                .asBitmap()
-                                .load(visitorUrl)
-                                .submit()
-                                .get()
+                            val bitmapGlide = try {
+                                Glide.with(this)
+                                    .asBitmap()
+                                    .load(visitorUrl)
+                                    .submit()
+                                    .get()
+                            } catch (e: Exception) {
+                                null
+                            }
                             if (bitmapGlide != null) {
                                 val bitmap = bitmapGlide
                                 val filePath = savePhoto(bitmap)
