@@ -847,7 +847,9 @@ class CreateVisitorDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
                         }
 
                     } catch (e: Exception) {
-                        // a record that cannot be shown is skipped
+                        // a record that cannot be shown is reported to the user
+                        e.printStackTrace()
+                        showToastMessage("Failed to load visitor details")
                     }
                 }
             }
@@ -1162,6 +1164,7 @@ class CreateVisitorDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
                 numberPicker.minValue = 0
                 numberPicker.maxValue = calNames.size-1
                 numberPicker.displayedValues = calNames
+                selectedID = numberPicker.value
 
                 numberPicker.setOnValueChangedListener { picker, oldVal, newVal ->
                     selectedID = newVal
@@ -1190,7 +1193,7 @@ class CreateVisitorDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
                     } else {
                         uri = this@CreateVisitorDetailsActivity.contentResolver.insert(Uri.parse("content://calendar/events"), calendarEvent)
                     }
-                    showToastMessage("Added to calendar")
+                    if (uri != null) showToastMessage("Added to calendar") else showToastMessage(getString(R.string.error_add_calendar))
 
                     if (uri != null) {
                         val eventId : Long? = uri.lastPathSegment!!.toLong()
