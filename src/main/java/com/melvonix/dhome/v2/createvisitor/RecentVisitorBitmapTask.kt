@@ -9,11 +9,16 @@ class RecentVisitorBitmapTask(val listener: RecentVisitorClickListener, val prog
     override fun run() {
         // submit().get() blocks this thread until the load finishes, which is why this task runs
         // through AsyncTask, off the UI thread.
-        val bitmap = Glide.with(listener.activity)
-            .asBitmap()
-            .load(CreateMultipleVisitorStep2Activity.visitorUrl)
-            .submit()
-            .get()
+        val bitmap = try {
+            Glide.with(listener.activity)
+                .asBitmap()
+                .load(CreateMultipleVisitorStep2Activity.visitorUrl)
+                .submit()
+                .get()
+        } catch (e: Exception) {
+            listener.activity.runOnUiThread(DismissProgressRunnable(this))
+            return
+        }
 
         // With a null bitmap nothing below runs: the details are not copied and the dialog is not
         // dismissed here.
