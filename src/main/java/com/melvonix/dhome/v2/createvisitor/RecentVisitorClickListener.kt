@@ -43,14 +43,14 @@ class RecentVisitorClickListener (val uuid: String,
             // Runs straight away, without waiting for the download to finish.
             activity.addRecentList()
         } else {
-            // Same copy-and-clear as RecentVisitorBitmapTask; each !! throws if that field was
-            // null.
-            CreateVisitorDetailsActivity.visitorName = CreateMultipleVisitorStep2Activity.addVisitorName!!
-            CreateVisitorDetailsActivity.visitorCompany = CreateMultipleVisitorStep2Activity.addVisitorCompany!!
-            CreateVisitorDetailsActivity.visitorMobile = CreateMultipleVisitorStep2Activity.addVisitorMobile!!
-            CreateVisitorDetailsActivity.visitorEmail = CreateMultipleVisitorStep2Activity.addVisitorEmail!!
-            CreateVisitorDetailsActivity.visitorICPassort = CreateMultipleVisitorStep2Activity.addVisitorICPassport!!
-            CreateVisitorDetailsActivity.visitorCarPlate = CreateMultipleVisitorStep2Activity.addVisitorCarPlate!!
+            // Same copy-and-clear as RecentVisitorBitmapTask; a field that was null is copied as
+            // an empty string.
+            CreateVisitorDetailsActivity.visitorName = CreateMultipleVisitorStep2Activity.addVisitorName ?: ""
+            CreateVisitorDetailsActivity.visitorCompany = CreateMultipleVisitorStep2Activity.addVisitorCompany ?: ""
+            CreateVisitorDetailsActivity.visitorMobile = CreateMultipleVisitorStep2Activity.addVisitorMobile ?: ""
+            CreateVisitorDetailsActivity.visitorEmail = CreateMultipleVisitorStep2Activity.addVisitorEmail ?: ""
+            CreateVisitorDetailsActivity.visitorICPassort = CreateMultipleVisitorStep2Activity.addVisitorICPassport ?: ""
+            CreateVisitorDetailsActivity.visitorCarPlate = CreateMultipleVisitorStep2Activity.addVisitorCarPlate ?: ""
             CreateVisitorDetailsActivity.visitorFaceBitmap = CreateMultipleVisitorStep2Activity.visitorBitmap
             CreateVisitorDetailsActivity.visitorFaceFile = CreateMultipleVisitorStep2Activity.visitorFile
             CreateVisitorDetailsActivity.visitorFaceURL = CreateMultipleVisitorStep2Activity.visitorUrl
