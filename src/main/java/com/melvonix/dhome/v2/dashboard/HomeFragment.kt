@@ -1220,7 +1220,7 @@ class HomeFragment : BaseFragment(), RetrofitCallAPI.CallBack {
                  // Parsing and view errors are ignored for every API except Residences, which
                  // shows the exception message.
                  if (api == "Residences") {
-                     showToastMessage(e.message!!)
+                     showToast(e.message)
                  }
             }
         } else {
