@@ -378,6 +378,7 @@ class EditChildActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             skeletonLayout.addView(skeletonView)
             shimmerSkeleton.visibility = View.VISIBLE
             shimmerSkeleton.startShimmerAnimation()
+            skeletonLayout.alpha = 1.0f
             skeletonLayout.visibility = View.VISIBLE
             skeletonLayout.bringToFront()
         } else {
