@@ -441,10 +441,12 @@ class EditChildProfileActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             {
                 val fileFromPath = File(images[i].path)
                 val fileNameFromPath = UUID.randomUUID().toString()
-                val bitmapFromPath = BitmapFactory.decodeFile(images[i].path)
+                val bitmapFromPath = BitmapFactory.decodeFile(images[i].path) ?: continue
                 val fileRotated = setupImage(bitmapFromPath, fileFromPath.absolutePath)
                 val fileUploaded = savePhoto(fileRotated)
-                uploadImage(File(fileUploaded))
+                if (fileUploaded.isNotEmpty()) {
+                    uploadImage(File(fileUploaded))
+                }
             }
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -509,11 +511,11 @@ class EditChildProfileActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             outStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            imageFile = null
         }
         try {
             outStream?.close()
-            assert(imageFile != null)
-            return imageFile!!.toString()
+            return imageFile?.toString() ?: ""
         } catch (ex: IOException) {
             ex.printStackTrace()
             return ""
