@@ -188,7 +188,10 @@ class EditHouseHoldActivity : DHomeBaseActivity(),
                     EditHouseHoldAddMemberActivity.deactivatedUUIDMemberArray.clear()
                     EditHouseHoldAddMemberActivity.deactivatedMemberArray.clear()
                     changeResident = false
-                    var primary = ""
+                    var primary = household.resource!!.firstOrNull {
+                        it.membership_type == "primary" && it.is_active == true &&
+                            it.user_profiles_by_user_profile_uuid != null
+                    }?.user_profile_uuid ?: ""
                     for (i in household.resource!!.indices) {
                         val resource = household.resource!![i]
                         val uuid = resource.uuid
@@ -208,12 +211,12 @@ class EditHouseHoldActivity : DHomeBaseActivity(),
                             val name = userProfile.name
                             val email = userProfile.email
                             val phone = userProfile.phone
-                            EditHouseHoldAddMemberActivity.addedMemberArray.add(phone!!)
+                            if (phone != null) EditHouseHoldAddMemberActivity.addedMemberArray.add(phone)
 
                             // Inactive members are recorded in the shared lists but get no row.
                             if (!is_active) {
                                 EditHouseHoldAddMemberActivity.deactivatedUUIDMemberArray.add(uuid!!)
-                                EditHouseHoldAddMemberActivity.deactivatedMemberArray.add(phone)
+                                if (phone != null) EditHouseHoldAddMemberActivity.deactivatedMemberArray.add(phone)
                             }
 
 
@@ -239,7 +242,7 @@ class EditHouseHoldActivity : DHomeBaseActivity(),
                                     )
                                 }
 
-                                profileTextView.text = getInitialName(name!!)
+                                profileTextView.text = getInitialName(name)
                                 nameTextView.text = name
 
                                 editLabel.setOnClickListener(object : View.OnClickListener {
@@ -291,6 +294,7 @@ class EditHouseHoldActivity : DHomeBaseActivity(),
                                     if(is_resident){
                                         residentCheckBox.isChecked = true
                                         nonresidentCheckBox.isChecked = false
+                                        changeResident = true
                                     }else{
                                         residentCheckBox.isChecked = false
                                         nonresidentCheckBox.isChecked = true
@@ -305,9 +309,9 @@ class EditHouseHoldActivity : DHomeBaseActivity(),
 
                                 }
 
-                                // primary holds the owner uuid only from rows already handled.
-                                // Rows before the primary row never show the edit label, and later
-                                // rows show it only when the current user is that owner.
+                                // primary holds the owner uuid found before the rows are built.
+                                // Rows show the edit label only when the current user is that
+                                // owner.
                                 if (primary != profileUuid) {
                                     editLabel.visibility = View.GONE
                                 }
@@ -339,7 +343,7 @@ class EditHouseHoldActivity : DHomeBaseActivity(),
                     animateReplaceSkeleton(relativeLayout)
 
                 } catch (exception: Exception) {
-
+                    if (relativeLayout != null) animateReplaceSkeleton(relativeLayout)
                 }
 
             } else if (api == "ResidentHouseHold") {
@@ -362,6 +366,7 @@ class EditHouseHoldActivity : DHomeBaseActivity(),
             shimmerSkeleton.visibility = View.VISIBLE
             shimmerSkeleton.startShimmerAnimation()
             skeletonLayout.visibility = View.VISIBLE
+            skeletonLayout.alpha = 1.0f
             // Raises the skeleton above the content it covers while loading.
             skeletonLayout.bringToFront()
         }else{
