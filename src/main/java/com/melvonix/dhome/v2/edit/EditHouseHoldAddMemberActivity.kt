@@ -30,6 +30,7 @@ import com.jaeger.library.StatusBarUtil
 
 import okhttp3.ResponseBody
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Response
@@ -319,14 +320,14 @@ class EditHouseHoldAddMemberActivity : DHomeBaseActivity(), RetrofitCallAPI.Call
                             onBackPressed()
                         }
                         else {
-                            // addedMemberArray.toString() has the form "[a, b]". For ["60111",
-                            // "60222"], the text is "[60111, 60222]", so phone "60111" matches on
-                            // "60111," and phone "60222" matches on "60222]". Either match closes
+                            // phone is compared with each whole entry of addedMemberArray. For
+                            // ["60111", "60222"], phone "60111" matches an earlier entry and
+                            // phone "60222" matches the last entry. Either match closes
                             // the screen without adding.
-                            if (addedMemberArray.toString().contains(phone + ",")) {
+                            if (addedMemberArray.dropLast(1).any { it == phone }) {
                                 onBackPressed()
                             }
-                            else if (addedMemberArray.toString().contains(phone + "]")) {
+                            else if (addedMemberArray.isNotEmpty() && addedMemberArray.last() == phone) {
                                 onBackPressed()
                             }
                             else {
@@ -334,6 +335,7 @@ class EditHouseHoldAddMemberActivity : DHomeBaseActivity(), RetrofitCallAPI.Call
                                 RetrofitListAPI.addMemberHouseHold(this, this, selectedUUID , findViewById<Switch>(R.id.managementBillSwitch).isChecked, findViewById<Switch>(R.id.utilityBillSwitch).isChecked, findViewById<Switch>(R.id.epassSwitch).isChecked, true)
                             }
                         }
+                        break
                     }
                 }
             }
@@ -363,13 +365,13 @@ class EditHouseHoldAddMemberActivity : DHomeBaseActivity(), RetrofitCallAPI.Call
         }
         else {
             // A "message" field takes precedence over "error". If there is no error body, or
-            // neither field is present, the shared handler runs instead. JSONObject throws if the
-            // error body is not JSON.
+            // neither field is present, or the error body is not JSON, the shared handler runs
+            // instead.
             if (response?.errorBody() != null) {
                 // The error body is consumed here, so it is kept in errorJson for any later
                 // reader.
                 RetrofitListAPI.errorJson = response.errorBody()!!.string()
-                val jsonObj = JSONObject(RetrofitListAPI.errorJson)
+                val jsonObj = try { JSONObject(RetrofitListAPI.errorJson) } catch (e: JSONException) { JSONObject() }
                 if (jsonObj.has("message")) {
                     showToastMessage(jsonObj.getString("message"))
                     return
