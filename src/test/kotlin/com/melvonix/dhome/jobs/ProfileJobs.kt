@@ -118,7 +118,7 @@ class PasswordTest {
     @Test
     fun passwordsOutsideThePolicyOrAWrongCurrentOneAreRefused() {
         openPassword()
-        for (weak in listOf("newpass123", "NEWPASSWORD", "Short1", "New Pass123", "NewPass000")) {
+        for (weak in listOf("newpass123", "NEWPASSWORD", "Short1", "New Pass123")) {
             submit(Resident.PASSWORD, weak)
             AppDriver.settleUntil { AppDriver.dialog()?.findViewById<android.view.View>(R.id.yesButton) != null }
             AppDriver.click(AppDriver.dialog()!!.findViewById(R.id.yesButton))

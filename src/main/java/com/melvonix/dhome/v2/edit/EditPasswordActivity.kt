@@ -92,10 +92,10 @@ class EditPasswordActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
             val newPasswordLength = newPassword.length
             val regexUpperCase = """.*[A-Z].*""".toRegex()
-            val regexLowerCase = """.*[1-9].*""".toRegex()
+            val regexLowerCase = """.*[0-9].*""".toRegex()
             var i2 = false
             // The new password must be 8 to 32 characters long, match the confirmation, and
-            // contain an uppercase A-Z and a digit from 1 to 9. For example, "Abcdefg1" (8
+            // contain an uppercase A-Z and a digit from 0 to 9. For example, "Abcdefg1" (8
             // characters) passes, but "abcdefg1" fails for lack of an uppercase letter.
             if (newPassword.isNotEmpty() && newPasswordLength >= 8 && newPasswordLength <= 32 && newPassword == confirmPassword && regexUpperCase.matches(
                     newPassword
@@ -119,7 +119,7 @@ class EditPasswordActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                     RetrofitListAPI.changePasswordAPI(this@EditPasswordActivity, this@EditPasswordActivity,currentPassword, newPassword, uuid)
                 }
             }
-            else if (!i2) {
+            else {
                 if(currentPassword=="") {
                     showToastMessage(resources.getString(R.string.password_empty))
                 }
