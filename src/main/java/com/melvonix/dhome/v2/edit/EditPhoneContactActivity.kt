@@ -6,6 +6,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.pm.PackageManager
+import android.database.Cursor
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
@@ -105,9 +106,9 @@ class EditPhoneContactActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 val strTemp: String = searchString.toString()
                 val text = strTemp.toLowerCase()
                 // Characters were deleted, so the adapter is reset to the full data before
-                // filtering; otherwise the shorter query would only search the previous, narrower
+                // filtering; otherwise the new query would only search the previous, narrower
                 // result.
-                if (count < before)
+                if (before > 0)
                     editPhoneDirectoryAdapter.resetData()
                 editPhoneDirectoryAdapter.filter.filter(text)
             }
@@ -168,7 +169,7 @@ class EditPhoneContactActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                     // Header rows use the uuid "header" and carry the category in the last field.
                     // A header is added the first time a category appears and rows keep response
                     // order, so grouping relies on the response being ordered by category.
-                    if (listHeader.toString().contains(category!!).not()) {
+                    if (listHeader.contains(category!!).not()) {
                         listHeader.add(category)
                         editPhoneDirectoryObject.add(EditPhoneDirectoryObject("header", null, null, null, category))
                     }
@@ -286,8 +287,9 @@ class EditPhoneContactActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         @Override
         override fun doInBackground(vararg params: String?): String? {
 
+            var people: Cursor? = null
             try {
-                val people = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null)
+                people = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null)
 
                 people!!.moveToFirst()
 
@@ -299,7 +301,7 @@ class EditPhoneContactActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                         // fall to the else branch.
                         val number = people.getInt(people.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)).toInt()
                         val name = people.getString(people.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
-                        var phoneNumber = people.getString(people.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                        var phoneNumber = people.getString(people.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)) ?: ""
                         phoneNumber = phoneNumber.replace(" ", "")
                         phoneNumber = phoneNumber.replace("-", "")
                         phoneNumber = phoneNumber.replace(")", "")
@@ -308,7 +310,7 @@ class EditPhoneContactActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                         phoneNumber = phoneNumber.replace("[|?*<\":>+\\[\\]/']", "")
                         // Numbers of two characters or fewer after stripping, and blank names, are
                         // skipped.
-                        if (phoneNumber.length > 2 && name.isNotEmpty()) {
+                        if (phoneNumber.length > 2 && !name.isNullOrEmpty()) {
                             val contactNameSign = name.substring(0, 1)
                             val contactNameSignUpper = contactNameSign.toUpperCase()
                             val category: String
@@ -357,6 +359,8 @@ class EditPhoneContactActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 people.close()
             } catch (e: Exception) {
 
+            } finally {
+                people?.close()
             }
 
             return null
