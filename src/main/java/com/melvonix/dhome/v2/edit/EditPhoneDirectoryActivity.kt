@@ -97,8 +97,8 @@ class EditPhoneDirectoryActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack
             override fun onTextChanged(searchString: CharSequence, start: Int, before: Int, count: Int) {
                 val string =  searchString.toString()
                 val filtered = string.toLowerCase()
-                // text was deleted: restore the full list before filtering again
-                if (count < before) {
+                // text was deleted or replaced: restore the full list before filtering again
+                if (before > 0) {
                     editPhoneDirectoryAdapter.resetData()
                 }
 
@@ -122,7 +122,7 @@ class EditPhoneDirectoryActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack
 
     fun refreshPhone () {
         showSkeleton(true)
-        // Clearing a non-empty search box fires onTextChanged with count < before, so the
+        // Clearing a non-empty search box fires onTextChanged with before > 0, so the
         // adapter's full list is restored before new data arrives.
         searchEdit.setText("")
 
@@ -235,6 +235,7 @@ class EditPhoneDirectoryActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack
             shimmerSkeleton.visibility = View.VISIBLE
             shimmerSkeleton.startShimmerAnimation()
             skeletonLayout.visibility = View.VISIBLE
+            skeletonLayout.alpha = 1f
             // This keeps the placeholder drawn above the list while loading.
             skeletonLayout.bringToFront()
         } else {
