@@ -160,7 +160,7 @@ class EditPhoneDirectoryAdapter(private val context: Context, private val activi
                     context.startActivity(Intent.createChooser(content, "Send email using.."))
                 } catch (ex: ActivityNotFoundException) {
                     // No email app available, fall back to dialing
-                    val tempNumber = data.phone!!.replace(" ", "")
+                    val tempNumber = data.phone?.replace(" ", "") ?: return@setOnClickListener
                     val intent = Intent(Intent.ACTION_DIAL)
                     intent.data = Uri.parse("tel:$tempNumber")
                     context.startActivity(intent)
@@ -169,7 +169,7 @@ class EditPhoneDirectoryAdapter(private val context: Context, private val activi
 
             phone.setOnClickListener {
                 builder.cancel()
-                val tempNumber = data.phone!!.replace(" ", "")
+                val tempNumber = data.phone?.replace(" ", "") ?: return@setOnClickListener
                 val intent = Intent(Intent.ACTION_DIAL)
                 intent.data = Uri.parse("tel:$tempNumber")
                 context.startActivity(intent)
