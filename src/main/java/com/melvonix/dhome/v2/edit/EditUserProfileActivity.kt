@@ -504,9 +504,11 @@ class EditUserProfileActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 var photoName = UUID.randomUUID().toString()
 
                 var photo_bitmap = BitmapFactory.decodeFile(images.get(i).path)
+                if (photo_bitmap == null) continue
                 var photo_path = file.absolutePath
 
                 var photo_path2 = savePhoto(setupImage(photo_bitmap, photo_path))
+                if (photo_path2.isEmpty()) continue
 
                 uploadImage(File(photo_path2))
             }
@@ -547,9 +549,8 @@ class EditUserProfileActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
     /**
      * Writes the bitmap to <external storage>/<app_name>/Upload/<random UUID>.jpg and returns that
-     * path. mkdir results are ignored, so existing folders are fine. A failed close returns an
-     * empty path instead. An exception before the file is named ends in a NullPointerException at
-     * the final line.
+     * path. mkdir results are ignored, so existing folders are fine. A failed write or close
+     * returns an empty path instead.
      */
     private fun savePhoto(mbitmap: Bitmap): String {
 
@@ -586,6 +587,7 @@ class EditUserProfileActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
         } catch (e: Exception) {
             e.printStackTrace()
+            return ""
 
         } finally {
             try {
