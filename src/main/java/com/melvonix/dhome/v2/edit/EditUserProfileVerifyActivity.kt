@@ -61,6 +61,9 @@ class EditUserProfileVerifyActivity: DHomeBaseActivity(), RetrofitCallAPI.CallBa
      */
     private var wrongOTP = false
 
+    // The countdown currently running, kept so it can be cancelled when the screen is destroyed.
+    private var resendCountDown: CountDownTimer? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.v2_activity_createaccountsverify)
@@ -130,6 +133,11 @@ class EditUserProfileVerifyActivity: DHomeBaseActivity(), RetrofitCallAPI.CallBa
         super.onBackPressed()
         // Must run after super so the fade replaces the default close transition.
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
+    }
+
+    override fun onDestroy() {
+        resendCountDown?.cancel()
+        super.onDestroy()
     }
 
     /**
@@ -512,6 +520,7 @@ class EditUserProfileVerifyActivity: DHomeBaseActivity(), RetrofitCallAPI.CallBa
                 submitButton.visibility = View.VISIBLE
             }
         }
+        resendCountDown = resendTimer
         resendTimer.start()
     }
 
