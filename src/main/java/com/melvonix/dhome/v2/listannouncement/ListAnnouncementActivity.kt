@@ -238,7 +238,7 @@ class ListAnnouncementActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         } catch (e: ParseException) {
             e.printStackTrace()
         }
-        return SimpleDateFormat(pattern, Locale.US).format(d)
+        return if (d != null) SimpleDateFormat(pattern, Locale.US).format(d) else date
     }
 
     //////////////////////////////////////////////////////////////
@@ -256,6 +256,8 @@ class ListAnnouncementActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).visibility = View.VISIBLE
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).startShimmerAnimation()
             findViewById<LinearLayout>(R.id.skeletonLayout).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.skeletonLayout).animate().cancel()
+            findViewById<LinearLayout>(R.id.skeletonLayout).alpha = 1f
             // bringToFront keeps the skeleton drawn above the list while loading.
             findViewById<LinearLayout>(R.id.skeletonLayout).bringToFront()
         } else {
