@@ -67,6 +67,7 @@ class ListAnnouncementAdapter(private var context: Context, private var activity
                 itemView.findViewById<ImageView>(R.id.playImageView).visibility = View.INVISIBLE
                 itemView.findViewById<LinearLayout>(R.id.newsLinearLayout).visibility = View.INVISIBLE
                 itemView.findViewById<LinearLayout>(R.id.pdfLinearLayout).visibility = View.INVISIBLE
+                Glide.with(context).clear(itemView.findViewById<ImageView>(R.id.imageView))
                 itemView.findViewById<ImageView>(R.id.imageView).setImageResource(0)
 
                 // Only the first non-null attachment, checked from 1 to 5, decides the thumbnail
