@@ -377,6 +377,8 @@ class ListAnnouncementDetailsActivity : DHomeBaseActivity(),
                 skeletonLayout.addView(view)
                 shimmerSkeleton.visibility = View.VISIBLE
                 shimmerSkeleton.startShimmerAnimation()
+                skeletonLayout.animate().cancel()
+                skeletonLayout.alpha = 1f
                 skeletonLayout.visibility = View.VISIBLE
                 skeletonLayout.bringToFront()
             }
