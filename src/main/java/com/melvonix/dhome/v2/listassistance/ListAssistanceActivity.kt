@@ -205,6 +205,7 @@ class ListAssistanceActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 }
             }
         } else {
+            showSkeleton(false)
             RetrofitListAPI.onErrorResponseAPI(this, this, response)
         }
     }
@@ -222,6 +223,7 @@ class ListAssistanceActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             shimmerSkeleton.visibility = View.VISIBLE
             shimmerSkeleton.startShimmerAnimation()
             skeletonLayout.visibility = View.VISIBLE
+            skeletonLayout.alpha = 1f
             // The skeleton is brought to the front so it covers the list until
             // animateReplaceSkeleton fades it out.
             skeletonLayout.bringToFront()
