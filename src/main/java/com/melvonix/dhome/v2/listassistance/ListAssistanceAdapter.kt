@@ -111,7 +111,9 @@ class ListAssistanceAdapter(
                                 data.play_store_url,
                                 context.getString(R.string.title_open_with)
                             )
-                            context.startActivity(thirdPartySharingIntent)
+                            if (thirdPartySharingIntent != null) {
+                                context.startActivity(thirdPartySharingIntent)
+                            }
                         }
                     }
                 }
