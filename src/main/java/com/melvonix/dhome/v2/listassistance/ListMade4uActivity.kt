@@ -227,6 +227,7 @@ class ListMade4uActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).visibility = View.VISIBLE
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).startShimmerAnimation()
             findViewById<LinearLayout>(R.id.skeletonLayout).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.skeletonLayout).alpha = 1.0f
             // Brought to front so the skeleton covers the list or empty page while loading.
             findViewById<LinearLayout>(R.id.skeletonLayout).bringToFront()
         } else {
