@@ -378,6 +378,7 @@ class ListMade4uAdapter(private val context: Context, private val activity: Acti
                 numberPicker.minValue = 0
                 numberPicker.maxValue = names.size - 1
                 numberPicker.displayedValues = names
+                selectedID = 0
                 numberPicker.setOnValueChangedListener { picker, oldVal, newVal -> selectedID = newVal }
 
                 selectView.setOnClickListener {
@@ -397,8 +398,10 @@ class ListMade4uAdapter(private val context: Context, private val activity: Acti
                         eventUri = cr.insert(Uri.parse("content://com.android.calendar/events"), values)
                     else
                         eventUri = cr.insert(Uri.parse("content://calendar/events"), values)
-                    BaseMarketplace.showToastMessage(context, "Added to calendar")
+                    if (eventUri == null)
+                        BaseMarketplace.showToastMessage(context, "Failed to add calendar")
                     if (eventUri != null) {
+                        BaseMarketplace.showToastMessage(context, "Added to calendar")
                         // The last segment of the returned URI is the new event's row id, and the
                         // reminder row is tied to it.
                         val id = eventUri.lastPathSegment!!.toLong()
