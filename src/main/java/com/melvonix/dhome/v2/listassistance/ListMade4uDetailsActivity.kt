@@ -224,7 +224,7 @@ class ListMade4uDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack{
                 calCursor!!.moveToNext()
             }
             // The start time is parsed once, before the dialog opens. A bad string throws here.
-            val START = changeTimeMilis(start_time)
+            val START = try { changeTimeMilis(start_time) } catch (e: Exception) { calCursor!!.close(); throw e }
             val npDialog: Dialog
             if(names.size==0) {
                 showToastMessage("Failed to add calendar")
@@ -253,6 +253,7 @@ class ListMade4uDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack{
                 numberPicker.minValue = 0
                 numberPicker.maxValue = names.size - 1
                 numberPicker.displayedValues = names
+                selectedID = 0
                 numberPicker.setOnValueChangedListener(object : NumberPicker.OnValueChangeListener {
                     override fun onValueChange(numberPicker: NumberPicker, i: Int, i1: Int) {
                         selectedID = i1
@@ -271,8 +272,8 @@ class ListMade4uDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack{
                             var END = changeTimeMilis(end_time)
                             values.put("dtend", END)
                         } else {
-                            // With no end time, dtend is written as 0.
-                            values.put("dtend", 0)
+                            // With no end time, dtend is written as the start time.
+                            values.put("dtend", START)
                         }
                         var uri: Uri? = null
                         if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
@@ -280,8 +281,8 @@ class ListMade4uDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack{
                         } else {
                             uri = cr.insert(Uri.parse("content://calendar/events"), values)
                         }
-                        showToastMessage("Added to calendar")
                         if(uri!=null) {
+                            showToastMessage("Added to calendar")
                             // The last segment of the returned URI is the new event's row id.
                             val eventID = java.lang.Long.parseLong(uri.lastPathSegment!!)
                             val reminders = ContentValues()
@@ -294,6 +295,8 @@ class ListMade4uDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack{
                             } else {
                                 cr.insert(Uri.parse("content://calendar/reminders"), reminders)
                             }
+                        } else {
+                            showToastMessage("Failed to add calendar")
                         }
                         npDialog.dismiss()
                     }
