@@ -476,6 +476,7 @@ class ListBillActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).visibility = View.VISIBLE
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).startShimmerAnimation()
             findViewById<LinearLayout>(R.id.skeletonLayout).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.skeletonLayout).alpha = 1f
             findViewById<LinearLayout>(R.id.skeletonLayout).bringToFront()
         } else {
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).stopShimmerAnimation()
