@@ -180,6 +180,7 @@ class ListBillAdapter(private var context: Context, private var activity: Activi
 			}
 
 			val nowFormat = SimpleDateFormat(pattern, Locale.US)
+			nowFormat.timeZone = TimeZone.getTimeZone("UTC")
 
 			return nowFormat.format(dates)
 		}
