@@ -194,6 +194,7 @@ class ListStatementActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
       shimmerSkeleton.visibility = View.VISIBLE
       shimmerSkeleton.startShimmerAnimation()
       skeletonLayout.visibility = View.VISIBLE
+      skeletonLayout.alpha = 1f
       // Draws the skeleton above the list and the empty page until the fade-out finishes.
       skeletonLayout.bringToFront()
     } else {
