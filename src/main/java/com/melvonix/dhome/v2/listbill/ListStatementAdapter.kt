@@ -165,6 +165,7 @@ class ListStatementAdapter(private var context: Context, private var activity: A
             }
 
             dateFormat = SimpleDateFormat(format, Locale.US)
+            dateFormat.timeZone = TimeZone.getTimeZone("UTC")
             val convertedDateString = dateFormat.format(convertedDate)
 
             return convertedDateString
