@@ -114,10 +114,10 @@ class ListBuildingActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
             override fun onTextChanged(searchString: CharSequence, start: Int, before: Int, count: Int) {
                 val text = searchString.toString().toLowerCase()
-                // A deletion (count < before) resets the adapter before filtering, so the shorter
+                // Any removed text (before > 0) resets the adapter before filtering, so the new
                 // query is applied again after the reset instead of only to the narrower result of
-                // the longer one.
-                if (count < before) {
+                // the old one.
+                if (before > 0) {
                     listBuildingAdapter.resetData()
                 }
                 listBuildingAdapter.filter.filter(text)
@@ -161,6 +161,7 @@ class ListBuildingActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intent)
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
+                finish()
             } else {
                 showToastMessage("Permission Denied")
             }
@@ -252,6 +253,7 @@ class ListBuildingActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).visibility = View.VISIBLE
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).startShimmerAnimation()
             findViewById<LinearLayout>(R.id.skeletonLayout).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.skeletonLayout).alpha = 1f
             findViewById<LinearLayout>(R.id.skeletonLayout).bringToFront()
         }
         else{
