@@ -114,9 +114,9 @@ class ListCountryActivity  : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 // The query is lowercased with the device's default locale before it reaches the
                 // adapter's filter.
                 val newString = s.toString().lowercase(Locale.getDefault())
-                // Only edits that remove more characters than they add call resetData before
-                // filtering. Typing just narrows the current filter.
-                if (count < before) {
+                // Any edit that removes characters calls resetData before filtering. Typing just
+                // narrows the current filter.
+                if (before > 0) {
                     listCountryAdapter.resetData()
                 }
                 listCountryAdapter.filter.filter(newString)
@@ -195,8 +195,9 @@ class ListCountryActivity  : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             }
         } else {
             // Every failure is handed to the shared error handler, including a null response. The
-            // list and the skeleton are left as they are.
+            // list is left as it is and the skeleton is hidden.
             RetrofitListAPI.onErrorResponseAPI(this, this, response)
+            showSkeleton(false)
         }
     }
 
@@ -216,6 +217,7 @@ class ListCountryActivity  : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).visibility = View.VISIBLE
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).startShimmerAnimation()
             findViewById<LinearLayout>(R.id.skeletonLayout).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.skeletonLayout).alpha = 1f
             // Raised above its siblings so the skeleton draws over the list and the empty page.
             findViewById<LinearLayout>(R.id.skeletonLayout).bringToFront()
 
