@@ -185,9 +185,9 @@ class ListFacilityActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             HomeFragment.permissionManageBooking
         findViewById<Button>(R.id.bookingButton2).isActivated =
             HomeFragment.permissionManageBooking
-        /** Buttons enabled regardless of permission */
-        findViewById<Button>(R.id.bookingButton).isActivated = true
-        findViewById<Button>(R.id.bookingButton2).isActivated = true
+        /** Buttons follow the manage-booking permission */
+        findViewById<Button>(R.id.bookingButton).isActivated = HomeFragment.permissionManageBooking
+        findViewById<Button>(R.id.bookingButton2).isActivated = HomeFragment.permissionManageBooking
         if (!findViewById<Button>(R.id.bookingButton).isActivated) {
             findViewById<Button>(R.id.bookingButton).visibility = View.GONE
             findViewById<Button>(R.id.bookingButton2).visibility = View.GONE
@@ -554,6 +554,12 @@ class ListFacilityActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                     updateCalendar(updateYear, updateMonth, updateDay)
                 }
             }
+            /** List Booking */
+            if (api == "ListBooking") {
+                loadingPage = false
+                if (progressDialog != null && progressDialog!!.isShowing) progressDialog!!.dismiss()
+                showSkeleton(false)
+            }
             RetrofitListAPI.onErrorResponseAPI(this, this, response)
         }
     }
@@ -571,6 +577,7 @@ class ListFacilityActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).visibility = View.VISIBLE
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).startShimmerAnimation()
             findViewById<LinearLayout>(R.id.skeletonLayout).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.skeletonLayout).alpha = 1f
             // The skeleton is brought to the front so it covers the list while loading.
             findViewById<LinearLayout>(R.id.skeletonLayout).bringToFront()
         } else {
