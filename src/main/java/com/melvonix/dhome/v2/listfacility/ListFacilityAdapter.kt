@@ -219,6 +219,9 @@ class ListFacilityAdapter(private val context: Context, private val activity: Ac
                 itemView.findViewById<TextView>(R.id.price).text = data.price_per_slot
                 itemView.findViewById<TextView>(R.id.date).text = changeTime(data.start_time!!, "dd MMM yyyy, hh:mm aa")
 
+                itemView.findViewById<TextView>(R.id.state).text = ""
+                itemView.findViewById<TextView>(R.id.state).setBackgroundResource(0)
+
                 if (!data.is_cancelled!!) {
                     if (!data.is_active!!) {
                         itemView.findViewById<TextView>(R.id.state).text = "Inactive"
@@ -663,6 +666,7 @@ class ListFacilityAdapter(private val context: Context, private val activity: Ac
                     numberPicker.minValue = 0
                     numberPicker.maxValue = calNames.size - 1
                     numberPicker.displayedValues = calNames
+                    selectedID = numberPicker.value
 
                     numberPicker.setOnValueChangedListener(object : NumberPicker.OnValueChangeListener {
                         override fun onValueChange(numberPicker: NumberPicker?, oldValue: Int, newValue: Int) {
@@ -685,11 +689,11 @@ class ListFacilityAdapter(private val context: Context, private val activity: Ac
                             val tz: TimeZone = TimeZone.getDefault()
                             values.put(CalendarContract.Events.EVENT_TIMEZONE, tz.id)
 
-                            // With no end time, DTEND is written as 0.
+                            // With no end time, DTEND is written as the start time.
                             if (end_time != null && end_time.length > 0) {
                                 values.put(CalendarContract.Events.DTEND, changeTimeMilis(end_time))
                             } else {
-                                values.put(CalendarContract.Events.DTEND, 0)
+                                values.put(CalendarContract.Events.DTEND, startMillis)
                             }
 
                             val event: Uri?
@@ -699,7 +703,11 @@ class ListFacilityAdapter(private val context: Context, private val activity: Ac
                                 event = cr.insert(Uri.parse("content://calendar/events"), values)
                             }
 
-                            BaseMarketplace.showToastMessage(context, "Added to calendar")
+                            if (event == null) {
+                                BaseMarketplace.showToastMessage(context, "Failed to add calendar")
+                            } else {
+                                BaseMarketplace.showToastMessage(context, "Added to calendar")
+                            }
 
                             if (event != null) {
                                 // The new event id is the last path segment of the returned Uri.
