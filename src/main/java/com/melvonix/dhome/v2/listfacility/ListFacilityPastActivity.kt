@@ -166,7 +166,7 @@ class ListFacilityPastActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             // after the end of the day 30 days ago match.
             val startTime = last30Days()
 
-            showSkeleton( true )
+            if (bookingPage == 0) showSkeleton( true )
             SetupActivity.refreshUUID(this)
 
             val selectedResidenceUUID = HomeFragment.selectedResidenceUUID
@@ -335,6 +335,10 @@ class ListFacilityPastActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 }
             }
         } else {
+            loadingPage = false
+            if (progressDialog?.isShowing == true) progressDialog?.dismiss()
+            showSkeleton(false)
+            skeletonLayout.visibility = View.GONE
             RetrofitListAPI.onErrorResponseAPI( this, this, response )
         }
     }
@@ -352,6 +356,7 @@ class ListFacilityPastActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             shimmerSkeleton.visibility = View.VISIBLE
             shimmerSkeleton.startShimmerAnimation()
             skeletonLayout.visibility = View.VISIBLE
+            skeletonLayout.alpha = 1f
             skeletonLayout.bringToFront()
         } else {
             shimmerSkeleton.stopShimmerAnimation()
