@@ -238,6 +238,7 @@ class ListFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
         val dataArray: Array<String?> = arrayOfNulls(dataArraySize)
         val dataArrayType: Array<String?> = arrayOfNulls(dataArraySize)
+        val dataArrayIndex: Array<Int?> = arrayOfNulls(dataArraySize)
         for(i in 0 until applicationList.size) {
             var selectedType: Boolean = false
             val item = applicationList[i]
@@ -254,7 +255,7 @@ class ListFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 if(dataArray[j] == null && !selectedType) {
                     // Each item takes the first still-null slot, so picker order follows
                     // applicationList order.
-                    dataArray[j] = item.title!!; dataArrayType[j] = item.type_name; selectedType = true
+                    dataArray[j] = item.title!!; dataArrayType[j] = item.type_name; dataArrayIndex[j] = i; selectedType = true
                     // The picker starts at index 0 and its listener fires only on change, so the
                     // first entry must be preselected here.
                     if(selectedForm.isEmpty()) { selectedForm = item.type_name!! }
@@ -282,11 +283,11 @@ class ListFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             selectedForm = dataArrayType[newVal]!!
         }
         dialog.cancelTextView.setOnClickListener { dialog.dismiss() }
-        // Launches the first applicationList item whose type_name equals the picked type.
+        // Launches the applicationList item shown at the picked position.
         dialog.selectView.setOnClickListener {
             for(i in 0 until applicationList.size) {
                 val item = applicationList[i]
-                if(selectedForm != item.type_name) { continue }
+                if(i != dataArrayIndex[dialog.numberPicker.value]) { continue }
 
                 // HDF Logic
                 if(HomeFragment.klivehdfEnabled!!) {
@@ -406,7 +407,7 @@ class ListFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
                         // Get deposit amount config
                         val depositAmount = if(applicationFormsByApplicationFormUuid.deposit_enabled!!)
-                            (applicationFormsByApplicationFormUuid.deposit_amount_cents!!/100).toString() else "0"
+                            String.format(Locale.US, "%.2f", applicationFormsByApplicationFormUuid.deposit_amount_cents!! / 100.0) else "0.00"
 
                         // Show View Form Details
                         viewFormDetails(
@@ -414,7 +415,7 @@ class ListFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                                 reason, formData,
                                 is_deposit_collected, is_deposit_refunded, is_approved, is_rejected,
                                 deposit_collected_at, deposit_refunded_at, application_approved_at, application_rejected_at,
-                                "$depositAmount.00", declaration, expiry, widgetTemperature, staffTemperatureAt))
+                                depositAmount, declaration, expiry, widgetTemperature, staffTemperatureAt))
                     }
 
                     // No record matched the notification's uuid, so fall back to the full list.
@@ -460,14 +461,14 @@ class ListFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
                         // Get deposit amount config
                         val depositAmount = if(applicationFormsByApplicationFormUuid.deposit_enabled!!)
-                            (applicationFormsByApplicationFormUuid.deposit_amount_cents!!/100).toString() else "0"
+                            String.format(Locale.US, "%.2f", applicationFormsByApplicationFormUuid.deposit_amount_cents!! / 100.0) else "0.00"
 
                         // Save into ApplicationForm list
                         listFormObject.add(ListFormObject(application_id, id, name, date, status,
                             reason, formData,
                             is_deposit_collected, is_deposit_refunded, is_approved, is_rejected,
                             deposit_collected_at, deposit_refunded_at, application_approved_at, application_rejected_at,
-                            "$depositAmount.00", declaration, expiry, widgetTemperature, staffTemperatureAt))
+                            depositAmount, declaration, expiry, widgetTemperature, staffTemperatureAt))
                     }
 
                     // Update ApplicationForm list
@@ -501,6 +502,7 @@ class ListFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 // set after the loop.
                 can_submit_new_hdf_form = false
                 high_temp_message_hdf_form = false
+                high_temp_message_hdf_form_after = false
 
                 val data = gson.fromJson(jsonResponse, RetrofitPOJO::class.java)
 
@@ -642,6 +644,7 @@ class ListFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             shimmerSkeleton.visibility = View.VISIBLE
             shimmerSkeleton.startShimmerAnimation()
             skeletonLayout.visibility = View.VISIBLE
+            skeletonLayout.alpha = 1f
             skeletonLayout.bringToFront()
         } else {
             shimmerSkeleton.stopShimmerAnimation()
