@@ -166,6 +166,7 @@ class ListGuideActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).startShimmerAnimation()
 
             findViewById<LinearLayout>(R.id.skeletonLayout).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.skeletonLayout).alpha = 1.0f
             // Brought to the front so it draws over the list while loading.
             findViewById<LinearLayout>(R.id.skeletonLayout).bringToFront()
 
