@@ -154,6 +154,8 @@ class ListLicensePlateActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             skeletonLayout.addView(skeletonView)
             shimmerSkeleton.visibility = View.VISIBLE
             shimmerSkeleton.startShimmerAnimation()
+            skeletonLayout.animate().cancel()
+            skeletonLayout.alpha = 1f
             skeletonLayout.visibility = View.VISIBLE
             skeletonLayout.bringToFront()
         } else {
