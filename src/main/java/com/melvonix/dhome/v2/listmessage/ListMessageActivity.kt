@@ -420,6 +420,7 @@ class ListMessageActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             shimmerSkeleton.visibility = View.VISIBLE
             shimmerSkeleton.startShimmerAnimation()
             skeletonLayout.visibility = View.VISIBLE
+            skeletonLayout.alpha = 1F
             // Keeps the skeleton drawn above the list and the empty page while loading.
             skeletonLayout.bringToFront()
         } else {
