@@ -303,6 +303,12 @@ class ListNotificationActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             }
 
         } else {
+            if (api == "NotificationList") {
+                loadingPage = false
+                if (null != progressDialog && progressDialog!!.isShowing) {
+                    progressDialog!!.dismiss()
+                }
+            }
             RetrofitListAPI.onErrorResponseAPI(this@ListNotificationActivity, this@ListNotificationActivity, response)
         }
     }
@@ -341,6 +347,7 @@ class ListNotificationActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).visibility = View.VISIBLE
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).startShimmerAnimation()
             findViewById<LinearLayout>(R.id.skeletonLayout).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.skeletonLayout).alpha = 1f
             findViewById<LinearLayout>(R.id.skeletonLayout).bringToFront()
         } else {
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).stopShimmerAnimation()
