@@ -171,6 +171,8 @@ class ListParcelActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             findViewById<LinearLayout>(R.id.skeletonLayout).addView(skeletonLayout)
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).visibility = View.VISIBLE
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).startShimmerAnimation()
+            findViewById<LinearLayout>(R.id.skeletonLayout).animate().cancel()
+            findViewById<LinearLayout>(R.id.skeletonLayout).alpha = 1.0f
             findViewById<LinearLayout>(R.id.skeletonLayout).visibility = View.VISIBLE
             // Keeps the skeleton drawn above the list while loading.
             findViewById<LinearLayout>(R.id.skeletonLayout).bringToFront()
