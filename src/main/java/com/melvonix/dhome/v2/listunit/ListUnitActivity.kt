@@ -142,9 +142,9 @@ class ListUnitActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
                 override fun onTextChanged(searchString: CharSequence, start: Int, before: Int, count: Int) {
                     var searchStringLowerCase = searchString.toString().toLowerCase()
-                    // Characters were removed (count < before), so the adapter is reset before the
-                    // shorter, broader query is applied to it again.
-                    if (count < before) {
+                    // Characters were removed (before > 0), so the adapter is reset before the
+                    // new query is applied to it again.
+                    if (before > 0) {
                         listUnitAdapter.resetData()
                     }
                     listUnitAdapter.filter.filter(searchStringLowerCase)
@@ -468,6 +468,8 @@ class ListUnitActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             shimmerSkeleton.visibility = View.VISIBLE
             shimmerSkeleton.startShimmerAnimation()
             skeletonLayout.visibility = View.VISIBLE
+            skeletonLayout.animate().cancel()
+            skeletonLayout.alpha = 1F
             // Raised above the list so that the placeholder covers it while loading.
             skeletonLayout.bringToFront()
         }
