@@ -59,6 +59,7 @@ class ListVisitorActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
     private var tabText3: TextView? = null
     private var tabText4: TextView? = null
     private var loadingPage = false
+    private var pendingVisitorResponses = 0
 
     @SuppressLint("WrongConstant")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -285,6 +286,7 @@ class ListVisitorActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         // onResponseAPI, so scroll and refresh triggers are ignored while a load is in progress.
         if (!loadingPage) {
             loadingPage = true
+            pendingVisitorResponses = 3
             // Page 0 starts over: the skeleton is shown and all items, headers and seen uuids are
             // cleared. Later pages append under a progress dialog instead.
             if (visitorPage == 0) {
@@ -644,12 +646,15 @@ class ListVisitorActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                         newVisitorButton2.visibility = View.GONE
                     }
                 }
-                // Whichever of the three responses is handled first releases the loading flag and
-                // dismisses the page dialog.
-                loadingPage = false
-                if (progressDialog != null)
-                    if (progressDialog!!.isShowing)
-                        progressDialog!!.dismiss()
+                // The loading flag is released and the page dialog dismissed once all three
+                // responses have been handled.
+                pendingVisitorResponses--
+                if (pendingVisitorResponses <= 0) {
+                    loadingPage = false
+                    if (progressDialog != null)
+                        if (progressDialog!!.isShowing)
+                            progressDialog!!.dismiss()
+                }
             }
         } else {
             // A failed lookup also falls back to the normal list, and the error is then reported
@@ -658,6 +663,16 @@ class ListVisitorActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 ListNotificationActivity.notificationDetailsUUID = null
                 visitorPage = 0
                 refreshVisitor(cal!!)
+            }
+            if (api == "VisitorIN" || api == "VisitorOUT" || api == "VisitorOVER") {
+                pendingVisitorResponses--
+                if (pendingVisitorResponses <= 0) {
+                    loadingPage = false
+                    showSkeleton(false)
+                    if (progressDialog != null)
+                        if (progressDialog!!.isShowing)
+                            progressDialog!!.dismiss()
+                }
             }
             RetrofitListAPI.onErrorResponseAPI(this, this, response)
         }
@@ -690,6 +705,7 @@ class ListVisitorActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             shimmerSkeleton.visibility = View.VISIBLE
             shimmerSkeleton.startShimmerAnimation()
             skeletonLayout.visibility = View.VISIBLE
+            skeletonLayout.alpha = 1f
             skeletonLayout.bringToFront()
         } else {
             shimmerSkeleton.stopShimmerAnimation()
