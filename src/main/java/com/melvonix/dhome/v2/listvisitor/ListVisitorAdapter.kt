@@ -394,15 +394,15 @@ class ListVisitorAdapter(private var context: Context, private var activity: Act
                             values.put(CalendarContract.Events.DTEND, endMillis)
                         }
                         else{
-                            values.put(CalendarContract.Events.DTEND, 0)
+                            values.put(CalendarContract.Events.DTEND, startMillis)
                         }
                         var uri = if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
                             cr.insert(Uri.parse("content://com.android.calendar/events"), values)
                         } else {
                             cr.insert(Uri.parse("content://calendar/events"), values)
                         }
-                        BaseMarketplace.showToastMessage(context, "Added to calendar")
                         if (uri != null) {
+                            BaseMarketplace.showToastMessage(context, "Added to calendar")
                             val eventID = uri.getLastPathSegment()!!.toLong()
                             val reminders = ContentValues()
                             reminders.put(CalendarContract.Reminders.EVENT_ID, eventID)
@@ -413,6 +413,8 @@ class ListVisitorAdapter(private var context: Context, private var activity: Act
                             } else {
                                 cr.insert(Uri.parse("content://calendar/reminders"), reminders)
                             }
+                        } else {
+                            BaseMarketplace.showToastMessage(context, "Failed to add calendar")
                         }
                         dialog.dismiss()
                     }
