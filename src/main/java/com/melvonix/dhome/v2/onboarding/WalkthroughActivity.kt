@@ -74,7 +74,7 @@ class WalkthroughActivity: DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             if (api == "WalkthroughList") {
                 imageModelArrayList = ArrayList<WalkthroughActivityImageModel>()
                 val pojo = gson.fromJson(resultResponse, RetrofitPOJO::class.java)
-                val count = pojo.resource?.size
+                val count = pojo.resource?.size ?: 0
                 // An empty list opens OnboardingActivity with CLEAR_TOP and finishes this screen,
                 // so Back cannot return to a blank walkthrough.
                 if (count == 0) {
