@@ -114,8 +114,8 @@ class AddCarplateActivity : DHomeBaseActivity(), CalendarDialog.ResultInterface,
 
         findViewById<FrameLayout>(R.id.startFrameLayout).setOnClickListener {
             val c = Calendar.getInstance()
-            // Calendar.HOUR is the 12-hour field, so AM_PM stays as it is.
-            c[Calendar.HOUR] = 0
+            // Calendar.HOUR_OF_DAY is the 24-hour field, so the time starts at midnight.
+            c[Calendar.HOUR_OF_DAY] = 0
             c[Calendar.MINUTE] = 0
             c[Calendar.SECOND] = 0
             // This flag is static and shared with another screen. It is cleared here so a value
