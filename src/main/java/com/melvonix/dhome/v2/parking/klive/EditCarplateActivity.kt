@@ -140,7 +140,7 @@ class EditCarplateActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack, Cale
 
         findViewById<FrameLayout>(R.id.startFrameLayout).setOnClickListener {
             val now = Calendar.getInstance()
-            now[Calendar.HOUR] = 0
+            now[Calendar.HOUR_OF_DAY] = 0
             now[Calendar.MINUTE] = 0
             now[Calendar.SECOND] = 0
 
