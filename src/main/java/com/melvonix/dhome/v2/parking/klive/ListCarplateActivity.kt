@@ -142,7 +142,7 @@ class ListCarplateActivity: DHomeBaseActivity(), RetrofitCallAPI.CallBack{
         var condition = "((unit_uuid="+unitUUID+") AND (deleted_at is NULL) AND (is_deleted=0))"
 
         if(unitUUID == "no_unit_uuid"){
-            condition = condition.replace(" AND (unit_uuid="+unitUUID+")", "")
+            condition = condition.replace("(unit_uuid="+unitUUID+") AND ", "")
         }
 
         RetrofitListAPI.parkingListAPI(this, this, condition, false)
@@ -292,6 +292,7 @@ class ListCarplateActivity: DHomeBaseActivity(), RetrofitCallAPI.CallBack{
             shimmerSkeleton.visibility = View.VISIBLE
             shimmerSkeleton.startShimmerAnimation()
 
+            skeletonLayout.alpha = 1f
             skeletonLayout.visibility = View.VISIBLE
             // This keeps the placeholder above the content while loading.
             skeletonLayout.bringToFront()
