@@ -216,7 +216,9 @@ class TicketAdapter(private val context: Context,
                     }
 
                 } catch (e: JSONException) {
-
+                    // A reply that is not JSON has no error body, so the parking error handler
+                    // would show nothing.
+                    BaseMarketplace.showToastMessage(context, context.getString(R.string.error_jsonexception))
                 }
 
             } else {
