@@ -141,7 +141,9 @@ class AddLicensePlateActivity: DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                     RetrofitListAPI.onParkingErrorResponseAPI(this, this, response)
                 }
             } catch (e: JSONException) {
-
+                // A reply that is not JSON has no error body, so the parking error handler would
+                // show nothing.
+                showToastMessage(getString(R.string.error_jsonexception))
             }
         } else {
             // A failure with no error body produces no message here.
