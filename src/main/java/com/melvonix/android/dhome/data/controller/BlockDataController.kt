@@ -24,6 +24,7 @@ object BlockDataController {
      * Blocks missing from the response stay first; incoming blocks follow, replacing any with the
      * same uuid.
      */
+    @Synchronized
     private fun insert(incomingItems: List<Block>) {
 
         // Set

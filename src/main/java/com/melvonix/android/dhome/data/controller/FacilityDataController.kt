@@ -20,6 +20,7 @@ object FacilityDataController {
      * Replaces cached facilities by uuid. Entries absent from the response keep their place and
      * come first. Every incoming uuid follows once, in hash-set order rather than response order.
      */
+    @Synchronized
     private fun insert(incomingItems: List<Facility>) {
 
         // Set

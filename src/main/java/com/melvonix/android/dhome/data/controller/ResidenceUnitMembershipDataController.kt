@@ -76,6 +76,7 @@ object ResidenceUnitMembershipDataController : DHomeController {
     }
 
     // Incoming items replace stored items with the same uuid
+    @Synchronized
     internal fun insert(incomingItems: List<ResidenceUnitMembership>) {
         // Incoming items replace stored ones by uuid. If the same uuid appears twice in the
         // incoming list, the first one wins. Example: stored [A, B] and incoming [B2, C, C2] give
@@ -139,6 +140,7 @@ object ResidenceUnitMembershipDataController : DHomeController {
         return memberships
     }
 
+    @Volatile
     private var residenceUnitMemberships = ArrayList<ResidenceUnitMembership>()
 
     private fun loadResidenceUnitMembershipData(context:Context,
@@ -161,9 +163,9 @@ object ResidenceUnitMembershipDataController : DHomeController {
         DHomeRestClient.shared(context).loadResource("data/residence_unit_memberships", whereClause, relatedFlat, orderByClause, offset, limit, object : DHomeRestClient.LoadResourceArrayListener{
             override fun onComplete(resourceArray: JSONArray?, metadata: JSONObject?, error: Error?) {
                 Thread {
-                    // The cache is emptied on the background thread before the new page is stored.
-                    // A load replaces the stored list rather than adding to it.
-                    residenceUnitMemberships.clear()
+                    // An empty list is swapped in on the background thread before the new page is
+                    // stored. A load replaces the stored list rather than adding to it.
+                    residenceUnitMemberships = ArrayList()
                     val membershipis      = if (resourceArray != null) processResponse(resourceArray) else listOf()
                     // next defaults to 0 when metadata or the key is absent.
                     val internalNextValue = metadata?.optInt("next",0) ?: 0
