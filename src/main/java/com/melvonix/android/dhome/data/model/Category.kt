@@ -48,7 +48,7 @@ data class Category(
         }
         updateAt = DateUtils.dateFromString(jsonObject.getStringWithFallback("updated_at", ""),
             DATE_TIME_FORMAT, TimeZone.getTimeZone("UTC"))
-        createAt = DateUtils.dateFromString(jsonObject.getStringWithFallback("create_at", ""), DATE_TIME_FORMAT,
+        createAt = DateUtils.dateFromString(jsonObject.optNullableString("created_at") ?: jsonObject.getStringWithFallback("create_at", ""), DATE_TIME_FORMAT,
             TimeZone.getTimeZone("UTC"))
     }
 
