@@ -262,7 +262,7 @@ class PreOrderMealSummaryActivity : DHomeBaseActivity(), MarketPlaceCallAPI.Call
         }
 
         val finalDate = SimpleDateFormat(pattern, Locale.US)
-        return finalDate.format(calendar)
+        return finalDate.format(calendar ?: return date)
     }
 
     /**

@@ -134,7 +134,7 @@ class CashlessVerifyActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             e.printStackTrace()
         }
 
-        val result = SimpleDateFormat(resultFormat, Locale.US).format(dt)
+        val result = SimpleDateFormat(resultFormat, Locale.US).format(dt ?: return date)
         return  result
     }
 }
