@@ -424,18 +424,18 @@ class BookStoreActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack, Retr
             val gson = GsonBuilder().create()
             val bodyString = response!!.body()!!.string()
 
-            // Recomputes the cart badge. For each order that has product options, the badge shows
-            // the sum of its product quantities. When there are no options or no orders at all,
+            // Recomputes the cart badge. Over the orders that have product options, the badge shows
+            // the sum of their product quantities. When there are no options or no orders at all,
             // the count falls back to the ListCart request.
             if (api == "ShoppingCart") {
                 rightIcon4badge.visibility = View.GONE
                 val pojo = gson.fromJson(bodyString, MarketPlacePOJO::class.java)
 
+                var total = 0L
                 for (result in pojo.resource.iterator()) {
                     if (result.mp_product_options_by_mp_order_products.isEmpty()) {
                         RetrofitListAPI.mpCartListAPI(this, this, false)
                     } else {
-                        var total = 0L
                         for (result2 in result.mp_order_products_by_order_uuid.iterator()) {
                             total += result2.quantity
                         }
@@ -795,8 +795,8 @@ class BookStoreActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack, Retr
     }
 
     /**
-     * Input must match "yyyy-MM-dd HH:mm:ss". A ParseException is only logged, so formatting then
-     * has no date to work with. Locale.US keeps the digits ASCII whatever the device locale is.
+     * Input must match "yyyy-MM-dd HH:mm:ss". A ParseException is only logged, and the input is then
+     * returned unchanged. Locale.US keeps the digits ASCII whatever the device locale is.
      */
     fun changeTime(date: String, pattern: String): String {
         val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
@@ -809,7 +809,7 @@ class BookStoreActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack, Retr
         }
 
         val newFormat = SimpleDateFormat(pattern, Locale.US)
-        val finalString = newFormat.format(convertedDate)
+        val finalString = newFormat.format(convertedDate ?: return date)
 
         return finalString
     }
@@ -841,7 +841,7 @@ class BookStoreActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack, Retr
         }
 
         val newFormat = SimpleDateFormat(pattern, Locale.US)
-        val finalString = newFormat.format(convertedDate)
+        val finalString = newFormat.format(convertedDate ?: return date)
 
         return finalString
     }

@@ -299,6 +299,7 @@ class BookStoreDetailsActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBac
                 findViewById<TextView>(R.id.rightIcon4badge).visibility = View.GONE
                 val resultObject = gson.fromJson(responseString, MarketPlacePOJO::class.java)
 
+                var qtyCount: Long = 0
                 for (productArray in resultObject.resource) {
                     // An order with no product options is not counted here. The badge is then
                     // rebuilt from the ListCart request, which also writes the badge.
@@ -306,7 +307,6 @@ class BookStoreDetailsActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBac
                         RetrofitListAPI.mpCartListAPI(this, this@BookStoreDetailsActivity, false)
                         continue
                     }
-                    var qtyCount: Long = 0
                     for (mpProductQty in productArray.mp_order_products_by_order_uuid) {
                         qtyCount += mpProductQty.quantity.toLong()
                     }

@@ -143,8 +143,8 @@ class MarketListActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack, Market
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 filterString = s.toString().lowercase()
-                // A deletion filters the full list again rather than the narrowed one.
-                if (count < before) {
+                // Any removed text filters the full list again rather than the narrowed one.
+                if (before > 0) {
                     marketListAdapter.resetData()
                 }
                 marketListAdapter.filter.filter(filterString)
@@ -326,11 +326,10 @@ class MarketListActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack, Market
                 findViewById<TextView>(R.id.rightIcon4badge).visibility = View.GONE
 
                 val pojo = gson.fromJson(obj, MarketPlacePOJO::class.java)
-                var cartCount: Long
+                var cartCount: Long = 0
                 var toList: Boolean
                 for (i in pojo.resource.indices) {
                     val model = pojo.resource[i]
-                    cartCount = 0
                     toList = false
                     // An order with no product options is a cashless cart: it is counted from the
                     // cart list.

@@ -146,10 +146,9 @@ class ProductListActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack, Marke
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Lowercased so matching does not depend on the case typed.
                 filterString = s.toString().toLowerCase()
-                // Fewer characters inserted than removed means a deletion. The adapter is reset
-                // first so the shorter query filters the full set again rather than the already
-                // narrowed one.
-                if (count < before) {
+                // Any removed text (before > 0) resets the adapter first so the new query filters
+                // the full set again rather than the already narrowed one.
+                if (before > 0) {
                     productListAdapter.resetData()
                 }
                 productListAdapter.filter.filter(filterString)
@@ -299,13 +298,11 @@ class ProductListActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack, Marke
                 findViewById<TextView>(R.id.rightIcon4badge).visibility = View.GONE
 
                 var pojo = gson.fromJson(obj, MarketPlacePOJO::class.java)
-                var cartCount: Long
+                var cartCount: Long = 0
                 var toList: Boolean
-                // Each order overwrites the badge, so with several orders the last one with a
-                // positive count decides the text.
+                // The count runs across all orders, so the badge shows the total of every order.
                 for (i in pojo.resource.indices) {
                     val model = pojo.resource[i]
-                    cartCount = 0
                     toList = false
                     // An order with no product options falls back to the cart list call, which
                     // then sets the badge from the "ListCart" branch.

@@ -378,13 +378,13 @@ class PreOrderMealActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack, R
                 this.rightIcon4badge.visibility = View.GONE
                 val resultsPOJO = gson.fromJson(originJSON, MarketPlacePOJO::class.java)
 
-                // shoppingCartQuantities is reset for every resource, so the badge shows the count
-                // from the last resource that had products. A resource with no product options, or
-                // an empty resource list, falls back to the ListCart call.
+                // shoppingCartQuantities is reset once, so the badge shows the total of every
+                // resource that had products. A resource with no product options, or an empty
+                // resource list, falls back to the ListCart call.
+                shoppingCartQuantities = 0
                 for (j in resultsPOJO.resource.indices) {
                     val resource = resultsPOJO.resource[j]
 
-                    shoppingCartQuantities = 0
                     if (resource.mp_product_options_by_mp_order_products.isEmpty()) {
                         RetrofitListAPI.mpCartListAPI(this, this, false)
                     } else {
@@ -705,7 +705,7 @@ class PreOrderMealActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack, R
 
     /**
      * Takes "yyyy-MM-dd HH:mm:ss" and reformats it, for example with "yyyy-MM-dd" to drop the
-     * time. An unparseable input is only logged, and formatting the null result then throws.
+     * time. An unparseable input is only logged, and the input is then returned unchanged.
      */
     fun changeTime(date: String, pattern: String): String {
         val inputFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
@@ -716,7 +716,7 @@ class PreOrderMealActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack, R
             e.printStackTrace()
         }
 
-        return SimpleDateFormat(pattern, Locale.US).format(dateObject)
+        return SimpleDateFormat(pattern, Locale.US).format(dateObject ?: return date)
     }
 
     /**
@@ -747,7 +747,7 @@ class PreOrderMealActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack, R
             e.printStackTrace()
         }
 
-        return SimpleDateFormat(pattern, Locale.US).format(dateObject)
+        return SimpleDateFormat(pattern, Locale.US).format(dateObject ?: return date)
     }
 
     /**
