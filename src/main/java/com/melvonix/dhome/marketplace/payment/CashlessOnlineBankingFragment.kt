@@ -2,6 +2,7 @@ package com.melvonix.dhome.marketplace.payment
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -72,7 +73,7 @@ class CashlessOnlineBankingFragment: BaseFragment() {
         isFinishedAutomatically = false
 
         try {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled((context!!.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
