@@ -78,7 +78,7 @@ class ListRegionActivity : DHomeBaseActivity() {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val newString = s.toString().lowercase(Locale.getDefault())
-                if (count < before) {
+                if (before > 0) {
                     listRegionAdapter.resetData()
                 }
                 listRegionAdapter.filter.filter(newString)
