@@ -153,7 +153,7 @@ class EditCarPlate : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 } else {
                     RetrofitListAPI.onParkingErrorResponseAPI(this, this, response)
                 }
-            } catch (e: JSONException) { }
+            } catch (e: JSONException) { showToastMessage(getString(R.string.error_jsonexception)) }
         } else {
             RetrofitListAPI.onParkingErrorResponseAPI(this, this, response)
         }

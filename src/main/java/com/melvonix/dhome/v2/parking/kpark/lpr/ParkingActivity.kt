@@ -214,6 +214,7 @@ class ParkingActivity: DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 }
 
             } catch (e: JSONException) {
+                showToastMessage(getString(R.string.error_jsonexception))
             }
 
         } else {

@@ -469,7 +469,7 @@ class VerifyLicensePlateActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack
                     return
                 }
             } catch (e: JSONException) {
-
+                showToastMessage(getString(R.string.error_jsonexception))
             }
         } else {
             if (response?.errorBody() != null) {
