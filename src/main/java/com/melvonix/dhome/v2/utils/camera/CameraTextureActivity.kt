@@ -382,7 +382,7 @@ class CameraTextureActivity : DHomeBaseActivity(), SensorEventListener {
         } catch (e: CameraAccessException) {
             e.printStackTrace()
         } catch (e: NullPointerException) {
-            this.showToastMessage(e.message!!)
+            this.showToastMessage(e.message ?: e.toString())
         }
     }
 

@@ -55,7 +55,7 @@ class TrimVideo: DHomeBaseActivity(), VideoTrimmerListenerOnTrim {
             try {
                 out = contentResolver.openOutputStream(Uri.parse(createImageVideo().absolutePath))
             } catch (e: Exception) {
-                var err = e.message!!
+                var err = e.message ?: getString(R.string.error_video)
                 showToastMessage(err)
             }
         }
@@ -82,7 +82,7 @@ class TrimVideo: DHomeBaseActivity(), VideoTrimmerListenerOnTrim {
                 outputPath = file!!.absolutePath
                 finish()
             } catch (e: Exception) {
-                showToastMessage(e.message!!)
+                showToastMessage(e.message ?: getString(R.string.error_video))
             }
         } else {
             outputPath = path
