@@ -6,7 +6,6 @@ import com.melvonix.dhome.AppDriver
 import com.melvonix.dhome.AppTestRunner
 import com.melvonix.dhome.R
 import com.melvonix.dhome.marketplace.order.OrderDetailsActivity
-import com.melvonix.dhome.marketplace.order.OrderListActivity
 import com.melvonix.dhome.marketplace.payment.CashlessOnlineBankingFragment
 import com.melvonix.dhome.marketplace.payment.CashlessPaymentGatewayActivity
 import com.melvonix.dhome.marketplace.payment.CashlessVerifyActivity
@@ -26,6 +25,13 @@ import java.net.URL
  */
 @RunWith(AppTestRunner::class)
 class MartPayTest {
+    /** The Mart tab's orders icon, then the details of the order numbered [number]. */
+    private fun openOrder(number: String): OrderDetailsActivity {
+        openOrders()
+        AppDriver.clickText(number)
+        return AppDriver.waitFor()
+    }
+
     @Test
     fun payAnOrderOnline() {
         openCedarMarket()
@@ -43,12 +49,7 @@ class MartPayTest {
             addProperty("quantity", 1); addProperty("unit_price", 12.0); addProperty("total_amount", 12.0); addProperty("order_number", 500100)
         })
         AppDriver.signIn(PARENT_PHONE, PARENT_PASSWORD)
-        AppDriver.openTab("Mart")
-        AppDriver.settleUntil { shown(R.id.rightIcon3) != null }
-        AppDriver.click(shown(R.id.rightIcon3)!!)
-        AppDriver.waitFor<OrderListActivity>()
-        AppDriver.clickText("500100")
-        val details = AppDriver.waitFor<OrderDetailsActivity>()
+        val details = openOrder("500100")
         AppDriver.settleUntil { "Total : RM12.00" in AppDriver.texts() }
         AppDriver.click(details.findViewById(R.id.proceedButton))
 
@@ -70,5 +71,16 @@ class MartPayTest {
         AppDriver.waitFor<CashlessVerifyActivity>()
         AppDriver.settleUntil { "Failed verify payment" in AppDriver.texts() }
         assertEquals("PENDING", server.store().get("mp_orders", order["uuid"].asString, listOf())["payment_status"].asString)
+    }
+
+    @Test
+    fun payAnOptionOrderFromItsDetails() {
+        // The resident's unpaid online-paid order of a whole banana cake shows its total and its pay button opens the gateway.
+        insertCakeOrder(100600, 1, "cashless")
+        AppDriver.signIn()
+        val details = openOrder("100600")
+        AppDriver.settleUntil { "Banana Cake (Whole cake)" in AppDriver.texts() && "Total : RM25.00" in AppDriver.texts() }
+        AppDriver.click(details.findViewById(R.id.proceedButton))
+        AppDriver.waitFor<CashlessPaymentGatewayActivity>()
     }
 }

@@ -18,13 +18,11 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.tabs.TabLayout
-import com.google.gson.JsonObject
 import com.melvonix.dhome.AppDriver
 import com.melvonix.dhome.AppTestRunner
 import com.melvonix.dhome.R
 import com.melvonix.dhome.marketplace.addproduct.AddProductActivity
 import com.melvonix.dhome.marketplace.order.OrderDetailsActivity
-import com.melvonix.dhome.marketplace.order.OrderListActivity
 import com.melvonix.dhome.server
 import com.melvonix.dhome.v2.dashboard.DashboardActivity
 import com.melvonix.dhome.v2.utils.CroppingImage
@@ -130,25 +128,9 @@ class SellTest {
     @Test
     fun seeAnOrderAsSeller() {
         // The resident's order of two whole banana cakes, as the checkout leaves it.
-        val order = server.store().insert("mp_orders", JsonObject().apply {
-            addProperty("user_profile_uuid", "dddd0000-0000-4000-8000-000000000001"); addProperty("residence_uuid", "aaaa0000-0000-4000-8000-000000000001")
-            addProperty("unit_uuid", "cccc0000-0000-4000-8000-000000000001"); addProperty("kind", "c2c"); addProperty("status", "checkedout")
-            addProperty("order_number", 100500); addProperty("checked_out_at", "2026-12-15 08:00:00"); addProperty("payment_method", "COD")
-            addProperty("payment_status", "PENDING"); addProperty("category_type_id", 43); addProperty("store_owner_uuid", "dddd0000-0000-4000-8000-000000000002")
-            addProperty("total_amount", 50.0); addProperty("address", "A-01-01")
-        })
-        server.store().insert("mp_order_products", JsonObject().apply {
-            addProperty("order_uuid", order["uuid"].asString); addProperty("product_uuid", "f3f30000-0000-4000-8000-000000000001")
-            addProperty("product_option_uuid", "f4f40000-0000-4000-8000-000000000001"); addProperty("product_name", "Banana Cake")
-            addProperty("option_name", "Whole cake"); addProperty("store_name", "Ben's Kitchen"); addProperty("store_uuid", "f1f10000-0000-4000-8000-000000000001")
-            addProperty("product_unit", "piece"); addProperty("quantity", 2); addProperty("unit_price", 25.0); addProperty("total_amount", 50.0)
-            addProperty("order_number", 100500); addProperty("status", "checkedout")
-        })
+        insertCakeOrder(100500, 2, "COD")
         AppDriver.signIn(sellerPhone, sellerPassword)
-        AppDriver.openTab("Mart")
-        AppDriver.settleUntil { shown(R.id.rightIcon3) != null }
-        AppDriver.click(shown(R.id.rightIcon3)!!)
-        val orders = AppDriver.waitFor<OrderListActivity>()
+        val orders = openOrders()
         orders.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
         AppDriver.clickText("100500")
         AppDriver.waitFor<OrderDetailsActivity>()

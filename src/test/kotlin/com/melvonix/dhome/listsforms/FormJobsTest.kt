@@ -90,8 +90,14 @@ class FormJobsTest {
         AppDriver.settleUntil { AppDriver.texts().any { it.startsWith("permit_") || it.startsWith("Supporting_document_") } }
         AppDriver.click(AppDriver.top.findViewById(R.id.nextButton))
 
-        val summary = AppDriver.waitFor<CreateFormSummaryActivity>()
+        var summary = AppDriver.waitFor<CreateFormSummaryActivity>()
         assertTrue(AppDriver.texts().toString(), AppDriver.texts().contains("Ali Builders"))
+        // back from the summary: the form still shows the picked type of work, and Next goes on again
+        AppDriver.back()
+        AppDriver.waitFor<CreateFormActivity>()
+        assertEquals(1, field("Type of work").findViewById<Spinner>(R.id.spinner).selectedItemPosition)
+        AppDriver.click(AppDriver.top.findViewById(R.id.nextButton))
+        summary = AppDriver.waitFor<CreateFormSummaryActivity>()
         // the declaration must be acknowledged first
         AppDriver.click(summary.findViewById(R.id.submitButton))
         assertTrue(server.store().find("applications", Filter.ALL).isEmpty())

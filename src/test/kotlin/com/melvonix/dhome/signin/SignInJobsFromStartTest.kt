@@ -30,11 +30,13 @@ import com.melvonix.dhome.v2.ums.UMSPasswordActivity
 import com.melvonix.dhome.v2.ums.UMSVerifyActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 import stubs.server.Filter
 
 /** Issue 12: sign-in, account, dashboard and unit, each job from the program's start (through AppDriver). */
@@ -217,15 +219,7 @@ class SignInJobsFromStartTest {
 
     @Test
     fun registerVerifyTheCodeAndGetSignedIn() {
-        val login = AppDriver.toLogin()
-        AppDriver.click(login.findViewById(R.id.registerButton))
-        val create = AppDriver.waitFor<CreateAccountActivity>()
-        AppDriver.type(R.id.nameEditText, "New Neighbour")
-        AppDriver.type(R.id.phoneEditText, "177777777")
-        AppDriver.type(R.id.passwordEditText, "Newpass123")
-        AppDriver.type(R.id.passwordEditText2, "Newpass123")
-        AppDriver.pickRegion("Malaysia")
-        AppDriver.click(create.findViewById(R.id.submitButton))
+        register("Newpass123")
         AppDriver.waitFor<CreateAccountVerifyActivity>()
         AppDriver.settleUntil { server.sessions().lastCode("60177777777") != null }
         val code = server.sessions().lastCode("60177777777")
@@ -243,6 +237,15 @@ class SignInJobsFromStartTest {
         assertEquals(null, AuthUser.current().session)
     }
 
+    // A password whose only digit is 0 is taken: the code is sent and the verification screen opens.
+    @Test
+    fun registerWithAPasswordWhoseOnlyDigitIsZero() {
+        register("Newpass00")
+        assertNotEquals(string(R.string.create_account_error_password), ShadowToast.getTextOfLatestToast())
+        AppDriver.waitFor<CreateAccountVerifyActivity>()
+        AppDriver.settleUntil { server.sessions().lastCode("60177777777") != null }
+    }
+
     @Test
     fun noNetworkShowsTheInvalidStateScreenUntilTheNetworkIsBack() {
         AppDriver.signIn()
@@ -255,6 +258,19 @@ class SignInJobsFromStartTest {
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         AppDriver.waitFor<DashboardActivity>()
+    }
+
+    /** From the login screen's Register: the new neighbour's details with [password], then Submit. */
+    private fun register(password: String) {
+        val login = AppDriver.toLogin()
+        AppDriver.click(login.findViewById(R.id.registerButton))
+        val create = AppDriver.waitFor<CreateAccountActivity>()
+        AppDriver.type(R.id.nameEditText, "New Neighbour")
+        AppDriver.type(R.id.phoneEditText, "177777777")
+        AppDriver.type(R.id.passwordEditText, password)
+        AppDriver.type(R.id.passwordEditText2, password)
+        AppDriver.pickRegion("Malaysia")
+        AppDriver.click(create.findViewById(R.id.submitButton))
     }
 
     private fun signOutFromAccountTab() {
