@@ -156,7 +156,10 @@ object AppDriver {
      * Taps the shown view whose text is [text], on the dialog in front if one shows it, else on the top screen;
      * waits up to [timeoutMs] for it to appear (a list filled by a reply).
      */
-    fun clickText(text: String, timeoutMs: Long = 30_000) {
+    fun clickText(text: String, timeoutMs: Long = 30_000) = click(viewWithText(text, timeoutMs))
+
+    /** The shown view whose text is [text], on the dialog in front if one shows it, else on the top screen, once it appears. */
+    fun viewWithText(text: String, timeoutMs: Long = 30_000): View {
         var view: View? = null
         try {
             settleUntil(timeoutMs) {
@@ -167,7 +170,7 @@ object AppDriver {
         } catch (e: TimedOut) {
             throw TimedOut("no view shows \"$text\" on ${top.javaClass.simpleName}: ${texts()} ${dialogText()}")
         }
-        click(view!!)
+        return view!!
     }
 
     /** Taps the view [id] of the dialog in front. */

@@ -28,10 +28,10 @@ class PhoneWalkTest {
         AppDriver.launch()
         while (AppDriver.top !is LoginActivity) touch(AppDriver.top.findViewById(R.id.nextButton))
         val login = AppDriver.top
-        touchText("Privacy policy")
+        touch(AppDriver.viewWithText("Privacy policy"))
         touch(AppDriver.top.findViewById(R.id.leftIcon))
         touch(login.findViewById(R.id.regionFrameLayout))
-        touchText("Malaysia")
+        touch(AppDriver.viewWithText("Malaysia"))
         AppDriver.type(R.id.emailOrPhoneTextInput, Resident.PHONE.removePrefix("60"))
         AppDriver.type(R.id.passwordTextInput, Resident.PASSWORD)
         touch(login.findViewById(R.id.loginButton))
@@ -49,7 +49,7 @@ class PhoneWalkTest {
     /** Touches the view that reads [text], there touches each of [inner] the same way, then the back icon. */
     private fun openAndReturn(text: String, vararg inner: String) {
         val from = AppDriver.top
-        touchText(text)
+        touch(AppDriver.viewWithText(text))
         check(AppDriver.top !== from) { "$text opened nothing" }
         inner.forEach { openAndReturn(it) }
         touch(AppDriver.top.findViewById(R.id.leftIcon))
@@ -89,17 +89,6 @@ class PhoneWalkTest {
         }
     }
 
-    /** Touches the shown view that reads [text], on the dialog in front or the top screen. */
-    private fun touchText(text: String) {
-        var view: View? = null
-        AppDriver.settleUntil {
-            view = listOfNotNull(AppDriver.dialog()?.window?.decorView, AppDriver.top.window.decorView)
-                .firstNotNullOfOrNull { find(it) { v -> v is TextView && v.text.toString() == text && v.isShown } }
-            view != null
-        }
-        touch(view!!)
-    }
-
     /** The view that a touch at (x, y) of [v]'s window goes to: the topmost one there that takes touches. */
     private fun target(v: View, x: Float, y: Float): View? {
         val at = IntArray(2)
@@ -108,7 +97,4 @@ class PhoneWalkTest {
         if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) target(v.getChildAt(i), x, y)?.let { return it }
         return v.takeIf { it.isClickable || it.isLongClickable }
     }
-
-    private fun find(root: View, match: (View) -> Boolean): View? =
-        if (match(root)) root else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), match) } }
 }
