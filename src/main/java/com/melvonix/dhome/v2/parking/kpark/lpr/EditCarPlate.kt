@@ -40,6 +40,8 @@ class EditCarPlate : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
          * tapped.
          */
         lateinit var carPlate : CarPlate
+
+        private fun hasCarPlate() = ::carPlate.isInitialized
     }
 
     /**
@@ -63,8 +65,9 @@ class EditCarPlate : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         leftIcon.setOnClickListener { onBackPressed() }
         backTextView.setOnClickListener { onBackPressed() }
         titleTextView.text = getString(R.string.edit_license_plate)
-        if (carPlate == null) {
+        if (!hasCarPlate()) {
             finish()
+            return
         }
         // A null locked_flag shows as off.
         switch_lpr.isChecked = carPlate.locked_flag != null && carPlate.locked_flag!!
