@@ -150,7 +150,7 @@ class ParkingTicketAdapter(
                 val bodyString = body!!.string()
 
                 try {
-                    // Malformed JSON is silently ignored
+                    // Malformed JSON shows the parse error toast, as ParkingActivity does
                     val parse = JSONObject(bodyString) //string to object
 
                     // Getting the success checking to check the response
@@ -172,7 +172,7 @@ class ParkingTicketAdapter(
                         RetrofitListAPI.onParkingErrorResponseAPI(context, this, response)
                     }
                 }catch (e: JSONException) {
-                    return
+                    activity.showToastMessage(context.getString(R.string.error_jsonexception))
                 }
             }else{
                 RetrofitListAPI.onParkingErrorResponseAPI(context, this, response)
