@@ -46,6 +46,8 @@ class VerifyLicensePlateActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack
      */
     private lateinit var called: String
 
+    private var countDownTimer: CountDownTimer? = null
+
     /**
      * Both values must be assigned by the caller before this activity starts. onCreate reads
      * phone_number at once, and a lateinit read throws if the property is unset.
@@ -115,6 +117,12 @@ class VerifyLicensePlateActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack
     override fun onBackPressed() {
         super.onBackPressed()
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
+    }
+
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        countDownTimer = null
+        super.onDestroy()
     }
 
     /**
@@ -346,7 +354,8 @@ class VerifyLicensePlateActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack
 
         val distance = endTime - currentTime
 
-        object : CountDownTimer(distance, 1000) {
+        countDownTimer?.cancel()
+        countDownTimer = object : CountDownTimer(distance, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
 
@@ -473,7 +482,7 @@ class VerifyLicensePlateActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack
             }
         } else {
             if (response?.errorBody() != null) {
-                val errorMessageJSONObject = JSONObject(response.errorBody()!!.string())
+                val errorMessageJSONObject = try { JSONObject(response.errorBody()!!.string()) } catch (e: JSONException) { JSONObject() }
                 // Error code KP_605 shows the slots-full dialog and returns before the generic
                 // handler. Any other error with a message shows it as a toast, and the generic
                 // handler then runs as well.
