@@ -83,7 +83,7 @@ class MarketPlaceCallAPI(getContext: Context, getActivity: Activity?, callBack: 
                     call.cancel()
 
                 } catch (Ex: Exception) {
-
+                    Ex.printStackTrace()
                 }
             }
         })
