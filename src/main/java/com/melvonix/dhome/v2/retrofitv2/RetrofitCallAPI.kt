@@ -2,6 +2,7 @@ package com.melvonix.dhome.v2.retrofitv2
 
 import android.app.Activity
 import android.content.Context
+import android.util.Log
 import com.melvonix.android.framework.ui.media.PageProgressDialog
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -57,6 +58,7 @@ class RetrofitCallAPI(
                     }
                     call.cancel()
                 } catch (error: Exception) {
+                    Log.e("RetrofitCallAPI", "Handling of failed request $api threw", error)
                 }
             }
         })
