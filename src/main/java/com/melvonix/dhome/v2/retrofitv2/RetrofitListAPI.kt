@@ -213,14 +213,14 @@ class RetrofitListAPI {
 
                     responses.code()
 
-                    // The 401 check runs after parsing, so a non-JSON 401 body never triggers
-                    // reConnnectAPI. A JSON 401 body shows its message first.
-                    if (responses.code() == 401) {
-                        reConnnectAPI(context, callBack, true, DHomeAccountController.profile.phone)
-                    }
-
                 } catch (jEx: JSONException) {
 
+                }
+
+                // The 401 check runs after parsing, so a JSON 401 body shows its message first.
+                // A non-JSON 401 body still triggers reConnnectAPI.
+                if (responses.code() == 401) {
+                    reConnnectAPI(context, callBack, true, DHomeAccountController.profile.phone)
                 }
             }
         }
@@ -2248,9 +2248,7 @@ class RetrofitListAPI {
 
                 }.toString()
                 val gsonObject = JsonParser().parse(body).asJsonObject
-                // The call is only created here. Unlike the other helpers it is not passed to
-                // RetrofitCallAPI, and callBack is not used.
-                createService(context).single_face_update(uuid, gsonObject)
+                RetrofitCallAPI(context, callBack, createService(context).single_face_update(uuid, gsonObject), "SingleFaceUpdate", true)
         }
 
         fun parentUpdateAPI(context: Context, callBack: RetrofitCallAPI.CallBack,
