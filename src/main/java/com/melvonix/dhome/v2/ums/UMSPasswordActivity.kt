@@ -24,6 +24,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.gson.GsonBuilder
 import com.jaeger.library.StatusBarUtil
 import okhttp3.ResponseBody
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Response
 
@@ -198,9 +199,9 @@ class UMSPasswordActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         }else{
             if (response?.errorBody() != null) {
                 // The error body is read once and kept in RetrofitListAPI.errorJson. A body that
-                // is not valid JSON makes JSONObject throw.
+                // is not valid JSON is treated as having no message.
                 RetrofitListAPI.errorJson = response?.errorBody()!!.string()
-                val json = JSONObject(RetrofitListAPI.errorJson)
+                val json = try { JSONObject(RetrofitListAPI.errorJson) } catch (e: JSONException) { JSONObject() }
                 // A server message gets this screen's failure dialog. Anything else falls back to
                 // the shared error handler.
                 if (json.has("message")) {
