@@ -33,6 +33,7 @@ import java.util.Calendar
 
 import okhttp3.ResponseBody
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Response
@@ -58,6 +59,8 @@ class UMSVerifyActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         var ums_password : String? = null
     }
 
+    private var countDownTimer : CountDownTimer? = null
+
 
     /**
      * Every exit from this screen goes through here, including cancel and a successful merge, so
@@ -66,6 +69,12 @@ class UMSVerifyActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
     override fun onBackPressed() {
         super.onBackPressed()
         this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
+    }
+
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        countDownTimer = null
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -388,6 +397,8 @@ class UMSVerifyActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 findViewById<Button>(R.id.resendButton).isActivated = true
             }
         }
+        countDownTimer?.cancel()
+        countDownTimer = resendTimer
         resendTimer.start()
     }
 
@@ -451,8 +462,8 @@ class UMSVerifyActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             if(response?.errorBody() != null) {
                 val json: String = response.errorBody()!!.string()
                 RetrofitListAPI.errorJson = json
-                val jObject = JSONObject(RetrofitListAPI.errorJson)
-                if (jObject.has("message")){
+                val jObject = try { JSONObject(RetrofitListAPI.errorJson) } catch (e: JSONException) { null }
+                if (jObject != null && jObject.has("message")){
                     val messageAPI = jObject.getString("message")
                     openAlertUMS_failed(messageAPI)
                     return
