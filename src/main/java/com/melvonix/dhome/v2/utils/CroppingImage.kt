@@ -225,11 +225,11 @@ class CroppingImage : DHomeBaseActivity() {
     }
 
     /**
-     * Removes the source file only while useCamera is true. In the gallery flow useCamera is
-     * false, so the picked file is kept.
+     * Removes the source file only when the camera wrote it through mImageUri. In the gallery
+     * flow mImageUri is null, so the picked file is kept.
      */
     private fun deleteImage(filePath: String) {
-        if (filePath != null && useCamera) {
+        if (filePath != null && mImageUri != null) {
             val file: File = File(filePath)
             if (file.exists()) {
                 file.delete()
@@ -280,7 +280,7 @@ class CroppingImage : DHomeBaseActivity() {
 
     /**
      * Writes <external storage>/<app_name>/Upload/<uuid>.jpg at JPEG quality 100. The finally
-     * block publishes the path and closes the screen whether or not the write succeeded.
+     * block publishes the path, or an empty one if the write failed, and closes the screen.
      */
     private fun savePhoto(originBitmap: Bitmap) {
         var out: FileOutputStream? = null
@@ -302,10 +302,11 @@ class CroppingImage : DHomeBaseActivity() {
             out.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            fileToUse = null
         } finally {
             try {
                 out?.close()
-                getAttachmentPath = fileToUse!!.toString()
+                getAttachmentPath = fileToUse?.toString() ?: ""
                 onBackPressed()
             } catch (ee: IOException) {
                 ee.printStackTrace()
