@@ -97,6 +97,8 @@ class CalendarDayAdapter(private val context: Context, private val activity: Act
             val weekendView = itemView.findViewById<View>(R.id.weekendView)
             weekendView.visibility = View.GONE
 
+            itemView.findViewById<View>(R.id.todayView).visibility = View.GONE
+
             // Cells with dayNumber 0 keep only the plain day view and get no range, selected,
             // weekend, block or today styling.
             if (data.dayNumber != 0) {
@@ -199,9 +201,9 @@ class CalendarDayAdapter(private val context: Context, private val activity: Act
 
                     if (data.dayNumber == selectedStartDay && data.monthNumber == selectedStartMonth && data.yearNumber == selectedStartYear) {
                         // Tapping a current bound clears it only when both bounds are set and
-                        // their day numbers differ. Otherwise the tap falls through and sets the
+                        // their dates differ. Otherwise the tap falls through and sets the
                         // bound again below.
-                        if (selectedStartDay > 0 && selectedEndDay > 0 && selectedStartDay != selectedEndDay) {
+                        if (selectedStartDay > 0 && selectedEndDay > 0 && (selectedStartDay != selectedEndDay || selectedStartMonth != selectedEndMonth || selectedStartYear != selectedEndYear)) {
                             selectedStartDay = 0
                             selectedStartMonth = 0
                             selectedStartYear = 0
@@ -210,7 +212,7 @@ class CalendarDayAdapter(private val context: Context, private val activity: Act
                             isSetCalendar = false
                         }
                     } else if (data.dayNumber == selectedEndDay && data.monthNumber == selectedEndMonth && data.yearNumber == selectedEndYear) {
-                        if (selectedStartDay > 0 && selectedEndDay > 0 && selectedStartDay != selectedEndDay) {
+                        if (selectedStartDay > 0 && selectedEndDay > 0 && (selectedStartDay != selectedEndDay || selectedStartMonth != selectedEndMonth || selectedStartYear != selectedEndYear)) {
                             selectedEndDay = 0
                             selectedEndMonth = 0
                             selectedEndYear = 0
