@@ -114,10 +114,10 @@ class CalendarDayAdapter(private val context: Context, private val activity: Act
                 if (selectedStartDay > 0 && selectedEndDay > 0) {
                     // One calendar is reused for both bounds so they share the same time of day
                     val calendar = Calendar.getInstance()
-                    calendar.set(selectedStartYear, selectedStartMonth, selectedStartDay)
+                    calendar.set(selectedStartYear, selectedStartMonth - 1, selectedStartDay)
                     val calendarStartInMs = calendar.timeInMillis
 
-                    calendar.set(selectedEndYear, selectedEndMonth, selectedEndDay)
+                    calendar.set(selectedEndYear, selectedEndMonth - 1, selectedEndDay)
                     val calendarEndInMs = calendar.timeInMillis
 
                     val calendarItem = data.totalDate

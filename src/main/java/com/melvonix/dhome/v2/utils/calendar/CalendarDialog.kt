@@ -239,7 +239,7 @@ object CalendarDialog {
                 }
             }
             val format = Calendar.getInstance()
-            format.set(year, month, i + 1)
+            format.set(year, month - 1, i + 1)
             val timeMillis = format.timeInMillis
             calendarDayObject.add(
                 CalendarDayObject(
@@ -268,6 +268,7 @@ object CalendarDialog {
     ) {
         previousMonth = month
         calendar = Calendar.getInstance()
+        calendar!![Calendar.DAY_OF_MONTH] = 1
         calendar!![Calendar.YEAR] = year
         calendar!![Calendar.MONTH] = month
         val totalDay = calendar!!.getActualMaximum(Calendar.DAY_OF_MONTH)
@@ -880,6 +881,10 @@ object CalendarDialog {
         }
         if (doneTextView != null) {
             doneTextView!!.setOnClickListener {
+                if (!dateCalendar) {
+                    doneTimeTextView.performClick()
+                    return@setOnClickListener
+                }
                 // This must run first. It fills any null selected hour or minute with the current
                 // time, which keeps the !! reads below from throwing.
                 refreshCalendar()
