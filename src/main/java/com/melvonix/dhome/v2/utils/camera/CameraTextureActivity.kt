@@ -64,6 +64,7 @@ class CameraTextureActivity : DHomeBaseActivity(), SensorEventListener {
     private var mSensorManager: SensorManager? = null
     private var mAccelerometer: Sensor? = null
     private var rotateValue = 0f
+    private var mPreviewThread: HandlerThread? = null
 
     private val surfaceTextureListener = object : TextureView.SurfaceTextureListener {
         override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
@@ -170,11 +171,21 @@ class CameraTextureActivity : DHomeBaseActivity(), SensorEventListener {
     override fun onResume() {
         super.onResume()
         this.mSensorManager?.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL)
+        if (this.mCameraDevice == null) {
+            this.reopenCamera()
+        }
     }
 
     override fun onPause() {
         super.onPause()
         mSensorManager?.unregisterListener(this)
+        this.closeCamera()
+    }
+
+    override fun onDestroy() {
+        this.mPreviewThread?.quit()
+        this.mPreviewThread = null
+        super.onDestroy()
     }
 
     /**
@@ -185,6 +196,7 @@ class CameraTextureActivity : DHomeBaseActivity(), SensorEventListener {
         var pictureFile: File? = null
         var sdCard: String? = null
         var outputStream: FileOutputStream? = null
+        var saved = false
         try {
             sdCard = Environment.getExternalStorageDirectory().toString()
             val mkDir = java.io.File(sdCard, resources.getString(R.string.app_name))
@@ -199,18 +211,22 @@ class CameraTextureActivity : DHomeBaseActivity(), SensorEventListener {
             getBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
             outputStream.write(bytes.toByteArray())
             outputStream.close()
+            saved = true
         } catch (e: Exception) {
             e.printStackTrace()
+            this.showToastMessage("Could not save photo")
         } finally {
-            // This block runs after the write whether it threw or not. It appends the path and
-            // bitmap to the companion lists, then onBackPressed closes the camera and leaves the
-            // screen.
+            // This block runs after the write whether it threw or not. When the write succeeded,
+            // it appends the path and bitmap to the companion lists, then onBackPressed closes the
+            // camera and leaves the screen.
             try {
                 outputStream?.close()
-                assert(pictureFile != null)
-                cameraFileArray.add(pictureFile!!.toString())
-                cameraBitmapArray.add(getBitmap)
-                this.onBackPressed()
+                if (saved) {
+                    assert(pictureFile != null)
+                    cameraFileArray.add(pictureFile!!.toString())
+                    cameraBitmapArray.add(getBitmap)
+                    this.onBackPressed()
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -470,8 +486,10 @@ class CameraTextureActivity : DHomeBaseActivity(), SensorEventListener {
         // The session keeps resending this request until it is replaced, stopped, or the device
         // closes.
         this.mPreviewBuilder!!.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO)
-        val thread = HandlerThread("Changed Preview")
-        thread.start()
+        if (this.mPreviewThread == null) {
+            this.mPreviewThread = HandlerThread("Changed Preview").apply { start() }
+        }
+        val thread = this.mPreviewThread!!
         val handler = Handler(thread.looper)
         this.mPreviewSession!!.setRepeatingRequest(this.mPreviewBuilder!!.build(), null, handler)
     }
