@@ -1,6 +1,7 @@
 package com.melvonix.dhome.v2.utils.document
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationChannel
@@ -79,7 +80,7 @@ class FileDownloaderAsyncTask(@SuppressLint("StaticFieldLeak") private var conte
     override fun onPostExecute(result: Void?) {
         super.onPostExecute(result)
 
-        progressDialog.dismiss()
+        if (!isWindowGone()) progressDialog.dismiss()
         // The outcome is read from FileDownloader.downloadSuccess, because doInBackground always
         // returns null.
         if (FileDownloader.downloadSuccess) {
@@ -91,7 +92,7 @@ class FileDownloaderAsyncTask(@SuppressLint("StaticFieldLeak") private var conte
             alertRequest.setPositiveButton("OK", DialogInterface.OnClickListener { _, _ -> })
             val dialog = alertRequest.create()
             dialog.setCancelable(false)
-            dialog.show()
+            if (!isWindowGone()) dialog.show()
 
             val path = File(getFile, fileName).absolutePath
             createNotification(context, "Downloaded", fileName, path)
@@ -105,9 +106,14 @@ class FileDownloaderAsyncTask(@SuppressLint("StaticFieldLeak") private var conte
             alertRequest.setPositiveButton("OK", DialogInterface.OnClickListener { _, _ -> })
             val dialog = alertRequest.create()
             dialog.setCancelable(false)
-            dialog.show()
+            if (!isWindowGone()) dialog.show()
         }
 
+    }
+
+    private fun isWindowGone(): Boolean {
+        val activity = context as? Activity ?: return false
+        return activity.isFinishing || activity.isDestroyed
     }
 
     private fun viewPdf(file: Uri) {
@@ -192,11 +198,10 @@ class FileDownloaderAsyncTask(@SuppressLint("StaticFieldLeak") private var conte
             mChannel.enableVibration(false)
             mChannel.importance = NotificationManager.IMPORTANCE_HIGH
             mNotificationManager.createNotificationChannel(mChannel)
-            // With request code 0 and FLAG_UPDATE_CURRENT, every download notification shares one
-            // PendingIntent. A newer download's "path" extra therefore also replaces the extra
-            // seen by older notifications.
+            // Each download notification uses its id as the request code, so it gets its own
+            // PendingIntent and keeps its own "path" extra.
             val resultPendingIntent = PendingIntent.getActivity(
-                context, 0, intent,
+                context, id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
             val mBuilder = NotificationCompat.Builder(context, "io.dhome.android")
@@ -213,7 +218,7 @@ class FileDownloaderAsyncTask(@SuppressLint("StaticFieldLeak") private var conte
         else {
 
             val resultPendingIntent = PendingIntent.getActivity(
-                context, 0, intent,
+                context, id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
             val mBuilder = NotificationCompat.Builder(context, "io.dhome.android")
@@ -225,7 +230,7 @@ class FileDownloaderAsyncTask(@SuppressLint("StaticFieldLeak") private var conte
 
             if (Build.VERSION.SDK_INT >= 24) {
 
-                mBuilder.priority = NotificationManager.IMPORTANCE_HIGH
+                mBuilder.priority = NotificationCompat.PRIORITY_HIGH
 
             } else {
 
