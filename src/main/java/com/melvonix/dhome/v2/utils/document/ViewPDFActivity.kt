@@ -120,7 +120,7 @@ class ViewPDFActivity : DHomeBaseActivity() {
             mProgressDlg?.setMessage("Loading...")
             // Not cancelable, so the screen stays blocked until onPostExecute dismisses it.
             mProgressDlg?.setCancelable(false)
-            mProgressDlg?.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse)
+            mProgressDlg?.setProgressStyle(ProgressDialog.STYLE_SPINNER)
             mProgressDlg?.isIndeterminate = true
             mProgressDlg?.show()
         }
@@ -133,6 +133,8 @@ class ViewPDFActivity : DHomeBaseActivity() {
                 // leaves the result null.
                 if (connection.responseCode == 200) {
                     inputStream = BufferedInputStream(connection.inputStream)
+                } else {
+                    connection.disconnect()
                 }
             }catch (e: MalformedURLException) {
                 e.printStackTrace()
@@ -145,7 +147,11 @@ class ViewPDFActivity : DHomeBaseActivity() {
         override fun onPostExecute(result: InputStream?) {
             super.onPostExecute(result)
             // The stream is read here on the main thread after the background step only opened it.
-            pdfViewScreen.fromStream(result).load()
+            if (result == null) {
+                showToastMessage("Unable to load PDF")
+            } else {
+                pdfViewScreen.fromStream(result).load()
+            }
             mProgressDlg?.dismiss()
         }
     }
