@@ -119,6 +119,7 @@ class QRScanActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 if (count > 3) {
                     invalidQR = true
                     finish()
+                    return
                 }
 
                 if (barcodes.size() != 0) {
