@@ -38,7 +38,8 @@ public class MediaPath {
     }
 
     /**
-     * Copies the content behind the Uri into the app's cache folder and returns the copy's path.
+     * Copies the content behind the Uri into the app's cache folder and returns the copy's path,
+     * or null when the content cannot be copied in full.
      */
     public static String getFilePathFromURI(Context context, Uri uri) {
         File copy = new File(context.getCacheDir(), UUID.randomUUID().toString() + ".mp4");
@@ -51,6 +52,8 @@ public class MediaPath {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            copy.delete();
+            return null;
         }
         return copy.getAbsolutePath();
     }
