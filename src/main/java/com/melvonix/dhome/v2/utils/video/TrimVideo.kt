@@ -53,7 +53,8 @@ class TrimVideo: DHomeBaseActivity(), VideoTrimmerListenerOnTrim {
             out = contentResolver.openOutputStream(FileProvider.getUriForFile(this, "$packageName.fileprovider", this.file!!))
         } catch (e: Exception) {
             try {
-                out = contentResolver.openOutputStream(Uri.parse(createImageVideo().absolutePath))
+                this.file = createImageVideo()
+                out = contentResolver.openOutputStream(Uri.fromFile(this.file))
             } catch (e: Exception) {
                 var err = e.message ?: getString(R.string.error_video)
                 showToastMessage(err)
@@ -77,7 +78,8 @@ class TrimVideo: DHomeBaseActivity(), VideoTrimmerListenerOnTrim {
             try {
                 var inputStream = contentResolver.openInputStream(Uri.fromFile(File(path)))
                 // Copies with an 8 * 1024 = 8192-byte buffer.
-                inputStream!!.copyTo(out!!, 8 * 1024)
+                inputStream!!.use { it.copyTo(out!!, 8 * 1024) }
+                out!!.close()
                 // Set only after the copy finishes, so a failed copy leaves outputPath empty.
                 outputPath = file!!.absolutePath
                 finish()
@@ -97,6 +99,17 @@ class TrimVideo: DHomeBaseActivity(), VideoTrimmerListenerOnTrim {
     override fun onError(message: String?) {
         showToastMessage("Failed, please try again")
         finish()
+    }
+
+    override fun onDestroy() {
+        try {
+            out?.close()
+        } catch (e: IOException) {
+        }
+        if (file != null && outputPath != file!!.absolutePath) {
+            file!!.delete()
+        }
+        super.onDestroy()
     }
 
     @Throws(IOException::class)
