@@ -21,6 +21,8 @@ import com.arasthel.asyncjob.AsyncJob;
 import com.bumptech.glide.Glide;
 import com.jaeger.library.StatusBarUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -168,24 +170,54 @@ public class ViewVideoActivity extends DHomeBaseActivity {
     }
 
     private boolean downloadFile(String strUrl) {
+        DataInputStream stream = null;
+        DataOutputStream fos = null;
         try {
             URL url = new URL(strUrl);
             URLConnection connection = url.openConnection();
             int length = connection.getContentLength();
 
-            DataInputStream stream = new DataInputStream(url.openStream());
+            stream = new DataInputStream(url.openStream());
 
-            byte[] buffer = new byte[length];
-            stream.readFully(buffer);
+            byte[] buffer;
+            if (length >= 0) {
+                buffer = new byte[length];
+                stream.readFully(buffer);
+            } else {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
+                int read;
+                while ((read = stream.read(chunk)) != -1) {
+                    bytes.write(chunk, 0, read);
+                }
+                buffer = bytes.toByteArray();
+            }
             stream.close();
 
-            DataOutputStream fos = new DataOutputStream(new FileOutputStream(videoFile));
+            fos = new DataOutputStream(new FileOutputStream(videoFile));
             fos.write(buffer);
             fos.flush();
             fos.close();
             return true;
         } catch (IOException e) {
+            if (fos != null) {
+                closeQuietly(fos);
+                videoFile.delete();
+            }
             return false;
+        } finally {
+            closeQuietly(stream);
+            closeQuietly(fos);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
         }
     }
 }
