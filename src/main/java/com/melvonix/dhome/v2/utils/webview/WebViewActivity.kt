@@ -141,12 +141,13 @@ class WebViewActivity : DHomeBaseActivity() {
                         }
 
                         // Target app not installed: send the user to its store page
+                        val targetPackage = intent.getPackage() ?: return true
                         try {
                             // Falls back to the web store page when nothing handles market: links.
-                            val marketBrowserIntent = Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + intent.getPackage()!!))
+                            val marketBrowserIntent = Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + targetPackage))
                             startActivity(marketBrowserIntent)
                         } catch (e: ActivityNotFoundException) {
-                            val marketBrowserIntent = Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://play.google.com/store/apps/details?id=" + intent.getPackage()!!))
+                            val marketBrowserIntent = Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://play.google.com/store/apps/details?id=" + targetPackage))
                             startActivity(marketBrowserIntent)
                         }
 
@@ -160,11 +161,12 @@ class WebViewActivity : DHomeBaseActivity() {
                 if (url.startsWith("market:")) {
                     try {
                         val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        val targetPackage = intent.getPackage() ?: return true
                         try {
-                            val marketBrowserIntent = Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + intent.getPackage()!!))
+                            val marketBrowserIntent = Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + targetPackage))
                             startActivity(marketBrowserIntent!!)
                         } catch (e: ActivityNotFoundException) {
-                            val marketBrowserIntent = Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://play.google.com/store/apps/details?id=" + intent.getPackage()!!))
+                            val marketBrowserIntent = Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://play.google.com/store/apps/details?id=" + targetPackage))
                             startActivity(marketBrowserIntent)
                         }
 
