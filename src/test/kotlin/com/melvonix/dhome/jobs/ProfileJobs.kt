@@ -67,6 +67,8 @@ class ProfileEditTest {
         AppDriver.settleUntil { server.store().find("files", stubs.server.Filter.ALL).isNotEmpty() && AppDriver.dialog() == null }
         click(R.id.saveButton)
         AppDriver.settleUntil { AppDriver.dialog() == null && profile().get("photo")?.isJsonNull == false }
+        // The new photo is sent on as the face (PATCH faceid/{uuid}).
+        AppDriver.settleUntil { profile().get("photo_uuid")?.isJsonNull == false }
     }
 
     @Test
