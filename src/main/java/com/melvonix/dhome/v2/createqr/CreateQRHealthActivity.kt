@@ -277,7 +277,7 @@ class CreateQRHealthActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         calligrapher.setViewFont(mView)
 
         val numberPicker = mBuilder.findViewById<View>(R.id.numberPicker) as NumberPicker
-        val selectView = mBuilder.findViewById<View>(io.dhome.android.R.id.selectView) as View
+        val selectView = mBuilder.findViewById<View>(io.dhome.android.R.id.selectView)
         val cancelTextView = mBuilder.findViewById<View>(io.dhome.android.R.id.cancelTextView) as TextView
         cancelTextView.setOnClickListener {
             mBuilder.dismiss()

@@ -108,7 +108,7 @@ class CreateQRHealthParentActivity: DHomeBaseActivity(), RetrofitCallAPI.CallBac
             createFrom()
         }
 
-        parentView.setOnClickListener(CreateQRHealthParentActivityOnCreate4(this))
+        parentView.setOnClickListener(ParentQRClickListener(this))
     }
 
     override fun onResume() {
@@ -304,10 +304,10 @@ class CreateQRHealthParentActivity: DHomeBaseActivity(), RetrofitCallAPI.CallBac
         Calligrapher(mContext).setViewFont(promptView)
 
         val mNumberPicker = dialog.findViewById<View>(R.id.numberPicker) as NumberPicker
-        val mSelectView = dialog.findViewById<View>(io.dhome.android.R.id.selectView) as View
+        val mSelectView = dialog.findViewById<View>(io.dhome.android.R.id.selectView)
         val mCancelTextView = dialog.findViewById<View>(io.dhome.android.R.id.cancelTextView) as TextView
 
-        mCancelTextView.setOnClickListener(CreateQRHealthParentActivityCreateFrom1(dialog))
+        mCancelTextView.setOnClickListener(FormPickerDismissListener(dialog))
 
         mNumberPicker.minValue = 0
         // Picker values are array indices, from 0 to items.size - 1, matching itemsType.
@@ -878,7 +878,7 @@ class CreateQRHealthParentActivity: DHomeBaseActivity(), RetrofitCallAPI.CallBac
                                 childStatusTextView.setTextColor(resources.getColor(R.color.code_greyColor))
                             }
 
-                            viewRelativeLayout.setOnClickListener(CreateQRHealthParentActivityOnResponseLambda(generateQR, statusQR, messageQR, colorQR, this@CreateQRHealthParentActivity, studentForm, parent_image))
+                            viewRelativeLayout.setOnClickListener(ChildQRClickListener(generateQR, statusQR, messageQR, colorQR, this@CreateQRHealthParentActivity, studentForm, parent_image))
 
                             healthCodeList.addView(layoutView)
                         } catch (e: Exception) {

@@ -952,7 +952,7 @@ class CreateQRHealthStudentActivity : DHomeBaseActivity(), RetrofitCallAPI.CallB
                     .setContentText(text)
             mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
-            if (Build.VERSION.SDK_INT >= 24) { // or Build.VERSION_CODES.N if you prefer
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
             }
             else {

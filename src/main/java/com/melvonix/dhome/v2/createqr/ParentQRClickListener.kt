@@ -9,27 +9,15 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.melvonix.dhome.R
-import com.melvonix.dhome.v2.retrofitv2.RetrofitPOJODataArray
 import com.melvonix.dhome.v2.utils.Calligrapher
 
-/**
- * Shows the QR dialog from values captured with the response, not values read from the activity at
- * click time.
- */
-internal class CreateQRHealthParentActivityOnResponseLambda(
-        val qrJson: String,
-        val status: String?,
-        val message: String?,
-        val qrColor: Int,
-        val activity: CreateQRHealthParentActivity,
-        val getResponse: RetrofitPOJODataArray,
-        val getImage: Any?
-) : View.OnClickListener {
+internal class ParentQRClickListener(val activity: CreateQRHealthParentActivity) : View.OnClickListener {
 
-    override fun onClick(v: View?) {
+    override fun onClick(view: View?) {
         val dialogView = LayoutInflater.from(activity).inflate(R.layout.v2_alert_qr_view, null)
 
         val alertDialog = Dialog(activity, R.style.DialogTheme2)
@@ -49,20 +37,30 @@ internal class CreateQRHealthParentActivityOnResponseLambda(
         val messageTextView: TextView = alertDialog.findViewById(R.id.viewQRMessage) as TextView
         val resubmitButton: Button = alertDialog.findViewById(R.id.resubmitButton) as Button
 
+        // Requires parentQR to be set before the click; the dialog is already showing when this
+        // runs.
+        val qrJson: String = activity.parentQR!!
+
+        // Renders the payload as a 500 by 500 pixel bitmap.
         imageView.setImageBitmap(activity.generateQR(qrJson, 500, 500))
-        titleTextView.text = status
-        messageTextView.text = message
-        // LIGHTEN tints only the dark QR modules with the status colour; white areas stay white.
-        imageView.setColorFilter(
-                activity.resources.getColor(qrColor),
-                PorterDuff.Mode.LIGHTEN)
-        resubmitButton.visibility = View.GONE
-
-        // The button is hidden here; if shown, it only closes this dialog.
-        resubmitButton.setOnClickListener {
-            alertDialog.dismiss()
+        titleTextView.text = activity.parentStatus
+        messageTextView.text = activity.parentMessage
+        val buttonLinearLayout: LinearLayout = activity.findViewById<LinearLayout>(R.id.buttonLinearLayout)
+        if (buttonLinearLayout.visibility == View.VISIBLE) {
+            resubmitButton.visibility = View.VISIBLE
+        }else{
+            resubmitButton.visibility = View.GONE
         }
+        // LIGHTEN keeps the lighter of each pixel and the colour, so dark QR modules take the
+        // status colour while white areas stay white.
+        imageView.setColorFilter(
+                activity.resources.getColor(activity.parentQRColor),
+                PorterDuff.Mode.LIGHTEN)
 
+        // Tapping resubmit restarts the create flow on the activity.
+        resubmitButton.setOnClickListener {
+            activity.createFrom()
+        }
     }
 
 }

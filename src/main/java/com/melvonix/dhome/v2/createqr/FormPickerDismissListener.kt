@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Click handler whose only effect is to close the dialog it was given.
  */
-internal class CreateQRHealthParentActivityCreateFrom1(val dialog: Dialog) : View.OnClickListener {
+internal class FormPickerDismissListener(val dialog: Dialog) : View.OnClickListener {
     override fun onClick(v: View?) {
         dialog.dismiss()
     }

@@ -9,15 +9,27 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.Button
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.melvonix.dhome.R
+import com.melvonix.dhome.v2.retrofitv2.RetrofitPOJODataArray
 import com.melvonix.dhome.v2.utils.Calligrapher
 
-internal class CreateQRHealthParentActivityOnCreate4(val activity: CreateQRHealthParentActivity) : View.OnClickListener {
+/**
+ * Shows the QR dialog from values captured with the response, not values read from the activity at
+ * click time.
+ */
+internal class ChildQRClickListener(
+        val qrJson: String,
+        val status: String?,
+        val message: String?,
+        val qrColor: Int,
+        val activity: CreateQRHealthParentActivity,
+        val getResponse: RetrofitPOJODataArray,
+        val getImage: Any?
+) : View.OnClickListener {
 
-    override fun onClick(view: View?) {
+    override fun onClick(v: View?) {
         val dialogView = LayoutInflater.from(activity).inflate(R.layout.v2_alert_qr_view, null)
 
         val alertDialog = Dialog(activity, R.style.DialogTheme2)
@@ -37,30 +49,20 @@ internal class CreateQRHealthParentActivityOnCreate4(val activity: CreateQRHealt
         val messageTextView: TextView = alertDialog.findViewById(R.id.viewQRMessage) as TextView
         val resubmitButton: Button = alertDialog.findViewById(R.id.resubmitButton) as Button
 
-        // Requires parentQR to be set before the click; the dialog is already showing when this
-        // runs.
-        val qrJson: String = activity.parentQR!!
-
-        // Renders the payload as a 500 by 500 pixel bitmap.
         imageView.setImageBitmap(activity.generateQR(qrJson, 500, 500))
-        titleTextView.text = activity.parentStatus
-        messageTextView.text = activity.parentMessage
-        val buttonLinearLayout: LinearLayout = activity.findViewById<LinearLayout>(R.id.buttonLinearLayout) as LinearLayout
-        if (buttonLinearLayout.visibility == 0) {
-            resubmitButton.visibility = View.VISIBLE
-        }else{
-            resubmitButton.visibility = View.GONE
-        }
-        // LIGHTEN keeps the lighter of each pixel and the colour, so dark QR modules take the
-        // status colour while white areas stay white.
+        titleTextView.text = status
+        messageTextView.text = message
+        // LIGHTEN tints only the dark QR modules with the status colour; white areas stay white.
         imageView.setColorFilter(
-                activity.resources.getColor(activity.parentQRColor),
+                activity.resources.getColor(qrColor),
                 PorterDuff.Mode.LIGHTEN)
+        resubmitButton.visibility = View.GONE
 
-        // Tapping resubmit restarts the create flow on the activity.
+        // The button is hidden here; if shown, it only closes this dialog.
         resubmitButton.setOnClickListener {
-            activity.createFrom()
+            alertDialog.dismiss()
         }
+
     }
 
 }
