@@ -153,7 +153,7 @@ data class Resource(
     val file: File?,
     val user_profiles_by_creator_uuid: UserProfilesByCreatorUuid?,
     val user_profiles_by_user_profile_uuid: user_profiles_by_user_profile_uuid?,
-    val types_by_type_uuid: Rypes_by_type_uuid?,
+    val types_by_type_uuid: Types_by_type_uuid?,
     val rooms_by_room_uuid: RoomsByRoomUuid?,
     val room_images_by_room_uuid: List<Room_images_by_room_uuid>?,
     val room_facilities_by_room_uuid: List<Room_facilities_by_room_uuid>?,
