@@ -265,7 +265,6 @@ open class BaseActivity : AppCompatActivity() {
 
     protected fun getDisplayMetrics(): DisplayMetrics {
         val displayMetrics = DisplayMetrics()
-        val windowManager = windowManager
         windowManager.defaultDisplay.getMetrics(displayMetrics)
         return displayMetrics
     }

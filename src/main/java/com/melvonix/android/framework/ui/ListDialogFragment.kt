@@ -97,7 +97,7 @@ class ListDialogFragment : DialogFragment() {
     class SourcesAdapter<T : DialogListItem>(context: Context, val sources: ArrayList<T>) : ArrayAdapter<DialogListItem>(context, 0) {
 
         private val layoutInflater: LayoutInflater = LayoutInflater.from(context)
-        private var cancelTitleStringRes = context.getString(R.string.apt__action_cancel)
+        private var cancelTitle = context.getString(R.string.apt__action_cancel)
 
         init {
             for (source in sources) {
@@ -121,12 +121,12 @@ class ListDialogFragment : DialogFragment() {
             // The cancel row is the one past the last source, so this relies on the adapter
             // holding exactly the items in sources.
             if (pos == sources.size) {
-                listItemTitle.text = cancelTitleStringRes as CharSequence?
+                listItemTitle.text = cancelTitle
                 listItemTitle.setTextColor(Color.parseColor("#00A3E4"))
             } else {
                 val item = getItem(pos)
                 if (item is DialogListItem) {
-                    listItemTitle.text = context.getString(item.getTitleResource()) as CharSequence?
+                    listItemTitle.text = context.getString(item.getTitleResource())
                     listItemTitle.setTextColor(ContextCompat.getColor(context, item.getTextColorResource()))
                 }
             }

@@ -92,7 +92,7 @@ object BitmapUtils {
         var retriever: MediaMetadataRetriever? = null
         try {
             retriever = MediaMetadataRetriever()
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 // Passes an empty header map on API 14 and above.
                 retriever!!.setDataSource(videoPath, HashMap<String, String>())
             else

@@ -30,9 +30,9 @@ public class CountryUtils {
             byte[] b = new byte[inputStream.available()];
             inputStream.read(b);
             String data = new String(b);
-            JSONArray j = new JSONArray(data);
-            for(int i = 0; i < j.length(); i++){
-                Country country = new Country((JSONObject)j.opt(i));
+            JSONArray jsonArray = new JSONArray(data);
+            for(int i = 0; i < jsonArray.length(); i++){
+                Country country = new Country((JSONObject)jsonArray.opt(i));
                 // Entries whose calling code reads "[]" are left out, so lookups by code never
                 // return them.
                 if(!country.getCallingCode().equals("[]"))countries.add(country);

@@ -10,8 +10,7 @@ fun String.toDate(format: String, timeZone: TimeZone = TimeZone.getDefault(), lo
     val dateFormatter = SimpleDateFormat(format, locale)
     dateFormatter.timeZone = timeZone
     return try {
-        val date = dateFormatter.parse(this)
-        date
+        dateFormatter.parse(this)
     } catch(e: ParseException) {
         null
     }

@@ -43,8 +43,7 @@ open class OrchestraProfile(val uuid: UUID): Person {
 	override fun updateWithJson(jsonObject: JSONObject) {
 		for (key in jsonObject.keys()) {
 			if (jsonObject.isNull(key)) continue
-			val o = jsonObject.opt(key)
-			details[key] = o
+			details[key] = jsonObject.opt(key)
 		}
 	}
 

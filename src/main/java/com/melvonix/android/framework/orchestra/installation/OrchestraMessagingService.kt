@@ -84,11 +84,11 @@ abstract class OrchestraMessagingService : FirebaseMessagingService() {
         // A message counts as a call only when its data map has the "twi_account_sid" key.
         if (remoteMessage.data.isNotEmpty()) {
             try {
-                val jo = JSONObject(remoteMessage.data)
+                val dataJson = JSONObject(remoteMessage.data)
 
-                if (jo.has("twi_account_sid")) {
+                if (dataJson.has("twi_account_sid")) {
                     try {
-                        callData = jo
+                        callData = dataJson
                     } catch (e: Exception) {}
                     isCall = true
                 }
@@ -420,18 +420,18 @@ abstract class OrchestraMessagingService : FirebaseMessagingService() {
             // then replaces the CHANNEL_ID passed to the builder.
             val channelId = createChannel()
 
-            val ls = mutableListOf<Long>()
+            val vibrationPatternList = mutableListOf<Long>()
             // Gives 60 × 3 = 180 entries whose durations sum to 60 × 1000 = 60000 ms, about one
             // minute of pattern. Entries alternate between off and on times, starting with the
             // delay.
             repeat(60) {
-                ls.add(0)
-                ls.add(1000)
-                ls.add(0)
+                vibrationPatternList.add(0)
+                vibrationPatternList.add(1000)
+                vibrationPatternList.add(0)
             }
-            val ht = LongArray(ls.size)
-            for (j in ls.indices) {
-                ht[j] = ls[j]
+            val vibrationPattern = LongArray(vibrationPatternList.size)
+            for (j in vibrationPatternList.indices) {
+                vibrationPattern[j] = vibrationPatternList[j]
             }
 
             // The notification plays no sound itself; ringing comes from starting the service with
@@ -450,7 +450,7 @@ abstract class OrchestraMessagingService : FirebaseMessagingService() {
                 .addAction(notificationAnswerCall, "Answer Call", pendingIntentForAnswerCall)
                 .addAction(notificationRejectCall, "Reject call", pendingIntentForRejectCall)
                 .setAutoCancel(false)
-                .setVibrate(ht)
+                .setVibrate(vibrationPattern)
                 .setSound(null)
 
             notificationBuilder.setChannelId(channelId)
