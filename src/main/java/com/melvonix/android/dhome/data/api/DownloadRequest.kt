@@ -6,7 +6,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 
 class DownloadRequest(
-    method: Int = 0,
+    method: Int = Request.Method.GET,
     mUrl: String,
     private val mListener: Response.Listener<ByteArray>,
     errorListener: Response.ErrorListener,

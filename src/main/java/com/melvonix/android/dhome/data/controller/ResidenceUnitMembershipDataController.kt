@@ -95,8 +95,8 @@ object ResidenceUnitMembershipDataController : DHomeController {
         return ArrayList((0 until jsonArray.length()).map { jsonArray.optJSONObject(it)}.map {
             var membership: ResidenceUnitMembership? = null
             try {
-                val d      = it.optJSONObject("residences_by_residence_uuid")
-                val m      = it.optJSONObject("residence_units_by_unit_uuid")
+                val residenceJson = it.optJSONObject("residences_by_residence_uuid")
+                val unitJson = it.optJSONObject("residence_units_by_unit_uuid")
                 membership = ResidenceUnitMembership(it)
                 membership.let {
                     if (it.unit == null || it.residence == null ) {

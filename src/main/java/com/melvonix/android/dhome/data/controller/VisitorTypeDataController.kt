@@ -34,7 +34,7 @@ object VisitorTypeDataController : DHomeController {
         return visitorTypeList
     }
 
-    private fun loadVisitorPassData(
+    private fun loadVisitorTypeData(
         context: Context,
         related: List<String>,
         filters: List<String>, order: List<String>,
@@ -102,7 +102,7 @@ object VisitorTypeDataController : DHomeController {
         if (searchText != null) {
             filters.add("(code like '%${searchText.replace("'", "''")}%')")
         }
-        loadVisitorPassData(
+        loadVisitorTypeData(
             context,
             related = arrayListOf(),
             filters = filters,
