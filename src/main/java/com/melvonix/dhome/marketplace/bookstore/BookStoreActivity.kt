@@ -312,10 +312,9 @@ class BookStoreActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack, Retr
             // request.
             val termStartDatev1 = changeTime(termStartDate, "yyyy-MM-dd")
             val termEndDatev1 = changeTime(termEndDate, "yyyy-MM-dd")
-            val termIDv1 = termID
             // Throws if selectedCategoryUUID was never set.
             RetrofitListAPI.mpCashlessProductListAPI(this, this, BookStoreActivity.selectedCategoryUUID!!, termYearID,
-                "term", termStartDatev1, termEndDatev1, termIDv1, true)
+                "term", termStartDatev1, termEndDatev1, termID, true)
         } else {
             bookLinearLayout.removeAllViews()
         }

@@ -140,10 +140,10 @@ class BookStoreSummaryActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBac
             val JSON_Data = response!!.body()!!.string()
 
             if (api == "GetStudent") {
-                val d = gson.fromJson(JSON_Data, RetrofitPOJODataArray::class.java)
+                val pojo = gson.fromJson(JSON_Data, RetrofitPOJODataArray::class.java)
 
-                for (i in d!!.data!!.indices) {
-                    val student = d.data!![i]
+                for (i in pojo!!.data!!.indices) {
+                    val student = pojo.data!![i]
                     val studentUUID = student.student_uuid
                     val student_file_uuid = student.student_file_uuid
                     val student_photo_url = student.student_photo_url

@@ -47,7 +47,7 @@ class ChatListActivity : DHomeBaseActivity() {
 
         StatusBarUtil.setTransparent(this)
         //status bar with icons to go light background
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // LIGHT_STATUS_BAR needs API 23. Assigning it also clears any other system UI flags.
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }

@@ -459,8 +459,8 @@ class ChatroomActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack {
                 val productName = pojoObject.name
                 val productPriceDouble = pojoObject.unit_price.toString().toDouble()
                 val productPrice = "$productPriceDouble"
-                val productMinOrder = "${pojoObject.product_unit}"
-                val productUnit = pojoObject.min_orders?:"0"
+                val productUnit = "${pojoObject.product_unit}"
+                val productMinOrder = pojoObject.min_orders?:"0"
                 var discountedUnitPrice = 0.0
                 val productOwnerName = pojoObject.mp_stores_by_store_uuid.name
                 val ownerUUID = pojoObject.mp_stores_by_store_uuid.user_uuid
@@ -470,7 +470,7 @@ class ChatroomActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack {
                 val productDiscountedPriceDouble = discountedUnitPrice
                 val productDiscountedPrice = "$discountedUnitPrice"
 
-                var productUnitSelected = productMinOrder
+                var productUnitSelected = productUnit
                 // "${null}" yields "null", not empty, so the null check is what triggers the "pcs"
                 // fallback.
                 if (pojoObject.product_unit == null || "${pojoObject.product_unit}".isEmpty()) productUnitSelected = "pcs"
@@ -505,14 +505,14 @@ class ChatroomActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack {
                 ownerValue.text = productOwnerName
                 priceValue.text = "Total : ${BaseMarketplace.changePriceValue(priceTotal.toString())}"
                 amountValue.text = "x$amountString"
-                minValue.text = "Min. order $productUnit $productUnitSelected"
+                minValue.text = "Min. order $productMinOrder $productUnitSelected"
                 headerTitle.text = this.productName
                 orderTimeValue.text = Html.fromHtml(orderTime)
 
                 if (pojoObject.minimum_order_enabled) priceValue.text = "Total : ${BaseMarketplace.changePriceValue(discountedPriceTotal.toString())}"
 
                 // min_orders defaults to "0" when absent, and that is shown as having no minimum.
-                if (productUnit == "0") minValue.text = "No min. order"
+                if (productMinOrder == "0") minValue.text = "No min. order"
 
                 amountValue.visibility = View.GONE
                 orderTimeValue.visibility = View.GONE

@@ -39,8 +39,8 @@ class ChatroomAdapter(private var context: Context, private var activity: Activi
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val adapter = LayoutInflater.from(parent.context).inflate(R.layout.adapter_chatroom, parent, false)
-        return ViewHolder(context, activity, adapter)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.adapter_chatroom, parent, false)
+        return ViewHolder(context, activity, view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -95,7 +95,7 @@ class MarketListActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack, Market
 
         marketListAdapter = MarketListAdapter(this, this, marketListObject, findViewById(R.id.gridRecyclerView))
         // Two columns, and orientation 1 is vertical scrolling.
-        findViewById<RecyclerView>(R.id.gridRecyclerView).layoutManager = StaggeredGridLayoutManager(2, 1)
+        findViewById<RecyclerView>(R.id.gridRecyclerView).layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         findViewById<RecyclerView>(R.id.gridRecyclerView).adapter = marketListAdapter
 
         sortID.add(0)

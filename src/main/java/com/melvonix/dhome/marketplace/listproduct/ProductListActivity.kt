@@ -277,7 +277,7 @@ class ProductListActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack, Marke
         // swaps in a fresh adapter over that list.
         productListAdapter = ProductListAdapter(this, this, productListObject, findViewById(R.id.gridRecyclerView))
         // Two columns, and orientation 1 is vertical scrolling.
-        findViewById<RecyclerView>(R.id.gridRecyclerView).layoutManager = StaggeredGridLayoutManager(2,1)
+        findViewById<RecyclerView>(R.id.gridRecyclerView).layoutManager = StaggeredGridLayoutManager(2,StaggeredGridLayoutManager.VERTICAL)
         findViewById<RecyclerView>(R.id.gridRecyclerView).adapter = productListAdapter
     }
 
@@ -312,8 +312,8 @@ class ProductListActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack, Marke
                         // Total Cart Count
                         for (j in model.mp_order_products_by_order_uuid.indices) {
                             val model2 = model.mp_order_products_by_order_uuid[j]
-                            val q: Int = model2.quantity
-                            cartCount += q
+                            val quantity: Int = model2.quantity
+                            cartCount += quantity
                         }
                     }
 

@@ -83,12 +83,12 @@ class PreOrderMealAdapter(private var context: Context,
             val results = FilterResults()
 
             val filterData = ArrayList<PreOrderMealObject>()
-            for (cd in data) {
+            for (meal in data) {
                 // Upper-casing both sides makes the match case-insensitive: "rice" matches "Fried
                 // Rice". A null name throws here.
-                if ((cd.data.name!!.toString().toUpperCase()).contains((constraint.toString().toUpperCase()))
+                if ((meal.data.name!!.toString().toUpperCase()).contains((constraint.toString().toUpperCase()))
                 ) {
-                    filterData.add(cd)
+                    filterData.add(meal)
                 }
             }
             results.values = filterData

@@ -18,18 +18,6 @@ import com.melvonix.dhome.v2.retrofitv2.MarketPlaceCallAPI
 import com.melvonix.dhome.v2.retrofitv2.MarketPlaceOrderPOJO
 import com.melvonix.dhome.v2.retrofitv2.MarketPlacePOJO
 import com.melvonix.dhome.v2.retrofitv2.MarketPlacePOJO2
-import com.melvonix.dhome.v2.retrofitv2.MpGroupBuyOrderProducts
-import com.melvonix.dhome.v2.retrofitv2.MpGroupBuyOrderProductsByGroupBuyOrderUuid
-import com.melvonix.dhome.v2.retrofitv2.MpOrderProduct
-import com.melvonix.dhome.v2.retrofitv2.MpOrderProductsByOrderUuid
-import com.melvonix.dhome.v2.retrofitv2.MpProduct
-import com.melvonix.dhome.v2.retrofitv2.MpProductOption
-import com.melvonix.dhome.v2.retrofitv2.MpProductOptionsByMpOrderProduct
-import com.melvonix.dhome.v2.retrofitv2.MpProductsByMpOrderProduct
-import com.melvonix.dhome.v2.retrofitv2.Residence
-import com.melvonix.dhome.v2.retrofitv2.Resource
-import com.melvonix.dhome.v2.retrofitv2.Resource2
-import com.melvonix.dhome.v2.retrofitv2.ResourceOrder
 import com.melvonix.dhome.v2.retrofitv2.RetrofitListAPI
 import com.melvonix.dhome.v2.utils.Calligrapher
 import com.google.gson.GsonBuilder
@@ -77,7 +65,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
         val context = this@OrderDetailsActivity
 
         StatusBarUtil.setTransparent(activity)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists from API 23. It gives dark status-bar icons
             // over the transparent bar set just above.
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
@@ -267,7 +255,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
 
 
                         for (i in pojo.resource.indices){
-                            val resource = pojo.resource[i] as Resource
+                            val resource = pojo.resource[i]
                             list_buyerordernumber = resource.order_number
 
                             //to get buyer details
@@ -313,7 +301,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                             }
 
                             for (k in resource.mp_products.indices){
-                                val mp_products = resource.mp_products[k] as MpProduct
+                                val mp_products = resource.mp_products[k]
 
                                 list_product_uuid = mp_products.uuid
                                 list_product_name = mp_products.name
@@ -357,7 +345,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                 }
 
                                 for(j in resource.mp_product_options.indices){
-                                    val mp_product_options = resource.mp_product_options[j] as MpProductOption
+                                    val mp_product_options = resource.mp_product_options[j]
 
                                     val list_productUuid = mp_product_options.product_uuid
                                     val list_optionUuid = mp_product_options.name
@@ -370,7 +358,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                     if(list_product_uuid == list_productUuid){
 
                                         for (l in resource.mp_order_products.indices){
-                                            val mp_order_products = resource.mp_order_products[l] as MpOrderProduct
+                                            val mp_order_products = resource.mp_order_products[l]
 
                                             val list_order_productUuid = mp_order_products.product_uuid
                                             val list_quantity = mp_order_products.quantity
@@ -517,11 +505,11 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
 
 
                         for (i in pojo.resource.indices){
-                            val resource = pojo.resource[i] as ResourceOrder
+                            val resource = pojo.resource[i]
                             order_categoryTypeID = resource.category_type_id
 
                             for (m in resource.mp_order_products_by_order_uuid.indices){
-                                val mp_order_products_by_order_uuid = resource.mp_order_products_by_order_uuid[m] as MpOrderProductsByOrderUuid
+                                val mp_order_products_by_order_uuid = resource.mp_order_products_by_order_uuid[m]
 
                                 val list_mainProductUuid = mp_order_products_by_order_uuid.product_uuid
                                 val list_mainProductName = mp_order_products_by_order_uuid.product_name
@@ -538,7 +526,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                 var optionMatched = false
 
                                 for (n in resource.mp_product_options_by_mp_order_products.indices){
-                                    val mp_product_options_by_mp_order_products = resource.mp_product_options_by_mp_order_products[n] as MpProductOptionsByMpOrderProduct
+                                    val mp_product_options_by_mp_order_products = resource.mp_product_options_by_mp_order_products[n]
 
                                     val list_mainOptionProductUuid = mp_product_options_by_mp_order_products.uuid
 
@@ -550,7 +538,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                         list_option_details = "$list_mainProductName ($list_optionProductName)"
 
                                         //product at the same position as the matched option
-                                        val mp_products_by_mp_order_products = resource.mp_products_by_mp_order_products[n] as MpProductsByMpOrderProduct
+                                        val mp_products_by_mp_order_products = resource.mp_products_by_mp_order_products[n]
 
                                         list_product_price = mp_products_by_mp_order_products.unit_price.toString().toDouble()
                                         val real_price = mp_products_by_mp_order_products.unit_price.toString().toDouble()
@@ -642,7 +630,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                     var openProductDetails = false
 
                                     for (o in resource.mp_products_by_mp_order_products.indices) {
-                                        val mp_products_by_mp_order_products = resource.mp_products_by_mp_order_products[o] as MpProductsByMpOrderProduct
+                                        val mp_products_by_mp_order_products = resource.mp_products_by_mp_order_products[o]
 
                                         if (mp_products_by_mp_order_products.uuid == list_mainProductUuid) {
                                             // Without options, the image is the product thumbnail
@@ -885,14 +873,14 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                         var amount_quantity = 0
 
                         for (i in pojo.resource.indices){
-                            val resource = pojo.resource[i] as Resource2
+                            val resource = pojo.resource[i]
                             list_mainProductUuid = resource.product_uuid
 
                             // Only group-buy entries for the product this screen was opened with
                             // are used. An entry with a null product_uuid is skipped.
                             if((list_mainProductUuid != null) && (list_mainProductUuid == sellerProductID)){
                                 for(j in resource.mp_group_buy_order_products_by_group_buy_order_uuid.indices){
-                                    val mp_group_buy_order_products_by_group_buy_order_uuid = resource.mp_group_buy_order_products_by_group_buy_order_uuid[j] as MpGroupBuyOrderProductsByGroupBuyOrderUuid
+                                    val mp_group_buy_order_products_by_group_buy_order_uuid = resource.mp_group_buy_order_products_by_group_buy_order_uuid[j]
 
                                     val list_product_uuid2 = mp_group_buy_order_products_by_group_buy_order_uuid.user_profiles_by_user_profile_uuid.uuid
                                     val list_product_name2 = mp_group_buy_order_products_by_group_buy_order_uuid.user_profiles_by_user_profile_uuid.name
@@ -901,7 +889,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                     // by j alongside the order products. They must have at least
                                     // as many entries, in the same order, or the row gets another
                                     // buyer's residence or the lookup throws.
-                                    val list_residenceName2 = (resource.residences[j] as Residence).name
+                                    val list_residenceName2 = resource.residences[j].name
                                     val list_unitName2 = resource.residence_units_by_mp_group_buy_order_products.get(j).name
                                     quantity1 = mp_group_buy_order_products_by_group_buy_order_uuid.quantity
                                     // A missing quantity counts as 0 so the running total stays an
@@ -912,7 +900,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                     }
                                     amount_quantity += quantity1
 
-                                    list_buyerordernumber = "${(resource.mp_group_buy_order_products[j] as MpGroupBuyOrderProducts).order_number}"
+                                    list_buyerordernumber = "${resource.mp_group_buy_order_products[j].order_number}"
 
                                     orderDetailsObject.add(OrderDetailsObject(
                                             "buyer",
@@ -1004,10 +992,10 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
 
         override fun compare(arg0: OrderDetailsObject, arg1: OrderDetailsObject): Int {
 
-            val _o1 = arg0.buyerordernumber
-            val _o2 = arg1.buyerordernumber
+            val firstOrderNumber = arg0.buyerordernumber
+            val secondOrderNumber = arg1.buyerordernumber
 
-            return mod * _o1.compareTo(_o2)
+            return mod * firstOrderNumber.compareTo(secondOrderNumber)
         }
     }
 

@@ -89,12 +89,11 @@ class OrderDetailsProductActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBac
                 Calligrapher(this).setFont(viewChild)
 
                 val productImage = viewChild.findViewById<ImageView>(io.dhome.android.R.id.productImageValue)
-                val productImages = productImage
                 val product = viewChild.findViewById<TextView>(R.id.productValue)
                 val merchant = viewChild.findViewById<TextView>(R.id.merchantValue)
                 // The thumbnail is fetched by file uuid from the REST base URL.
                 val url = DHomeRestClient.BASE_URL + "/files/" + thumbnail
-                Glide.with(this).load(url).into(productImages)
+                Glide.with(this).load(url).into(productImage)
                 product.text = productName
                 merchant.text = productMerchant
                 productItemDetails.addView(viewChild)

@@ -40,7 +40,7 @@ class CashlessPaymentGatewayActivity : DHomeBaseActivity(), RetrofitCallAPI.Call
         setContentView(R.layout.v2_activity_cashless_payment)
         StatusBarUtil.setTransparent(this)
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
 

@@ -31,7 +31,7 @@ class CashlessVerifyActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         setContentView(R.layout.v2_activity_cashless_verify)
         StatusBarUtil.setTransparent(this)
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
 

@@ -301,12 +301,12 @@ class ProductDetailsActivity : DHomeBaseActivity(), MarketPlaceCallAPI.CallBack,
         // image span covers exactly that one character and leaves a plain space on each side of
         // the label.
         val span = SpannableStringBuilder("Look out for the   products, buy together to hit the minimum order quantity and enjoy the savings!")
-        val b: Bitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_groupbuy_label)
+        val bitmap: Bitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_groupbuy_label)
         // The label is scaled to 1200/density by 400/density pixels using the system display
         // density, which keeps a 3:1 ratio. At density 3.0 that gives 400 x 133 px.
-        val b2: Bitmap = Bitmap.createScaledBitmap(b, (1200 / Resources.getSystem().displayMetrics.density).toInt(), (400 / Resources.getSystem().displayMetrics.density).toInt(), false)
+        val bitmapResized: Bitmap = Bitmap.createScaledBitmap(bitmap, (1200 / Resources.getSystem().displayMetrics.density).toInt(), (400 / Resources.getSystem().displayMetrics.density).toInt(), false)
         // Group buy label image goes into the blank space after "the "
-        span.setSpan(ImageSpan(b2), 17, 18, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+        span.setSpan(ImageSpan(bitmapResized), 17, 18, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         details1.setText(span, TextView.BufferType.SPANNABLE)
         alertButton.text = "Okay, got it!"
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
