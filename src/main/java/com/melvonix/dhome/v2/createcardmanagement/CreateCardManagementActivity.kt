@@ -31,8 +31,8 @@ class CreateCardManagementActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
         val leftIcon = findViewById<ImageView>(R.id.leftIcon)
         changeIconColor(this@CreateCardManagementActivity, leftIcon, R.color.blackColor)
 
-        val backTextView = findViewById<ImageView>(R.id.leftIcon)
-        backTextView.setOnClickListener {
+        val backImageView = findViewById<ImageView>(R.id.leftIcon)
+        backImageView.setOnClickListener {
             onBackPressed()
         }
 

@@ -1701,7 +1701,7 @@ class HomeFragment : BaseFragment(), RetrofitCallAPI.CallBack {
             // The layout is inflated with no parent, so its root layout params are dropped and
             // addView applies the container's defaults.
             val v: ViewGroup = inflater.inflate(R.layout.v2_skeleton_home, null) as ViewGroup
-            requireView().findViewById<LinearLayout>(R.id.skeletonLayout)?.addView(v as View?)
+            requireView().findViewById<LinearLayout>(R.id.skeletonLayout)?.addView(v)
             requireView().findViewById<ShimmerLayout>(R.id.shimmerSkeleton)?.visibility = View.VISIBLE
             requireView().findViewById<ShimmerLayout>(R.id.shimmerSkeleton)?.startShimmerAnimation()
             requireView().findViewById<LinearLayout>(R.id.skeletonLayout)?.visibility = View.VISIBLE
@@ -2089,7 +2089,7 @@ class HomeFragment : BaseFragment(), RetrofitCallAPI.CallBack {
 
         // The window and its decor view only exist once show() has run, so the background tweak
         // below must come after it.
-        var alertDialog = alertDialogBuilder.create() as AlertDialog
+        var alertDialog = alertDialogBuilder.create()
         alertDialog.show()
         (Objects.requireNonNull<Window>(alertDialog.window).decorView.background as InsetDrawable).alpha = 0
 
