@@ -35,7 +35,7 @@ class CreateAddAuthPersonActivity : DHomeBaseActivity() {
         StatusBarUtil.setTransparent(this)
         // The light status bar flag exists from API 23 and gives dark icons on the transparent
         // bar.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val decor = window.decorView
             decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }

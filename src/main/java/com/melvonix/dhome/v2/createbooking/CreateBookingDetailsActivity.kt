@@ -545,7 +545,7 @@ class CreateBookingDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
                     dialog.show()
                     Calligrapher(this).setViewFont(view2)
                     val numberPicker = dialog.findViewById<View>(R.id.numberPicker) as NumberPicker
-                    val selectView = dialog.findViewById<View>(io.dhome.android.R.id.selectView) as View
+                    val selectView = dialog.findViewById<View>(io.dhome.android.R.id.selectView)
                     val cancelTextView = dialog.findViewById<View>(io.dhome.android.R.id.cancelTextView) as TextView
                     cancelTextView.setOnClickListener{ dialog.dismiss() }
                     numberPicker.minValue = 0

@@ -438,8 +438,7 @@ class CreateBookingRoomDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.Ca
                             findViewById<LinearLayout>(R.id.operationView).visibility = View.VISIBLE
 
                             //add date in array
-                            val xxx = changeDate(off_day, "dd-MM-yyyy")
-                            CreateBookingActivity.calendarOffDayArray.put(xxx)
+                            CreateBookingActivity.calendarOffDayArray.put(changeDate(off_day, "dd-MM-yyyy"))
                         }
                     }
                 }

@@ -250,7 +250,7 @@ class CreateFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         // onResponseAPI.
         if (null != CameraTextureActivity.cameraFileArray && CameraTextureActivity.cameraFileArray!!.size > 0) {
             for (i in 0 until CameraTextureActivity.cameraFileArray!!.size) {
-                val cameraImageFile = File(CameraTextureActivity.cameraFileArray!![i] as String)
+                val cameraImageFile = File(CameraTextureActivity.cameraFileArray!![i])
                 val myUUID = UUID.randomUUID().toString()
 
                 uploadMedia(

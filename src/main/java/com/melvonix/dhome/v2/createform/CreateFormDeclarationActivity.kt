@@ -39,8 +39,8 @@ class CreateFormDeclarationActivity : DHomeBaseActivity(){
         val leftIcon = findViewById<ImageView>(R.id.leftIcon)
         changeIconColor(this@CreateFormDeclarationActivity, leftIcon, R.color.blackColor)
 
-        val backTextView = findViewById<ImageView>(R.id.leftIcon)
-        backTextView.setOnClickListener {
+        val backImageView = findViewById<ImageView>(R.id.leftIcon)
+        backImageView.setOnClickListener {
             onBackPressed()
         }
 

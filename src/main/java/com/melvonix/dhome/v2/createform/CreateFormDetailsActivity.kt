@@ -592,8 +592,7 @@ class CreateFormDetailsActivity : DHomeBaseActivity() {
         // Input must match this pattern exactly and is read as UTC. Output uses the device's
         // default time zone, since dateInFormat sets none. Locale.US keeps month names and AM/PM
         // in English.
-        val simpleDateFormat = "yyyy-MM-dd HH:mm:ss"
-        val utcFormat = SimpleDateFormat(simpleDateFormat, Locale.US)
+        val utcFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         utcFormat.timeZone = TimeZone.getTimeZone("UTC")
 
         var timestamp: Date? = null

@@ -94,10 +94,10 @@ class CreateFormTrackActivity: DHomeBaseActivity() {
         val depositAmount = intent.getStringExtra("depositAmount")
         val declarationLabel = intent.getStringExtra("declarationLabel")
 
-        val mNestedScrollView = findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         createFormTrackAdapter = CreateFormTrackAdapter(
                 this@CreateFormTrackActivity,
-                this@CreateFormTrackActivity, createFromTrackObject, mNestedScrollView
+                this@CreateFormTrackActivity, createFromTrackObject, recyclerView
         )
 
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)

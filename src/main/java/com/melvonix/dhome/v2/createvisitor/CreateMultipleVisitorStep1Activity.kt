@@ -682,8 +682,7 @@ class CreateMultipleVisitorStep1Activity : DHomeBaseActivity(), View.OnClickList
             }
             // Throws if epassDeliveryName is null. Phone and email are defaulted to "" above, but
             // name, IC/passport and car plate are not.
-            var visitorName = ProductDetailsActivity.epassDeliveryName!!
-            CreateVisitorDetailsActivity.visitorName = visitorName
+            CreateVisitorDetailsActivity.visitorName = ProductDetailsActivity.epassDeliveryName!!
             CreateVisitorDetailsActivity.visitorCompany = ""
             CreateVisitorDetailsActivity.visitorMobile = ProductDetailsActivity.epassDeliveryPhone
             CreateVisitorDetailsActivity.visitorEmail = ProductDetailsActivity.epassDeliveryEmail
@@ -2154,16 +2153,16 @@ class CreateMultipleVisitorStep1Activity : DHomeBaseActivity(), View.OnClickList
             val tempUUID = attachmentUUID[k]
             val tempURL = attachmentURL[k]
 
-            val addIntent = (getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.v2_add_attachment, findViewById(R.id.addPhotoLinearLayout), false)
-            val uploadImageView = addIntent.findViewById<ImageView>(R.id.uploadImageView)
-            val uploadDelete = addIntent.findViewById<ImageView>(R.id.uploadDelete)
-            val playImageView = addIntent.findViewById<ImageView>(io.dhome.android.R.id.playImageView)
+            val attachmentItem = (getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.v2_add_attachment, findViewById(R.id.addPhotoLinearLayout), false)
+            val uploadImageView = attachmentItem.findViewById<ImageView>(R.id.uploadImageView)
+            val uploadDelete = attachmentItem.findViewById<ImageView>(R.id.uploadDelete)
+            val playImageView = attachmentItem.findViewById<ImageView>(io.dhome.android.R.id.playImageView)
 
             Glide.with(this).load(tempURL).into(uploadImageView)
             playImageView.visibility = View.GONE
 
-            findViewById<LinearLayout>(R.id.addPhotoLinearLayout).addView(addIntent)
-            Calligrapher(this).setViewFont(addIntent)
+            findViewById<LinearLayout>(R.id.addPhotoLinearLayout).addView(attachmentItem)
+            Calligrapher(this).setViewFont(attachmentItem)
 
             // Removes this attachment from the lists and rebuilds the row
             uploadDelete.setOnClickListener {
@@ -2195,12 +2194,12 @@ class CreateMultipleVisitorStep1Activity : DHomeBaseActivity(), View.OnClickList
     }
 
     private fun addUploadButton() {
-        val addIntent = (getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.v2_add_upload, findViewById(R.id.addPhotoLinearLayout), false)
-        val uploadButtonFrameLayout = addIntent.findViewById<FrameLayout>(R.id.uploadButtonFrameLayout)
+        val uploadItem = (getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.v2_add_upload, findViewById(R.id.addPhotoLinearLayout), false)
+        val uploadButtonFrameLayout = uploadItem.findViewById<FrameLayout>(R.id.uploadButtonFrameLayout)
 
-        findViewById<LinearLayout>(R.id.addPhotoLinearLayout).addView(addIntent)
+        findViewById<LinearLayout>(R.id.addPhotoLinearLayout).addView(uploadItem)
 
-        Calligrapher(this).setViewFont(addIntent)
+        Calligrapher(this).setViewFont(uploadItem)
         uploadButtonFrameLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 optionList(this@CreateMultipleVisitorStep1Activity, this@CreateMultipleVisitorStep1Activity)
@@ -2212,15 +2211,15 @@ class CreateMultipleVisitorStep1Activity : DHomeBaseActivity(), View.OnClickList
     private fun optionList(ctx : Context, mActivity : Activity) {
 
         val inflater = LayoutInflater.from(ctx)
-        val addIntent = inflater.inflate(R.layout.v2_dialog_upload_photo, null)
+        val dialogView = inflater.inflate(R.layout.v2_dialog_upload_photo, null)
         val dialog = Dialog(ctx, R.style.DialogTheme2)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog.setContentView(addIntent)
+        dialog.setContentView(dialogView)
         dialog.window!!.setGravity(Gravity.BOTTOM)
         dialog.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
         dialog.show()
 
-        Calligrapher(ctx).setViewFont(addIntent)
+        Calligrapher(ctx).setViewFont(dialogView)
 
         val cameraTextView = dialog.findViewById<View>(R.id.cameraTextView) as TextView
         val galleryTextView = dialog.findViewById<View>(R.id.galleryTextView) as TextView
@@ -2425,8 +2424,7 @@ class CreateMultipleVisitorStep1Activity : DHomeBaseActivity(), View.OnClickList
             val baos = ByteArrayOutputStream()
             // The JPEG is encoded at quality 100 in memory, then written in one call.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
-            val b = baos.toByteArray()
-            os.write(b)
+            os.write(baos.toByteArray())
             os.close()
         } catch (e: Exception) {
             e.printStackTrace()

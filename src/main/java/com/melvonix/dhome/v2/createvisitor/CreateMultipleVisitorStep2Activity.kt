@@ -339,9 +339,9 @@ class CreateMultipleVisitorStep2Activity: DHomeBaseActivity(), RetrofitCallAPI.C
     private fun cameraResult() {
         if (CameraTextureActivity.cameraFileArray != null && CameraTextureActivity.cameraFileArray.size > 0) {
             for (i in 0 until CameraTextureActivity.cameraFileArray.size) {
-                val file = File(CameraTextureActivity.cameraFileArray.get(i) as String)
+                val file = File(CameraTextureActivity.cameraFileArray.get(i))
                 var uuidString = UUID.randomUUID().toString()
-                uploadMedia(file, uuidString, "Image", CameraTextureActivity.cameraBitmapArray.get(i) as Bitmap)
+                uploadMedia(file, uuidString, "Image", CameraTextureActivity.cameraBitmapArray.get(i))
             }
             CameraTextureActivity.cameraFileArray.clear()
             CameraTextureActivity.cameraBitmapArray.clear()

@@ -95,7 +95,7 @@ class CreateVisitorDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
         val context = activity
 
         StatusBarUtil.setTransparent(activity)
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
 
@@ -510,8 +510,7 @@ class CreateVisitorDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBa
         builder.setView(dialogView)
         val alertDialog: AlertDialog = builder.create()
         alertDialog.show()
-        val window = alertDialog.window!!.decorView.background
-        (window as InsetDrawable).alpha = 0
+        (alertDialog.window!!.decorView.background as InsetDrawable).alpha = 0
         alertDialog.window!!.setGravity(Gravity.CENTER)
         buttonConfirm.setOnClickListener {
             SetupActivity.logEvent(context, "visitor_revoke")
