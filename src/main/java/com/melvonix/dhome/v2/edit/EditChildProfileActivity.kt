@@ -417,9 +417,9 @@ class EditChildProfileActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         if (CameraTextureActivity.cameraFileArray != null) {
             if (CameraTextureActivity.cameraFileArray.size > 0) {
                 for (i in 0..(CameraTextureActivity.cameraFileArray.size - 1)) {
-                    val fileFromPath = File(CameraTextureActivity.cameraFileArray.get(i) as String)
+                    val fileFromPath = File(CameraTextureActivity.cameraFileArray.get(i))
                     val fileNameFromPath = UUID.randomUUID().toString()
-                    val bitmapFromPath = CameraTextureActivity.cameraBitmapArray.get(i) as Bitmap
+                    val bitmapFromPath = CameraTextureActivity.cameraBitmapArray.get(i)
                     uploadImage(fileFromPath)
                 }
                 // The lists are cleared after uploading, so the next onResume does not upload the
@@ -505,9 +505,9 @@ class EditChildProfileActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             destinyDirectory.mkdir()
             imageFile = File(destinyDirectory, UUID.randomUUID().toString() + ".jpg")
             outStream = FileOutputStream(imageFile)
-            val matrix = ByteArrayOutputStream()
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, matrix)
-            outStream.write(matrix.toByteArray())
+            val stream = ByteArrayOutputStream()
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            outStream.write(stream.toByteArray())
             outStream.close()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -263,9 +263,9 @@ class EditHouseHoldAddMemberActivity : DHomeBaseActivity(), RetrofitCallAPI.Call
             val gson = gsonBuilder.create()
             // The body stream can be read only once, so it is read here and each branch parses
             // this string.
-            val psr = response!!.body()!!.string()
+            val responseBody = response!!.body()!!.string()
             if (api == "CheckIdentity") {
-                val pojo = gson.fromJson<RetrofitPOJO>(psr, RetrofitPOJO::class.java)
+                val pojo = gson.fromJson<RetrofitPOJO>(responseBody, RetrofitPOJO::class.java)
                 // An empty result on a submit lookup means no identity exists yet, so one is
                 // created with AddIdentity. With checkDetails true, an empty result does nothing.
                 if (pojo.resource!!.isEmpty() and !checkDetails) {
@@ -342,7 +342,7 @@ class EditHouseHoldAddMemberActivity : DHomeBaseActivity(), RetrofitCallAPI.Call
             // One AddMemberHouseHold call is made for every returned resource, using its
             // user_profile_uuid. The switch states are read at response time.
             if (api == "AddIdentity") {
-                val pojo = gson.fromJson<RetrofitPOJO>(psr, RetrofitPOJO::class.java)
+                val pojo = gson.fromJson<RetrofitPOJO>(responseBody, RetrofitPOJO::class.java)
                 for (i in pojo.resource!!.indices) {
                     selectedUUID = pojo.resource!!.get(i).user_profile_uuid!!
                     RetrofitListAPI.addMemberHouseHold(this, this, selectedUUID , findViewById<Switch>(R.id.managementBillSwitch).isChecked, findViewById<Switch>(R.id.utilityBillSwitch).isChecked, findViewById<Switch>(R.id.epassSwitch).isChecked, true)

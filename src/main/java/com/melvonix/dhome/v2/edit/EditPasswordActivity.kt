@@ -71,44 +71,44 @@ class EditPasswordActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             findViewById<TextView>(R.id.currentError).visibility = View.INVISIBLE
             findViewById<TextView>(R.id.confirmError).visibility = View.INVISIBLE
 
-            // i1 is true only when the current password is non-empty and the new and confirm
+            // passwordsEntered is true only when the current password is non-empty and the new and confirm
             // fields are non-empty and equal.
-            var i1 = false
+            var passwordsEntered = false
 
             val currentPassword = findViewById<TextInputEditText>(R.id.currentEdit).text.toString()
             if (currentPassword != "") {
-                i1 = true
+                passwordsEntered = true
             }
 
             val newPassword = findViewById<TextInputEditText>(R.id.newEdit).text.toString()
             val confirmPassword = findViewById<TextInputEditText>(R.id.confirmEdit).text.toString()
 
             if (newPassword != confirmPassword) {
-                i1 = false
+                passwordsEntered = false
             }
             if (!newPassword.isNotEmpty()) {
-                i1 = false
+                passwordsEntered = false
             }
 
             val newPasswordLength = newPassword.length
             val regexUpperCase = """.*[A-Z].*""".toRegex()
-            val regexLowerCase = """.*[0-9].*""".toRegex()
-            var i2 = false
+            val regexDigit = """.*[0-9].*""".toRegex()
+            var newPasswordValid = false
             // The new password must be 8 to 32 characters long, match the confirmation, and
             // contain an uppercase A-Z and a digit from 0 to 9. For example, "Abcdefg1" (8
             // characters) passes, but "abcdefg1" fails for lack of an uppercase letter.
             if (newPassword.isNotEmpty() && newPasswordLength >= 8 && newPasswordLength <= 32 && newPassword == confirmPassword && regexUpperCase.matches(
                     newPassword
-                ) && regexLowerCase.matches(newPassword)
+                ) && regexDigit.matches(newPassword)
             ) {
-                i2 = true
+                newPasswordValid = true
             }
             // Any space makes the new password fail, even when every other rule passes.
             if (newPassword.contains(" ")) {
-                i2 = false
+                newPasswordValid = false
             }
 
-            if (i2 && i1) {
+            if (newPasswordValid && passwordsEntered) {
                 val auth = AuthUser.current()
                 val userPasswordIdentities = auth.getExistingIdentities(IdentityType.USERPASS)
                 // Only the first USERPASS identity is used. If there is none, no request is sent

@@ -299,7 +299,7 @@ class EditPhoneContactActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                     do {
                         // Phone.TYPE value, mapped to a label below; 0 (custom) and unknown types
                         // fall to the else branch.
-                        val number = people.getInt(people.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)).toInt()
+                        val number = people.getInt(people.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))
                         val name = people.getString(people.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
                         var phoneNumber = people.getString(people.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)) ?: ""
                         phoneNumber = phoneNumber.replace(" ", "")
@@ -315,26 +315,26 @@ class EditPhoneContactActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                             val contactNameSignUpper = contactNameSign.toUpperCase()
                             val category: String
                             when (number) {
-                                1 -> category = "Home"
-                                2 -> category = "Mobile"
-                                3 -> category = "Work"
-                                4 -> category = "Fax Work"
-                                5 -> category = "Fax Home"
-                                6 -> category = "Pager"
-                                7 -> category = "Other"
-                                8 -> category = "Callback"
-                                9 -> category = "Car"
-                                10 -> category = "Company"
-                                11 -> category = "ISDN"
-                                12 -> category = "Main"
-                                13 -> category = "Other Fax"
-                                14 -> category = "Radio"
-                                15 -> category = "Telex"
-                                16 -> category = "TDD"
-                                17 -> category = "Work Mobile"
-                                18 -> category = "Work Pager"
-                                19 -> category = "Assistant"
-                                20 -> category = "MMS"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_HOME -> category = "Home"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE -> category = "Mobile"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_WORK -> category = "Work"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK -> category = "Fax Work"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME -> category = "Fax Home"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_PAGER -> category = "Pager"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_OTHER -> category = "Other"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_CALLBACK -> category = "Callback"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_CAR -> category = "Car"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN -> category = "Company"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_ISDN -> category = "ISDN"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_MAIN -> category = "Main"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX -> category = "Other Fax"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_RADIO -> category = "Radio"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_TELEX -> category = "Telex"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_TTY_TDD -> category = "TDD"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE -> category = "Work Mobile"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER -> category = "Work Pager"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT -> category = "Assistant"
+                                ContactsContract.CommonDataKinds.Phone.TYPE_MMS -> category = "MMS"
                                 else -> category = " Other"
                             }
 

@@ -73,7 +73,7 @@ class EditPhoneDirectoryAdapter(private val context: Context, private val activi
 
             // Fonts are reapplied on every bind, including for recycled views.
             val font = Calligrapher(context)
-            font.setFont(itemView as View)
+            font.setFont(itemView)
 
             // Visibility is set in both branches because a recycled view may last have shown the
             // other kind of row.

@@ -197,11 +197,11 @@ class EditCarplateActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack, Cale
                 getLock = findViewById<Switch>(R.id.lockSwitch).isChecked
 
                 if (getTimeSet) {
-                    val verifyPassword = DHomeAccountController.profile.phone
+                    val verifyPhone = DHomeAccountController.profile.phone
                     // The flag is cleared before the verify screen opens. onResume then sends the
                     // edit only if that screen sets it back to true.
                     EditUserProfileVerifyActivity.verify_success = false
-                    EditUserProfileVerifyActivity.verify_phone = verifyPassword
+                    EditUserProfileVerifyActivity.verify_phone = verifyPhone
                     val retrieveIntent = Intent(this, EditUserProfileVerifyActivity::class.java)
                     retrieveIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(retrieveIntent)
@@ -376,10 +376,10 @@ class EditCarplateActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack, Cale
 
 
     /**
-     * The caller passes the record's uuid as getLock. It becomes the first id of the remove
+     * The caller passes the record's uuid. It becomes the first id of the remove
      * request.
      */
-    private fun alertSure(context: Context, thisActivity: Activity, getLock: String, lprInsertedId: Long, getPlate: String) {
+    private fun alertSure(context: Context, thisActivity: Activity, uuid: String, lprInsertedId: Long, getPlate: String) {
         //Show Dialog
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout: View = inflater.inflate(
@@ -410,7 +410,7 @@ class EditCarplateActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack, Cale
             RetrofitListAPI.licensePlateRemoveAPI(
                 context,
                 this,
-                getLock,
+                uuid,
                 getPlate,
                 lprInsertedId
             )

@@ -75,8 +75,8 @@ class TempListCarplateAdapter(
 
     override fun onBindViewHolder(viewHolder: ViewHolder, i: Int) {
         //Use the provided View Holder on the onCreateViewHolder method to populate the current row on the RecyclerView
-        val object1 = data[i]
-        viewHolder.bindItems(object1)
+        val item = data[i]
+        viewHolder.bindItems(item)
     }
 
     override fun getItemCount(): Int {
@@ -203,34 +203,34 @@ class TempListCarplateAdapter(
             dots.setOnClickListener { view ->
 
                 //Inflate
-                val inflater1 = LayoutInflater.from(context)
-                val parkingView = inflater1.inflate(R.layout.v2_dialog_parking, null)
+                val inflater = LayoutInflater.from(context)
+                val parkingView = inflater.inflate(R.layout.v2_dialog_parking, null)
 
                 //Set up a dialog with custom views
-                val nm = Dialog(context, R.style.DialogTheme2)
+                val dialog = Dialog(context, R.style.DialogTheme2)
                 // Window features must be requested before setContentView, or the platform throws.
-                nm.requestWindowFeature(Window.FEATURE_NO_TITLE)
-                nm.setContentView(parkingView)
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+                dialog.setContentView(parkingView)
 
                 //Set up position
-                val win = nm.window
+                val win = dialog.window
                 // MATCH_PARENT width with bottom gravity pins the sheet across the bottom edge.
                 win?.setGravity(Gravity.BOTTOM)
                 win?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                nm.show()
+                dialog.show()
 
                 //Set up calligrapher
                 val calligrapher = Calligrapher(context)
                 calligrapher.setViewFont(parkingView)
 
                 //Buttons
-                val editTextView = nm.findViewById<View>(io.dhome.android.R.id.editTextView) as TextView
-                val removeTextView = nm.findViewById<View>(io.dhome.android.R.id.removeTextView) as TextView
-                val cancelTextView = nm.findViewById<View>(io.dhome.android.R.id.cancelTextView) as TextView
-                cancelTextView.setOnClickListener { nm.cancel() }
+                val editTextView = dialog.findViewById<View>(io.dhome.android.R.id.editTextView) as TextView
+                val removeTextView = dialog.findViewById<View>(io.dhome.android.R.id.removeTextView) as TextView
+                val cancelTextView = dialog.findViewById<View>(io.dhome.android.R.id.cancelTextView) as TextView
+                cancelTextView.setOnClickListener { dialog.cancel() }
                 editTextView.setOnClickListener {
 
-                    nm.cancel()
+                    dialog.cancel()
 
                     if (expired) {
                         BaseMarketplace.showToastMessage(context, context.getString(R.string.car_plate_valid_error))
@@ -247,7 +247,7 @@ class TempListCarplateAdapter(
                 }
 
                 removeTextView.setOnClickListener {
-                    nm.cancel()
+                    dialog.cancel()
                     // Removal needs uuid, lpr_inserted_id and car_plate_no. Any of them being null
                     // throws here, after the sheet has already closed.
                     val uuid = data.resource?.uuid!!
@@ -323,17 +323,17 @@ class TempListCarplateAdapter(
             myLayout.setBackgroundColor(context.resources.getColor(R.color.transparentBlackColor))
             val textPalette = Calligrapher(context)
             textPalette.setViewFont(myLayout)
-            val mButton = myLayout.findViewById<View>(R.id.alertButton) as AppCompatButton
-            val cButton = myLayout.findViewById<View>(io.dhome.android.R.id.cancelButton) as AppCompatButton
+            val alertButton = myLayout.findViewById<View>(R.id.alertButton) as AppCompatButton
+            val cancelButton = myLayout.findViewById<View>(io.dhome.android.R.id.cancelButton) as AppCompatButton
             val builder = AlertDialog.Builder(context)
             builder.setView(myLayout)
             val dialog = builder.create()
             dialog.show()
-            val d = dialog.window!!.decorView.background
-            (d as InsetDrawable).alpha = 0
+            val drawable = dialog.window!!.decorView.background
+            (drawable as InsetDrawable).alpha = 0
             dialog.window!!.setGravity(Gravity.CENTER)
 
-            mButton.setOnClickListener {
+            alertButton.setOnClickListener {
 
                 dialog.cancel()
 
@@ -341,7 +341,7 @@ class TempListCarplateAdapter(
                 RetrofitListAPI.licensePlateRemoveAPI(context, this, uuid, carPlate, licenseInsertedID)
             }
 
-            cButton.setOnClickListener {
+            cancelButton.setOnClickListener {
                 dialog.cancel()
 
             }

@@ -137,7 +137,7 @@ class CameraTextureActivity : DHomeBaseActivity(), SensorEventListener {
         snapButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val screenShott = ScreenShott.getInstance()
-                val takenImage = screenShott.takeScreenShotOfTextureView(mTextureView as TextureView)
+                val takenImage = screenShott.takeScreenShotOfTextureView(mTextureView)
                 if (cameraWaterMark == true) {
                     savePhoto(addWaterMark(takenImage))
                 } else {
@@ -440,7 +440,7 @@ class CameraTextureActivity : DHomeBaseActivity(), SensorEventListener {
         var rotation = display.rotation
         // ROTATION_270 becomes 2, the value of ROTATION_180, so it takes the 180° branch below.
         if (rotation == Surface.ROTATION_270) {
-            rotation = 2
+            rotation = Surface.ROTATION_180
         }
 
         val matrix = Matrix()

@@ -181,7 +181,7 @@ class FileDownloaderAsyncTask(@SuppressLint("StaticFieldLeak") private var conte
         stackBuilder.addNextIntent(intent)
 
         val notification: Notification?
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             val mNotificationManager = context
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -228,7 +228,7 @@ class FileDownloaderAsyncTask(@SuppressLint("StaticFieldLeak") private var conte
             mBuilder.setContentText(notificationBody)
             mBuilder.setDefaults(Notification.DEFAULT_ALL)
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 mBuilder.priority = NotificationCompat.PRIORITY_HIGH
 

@@ -37,7 +37,7 @@ class AddLicensePlateActivity: DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
         // The light status bar flag exists only from API 23. It gives dark icons over the
         // transparent bar.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
 

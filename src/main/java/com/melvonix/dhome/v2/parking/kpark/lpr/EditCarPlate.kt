@@ -86,18 +86,18 @@ class EditCarPlate : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
     private fun showDeleteConfirmDialog(context: Context, activity : Activity){
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val view = inflater.inflate(R.layout.v2_alert_confirm_dialog, activity.findViewById(R.id.custom)) as View
+        val view = inflater.inflate(R.layout.v2_alert_confirm_dialog, activity.findViewById(R.id.custom))
         view.setBackgroundColor(context.resources.getColor(R.color.transparentBlackColor))
         Calligrapher(context).setFont(view)
 
         // confirm_btn carries the remove label and sends the delete. cancel_btn only dismisses.
-        val noButton = view.findViewById(R.id.confirm_btn) as Button
-        val yesButton = view.findViewById(R.id.cancel_btn) as Button
+        val confirmButton = view.findViewById(R.id.confirm_btn) as Button
+        val cancelButton = view.findViewById(R.id.cancel_btn) as Button
         val title = view.findViewById(R.id.title_alert) as TextView
         val description = view.findViewById(R.id.desc_alert) as TextView
 
-        noButton.text = context.getString(R.string.yes_remove_it)
-        yesButton.text = context.getString(R.string.cancel)
+        confirmButton.text = context.getString(R.string.yes_remove_it)
+        cancelButton.text = context.getString(R.string.cancel)
         title.text = context.getString(R.string.remove_license_plate)
         description.text = context.getString(R.string.remove_license_plate_desc)
 
@@ -113,13 +113,13 @@ class EditCarPlate : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         (Objects.requireNonNull<Window>(dialog.window).decorView.background as InsetDrawable).alpha = 0
         dialog.window!!.setGravity(Gravity.CENTER)
 
-        noButton.setOnClickListener {
+        confirmButton.setOnClickListener {
             called = "Delete"
             RetrofitListAPI.deleteCarPlateAPI(context, this,  true, carPlate.plate_number!!)
             dialog.cancel()
         }
 
-        yesButton.setOnClickListener { dialog.cancel() }
+        cancelButton.setOnClickListener { dialog.cancel() }
     }
 
     override fun onBackPressed() {

@@ -62,7 +62,7 @@ class VerifyLicensePlateActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack
         super.onCreate(savedInstanceState)
         setContentView(R.layout.v2_activity_umsverify)
         StatusBarUtil.setTransparent(this)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
         //Set font
@@ -492,8 +492,8 @@ class VerifyLicensePlateActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack
                         showMaxLimitAlert(this, this)
                         return
                     } else if (errorMessageJSONObject.has("message")) {
-                        val code = errorMessageJSONObject.getString("message")
-                        BaseMarketplace.showToastMessage(this, code)
+                        val message = errorMessageJSONObject.getString("message")
+                        BaseMarketplace.showToastMessage(this, message)
                     }
                 }
 
