@@ -158,7 +158,7 @@ class StaffInformationActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 calligrapher.setViewFont(dialogView)
 
                 var numberPicker = dialog.findViewById<View>(R.id.numberPicker) as NumberPicker
-                var selectedView = dialog.findViewById<View>(io.dhome.android.R.id.selectView) as View
+                var selectedView = dialog.findViewById<View>(io.dhome.android.R.id.selectView)
                 var cancelTextView = dialog.findViewById<View>(io.dhome.android.R.id.cancelTextView) as TextView
 
                 cancelTextView.setOnClickListener {

@@ -60,7 +60,7 @@ class CreateAccountActivity :
         setContentView(R.layout.v2_activity_createaccount)
         StatusBarUtil
             .setTransparent(this)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
         val caligraphy = Calligrapher(this)
@@ -455,11 +455,11 @@ class CreateAccountActivity :
                         val uuid = UUID.randomUUID().toString()
                         val uuid2 = uuid + uuid
                         val uuid3 = uuid2 + uuid2
-                        val event: String
-                        val number: String
+                        val ic: String
+                        val passport: String
                         val name: String = findViewById<EditText>(R.id.nameEditText).text.toString()
-                        event = findViewById<EditText>(R.id.icEditText).text.toString()
-                        number = findViewById<EditText>(R.id.passportEditText).text.toString()
+                        ic = findViewById<EditText>(R.id.icEditText).text.toString()
+                        passport = findViewById<EditText>(R.id.passportEditText).text.toString()
                         val phone: String =
                             ListCountryActivity.getCountryCode + findViewById<TextInputEditText>(
                                 R.id.phoneEditText
@@ -467,14 +467,14 @@ class CreateAccountActivity :
                         val password =
                             findViewById<TextInputEditText>(R.id.passwordEditText2).text.toString()
 
-                        val encryptedEvent: String = if (event.length > 0) {
-                            AESUtil.encrypt(event, uuid2.substring(0, 16), uuid3.substring(0, 32))
+                        val encryptedIC: String = if (ic.length > 0) {
+                            AESUtil.encrypt(ic, uuid2.substring(0, 16), uuid3.substring(0, 32))
                         } else {
                             ""
                         }
-                        val encryptedNumber: String = if (number.length > 0) {
+                        val encryptedPassport: String = if (passport.length > 0) {
                             AESUtil.encrypt(
-                                number,
+                                passport,
                                 uuid2.substring(0, 16),
                                 uuid3.substring(0, 32)
                             )
@@ -493,8 +493,8 @@ class CreateAccountActivity :
                             password,
                             name,
                             phone,
-                            encryptedEvent,
-                            encryptedNumber,
+                            encryptedIC,
+                            encryptedPassport,
                             uuid
                         )
                         return

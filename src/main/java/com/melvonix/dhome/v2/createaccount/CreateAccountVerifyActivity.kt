@@ -62,7 +62,7 @@ class CreateAccountVerifyActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBac
         StatusBarUtil.setTransparent(this)
         // The light status bar flag only exists from API 23. It gives dark icons over the
         // transparent status bar set above.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
         }
 

@@ -97,7 +97,7 @@ class CreateBillsDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack
         setContentView(R.layout.v2_activity_createbillsdetails)
 
         StatusBarUtil.setTransparent(this)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
 
@@ -554,14 +554,14 @@ class CreateBillsDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack
         resultView.alpha = 0f
         resultView.animate()
                 .alpha(1f)
-                .setDuration(DashboardActivity.fadeTime.toLong())
+                .setDuration(DashboardActivity.fadeTime)
                 .start()
 
         // Stopping the shimmer waits for the skeleton fade to end, so the two do not cut over
         // mid-animation.
         findViewById<LinearLayout>(R.id.skeletonLayout).animate()
                 .alpha(0f)
-                .setDuration(DashboardActivity.fadeTime.toLong())
+                .setDuration(DashboardActivity.fadeTime)
                 .withEndAction {
                     showSkeleton(false)
                 }

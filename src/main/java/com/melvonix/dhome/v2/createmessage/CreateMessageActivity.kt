@@ -219,7 +219,7 @@ class CreateMessageActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
             val number = dialog.findViewById<View>(R.id.numberPicker) as NumberPicker
 
-            val select = dialog.findViewById<View>(io.dhome.android.R.id.selectView) as View
+            val select = dialog.findViewById<View>(io.dhome.android.R.id.selectView)
             val cancel = dialog.findViewById<View>(io.dhome.android.R.id.cancelTextView) as TextView
 
             cancel.setOnClickListener {
@@ -682,7 +682,7 @@ class CreateMessageActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             val matrix = Matrix()
 
             // ORIENTATION_UNDEFINED is 0. NORMAL maps to 0 degrees, so the matrix stays identity.
-            if (orientation != 0) {
+            if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                 matrix.preRotate(rotate.toFloat())
             }
             return Bitmap.createBitmap(dest, 0, 0, dest.width, dest.height, matrix, true)

@@ -673,7 +673,7 @@ class CreateMessageDiscussionActivity : DHomeBaseActivity(), RetrofitCallAPI.Cal
             val matrix = Matrix()
             // Flipped and transposed orientations map to 0 degrees in exifToDegrees, so they are
             // left unrotated.
-            if (orientation != 0) {
+            if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                 matrix.preRotate(rotationAngle.toFloat())
             }
             // A 90 or 270 degree turn swaps the dimensions. For example, a 4000x3000 image with

@@ -58,7 +58,7 @@ class CreateMessageDiscussionAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         //Step 2 : Display each array according to each item
         val item: CreateMessageDiscussionObject = data[position]
-        (holder as ViewHolder).bindItems(item, data.size, position, data)
+        holder.bindItems(item, data.size, position, data)
     }
 
     override fun getItemCount(): Int {
@@ -315,7 +315,7 @@ class CreateMessageDiscussionAdapter(
             for (item in data) {
                 // The match is a case-insensitive substring test on the uuid, and getUuid() must
                 // not be null. An empty query matches every item.
-                if ((item.uuid!!.uppercase(Locale.getDefault()) as CharSequence).contains(
+                if (item.uuid!!.uppercase(Locale.getDefault()).contains(
                         uuid.uppercase(Locale.getDefault())
                     )) {
                     result.add(item)

@@ -623,7 +623,7 @@ class SettingUpActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                                 // Reopening the screen then loads the server photo in onCreate.
                                 settingProfileimage = photoURL
 
-                                Companion.settingFRID = settingFRID.toString()
+                                Companion.settingFRID = settingFRID
                                 Companion.settingFRID = Companion.settingFRID!!.replace(".0", "")
 
                                 // The same condition that chose "parent" in the upload picks the
@@ -695,7 +695,7 @@ class SettingUpActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
                                 settingProfileimage = photoURL
 
-                                Companion.settingFRID = settingFRID.toString()
+                                Companion.settingFRID = settingFRID
                                 Companion.settingFRID = Companion.settingFRID!!.replace(".0", "")
 
                                 if (HomeFragment.kipleSchoolEnabled && HomeFragment.selectedUnitUUID == "no_unit_uuid") {

@@ -82,7 +82,7 @@ class SettingUpStudentActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack{
         StatusBarUtil.setTransparent(activity)
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists only from API 23, so older devices keep the
         // default status bar icons.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val decorView = window.decorView
             decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
@@ -183,8 +183,8 @@ class SettingUpStudentActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack{
 
         findViewById<TextView>(R.id.privacyPolicyText).setOnClickListener {
             val intent = Intent(this, WebViewActivity::class.java)
-            WebViewActivity.webViewURL = this.getString(R.string.privacy_url_generic) as String
-            WebViewActivity.webViewTitle = this.getString(R.string.privacy) as String
+            WebViewActivity.webViewURL = this.getString(R.string.privacy_url_generic)
+            WebViewActivity.webViewTitle = this.getString(R.string.privacy)
             startActivity(intent)
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         }
@@ -415,7 +415,7 @@ class SettingUpStudentActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack{
             // ExifInterface.ORIENTATION_UNDEFINED is 0. For that value, and for any value
             // exifToDegrees doesn't list, the matrix stays identity and the copy comes out
             // unrotated.
-            if (orientation != 0) {
+            if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                 matrix.preRotate(angle.toFloat())
             }
             newBitmap = Bitmap.createBitmap(newBitmap, 0, 0, newBitmap.width, newBitmap.height, matrix, true)

@@ -50,7 +50,7 @@ class ListAnnouncementActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         setContentView(R.layout.v2_activity_listannouncement)
 
         StatusBarUtil.setTransparent(this)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val window: Window = window //Get a Reference of the Current Window
             val decorView: View = window.decorView //Get a Reference to the Decor View
             decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR //Set the System UI Visibility Flag to Light, System bar will be Changed to Light and Your Icons Color will be Changed to Black
@@ -276,7 +276,7 @@ class ListAnnouncementActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
         // The shimmer is stopped and hidden only after the skeleton fade ends, while the list
         // fades in over the same duration.
-        findViewById<LinearLayout>(R.id.skeletonLayout).animate().alpha(0f).setDuration(DashboardActivity.fadeTime.toLong()).withEndAction { showSkeleton(false) }.start()
+        findViewById<LinearLayout>(R.id.skeletonLayout).animate().alpha(0f).setDuration(DashboardActivity.fadeTime).withEndAction { showSkeleton(false) }.start()
     }
 
 }

@@ -1,7 +1,6 @@
 package com.melvonix.dhome.v2.listassistance
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
@@ -57,17 +56,17 @@ class ListAssistanceActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.v2_activity_listassistance)
-        val activity = this as Activity
+        val activity = this
         StatusBarUtil.setTransparent(activity)
 
         // Change the status bar icon color to dark
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val decor: View = window.decorView
             decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
 
         Calligrapher(this).setFont(activity)
-        val ctx = this as Context
+        val ctx = this
         changeIconColor(ctx, leftIcon, R.color.blackColor)
 
         leftIcon.setOnClickListener {

@@ -149,7 +149,7 @@ class ListAssistanceAdapter(
 
     // 2 Bind data to the ViewHolder
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val itemMap = data[position] as ListAssistanceObject
+        val itemMap = data[position]
         holder.bindItems(itemMap)
     }
 

@@ -223,7 +223,7 @@ class ListMade4uActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             findViewById<LinearLayout>(R.id.skeletonLayout).removeAllViews()
             val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val skeletonView: View = inflater.inflate(R.layout.v2_skeleton_listassistance, null) as ViewGroup
-            findViewById<LinearLayout>(R.id.skeletonLayout).addView(skeletonView as ViewGroup?)
+            findViewById<LinearLayout>(R.id.skeletonLayout).addView(skeletonView)
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).visibility = View.VISIBLE
             findViewById<ShimmerLayout>(R.id.shimmerSkeleton).startShimmerAnimation()
             findViewById<LinearLayout>(R.id.skeletonLayout).visibility = View.VISIBLE

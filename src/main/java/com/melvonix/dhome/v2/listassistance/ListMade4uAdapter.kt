@@ -331,24 +331,24 @@ class ListMade4uAdapter(private val context: Context, private val activity: Acti
         @SuppressLint("MissingPermission")
         private fun addCalendar(name: String, starttime: Long, endtime: Long?) {
             val cr = context.contentResolver
-            val uri: Cursor?
+            val cursor: Cursor?
             // Platforms before API 8 expose the calendar provider under the legacy authority
-            uri = if (Integer.parseInt(Build.VERSION.SDK) >= 8)
+            cursor = if (Integer.parseInt(Build.VERSION.SDK) >= 8)
                 cr.query(Uri.parse("content://com.android.calendar/calendars"), arrayOf("_id", "calendar_displayName"), null, null, null)
             else
                 cr.query(Uri.parse("content://calendar/calendars"), arrayOf("_id", "displayname"), null, null, null)
             var calId: Int
             val calIds: IntArray
             // An empty or null cursor skips the picker entirely.
-            if (uri != null && uri.moveToFirst()) {
-                val names = arrayOfNulls<String>(uri.count)
-                calIds = IntArray(uri.count)
+            if (cursor != null && cursor.moveToFirst()) {
+                val names = arrayOfNulls<String>(cursor.count)
+                calIds = IntArray(cursor.count)
                 // Column 0 is the projected "_id" and column 1 is the display name. Row i of the
                 // cursor becomes picker index i.
                 for (i in names.indices) {
-                    calIds[i] = uri.getInt(0)
-                    names[i] = uri.getString(1)
-                    uri.moveToNext()
+                    calIds[i] = cursor.getInt(0)
+                    names[i] = cursor.getString(1)
+                    cursor.moveToNext()
                 }
                 if (names.isEmpty()) {
                     BaseMarketplace.showToastMessage(context, "Failed to add calendar")
@@ -370,7 +370,7 @@ class ListMade4uAdapter(private val context: Context, private val activity: Acti
                 // The picker index equals the position in calIds. If the picker is not moved,
                 // selectedID keeps its value, which starts at 0, the first calendar.
                 val numberPicker = dialog.findViewById<View>(R.id.numberPicker) as NumberPicker
-                val selectView = dialog.findViewById<View>(io.dhome.android.R.id.selectView) as View
+                val selectView = dialog.findViewById<View>(io.dhome.android.R.id.selectView)
                 val cancelTextView = dialog.findViewById<View>(io.dhome.android.R.id.cancelTextView) as TextView
 
                 cancelTextView.setOnClickListener { dialog.dismiss() }
@@ -421,7 +421,7 @@ class ListMade4uAdapter(private val context: Context, private val activity: Acti
             }
             // The picker holds copied arrays, not the cursor, so closing it while the dialog is
             // still open is fine.
-            uri?.close()
+            cursor?.close()
         }
     }
 

@@ -65,7 +65,7 @@ class ListMade4uDetailsActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack{
         StatusBarUtil.setTransparent(activity)
         // The light status bar flag exists only from API 23, so older devices keep the default
         // icon colour.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val decor = window.decorView
             decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }

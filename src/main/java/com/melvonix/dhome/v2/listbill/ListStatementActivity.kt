@@ -8,7 +8,6 @@ import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -142,22 +141,22 @@ class ListStatementActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         // rows.
         listStatementObject.clear()
         for (i in receivedDatas!!.resource!!.indices) {
-          val uuid1 = receivedDatas.resource!![i].uuid
-          val uuid2 = receivedDatas.resource!![i].billing_date
-          val uuid3 = receivedDatas.resource!![i].amount_cents
-          val uuid4 = receivedDatas.resource!![i].description
-          val uuid5 = receivedDatas.resource!![i].status
-          val uuid6 = receivedDatas.resource!![i].type.toString()
-          val uuid7 = receivedDatas.resource!![i].is_seen_landlord
+          val uuid = receivedDatas.resource!![i].uuid
+          val billingDate = receivedDatas.resource!![i].billing_date
+          val amountCents = receivedDatas.resource!![i].amount_cents
+          val description = receivedDatas.resource!![i].description
+          val status = receivedDatas.resource!![i].status
+          val type = receivedDatas.resource!![i].type.toString()
+          val isSeenLandlord = receivedDatas.resource!![i].is_seen_landlord
 
           //Type must be equal to STATEMENT
-          val lowerUUID6 = uuid6.toLowerCase()
+          val lowerType = type.toLowerCase()
           // Also filters by type on the client, ignoring case. A null type becomes "null" through
           // toString() and is dropped.
-          if (lowerUUID6 == "statement") {
+          if (lowerType == "statement") {
             //Assign To Array List
             listStatementObject.add(
-              ListStatementObject(uuid1, uuid2, uuid3, uuid4, uuid5, uuid6, uuid7))
+              ListStatementObject(uuid, billingDate, amountCents, description, status, type, isSeenLandlord))
           }
         }
 
@@ -168,10 +167,10 @@ class ListStatementActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         //Show Empty After Refresh
         if (listStatementObject.size == 0) {
           //Skeleton
-          animateReplaceSkeleton(findViewById<View>(R.id.empty_page_view)!! as LinearLayout)
+          animateReplaceSkeleton(findViewById<View>(R.id.empty_page_view)!!)
         } else {
           //Skeleton
-          animateReplaceSkeleton(findViewById<View>(R.id.recyclerView)!! as RecyclerView)
+          animateReplaceSkeleton(findViewById<View>(R.id.recyclerView)!!)
           empty_page_view.visibility = View.GONE
         }
       }

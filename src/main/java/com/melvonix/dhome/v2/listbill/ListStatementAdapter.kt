@@ -114,9 +114,9 @@ class ListStatementAdapter(private var context: Context, private var activity: A
             var amountString = (amount!! / 100).toString()
 
             try {
-                val amount = StringTokenizer(amountString, ".")
-                amount.nextToken()
-                val finalAmountString = amount.nextToken()
+                val tokenizer = StringTokenizer(amountString, ".")
+                tokenizer.nextToken()
+                val finalAmountString = tokenizer.nextToken()
 
                 if (finalAmountString.length == 1) {
                     amountString += "0"

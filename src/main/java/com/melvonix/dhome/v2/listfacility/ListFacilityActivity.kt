@@ -240,14 +240,14 @@ class ListFacilityActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
                 val bookingUUID = ListNotificationActivity.notificationDetailsUUID
                 val profileUUID = DHomeAccountController.profile.uuid.toString()
                 /** Query */
-                var q22 =
+                var query =
                     "((((is_cancelled=0) AND (is_active=0)) OR ((is_cancelled=0) AND (is_active=1)) OR ((is_cancelled=1) AND (is_active=0))) AND (residence_uuid=$residenceUUID) AND (user_profile_uuid=$profileUUID) AND (unit_uuid=$unitUUID) AND (uuid=$bookingUUID))"
                 // As in the list query, "no_unit_uuid" removes the unit filter so bookings from
                 // all units of the residence match.
                 if (unitUUID == "no_unit_uuid") {
-                    q22 = q22.replace(" AND (unit_uuid=$unitUUID)", "")
+                    query = query.replace(" AND (unit_uuid=$unitUUID)", "")
                 }
-                RetrofitListAPI.bookingCurrentAPI(this, this, q22, false, 0, "ViewBooking")
+                RetrofitListAPI.bookingCurrentAPI(this, this, query, false, 0, "ViewBooking")
             } else {
                 updateCalendar(updateYear, updateMonth, updateDay)
             }
@@ -317,24 +317,24 @@ class ListFacilityActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             val unitUUID = HomeFragment.selectedUnitUUID
             val profileUUID = DHomeAccountController.profile.uuid.toString()
             /** Query */
-            var q11 =
+            var query =
                 "((((is_cancelled=0) AND (is_active=0)) OR ((is_cancelled=0) AND (is_active=1)) OR ((is_cancelled=1) AND (is_active=0))) AND (residence_uuid=$residenceUUID) AND (user_profile_uuid=$profileUUID) AND (unit_uuid=$unitUUID) AND (end_time>=$strDate) AND (last_scan=IN))"
             if (unitUUID == "no_unit_uuid") {
                 // The text being removed must match the unit clause exactly, including its leading
                 // space, or the unit filter stays in place.
-                q11 = q11.replace(" AND (unit_uuid=$unitUUID)", "")
+                query = query.replace(" AND (unit_uuid=$unitUUID)", "")
             }
-            var q12 =
+            var queryNoScan =
                 "((((is_cancelled=0) AND (is_active=0)) OR ((is_cancelled=0) AND (is_active=1)) OR ((is_cancelled=1) AND (is_active=0))) AND (residence_uuid=$residenceUUID) AND (user_profile_uuid=$profileUUID) AND (unit_uuid=$unitUUID) AND (end_time>=$strDate) AND (last_scan is null))"
             if (unitUUID == "no_unit_uuid") {
-                q12 = q12.replace(" AND (unit_uuid=$unitUUID)", "")
+                queryNoScan = queryNoScan.replace(" AND (unit_uuid=$unitUUID)", "")
             }
             /** Query OR */
-            q11 = "($q11 OR $q12)"
+            query = "($query OR $queryNoScan)"
 
             RetrofitListAPI.bookingCurrentAPI(this,
                 this,
-                q11,
+                query,
                 false,
                 bookingPage,
                 "ListBooking")

@@ -82,7 +82,7 @@ class ListFormActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         setContentView(R.layout.v2_activity_listform)
 
         StatusBarUtil.setTransparent(this)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Dark status-bar icons on the transparent bar; the flag exists only from API 23.
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }

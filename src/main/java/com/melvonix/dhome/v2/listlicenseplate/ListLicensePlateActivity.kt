@@ -44,7 +44,7 @@ class ListLicensePlateActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         val activity: Activity = this
 
         StatusBarUtil.setTransparent(this)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val decor = window.decorView
             decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
@@ -113,17 +113,16 @@ class ListLicensePlateActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             val body = response!!.body()!!.string()
 
             if (api == "LicensePlateList") {
-                val object1 = gson.fromJson(body, RetrofitPOJO::class.java)
+                val pojo = gson.fromJson(body, RetrofitPOJO::class.java)
                 // The list is refilled in place, so the adapter's reference stays valid and the
                 // previous entries are dropped.
                 listLicensePlateObject.clear()
-                for (i in object1!!.resource!!.indices) {
-                    val cc = i
-                    val uuid = object1.resource!![cc].uuid
-                    val carPlateNo = object1.resource!![cc].car_plate_no
-                    val validFrom = object1.resource!![cc].valid_from
-                    val validUntil = object1.resource!![cc].valid_until
-                    val activeFlag = object1.resource!![cc].active_flag
+                for (i in pojo!!.resource!!.indices) {
+                    val uuid = pojo.resource!![i].uuid
+                    val carPlateNo = pojo.resource!![i].car_plate_no
+                    val validFrom = pojo.resource!![i].valid_from
+                    val validUntil = pojo.resource!![i].valid_until
+                    val activeFlag = pojo.resource!![i].active_flag
                     listLicensePlateObject.add(ListLicensePlateObject(uuid, carPlateNo, validFrom, validUntil, activeFlag))
                 }
                 listLicensePlateAdapter.updateModel(listLicensePlateObject)

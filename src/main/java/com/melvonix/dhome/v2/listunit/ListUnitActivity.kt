@@ -492,8 +492,8 @@ class ListUnitActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         resultView.alpha = 0F
         // The list and the skeleton use the same fadeTime, so the cross-fade starts and ends
         // together.
-        resultView.animate().alpha(1F).setDuration(DashboardActivity.fadeTime.toLong()).start()
-        skeletonLayout.animate().alpha(0F).setDuration(DashboardActivity.fadeTime.toLong()).withEndAction(object:
+        resultView.animate().alpha(1F).setDuration(DashboardActivity.fadeTime).start()
+        skeletonLayout.animate().alpha(0F).setDuration(DashboardActivity.fadeTime).withEndAction(object:
             Runnable {
             override fun run() {
                 showSkeleton(false)

@@ -191,17 +191,17 @@ class ListVisitorAdapter(private var context: Context, private var activity: Act
 
             Calligrapher(context).setViewFont(view)
 
-            val view2 = dialog.findViewById<TextView>(R.id.viewTextView)
-            val view4 = dialog.findViewById<TextView>(io.dhome.android.R.id.editTextView)
-            val view6 = dialog.findViewById<TextView>(R.id.addCalendarTextView)
-            val view8 = dialog.findViewById<TextView>(R.id.revokeTextView)
-            val view9 = dialog.findViewById<TextView>(io.dhome.android.R.id.cancelTextView)
+            val viewTextView = dialog.findViewById<TextView>(R.id.viewTextView)
+            val editTextView = dialog.findViewById<TextView>(io.dhome.android.R.id.editTextView)
+            val addCalendarTextView = dialog.findViewById<TextView>(R.id.addCalendarTextView)
+            val revokeTextView = dialog.findViewById<TextView>(R.id.revokeTextView)
+            val cancelTextView = dialog.findViewById<TextView>(io.dhome.android.R.id.cancelTextView)
 
-            view9.setOnClickListener {
+            cancelTextView.setOnClickListener {
                 dialog.cancel()
             }
 
-            view2.setOnClickListener {
+            viewTextView.setOnClickListener {
                 dialog.cancel()
                 visitorDetailsUUID = uuid
                 val intent = Intent(context, CreateVisitorDetailsActivity::class.java)
@@ -210,12 +210,12 @@ class ListVisitorAdapter(private var context: Context, private var activity: Act
                 activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
             }
 
-            view8.setOnClickListener {
+            revokeTextView.setOnClickListener {
                 dialog.cancel()
                 alertSure(context, activity, uuid)
             }
 
-            view4.setOnClickListener {
+            editTextView.setOnClickListener {
                 dialog.cancel()
                 marketplaceVisitPass = true
                 epassDeliveryName = name
@@ -240,7 +240,7 @@ class ListVisitorAdapter(private var context: Context, private var activity: Act
                 activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
             }
 
-            view6.setOnClickListener {
+            addCalendarTextView.setOnClickListener {
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) !=
                     PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED
                 ) {
@@ -336,8 +336,8 @@ class ListVisitorAdapter(private var context: Context, private var activity: Act
                     arrayOf("_id", "displayname"), null, null, null)
             }
             if (cursor != null && cursor.moveToFirst()) {
-                calendars = arrayOfNulls<String>(cursor.count as Int)
-                calIds = IntArray(cursor!!.count as Int)
+                calendars = arrayOfNulls<String>(cursor.count)
+                calIds = IntArray(cursor!!.count)
                 for (i in calendars.indices) {
                     calIds[i] = cursor.getInt(0)
                     calendars[i] = cursor.getString(1)

@@ -23,7 +23,7 @@ class OnboardingActivity : DHomeBaseActivity() {
         StatusBarUtil.setTransparent(this)
         // The light status bar flag needs API 23. It makes the icons dark so they stay readable on
         // the transparent bar.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
 

@@ -60,8 +60,7 @@ class WalkthroughActivity: DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         val residenceUUID = HomeFragment.selectedResidenceUUID
         val unitUUID = HomeFragment.selectedUnitUUID
 
-        val callBack: RetrofitCallAPI.CallBack = this
-        RetrofitListAPI.walkthroughListAPI(this, callBack, residenceUUID!!, true)
+        RetrofitListAPI.walkthroughListAPI(this, this, residenceUUID!!, true)
     }
 
     override fun onResponseAPI(response: Response<ResponseBody>?, api: String, success: Boolean) {

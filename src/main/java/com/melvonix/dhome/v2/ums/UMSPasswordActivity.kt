@@ -41,7 +41,7 @@ class UMSPasswordActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
         setContentView(R.layout.v2_activity_umspassword)
         StatusBarUtil.setTransparent(activity)
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val window = activity.window
             val decor = window.decorView
             decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR

@@ -353,9 +353,9 @@ class UMSVerifyActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
 
         val n_current = c_start.timeInMillis
 
-        val c = c_target.timeInMillis - n_current
+        val timeDiff = c_target.timeInMillis - n_current
 
-        val resendTimer = object : CountDownTimer(c, 1000) {
+        val resendTimer = object : CountDownTimer(timeDiff, 1000) {
             override fun onTick(millisUntilFinished: Long) {
 
                 // Example: 25400 ms left gives 0 days, 0 hours, 0 minutes and 25 seconds. Integer
