@@ -71,8 +71,8 @@ class EditPasswordActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             findViewById<TextView>(R.id.currentError).visibility = View.INVISIBLE
             findViewById<TextView>(R.id.confirmError).visibility = View.INVISIBLE
 
-            // passwordsEntered is true only when the current password is non-empty and the new and confirm
-            // fields are non-empty and equal.
+            // passwordsEntered is true only when the current password is non-empty and the new
+            // and confirm fields are non-empty and equal.
             var passwordsEntered = false
 
             val currentPassword = findViewById<TextInputEditText>(R.id.currentEdit).text.toString()
