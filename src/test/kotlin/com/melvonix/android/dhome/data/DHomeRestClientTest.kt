@@ -5,6 +5,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.melvonix.android.dhome.data.api.DHomeError
 import com.melvonix.android.dhome.data.api.DHomeRestClient
 import com.melvonix.android.dhome.data.controller.DHomeAccountController
+import com.melvonix.android.dhome.data.controller.PrivateMessageDataController
+import com.melvonix.android.dhome.data.controller.ResidenceUnitDataController
+import com.melvonix.android.dhome.data.model.Block
+import com.melvonix.android.dhome.data.model.OrderSummary
 import com.melvonix.android.framework.authenticate.AuthUser
 import com.melvonix.android.framework.orchestra.Orchestrate
 import com.melvonix.dhome.AppTestRunner
@@ -19,6 +23,8 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.util.Date
+import java.util.UUID
 
 /** The data layer's REST client against the stand-in server: list queries, error parsing, the blacklisted token. */
 @RunWith(AppTestRunner::class)
@@ -78,5 +84,29 @@ class DHomeRestClientTest {
         val result = load("data/residences")
         assertEquals("TOKEN BLACKLISTED", (result.error as DHomeError).code)
         waitUntil { AuthUser.current().session == null }
+    }
+
+    @Test
+    fun aBlockListsOnlyItsOwnUnits() {
+        ResidenceUnitDataController.processResponse(load("data/residence_units").array!!)
+        val blockB = Block(UUID.fromString("aaaa0000-0000-4000-8000-000000000001"), "Block B")
+        assertEquals(listOf("B-02-03"), blockB.residenceUnits.map { it.name })
+    }
+
+    @Test
+    fun aResolvedMessageKeepsItsCreationDateAndGetsItsResolveDate() {
+        val uuid = "e1e10000-0000-4000-8000-000000000001"
+        var done = false
+        PrivateMessageDataController.resolvePrivateMessage(app, uuid, Resident.PROFILE_UUID, Date(1767323045000L),
+            object : DHomeRestClient.SimpleRequestListener { override fun onComplete(error: Error?) { done = true } })
+        waitUntil { done }
+        val row = server.store().get("messages", uuid, listOf())
+        assertEquals("2024-01-02 00:00:00", row.get("created_at").asString)
+        assertEquals("2026-01-02 03:04:05", row.get("resolved_at").asString)
+    }
+
+    @Test
+    fun anOrderKeepsItsPhoneNumberAsGiven() {
+        assertEquals("0123456789012", OrderSummary(JSONObject().put("phone", "0123456789012")).phone)
     }
 }

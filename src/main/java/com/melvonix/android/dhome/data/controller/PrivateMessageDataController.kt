@@ -245,7 +245,7 @@ object PrivateMessageDataController {
             put("resolver_uuid", resolverUUID)
             // The date is formatted with PrivateMessage.DATE_TIME_FORMAT in UTC, independent of
             // the device time zone.
-            put("created_at", DateUtils.stringFromDate(date, PrivateMessage.DATE_TIME_FORMAT, TimeZone.getTimeZone("UTC")))
+            put("resolved_at", DateUtils.stringFromDate(date, PrivateMessage.DATE_TIME_FORMAT, TimeZone.getTimeZone("UTC")))
         }
 
         val body = JSONObject()

@@ -40,6 +40,12 @@ object ResidenceUnitDataController : DHomeController {
                 it.ownerUuid == owner.uuid
             }
         }
+        if(block != null){
+            // A unit names its block in "block", so the block is matched by name within its residence.
+            filteredResidenceUnits = filteredResidenceUnits.filter {
+                it.residenceUuid == block.residenceUuid && it.block == block.name
+            }
+        }
         if(residence != null){
             filteredResidenceUnits = filteredResidenceUnits.filter {
                 it.residenceUuid == residence.uuid

@@ -163,10 +163,10 @@ object ResidenceUnitMembershipDataController : DHomeController {
         DHomeRestClient.shared(context).loadResource("data/residence_unit_memberships", whereClause, relatedFlat, orderByClause, offset, limit, object : DHomeRestClient.LoadResourceArrayListener{
             override fun onComplete(resourceArray: JSONArray?, metadata: JSONObject?, error: Error?) {
                 Thread {
-                    // An empty list is swapped in on the background thread before the new page is
-                    // stored. A load replaces the stored list rather than adding to it.
-                    residenceUnitMemberships = ArrayList()
+                    // A load replaces the stored list rather than adding to it. The new list is
+                    // swapped in only once it is built, so readers never see it emptied.
                     val membershipis      = if (resourceArray != null) processResponse(resourceArray) else listOf()
+                    residenceUnitMemberships = ArrayList(membershipis.distinctBy { it.uuid })
                     // next defaults to 0 when metadata or the key is absent.
                     val internalNextValue = metadata?.optInt("next",0) ?: 0
                     // The list size is used only when metadata is null. If metadata is present but

@@ -132,7 +132,7 @@ object RoomCategoryDataController : DHomeController {
         // uuid is given.
         val filters: ArrayList<String> = arrayListOf<String>("(deleted_at is null)")
         if (residence_uuid != null) {
-            filters.add("(residence_uuid=$residence_uuid)")
+            filters.add("(residence_uuid='$residence_uuid')")
         }
         loadRoomCategoriesData(context, related, filters, order, offset, limit, listener)
     }

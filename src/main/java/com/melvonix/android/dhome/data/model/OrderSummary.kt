@@ -16,7 +16,7 @@ class OrderSummary(var uuid: UUID = UUID.randomUUID()) {
     var unitUuid: UUID? = null
     var user_profile_uuid: UUID? = null
     var email: String? = null
-    var phone: Int? = null
+    var phone: String? = null
     var address: String? = null
     var totalAmount: Double?= null
     var createdAt: Date? = null
@@ -43,8 +43,7 @@ class OrderSummary(var uuid: UUID = UUID.randomUUID()) {
         residenceUuid = jsonObject.optNullableUUID("residence_uuid")
         unitUuid = jsonObject.optNullableUUID("unit_uuid")
         email = jsonObject.optNullableString("email")
-        // optInt gives 0 when "phone" is absent.
-        phone = jsonObject.optInt("phone")
+        phone = jsonObject.optNullableString("phone")
         currency = jsonObject.optNullableString("currency")
         // Address is never null after parsing; a missing value becomes "".
         address = jsonObject.optNullableString("address") ?: ""
