@@ -80,6 +80,15 @@ class SignInJobsTest {
         val identity = AuthUser.current().getExistingIdentities(IdentityType.USERPASS)[0] as Identity
         var done = false
         var error: AuthError? = null
+        // a change that cannot reach the server (nothing listens on port 9) is an error, not a success
+        Orchestrate.with(app, BaseConfig.XAPPLICATIONKEY(), "http://localhost:9")
+        AuthUser.current().changeChallengeForIdentity(identity, Resident.PASSWORD, "new-secret-9", false) {
+            error = it; done = true
+        }
+        waitUntil { done }
+        assertNotNull(error)
+        Orchestrate.with(app, BaseConfig.XAPPLICATIONKEY(), DHomeRestClient.BASE_URL)
+        done = false
         AuthUser.current().changeChallengeForIdentity(identity, Resident.PASSWORD, "new-secret-9", false) {
             error = it; done = true
         }

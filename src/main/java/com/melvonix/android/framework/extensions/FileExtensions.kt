@@ -19,7 +19,7 @@ fun Bitmap.save(context: Context, name: String): String {
   return name
 }
 
-fun Context.getBitmap(name: String): Bitmap {
+fun Context.getBitmap(name: String): Bitmap? {
   val path = this.filesDir.path
   val options = BitmapFactory.Options()
 

@@ -35,14 +35,14 @@ class IdentitiesController : ProfileProvider, IdentityDelegate<OrchestraIdentity
     }
 
     /**
-     * Yields null when there is no error, no response body, or a body that is not a JSONObject; a
-     * failed cast is swallowed.
+     * Yields null only when there is no error. An error without a JSON object body still gives an
+     * AuthError, carrying the request's own message.
      */
     private fun getErrorFrom(error: JsonRequestError?): AuthError? {
         try {
-            val errorJson = error?.responseObject as JSONObject?
-            if (errorJson != null) {
-                return OrchestraAuthError(errorJson)
+            val errorJson = error?.responseObject as? JSONObject
+            if (error != null) {
+                return OrchestraAuthError(errorJson ?: JSONObject().put("message", error.message))
             }
         } catch (ex: ClassCastException) {
 
