@@ -52,6 +52,7 @@ class TwilioCallActivity : DHomeBaseActivity() {
     private var updateReceiver: UpdateReceiver? = null
 
     private var loudSpeaker: Boolean = false
+    private var audioRequested: Boolean = false
 
     companion object {
         /**
@@ -212,9 +213,10 @@ class TwilioCallActivity : DHomeBaseActivity() {
             TwilioNotificationService.ringtonePlayer = null
             LaunchActivity.RequestCode.call_status = null
             findViewById<ImageView>(R.id.btnHangup).performClick()
-        } else {
-            // Otherwise the microphone permission is requested on every resume. Answering waits
-            // for its result.
+        } else if (!audioRequested) {
+            // Otherwise the microphone permission is requested once: the permission screen itself
+            // pauses and resumes this one. Answering waits for its result.
+            audioRequested = true
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), AUDIO_REQUEST)
         }
     }
@@ -258,12 +260,16 @@ class TwilioCallActivity : DHomeBaseActivity() {
         super.onDestroy()
 
         unregisterReceiver()
+        // The device audio goes back to normal, with the speaker off, once the call screen is gone.
+        val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
+        audioManager.mode = AudioManager.MODE_NORMAL
+        audioManager.isSpeakerphoneOn = false
     }
 
     private fun answer() {
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        // The listener stores the Call only in onConnected.
-        activeCallInvite!!.accept(this, callListener())
+        // The accepted Call is kept at once, so a hang-up before it connects still ends it.
+        activeCall = activeCallInvite!!.accept(this, callListener())
         // Clears notification id 92 once the invite is accepted.
         notificationManager.cancel(92)
     }
@@ -275,7 +281,7 @@ class TwilioCallActivity : DHomeBaseActivity() {
     override fun onBackPressed() {}
 
     private fun reject(callInvite: CallInvite) {
-        // activeCall is null until the call connects. Before that, only the invite is rejected.
+        // activeCall is null until the call is answered. Before that, only the invite is rejected.
         activeCall?.disconnect()
         callInvite.reject(this)
 

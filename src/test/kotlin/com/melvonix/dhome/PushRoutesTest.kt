@@ -10,6 +10,7 @@ import android.media.AudioManager
 import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.messaging.RemoteMessage
 import android.app.Activity
 import android.os.Bundle
@@ -21,6 +22,7 @@ import com.melvonix.dhome.v2.listnotification.ListNotificationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import com.melvonix.android.framework.authenticate.AuthSession
 import com.melvonix.android.framework.authenticate.AuthUser
@@ -127,6 +129,10 @@ class PushRoutesTest {
         assertEquals("Guard House", call.findViewById<TextView>(R.id.txtName).text.toString())
         assertEquals("Block A", call.findViewById<TextView>(R.id.txtUnit).text.toString())
         call.onRequestPermissionsResult(12, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        // the permission screen pauses and resumes the call screen, which asks no more
+        val asked = shadowOf(call).lastRequestedPermission
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(call); callActivityOnResume(call) }
+        assertSame(asked, shadowOf(call).lastRequestedPermission)
 
         AppDriver.click(call.findViewById(R.id.btnAnswer))
         assertEquals(call.getString(R.string.text_on_call), call.findViewById<TextView>(R.id.txtStatusCalling).text.toString())
@@ -137,6 +143,11 @@ class PushRoutesTest {
         AppDriver.click(call.findViewById(R.id.btnHangup))
         assertTrue(call.isFinishing)
         assertEquals("Call ended", ShadowToast.getTextOfLatestToast())
+        // once the screen is gone, the device's audio is back to normal
+        AppDriver.settleUntil { call.isDestroyed }
+        val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        assertFalse(audio.isSpeakerphoneOn)
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
     }
 
     @Test

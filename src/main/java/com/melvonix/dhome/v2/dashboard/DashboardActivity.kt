@@ -641,10 +641,11 @@ class DashboardActivity : DHomeBaseActivity(), RetrofitCallAPI.CallBack {
             intentFilter.addAction("ACTION_INCOMING_CALL")
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
             // (androidx.core 1.3 has no ContextCompat.registerReceiver; the platform call takes the flag from API 33.)
+            // Below API 33 the sender must hold this app's own signature permission instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(updateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
             } else {
-                registerReceiver(updateReceiver, intentFilter)
+                registerReceiver(updateReceiver, intentFilter, "com.melvonix.dhome.permission.CALL_BROADCAST", null)
             }
         }
     }
