@@ -1,6 +1,7 @@
 package com.melvonix.dhome.jobs
 
 import android.widget.CompoundButton
+import com.google.gson.JsonObject
 import com.melvonix.dhome.AppDriver
 import com.melvonix.dhome.AppTestRunner
 import com.melvonix.dhome.R
@@ -90,10 +91,13 @@ class ParkingTicketsTest {
     @Test
     fun lockATicketFromTheParkingScreen() {
         residence("lpr_enabled" to true)
+        // an entry time in another format is shown as the server gives it
+        server.store().update("kp_tickets", "d3d30000-0000-4000-8000-000000000001", JsonObject().apply { addProperty("entry_time", "01/05/2024 08:00") })
         AppDriver.signIn()
         AppDriver.open("Parking")
         AppDriver.waitFor<ParkingActivity>()
         AppDriver.settleUntil { "Maple Court Car Park" in AppDriver.texts() }
+        assertTrue("01/05/2024 08:00" in AppDriver.texts())
         assertTrue("Mall Charging Bay" !in AppDriver.texts())
         click(R.id.lock_btn_layout)
         AppDriver.settleUntil { rows("kp_tickets", "ticket_data", "TKT-0001-VAB1234").single().get("lock_status").asInt == 1 }

@@ -45,7 +45,8 @@ object ParkingUtil {
 
     /**
      * Turns "yyyy-MM-dd HH:mm:ss" into a 12-hour display, so a time of 14:05:00 shows as 02:05 PM
-     * followed by the date. Empty input returns "". The output uses the default locale.
+     * followed by the date. Empty input returns "", and text in another format comes back as
+     * given. The output uses the default locale.
      */
     fun changeDateFormat(dateString: String) : String?{
         var date_data: String? =""
@@ -59,12 +60,13 @@ object ParkingUtil {
                 e.printStackTrace()
             }
 
-            date_data = dateFormat.format(d)
+            date_data = dateFormat.format(d ?: return dateString)
         }
         return date_data
     }
     /**
-     * Parses the same input format but keeps only the day, the month and a two-digit year.
+     * Parses the same input format but keeps only the day, the month and a two-digit year. Text in
+     * another format comes back as given.
      */
     fun getDateOnly(dateString: String): String? {
         var date_data: String? =""
@@ -78,7 +80,7 @@ object ParkingUtil {
                 e.printStackTrace()
             }
 
-            date_data = dateFormat.format(d)
+            date_data = dateFormat.format(d ?: return dateString)
         }
         return date_data
     }
