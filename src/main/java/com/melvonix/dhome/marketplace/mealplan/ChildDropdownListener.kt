@@ -20,6 +20,9 @@ import com.google.gson.GsonBuilder
 class ChildDropdownListener (val activity: PreOrderMealActivity) :
     View.OnClickListener {
 
+    /** The child the picker points at; the activity takes it only when the choice is confirmed. */
+    var pickedChildUUID: String? = null
+
     override fun onClick(v : View) {
         val dataArrayUUID = arrayOfNulls<String>(activity.selectedChildList!!.length())
         val dataArrayName = arrayOfNulls<String>(activity.selectedChildList!!.length())
@@ -76,6 +79,7 @@ class ChildDropdownListener (val activity: PreOrderMealActivity) :
         numberPicker.maxValue = dataArrayName.size - 1
         numberPicker.displayedValues = dataArrayName
         numberPicker.value = dataArrayUUID.indexOf(activity.selectedChildUUID).coerceAtLeast(0)
+        pickedChildUUID = activity.selectedChildUUID
         numberPicker.setOnValueChangedListener(ChildPickerValueListener(this, dataArrayUUID))
         // The same gson instance parses these entries again when the choice is confirmed.
         selectView.setOnClickListener(ChildSelectionListener(this, gson, materialDesignDialog))

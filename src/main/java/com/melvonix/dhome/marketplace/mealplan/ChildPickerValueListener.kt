@@ -10,6 +10,6 @@ class ChildPickerValueListener(private val owner: ChildDropdownListener,
      * length.
      */
     override fun onValueChange(picker: NumberPicker, oldVal : Int, newVal : Int) {
-        owner.activity.selectedChildUUID = dataArrayUUID[newVal]!!
+        owner.pickedChildUUID = dataArrayUUID[newVal]!!
     }
 }

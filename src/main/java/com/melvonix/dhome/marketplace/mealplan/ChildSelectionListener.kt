@@ -11,8 +11,8 @@ import com.melvonix.dhome.v2.retrofitv2.Data
 import com.google.gson.Gson
 
 /**
- * Confirms the child chosen in the dropdown by matching selectedChildUUID against each entry of
- * selectedChildList.
+ * Confirms the child chosen in the dropdown by matching the picked child's UUID against each entry
+ * of selectedChildList.
  */
 class ChildSelectionListener(private val owner: ChildDropdownListener,
                              private val gson : Gson,
@@ -23,7 +23,7 @@ class ChildSelectionListener(private val owner: ChildDropdownListener,
 
             // Only the first matching entry applies; if none matches, nothing changes and the
             // dialog stays open.
-            if (owner.activity.selectedChildUUID == data.uuid) {
+            if (owner.pickedChildUUID == data.uuid) {
                 owner.activity.selectedChildUUID = data.uuid
                 owner.activity.selectedChildName = data.name
                 owner.activity.selectedChildYearID = data.year_id

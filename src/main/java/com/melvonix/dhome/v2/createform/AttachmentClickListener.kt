@@ -8,17 +8,18 @@ import com.melvonix.android.dhome.data.api.DHomeRestClient
 import com.melvonix.dhome.R
 
 class AttachmentClickListener(
-    private val position: Int,
+    private val fileUUID: String,
     private val label: TextView,
     private val activity: CreateFormActivity,
     private val layout: LinearLayout
 ) : View.OnClickListener{
 
     /**
-     * position indexes attachmentTypeArray and attachmentIDArray together, so those lists must
-     * stay aligned and position must be in range.
+     * The file's place in attachmentTypeArray and attachmentIDArray is looked up at each click, so
+     * it stays right after an earlier attachment is removed.
      */
     override fun onClick(view: View?) {
+        val position = activity.attachmentIDArray.indexOf(fileUUID)
         //If the attachment is an image, use the view image activity
         if (activity.attachmentTypeArray[position] == "img"){
             val detailIntent = Intent(activity, com.melvonix.dhome.v2.utils.camera.ViewImageActivity::class.java)
