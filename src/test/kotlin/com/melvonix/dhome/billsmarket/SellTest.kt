@@ -16,13 +16,16 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
 import com.melvonix.dhome.AppDriver
 import com.melvonix.dhome.AppTestRunner
 import com.melvonix.dhome.R
 import com.melvonix.dhome.marketplace.addproduct.AddProductActivity
 import com.melvonix.dhome.marketplace.order.OrderDetailsActivity
+import com.melvonix.dhome.marketplace.order.OrderDetailsAdapter
 import com.melvonix.dhome.server
 import com.melvonix.dhome.v2.dashboard.DashboardActivity
 import com.melvonix.dhome.v2.utils.CroppingImage
@@ -127,13 +130,25 @@ class SellTest {
 
     @Test
     fun seeAnOrderAsSeller() {
-        // The resident's order of two whole banana cakes, as the checkout leaves it.
-        insertCakeOrder(100500, 2, "COD")
+        // The resident's order of two whole banana cakes and one half cake, as the checkout leaves it.
+        val order = insertCakeOrder(100500, 2, "COD")
+        server.store().insert("mp_order_products", JsonObject().apply {
+            addProperty("order_uuid", order["uuid"].asString); addProperty("product_uuid", "f3f30000-0000-4000-8000-000000000001")
+            addProperty("product_option_uuid", "f4f40000-0000-4000-8000-000000000002"); addProperty("product_name", "Banana Cake")
+            addProperty("option_name", "Half cake"); addProperty("store_name", "Ben's Kitchen"); addProperty("quantity", 1); addProperty("unit_price", 25.0)
+        })
         AppDriver.signIn(sellerPhone, sellerPassword)
         val orders = openOrders()
         orders.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
         AppDriver.clickText("100500")
         AppDriver.waitFor<OrderDetailsActivity>()
         AppDriver.settleUntil { "Aina Resident" in AppDriver.texts() && "Banana Cake (Whole cake)" in AppDriver.texts() }
+        // Each option's row shows its own quantity (each row bound as the list binds it when scrolled to).
+        val list = shown(R.id.recyclerView) as RecyclerView
+        val adapter = list.adapter as OrderDetailsAdapter
+        val amounts = (0 until adapter.itemCount).map { i -> adapter.onCreateViewHolder(list, 0).also { adapter.onBindViewHolder(it, i) }.itemView }
+            .filter { it.findViewById<View>(R.id.productView).visibility == View.VISIBLE }
+            .associate { it.findViewById<TextView>(R.id.nameValue).text.toString() to it.findViewById<TextView>(R.id.amountValue).text.toString() }
+        assertEquals(mapOf("Banana Cake (Whole cake)" to "x2", "Banana Cake (Half cake)" to "x1"), amounts)
     }
 }

@@ -366,7 +366,7 @@ class OrderDetailsActivity: DHomeBaseActivity(), MarketPlaceCallAPI.CallBack{
                                             val imageList = imageListJSON.toString()
 
                                             //checking product image is same or different
-                                            if((!imageList.contains(list_optionImage)) && (list_product_uuid == list_order_productUuid)){
+                                            if((!imageList.contains(list_optionImage)) && (list_product_uuid == list_order_productUuid) && (mp_order_products.product_option_uuid == mp_product_options.uuid)){
                                                 // With no store_owner_uuid, the product counts as
                                                 // the current seller's when the order's store_name
                                                 // equals the signed-in profile name. Otherwise the

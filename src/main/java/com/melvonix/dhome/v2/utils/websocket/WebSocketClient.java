@@ -54,6 +54,9 @@ public class WebSocketClient {
 
     public void connect() {
         try {
+            if (socket != null) {
+                socket.cancel();
+            }
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             if (trustManagers != null && trustManagers.length > 0 && trustManagers[0] instanceof X509TrustManager) {
                 SSLContext context = SSLContext.getInstance("TLS");
@@ -80,6 +83,11 @@ public class WebSocketClient {
                 @Override
                 public void onMessage(WebSocket webSocket, ByteString bytes) {
                     listener.onMessage(bytes.toByteArray());
+                }
+
+                @Override
+                public void onClosing(WebSocket webSocket, int code, String reason) {
+                    webSocket.close(1000, null);
                 }
 
                 @Override
